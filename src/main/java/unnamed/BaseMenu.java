@@ -1,0 +1,585 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * 弹窗菜单基类。
+ *
+ * 提供公共的面板绘制、光标移动、列表加载、物品数量变更及装备效果应用等能力。
+ *
+ * entries 每行 8 字节：
+ *   [0]、[1] 为表索引，[2] 为数量，[3] 为类型，[4~7] 初始为 0。
+ */
+public class BaseMenu {
+
+	public GameWorld2 owner;
+	public TextUtil helper;
+
+	public static byte focusIndex = -1;  // 当前界面的布局编号（-1 表示已关闭）
+
+	public short pageSize = 0;
+	public short subIndex = 0;
+
+	public short scrollOffset = 0;
+	public short selected = 0;
+	public short itemCount = 0;	// 条目总数
+	
+	public static byte modeFlag = 0;
+	
+	public byte menuState = 0;
+
+	// 对应行对应的显示条目
+	public byte[][] entries;
+	public byte[] rowSizes;	// 布局参数：[1]=可见行数，[2]=行高
+
+	public String[] labels;
+	public String[] flags;
+
+	public byte pageIndex;
+	public short bonus;
+
+	public short gold;
+
+	public byte[] counters;
+	public byte[] levels;
+	
+	public String[] menuItems = {
+			"装备", "加点",
+			"使用", "快捷",
+			"附魔", "镶嵌",
+			"说明", "丢弃"};
+	
+	public BaseMenu(GameWorld2 object2){
+		owner = object2;
+		helper = object2.game;
+
+		subIndex = 0;
+
+		scrollOffset = 0;
+		selected = 0;
+		pageSize = 0;
+
+		modeFlag = 0;
+
+		itemCount = 0;
+
+		rowSizes = new byte[3];
+
+		labels = null;
+		flags = null;
+		pageIndex = 0;
+		bonus = 0;
+		menuState = 0;
+		gold = 0;
+
+		counters = new byte[10];
+	}
+
+	// 绘制面板底框
+	public final void drawPanel(Graphics graphics, int n, int n2) {
+        String[] array = null;
+
+        // The panel spans layout items 0 and 1 and is centred horizontally: its width is
+        // screenWidth - 2 * x.
+        short[] array2 = this.helper.layout(array, (this.helper).scrollX, TextUtil.screenWidth / 2, 
+        		TextUtil.screenHeight / 2, n, 0);
+
+        int n7 = array2[0];
+        int n8 = array2[1];
+        array2 = this.helper.layout(array, (this.helper).scrollX, 
+        		TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, n, 1);
+        this.helper.drawFrame(graphics, n7, n8, TextUtil.screenWidth - n7 * 2, array2[1] - n8,
+        		0x542323, 0x10, 0x10, 0, 7, 1);
+
+        if ((n2 & 1) != 0) {
+            return;
+        }
+	}
+	
+	/**
+	 * Bit 1 of n3 draws the left arrow at x = n; bit 2 draws the right arrow mirrored from the
+	 * right screen edge.
+	 */
+	public final void drawArrows(Graphics graphics, int n, int n2, int n3) {
+		if ((n3 & 1) != 0) {
+            this.helper.drawSprite(graphics, this.helper.scrollY, n + 3, n2 - 14 - 5, 5, 0, null);
+        }
+        if ((n3 & 2) != 0) {
+            this.helper.drawSprite(graphics, this.helper.scrollY, TextUtil.screenWidth - n - 14 - 3, n2 - 14 - 5, 5, 1, null);
+        }
+	}
+
+	/**
+	 * 在指定位置绘制左右软键标签文字（soft key hints）。
+	 * 左标签锚点为 BOTTOM|LEFT（向上偏移2px），右标签锚点为 BOTTOM|RIGHT。
+	 * 参数为 null 时对应侧不绘制。
+	 */
+	public static final void drawLabels(Graphics graphics, String missed1, 
+    		String missed2, int n, int n2, int n3) {
+		graphics.setColor(n3);
+        graphics.setClip(0, 0, TextUtil.screenWidth, TextUtil.screenHeight);
+        if (missed1 != null) {
+            graphics.drawString(missed1, n, n2 - 2, 36);
+        }
+        if (missed2 != null) {
+            graphics.drawString(missed2, TextUtil.screenWidth - n, n2 - 2, 40);
+        }
+	}
+	
+	/**
+	 * Returns the signed distance between two layout points: the y difference when wantHeight is
+	 * set, otherwise the x difference.
+	 */
+	public final short pickSpan(int anchorStart, int itemStart, int anchorEnd, int itemEnd, boolean wantHeight) {
+		short n = 0;
+		String[] array = null;
+        
+        short[] array2 = this.helper.layout(array, (this.helper).scrollX, 
+        		TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, anchorStart, itemStart);
+
+        short n2 = (short)array2[0];
+        
+        n = (short)array2[1];
+        short n4;
+        
+        short[] array3 = this.helper.layout(array, (this.helper).scrollX, 
+        		TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, anchorEnd, itemEnd);
+
+        short n3 = (short)array3[0];
+        n4 = (short)array3[1];
+
+        return wantHeight ? (short)(n4 - n) : (short)(n3 - n2);
+	}
+	
+	/**
+	 * cursor is a flat grid index with step columns, selected is the row count, and max is the
+	 * last valid index. With step 4 and max 9, the last row holds 9 % 4 + 1 = 2 cells (8 and 9).
+	 */
+	public final int moveCursor(int cursor, int selected
+			, int step, int max, int direction) {
+		
+		int col = cursor % step;	// 在物品的行最左侧值为 0
+		int row = cursor / step;	// 行首列增 0,step,step*2
+		switch(direction){
+
+		case -4: // 右
+		case -3: // 左
+		case 54:
+		case 52:
+			if ( (row + 1) < selected) {
+				col = TextUtil.wrap(col, step, direction, 5);
+			}
+			else{
+				col = TextUtil.wrap(col, ((max % step) + 1), direction, 5); // 最后一行只有 (max % step) + 1 列
+			}
+			break;
+		case -2: // 下
+		case -1: // 上
+		case 50:
+		case 56:
+			if(col < ((max % step) + 1)){
+				row = TextUtil.wrap(row, selected, direction, 2);
+			}
+			else{
+				row = TextUtil.wrap(row, selected, direction, 2);
+			}
+			break;
+
+		// 按左右方向处理
+		case 49:
+		case 51:
+			if(direction == 49){
+				direction = -3;
+			}
+			else{
+				direction = -4;
+			}
+			
+			if ( (row + 1) < selected) {
+				col = TextUtil.wrap(col, step, direction, 5);
+			}
+			else{
+				col = TextUtil.wrap(col, ((max % step) + 1), direction, 5);
+			}
+			break;
+		}
+		
+		// 放置格子大于最大格子
+		if( row * step + col > max){
+			return max;
+		}
+
+		return row * step + col;
+	}
+	
+	/**
+	 * Setting focusIndex to -1 marks the menu as closed.
+	 */
+	public final void close() {
+		owner.showMenu(0, helper.hud, true);
+        focusIndex = -1;
+        owner.activeScreens.removeAllElements();
+        helper.reset();
+	}
+	
+	// 汇总数据, 加载列表
+	public final void loadList(int loadSmth) {
+		int n = 0;
+		byte[] byteArray;
+		entries = null;
+		int n2;
+		int n3;
+		int n4;
+		if(loadSmth == 1){
+			for (n2 = 0; n2 <= owner.game.skipHud.size() / 2 - 2; ++n2) {
+                // A skipHud row is listed when bit subStage of its column 12 is set. The bound
+                // size/2 - 2 is inclusive.
+                if (((n3 = this.helper.lookup(this.helper.skipHud, n2, 12, 0, null, false)) >> 
+                		owner.subStage & 1) == 1) {
+                    ++n;
+                }
+            }
+			if(n > 0){
+				entries = new byte[n][8];	// n行
+				
+				n = 0; // 变量复用
+				
+				for(int i = 0; i <= owner.game.skipHud.size() / 2 - 2; ++i) {
+                    
+					if( ((n2 = this.helper.lookup(this.helper.skipHud, i, 12, 0, null, false))
+                    		>>  owner.subStage & 1) == 1){
+                        
+                        int n5 = this.helper.lookup(this.helper.skipHud, i, 1, 0, null, false); // 获取skipHud的第1列
+                        // Rows at or past shopOffset are stored relative to it, with [1] repeating
+                        // that index. Earlier rows keep their index and [1] = 0.
+                        if(i >= owner.player.shopOffset){
+                        	entries[n][0] = (byte) (i - owner.player.shopOffset);
+                        	entries[n][1] = entries[n][0];
+                        }
+                        else{
+                        	entries[n][0] = (byte) i;
+                        	entries[n][1] = 0;
+                        }
+                        
+                        entries[n][2] = (byte) (1);
+                        entries[n][3] = (byte)n5;
+                        entries[n][4] = 0;
+                        entries[n][5] = 0;
+                        entries[n][6] = 0;
+                        entries[n][7] = 0;
+                        
+                        n++;
+                    }
+				}
+			}
+		}
+		else if (loadSmth == 2) { // 物品列表：先列 items，再列数量大于 0 的 stackedItems
+			n2 = 0;
+            for (n3 = 0; n3 < owner.player.stackedItems.length; ++n3) {
+            	if(owner.player.stackedItems[n3][2] > 0){
+            		++n2;
+            	}
+            }
+            
+			// Items are counted whether or not their count is positive, but only positive ones are
+			// copied. Any rows not filled stay all zero.
+			if( (n2 += owner.player.items.size()) > 0){
+				entries = new byte[n2][8];
+				
+				n = 0;	// 变量复用状态
+				for (n2 = 0; n2 < owner.player.items.size(); ++n2) {
+					if ((byteArray = (byte[])owner.player.items.elementAt(n2))[2] > 0) {
+						
+						this.entries[n][0] = byteArray[0];
+						this.entries[n][1] = byteArray[1];
+						this.entries[n][2] = byteArray[2];
+						this.entries[n][3] = byteArray[3];
+						this.entries[n][4] = byteArray[4];
+						this.entries[n][5] = byteArray[5];
+						this.entries[n][6] = byteArray[6];
+						this.entries[n][7] = byteArray[7];
+						
+						++n;
+					}
+				}
+				
+                for (n3 = 0; n3 < owner.player.stackedItems.length; ++n3) {
+                	
+                    if (owner.player.stackedItems[n3][2] > 0) {
+                        this.entries[n][0] = (byte)n3;
+                        // Stack types below 13 use their own index in [1]. Higher types read
+                        // column 1 of inBattle, relative to itemBase.
+                        if (owner.player.stackedItems[n3][3] < 13) {
+                        	this.entries[n][1] = (byte)n3;
+                        } else {
+                        	this.entries[n][1] = (byte)(helper.lookup(helper.inBattle, 
+                            	n3 - owner.player.itemBase, 1, 0, null, false) + owner.player.itemBase);
+                        }
+                        this.entries[n][2] = owner.player.stackedItems[n3][2];
+                        this.entries[n][3] = owner.player.stackedItems[n3][3];
+                        this.entries[n][4] = 0;
+                        this.entries[n][5] = 0;
+                        this.entries[n][6] = 0;
+                        this.entries[n][7] = 0;
+                        ++n;
+                    }
+                }
+			}
+		}
+		else { // 列出 discovered 中已标记的条目，[1] 取 items 与 statusTable 中的最大等级
+            for (n2 = 0; n2 < owner.player.discovered.length; ++n2) {
+            	n4 = (byte)helper.lookup(helper.thresholds, 
+                		n2, 0, 0, null, false);
+                // A row is included when its thresholds target is not -1 and either the row itself
+                // or its target is marked discovered.
+                if (n4 != -1 && ((owner.player.discovered[n2] == 1 
+                		|| owner.player.discovered[n4] == 1))) {
+                    ++n;
+                }
+            }
+			
+			if(n > 0){
+				entries = new byte[n][8];
+				
+				n = 0;
+                for (n2 = 0; n2 < owner.player.discovered.length; ++n2) {
+                    if((n4 = (byte)helper.lookup(helper.thresholds, 
+                    		n2, 0, 0, null, false)) != -1
+                    		&& (owner.player.discovered[n2] == 1 
+                    		|| owner.player.discovered[n4] == 1)){
+                        entries[n][0] = (byte)n2;
+                        int n6 = 0;
+                        // [1] becomes the highest level found for target n4 in items and in
+                        // statusTable (whose ids are 1-based), or 0 if none is found.
+                        for (n3 = 0; n3 < owner.player.items.size(); ++n3) {
+                            byteArray = (byte[])owner.player.items.elementAt(n3);
+                            if (n4 != byteArray[0] || byteArray[1] <= n6) continue;
+                            n6 = byteArray[1];
+                        }
+                        
+                        for (int i = 0; i < 6; ++i) {
+                        	if (n4 != owner.player.statusTable[i][0] - 1 || 
+                        			owner.player.statusTable[i][1] <= n6) continue;
+                            n6 = owner.player.statusTable[i][1];
+                        }
+                        entries[n][1] = (byte)n6;
+                        
+                        entries[n][2] = (byte)(1);
+                        entries[n][3] = (byte)helper.lookup(helper.skipHud, 
+                        		n2, 1, 0, null, false);
+                        entries[n][4] = 0;
+                        entries[n][5] = 0;
+                        entries[n][6] = 0;
+                        entries[n][7] = 0;
+                        ++n;
+                    }
+                }
+            }
+		}
+	}
+	
+	/**
+	 * Types above 12 read column 3 of inBattle relative to itemBase. Types 8..12 read skipHud
+	 * column 11 offset by shopOffset, and lower types are offset by n.
+	 */
+	public final short getIconId(byte[] byteArray, int n) {
+        short n2 = 0;
+        
+        if (byteArray[3] > 12) {
+        	n2 = (short)this.helper.lookup(owner.game.inBattle, 
+            		byteArray[0] - owner.player.itemBase, 3, 0, null, false);
+        } 
+        else if (byteArray[3] > 7) {
+        	n2 = (short)this.helper.lookup(owner.game.skipHud, 
+            		byteArray[0] + owner.player.shopOffset, 11, 0, null, false);
+        } 
+        else {
+        	n2 = (short)this.helper.lookup(owner.game.skipHud, byteArray[0] + n, 11, 0, null, false);
+        }
+
+        return n2;
+    }
+	
+	public final void changeCount(int n, int n2, int n3, int n4) {
+		int n5;
+		// Types up to 7 are single items: only the first entry matching both id n and [1] == n4 is
+		// removed, and n3 is ignored.
+		if (n2 <= 7) {	// 从 items 中移除匹配的物品
+			for (n5 = 0; n5 < owner.player.items.size(); ++n5) {
+                if ((byte)((byte[])owner.player.items.elementAt(n5))[0] == n && (byte)((byte[])owner.player.items.elementAt(n5))[1] == n4) {
+
+                    owner.effectManager.addEffect(n, n2, -1, false);
+
+                    owner.player.items.removeElementAt(n5);
+                    break;
+                }
+            }
+        }
+        else{
+        	// For stacks, a negative change on an already empty stack does nothing. Any other
+        	// change is clamped so the count never drops below 0.
+        	if(n3 < 0 && owner.player.stackedItems[n][2] <= 0){
+        		return;
+        	}
+
+			owner.effectManager.addEffect(n, n2, n3, false);
+			owner.player.stackedItems[n][2] += n3;
+			if (owner.player.stackedItems[n][2] <= 0) {
+				owner.player.stackedItems[n][2] = 0;
+				return;		// 最小为0
+			}
+        }
+	}
+	
+	/**
+	 * 对玩家应用装备/卸下效果。
+	 * @param factor 方向乘数，所有效果值都乘以它
+	 *
+	 * 效果数据均取自 skipHud 表：
+	 *   index6 → totals[21]（仅 slot 不在 3~6 时）, index7 → totals[12],
+	 *   index2（掩码）+ index3.. → totals[5..9]，第 5 位同时以 ×3 加到 totals[5],
+	 *   index8（掩码）+ index9.. → buffTimers[0..7]。
+	 * slot 在 3~6 时，buffTimers 的加成改为取 stats[15..18] 对应条目，
+	 * 且仅当这四格满足一致条件时才生效。
+	 */
+	public final void applyEffect(int id, int slot, int factor, int element) {
+		// A negative id means an empty slot and applies nothing.
+		if(id < 0){return;}
+		int n4 = 0;
+		
+		// Slots 3..6 never touch totals[21]. Their buff bonus applies only when stats[15] is
+		// nonzero and update() gives the same positive value for stats[15..18].
+		if (slot > 2 && slot < 7) {
+            if (owner.player.stats[15] != 0 &&
+            		owner.update(owner.player.stats[15]) > 0 && 
+            		(owner.update(owner.player.stats[15]) 
+            				== owner.update(owner.player.stats[16]))
+            		&& (owner.update(owner.player.stats[15]) == owner.update(owner.player.stats[17]))
+            		&& owner.update(owner.player.stats[15]) == owner.update(owner.player.stats[18])) {
+                n4 = 25;
+            }
+            byte mask = (byte) owner.game.lookup(owner.game.skipHud, id, 2, 0, null, false);
+            short n5 = (short) owner.game.lookup(owner.game.skipHud, id, 7, 0, null, false);
+            owner.player.totals[12] += n5 * factor;
+            byte count = 0;
+            if (mask > 0) {
+                for (int i = 0; i < 5; ++i) {
+                    if ((mask >> i & 1) == 1) {
+                        // Values are packed: the k-th set bit of the mask reads column 3 + k. For
+                        // example, mask 0b10010 puts column 3 into totals[6] and column 4 into
+                        // totals[9], and also adds 3 × column 4 to totals[5].
+                        short n6 = (short) owner.game.lookup(owner.game.skipHud, id, 3 + count, 0, null, false);
+                        owner.player.totals[i + 5] += n6 * factor;
+                        if (i == 4) {
+                            owner.player.totals[5] += n6 * factor * 3;
+                        }
+                        ++count;
+                    }
+                }
+            }
+            for (int i = 1; i < 5; ++i) {
+                byte buffMask;
+                if (n4 > 0 && (buffMask = (byte) owner.game.lookup(owner.game.skipHud,
+                		owner.player.stats[i + 14] - 1, 8, 0, null, false)) > 0 && n4 > 0) {
+                    byte buffCount = 0;
+                    for (int j = 0; j < 8; ++j) {
+                        if ((buffMask >> j & 1) == 1) {
+                            short n6 = (short) owner.game.lookup(owner.game.skipHud,
+                            		owner.player.stats[i + 14] - 1, 9 + buffCount, 0, null, false);
+                            // Buff columns are packed the same way, starting at column 9 for the
+                            // first set bit of the column 8 mask.
+                            owner.player.buffTimers[j] += n6 * factor;
+                            ++buffCount;
+                        }
+                    }
+                }
+            }
+            return;
+        }
+		short n5 = (short) owner.game.lookup(owner.game.skipHud, id, 6, 0, null, false);
+        owner.player.totals[21] += n5 * factor;
+        
+        short n7 = (short) owner.game.lookup(owner.game.skipHud, id, 7, 0, null, false);
+        owner.player.totals[12] += n7 * factor;
+        
+        byte mask = (byte) owner.game.lookup(owner.game.skipHud, id, 2, 0, null, false);
+        byte count = 0;
+        
+        if (mask > 0) {
+            for (int i = 0; i < 5; ++i) {
+                if ((mask >> i & 1) == 1) {
+                    short n6 = (short) owner.game.lookup(owner.game.skipHud, id, 3 + count, 0, null, false);
+                    owner.player.totals[i + 5] += n6 * factor;
+                    if (i == 4) {
+                        owner.player.totals[5] += n6 * factor * 3;
+                    }
+                    ++count;
+                }
+            }
+        }
+        
+        byte buffMask;
+        if ((buffMask = (byte) owner.game.lookup(owner.game.skipHud, id, 8, 0, null, false)) > 0) { // 状态附魔
+            byte buffCount = 0;
+            for (int j = 0; j < 8; ++j) {
+                if ((buffMask >> j & 1) == 1) {
+                    short n6 = (short) owner.game.lookup(owner.game.skipHud, id, 9 + buffCount, 0, null, false);
+                    owner.player.buffTimers[j] += n6 * factor;
+                    ++buffCount;
+                }
+            }
+            return;
+        }
+	}
+
+    /**
+     * The requirement is column 14 of the skipHud row n.
+     */
+    public final byte getRequirement(int n) {
+        byte by2 = 0;
+        by2 = (byte)this.helper.lookup(helper.skipHud, n, 14, 0, null, false);
+        return by2;
+    }
+
+    /**
+     * Returns null when the thresholds entry for id is -1. Otherwise row 0 is the target itself
+     * with count 1, and rows 1 and 2 read the column pairs (1, 2) and (3, 4). Every row carries
+     * index in [3].
+     */
+    public final byte[][] buildSlots(int id, int index) {
+        byte[][] byteArray = (byte[][])null;
+        byte targetId;
+        if ((targetId = (byte)this.helper.lookup(helper.thresholds,
+        		id, 0, 0, null, false)) != -1) {
+            byteArray = new byte[3][4];
+            
+            for (int slot = 0; slot < byteArray.length; ++slot) {
+                if (slot == 0) {
+                    byte sourceId = (byte)this.helper.lookup(helper.thresholds, id, slot, 0, null, false);
+                    byteArray[slot][0] = sourceId;
+                    byteArray[slot][1] = 1;
+                    byteArray[slot][2] = sourceId;
+                    byteArray[slot][3] = (byte)index;
+                    continue;
+                }
+                byte n5 = (byte)this.helper.lookup(helper.thresholds, id, 1 + (slot - 1) * 2, 0, null, false);
+                byte n6 = (byte)this.helper.lookup(helper.thresholds, id, slot * 2, 0, null, false);
+                byteArray[slot][0] = n5;
+                byteArray[slot][1] = n6;
+                byteArray[slot][2] = (byte)this.helper.lookup(helper.inBattle, n5, 1, 0, null, false);
+                byteArray[slot][3] = (byte)index;
+            }
+        }
+        return byteArray;
+    }
+    
+    /**
+     * 将计数器数组全部清零。
+     */
+    public final void resetCounters() {
+        for (int i = 0; i < counters.length; ++i) {
+            counters[i] = 0;
+        }
+    }
+
+}

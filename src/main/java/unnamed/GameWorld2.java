@@ -1,0 +1,1745 @@
+package unnamed;
+
+import java.util.Random;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class GameWorld2
+{
+	public TextUtil game;
+	public Vector sortedObjects;
+	public short[] cellIds;
+	public byte[] mapParams;
+	public byte[] tileSize = new byte[] { 16, 16 };
+	public int[] bitMasks;
+	public short[] tileFlags;
+	public short[][] tileSets;
+	public String[][] messages;
+	public int[][] rowCounts;
+	public int[][] cellTypes;
+	public short[] viewport;
+	public byte dirtyFlags = 127;
+	public short[] cameraBounds;
+	public short[] savedBounds;
+	public boolean needsRedraw = true;
+	public byte[][] stageFlags;
+	public byte[][] questProgress = new byte[30][5];
+	public int[] stateRegs = new int[3];
+	public Vector activeScreens = new Vector();
+	public PlayerState player;
+	public MapView hud;
+	public ActionQueue screenRenderer;
+	public EffectManager effectManager;
+	public GameWorld battleScene;
+	public Vector objectList;
+	private Random random = new Random();
+	public boolean paused = false;
+	public static byte[][] directionOffsets;
+	public short scrollX;
+	public short scrollY;
+	public String[] dialogLines;
+	public byte stageId = -1;
+	public boolean pendingReset;
+	public byte subState;
+	public byte subStage;
+	public long lastTime;
+	public boolean inBattle;
+	public boolean skipHud;
+	public byte[] thresholds = new byte[] { 30, 15, 20 };
+	public byte pendingBadge;
+	public byte lastSelect = -1;
+	public byte lastTarget = -1;
+	public byte dialogIndex = 0;
+	public byte charTick = 0;
+	public byte lineIndex = 0;
+	public boolean introPlayed = false;
+	public boolean overlayShown = false;
+	public boolean busy = false;
+	public boolean hudHidden = false;
+	public boolean pickupEnabled = false;
+	public byte[][] badgeLevels;
+	public byte[] badgeCache;
+	public String[] rankNames = new String[] { "当前尚未获得", "卫士", "兽人猎手", "兽人杀手", "兽人毁灭者", "兽人天敌", "当前尚未获得", "传奇冒险家", "传奇狩猎人", "传奇战士", "传奇卫士", "传奇勇者", "当前尚未获得", "散兵", "无名杀手", "无名征服者", "无名领袖", "破邪者", "当前尚未获得", "黑龙男爵", "黑龙子爵", "黑龙伯爵", "黑龙侯爵", "黑龙公爵", "当前尚未获得", "勇士", "副团长", "团长", "元帅", "大元帅", "当前尚未获得", "药剂学徒", "药剂新秀", "药剂高手", "药剂狂人", "魔药之王", "当前尚未获得", "龙骑", "龙兽", "龙魂", "龙魔", "龙神", "当前尚未获得", "正版玩家", "白银玩家", "黄金玩家", "白金玩家", "至尊玩家" };
+	public String[] rankBonuses = new String[] { "", "对兽人伤害提高2%", "对兽人伤害提高4%", "对兽人伤害提高6%", "对兽人伤害提高8%", "对兽人伤害提高10%", "", "对传说敌人伤害提高2%", "对传说敌人伤害提高4%", "对传说敌人伤害提高6%", "对传说敌人伤害提高8%", "对传说敌人伤害提高20%", "", "对匪徒伤害提高2%", "对匪徒伤害提高4%", "对匪徒伤害提高6%", "对匪徒伤害提高8%", "对匪徒伤害提高10%", "", "打怪掉落的金币提高10%", "打怪掉落的金币提高20%", "打怪掉落的金币提高30%", "打怪掉落的金币提高40%", "打怪掉落的金币提高50%", "", "攻击力提高2%", "攻击力提高4%", "攻击力提高6%", "攻击力提高8%", "攻击力提高10%", "", "药物效果提高10%", "药物效果提高30%", "药物效果提高50%", "药物效果提高70%", "药物效果提高90%", "", "获得经验增加2%", "获得经验增加4%", "获得经验增加6%", "获得经验增加8%", "获得经验增加10%", "", "力量提高2点，体力提高2点", "力量提高10点，体力提高10点", "力量提高30点，体力提高30点", "力量提高40点，体力提高40点，敏捷提高40点", "力量提高70点，体力提高70点，敏捷提高70点" };
+	public String[] achievementTexts = new String[] { "杀死3个兽人", "杀死30个兽人", "杀死50个兽人", "杀死100个兽人", "杀死200个兽人", "已为最高级", "杀死1个传说中的勇士", "杀死2个传说中的勇士", "杀死3个传说中的勇士", "杀死4个传说中的勇士", "杀死6个传说中的勇士", "已为最高级", "杀死10个匪徒", "杀死30个匪徒", "杀死50个匪徒", "杀死100个匪徒", "杀死200个匪徒", "已为最高级", "拥有1000金币", "拥有5000金币", "拥有10000金币", "拥有50000金币", "拥有99999金币", "已为最高级", "杀死20个怪物", "杀死50个怪物", "杀死150个怪物", "杀死300个怪物", "杀死400个怪物", "已为最高级", "嗑药10次", "嗑药30次", "嗑药50次", "嗑药70次", "嗑药90次", "已为最高级", "人物升到5级", "人物升到10级", "人物升到20级", "人物升到35级", "人物升到50级", "已为最高级", "发送1条短信", "发送4条短信", "发送8条短信", "发送12条短信", "发送16条短信", "已为最高级" };
+	public short totalKills;
+	public short beastKills;
+	public short soldierKills;
+	public short tameCount;
+	public short potionUses;
+	public short forgeCount;
+	public byte[] savedTile = new byte[] { -1, -1 };
+	public byte[] lastTile = new byte[] { -1, -1 };
+	private Effect[] effects;
+	
+	static
+	{
+		directionOffsets = new byte[][] { { 0, 1 }, { 1, 0 }, { 0, -1 }, { -1, 0 } };
+	}
+	
+	public GameWorld2(TextUtil inputUtil, int maxStageCount)
+	{
+		game = inputUtil;
+		viewport = new short[12];
+		tileSets = new short[2][];
+		cameraBounds = new short[4];
+		cameraBounds[0] = 0;
+		cameraBounds[1] = 0;
+		cameraBounds[2] = TextUtil.screenWidth;
+		cameraBounds[3] = TextUtil.screenHeight;
+		savedBounds = new short[4];
+		savedBounds[0] = 0;
+		savedBounds[1] = 0;
+		savedBounds[2] = TextUtil.screenWidth;
+		savedBounds[3] = TextUtil.screenHeight;
+		stageFlags = new byte[maxStageCount][];
+		objectList = new Vector();
+		sortedObjects = new Vector();
+		dialogLines = TextUtil.split(game.texts[8], '\n');
+		game.texts[8] = null;
+		random.setSeed(System.currentTimeMillis());
+		if (effects == null) {
+			effects = new Effect[1];
+		}
+		if (effects != null) {
+			for (int i = 0; i < effects.length; i++) {
+				effects[i] = new Effect(16, 2, this);
+			}
+		}
+		badgeLevels = new byte[8][2];
+		badgeCache = new byte[8];
+	}
+	
+	public final boolean enterStage(int paramInt1, int paramInt2, int paramInt3, int paramInt4, boolean paramBoolean)
+	{
+		// Resets attrs[21] from attrs[31] before any early return, so even a failed entry keeps
+		// that reset.
+		player.attrs[21] = player.attrs[31];
+		stageId = ((byte)paramInt1);
+		if ((stageId == 1) || (stageId == 10) || (stageId == 13) || (stageId == 14) || (stageId == 24) || (stageId == 25) || (stageId == 26) || (stageId == 27) || (stageId == 28) || (stageId == 29) || (stageId == 30) || (stageId == 31) || (stageId == 35)) {
+			EffectManager.active = false;
+		}
+		// If the stage data cannot be loaded, the stage number is shown in the failure text and a
+		// redraw is requested.
+		if (!game.checkStage(paramInt1, this, true))
+		{
+			String[] arrayOfString = { new StringBuffer().append(paramInt1).toString() };
+			MessageBox.get(this).show(game.format(game.texts[9], arrayOfString), null, 0);
+			needsRedraw = true;
+			return false;
+		}
+		
+		switch (mapParams[0])
+		{
+		case 2: 
+			// Projected maps derive tile size from the cell width scaled by 24/44, 24/42 or 24/33.
+			// Example: width 44 in mode 2 gives 24. Any other mode uses the raw width and height.
+			tileSize[0] = (tileSize[1] = ((byte)(mapParams[10] * 24 / 44)));
+			break;
+		case 3: 
+			tileSize[0] = (tileSize[1] = ((byte)(mapParams[10] * 24 / 42)));
+			break;
+		case 4: 
+			tileSize[0] = (tileSize[1] = ((byte)(mapParams[10] * 24 / 33)));
+			break;
+		case 5: 
+			tileSize[0] = (tileSize[1] = mapParams[10]);
+			break;
+		default: 
+			tileSize[0] = mapParams[10];
+			tileSize[1] = mapParams[11];
+		}
+		
+		// Records the stage in state field 2 and clears the wide state register.
+		getStateValue(2, paramInt1, true);
+		stateRegs[2] = 0;
+		int k;
+		if (tileSets[1].length > 0)
+		{
+			short s = tileSets[1][0];
+			if (paramInt2 >= 0)
+			{
+				player.spawn(paramInt2, paramInt3, game.frames[s], game.frameFlags[s], 0, s);
+				if (!EffectManager.active) {
+					player.setAction(paramInt4, paramInt4, 0);
+				} else {
+					player.skipNext = true;
+					player.setAction(paramInt4, paramInt4, 11);
+				}
+			}
+			else
+			{
+				player.frames = game.frames[s];
+				player.typeBits = game.frameFlags[s];
+			}
+		}
+		// The flag set keeps the existing objects, so reentry skips respawning. Otherwise each
+		// cell with a sprite or behaviour bit gets a fresh unit.
+		if (!paramBoolean)
+		{
+			objectList.removeAllElements();
+			if (stageFlags[paramInt1] == null)
+			{
+				// First visit: all row flags start at 1 and the mode is set to 2, which runs setup
+				// selections in update. Later visits use mode 1.
+				stageFlags[paramInt1] = new byte[rowCounts.length + 1];
+				for (k = 0; k < stageFlags[paramInt1].length; k++) {
+					stageFlags[paramInt1][k] = 1;
+				}
+				getStateValue(0, 2, true);
+			}
+			else
+			{
+				getStateValue(0, 1, true);
+			}
+			for (k = 0; k < cellTypes.length; k++) {
+				for (int m = 0; m < cellTypes[k].length; m++)
+				{
+					int n = cellTypes[k][m] >> mapParams[3] & bitMasks[2];
+					int i1 = cellTypes[k][m] >> mapParams[4] & bitMasks[3];
+					if ((n > 0) || (i1 > 0))
+					{
+						int i2 = 0;
+						short[][] arrayOfShort1 = null;
+						boolean bool = true;
+						if (n > 0)
+						{
+							n = tileSets[1][(n - 1)];
+							i2 = game.frameFlags[n];
+							arrayOfShort1 = game.frames[n];
+						}
+						// Units with no frames or of type 50 are created with allocate(false).
+						if ((arrayOfShort1 == null) || ((i2 >> 4 & 0x3F) == 50)) {
+							bool = false;
+						}
+						BattleUnit localBattleUnit = new BattleUnit(this);
+						localBattleUnit.allocate(bool);
+						localBattleUnit.spawn(m, k, arrayOfShort1, i2, i1, n);
+						objectList.addElement(localBattleUnit);
+					}
+				}
+			}
+		}
+		// Stage 36 is the cutscene stage; it gets no HUD, projectiles or path grid.
+		if (stageId != 36)
+		{
+			if (hud == null) {
+				hud = new MapView(this);
+			}
+			hud.reset();
+			clearState();
+			player.markVisited(paramInt1);
+			effectManager.hitBoxes.removeAllElements();
+			// Ten reusable projectiles are preallocated per stage; updateEffects ticks only those
+			// whose state[3] is not -1.
+			effectManager.projectiles = new Vector(10);
+			for (int j = 0; j < 10; j++)
+			{
+				Projectile localProjectile = new Projectile(this);
+				effectManager.projectiles.addElement(localProjectile);
+			}
+			battleScene = new GameWorld(this, (byte)0, (byte)0, (byte)0, (byte)0, directionOffsets, cellTypes[0].length, cellTypes.length);
+			battleScene.load(cellTypes);
+			return true;
+		}
+		return true;
+	}
+	
+	public final BattleUnit pickTarget(int paramInt1, int paramInt2, int paramInt3, int paramInt4, BattleUnit paramBattleUnit, boolean paramBoolean, Projectile paramProjectile, int paramInt5)
+	{
+		byte boxLeft;
+		byte boxTop;
+		byte boxRight;
+		byte boxBottom;
+		if (paramProjectile != null)
+		{
+			boxLeft = paramProjectile.extraOffsets[0];
+			boxTop = paramProjectile.extraOffsets[1];
+			boxRight = paramProjectile.extraOffsets[2];
+			boxBottom = paramProjectile.extraOffsets[3];
+		}
+		else
+		{
+			boxLeft = paramBattleUnit.baseBox[0];
+			boxTop = paramBattleUnit.baseBox[1];
+			boxRight = paramBattleUnit.baseBox[2];
+			boxBottom = paramBattleUnit.baseBox[3];
+		}
+		
+		// Candidate bounding box in world pixels. paramInt3/paramInt4 are overwritten with the
+		// tile containing the anchor point, so the caller's values are ignored.
+		short[] arrayOfShort = { (short)(paramInt1 + boxLeft), (short)(paramInt2 + boxTop), (short)(paramInt1 + boxRight), (short)(paramInt2 + boxBottom) };
+		paramInt3 = paramInt1 / tileSize[0];
+		paramInt4 = paramInt2 / tileSize[1];
+		if (paramProjectile != null)
+		{
+			// A box that crosses the map edge counts as blocked; returning the mover itself is the
+			// "blocked" signal. Null means the path is free.
+			if ((arrayOfShort[0] < 0) || (arrayOfShort[1] < 0) || (arrayOfShort[2] >= viewport[10] * tileSize[0]) || (arrayOfShort[3] >= viewport[11] * tileSize[1])) {
+				return paramBattleUnit;
+			}
+			// Projectiles with state[12] == 1 hit non-player units; all others only check the
+			// player.
+			if ((paramProjectile.state[12] != 1) && (player.canReach(arrayOfShort))) {
+				return player;
+			}
+			if (paramProjectile.state[12] == 1) {
+				for (int i = 0; i < sortedObjects.size(); i++)
+				{
+					BattleUnit localBattleUnit = (BattleUnit)sortedObjects.elementAt(i);
+					if ((localBattleUnit.inRange) && (localBattleUnit != player) && (localBattleUnit.canReach(arrayOfShort)) && (localBattleUnit.frames != null)) {
+						return localBattleUnit;
+					}
+				}
+			}
+		}
+		else
+		{
+			if ((arrayOfShort[0] < 0) || (arrayOfShort[1] < 0) || (arrayOfShort[2] >= viewport[10] * tileSize[0]) || (arrayOfShort[3] >= viewport[11] * tileSize[1])) {
+				return paramBattleUnit;
+			}
+			if ((paramInt5 & 0x1) != 0)
+			{
+				BattleUnit localBattleUnit;
+				if (paramBattleUnit != player)
+				{
+					if (player.canReach(arrayOfShort)) {
+						return player;
+					}
+					for (int i = 0; i < objectList.size(); i++)
+					{
+						localBattleUnit = (BattleUnit)objectList.elementAt(i);
+						// Units of type 49 act as shields, so touching one reports a hit on the
+						// player.
+						if (((localBattleUnit.typeBits >> 4 & 0x3F) == 49) && (localBattleUnit.canReach(arrayOfShort))) {
+							return player;
+						}
+					}
+				}
+				if (paramBattleUnit == player) {
+					for (int i = 0; i < objectList.size(); i++)
+					{
+						localBattleUnit = (BattleUnit)objectList.elementAt(i);
+						if ((localBattleUnit.inRange) && (localBattleUnit != player) && (localBattleUnit.canReach(arrayOfShort))) {
+							if ((!paramBoolean) || (localBattleUnit.frames != null))
+							{
+								if ((paramBattleUnit.state[10] == 11) && (!pickupEnabled)) {
+									return null;
+								}
+								return localBattleUnit;
+							}
+							if ((paramBattleUnit.state[10] >= 2) && (paramBattleUnit.state[10] != 11) && (paramBattleUnit.state[10] != 40) && (paramBattleUnit.state[10] != 14)) {
+								return localBattleUnit;
+							}
+							paramBattleUnit.state[42] = 0;
+							if (localBattleUnit.act(4, 0)) {
+								return localBattleUnit;
+							}
+						}
+					}
+					for (int i = 0; i < effectManager.hitBoxes.size(); i++)
+					{
+						short[] box = (short[])effectManager.hitBoxes.elementAt(i);
+						// Pickup boxes are 14 pixels square around the drop point. A pickup is
+						// removed only when grantReward accepts it. The index is not adjusted
+						// after removal, so the element after a removed one is skipped this pass.
+						short[] area = { (short)(box[1] - 7), (short)(box[2] - 7), (short)(box[1] + 7), (short)(box[2] + 7) };
+						if ((player.canReach(area)) && (paramBattleUnit.state[10] != 11) && (player.grantReward(box[0], box[3], box[4], true))) {
+							effectManager.hitBoxes.removeElementAt(i);
+						}
+					}
+				}
+			}
+		}
+		if ((paramInt5 & 0x2) != 0)
+		{
+			if ((paramBattleUnit.state[10] == 11) && (!pickupEnabled)) {
+				return null;
+			}
+			byte b1 = (byte)(tileSize[0] >> 1);
+			byte b2 = (byte)(tileSize[1] >> 1);
+			// Offset of the anchor from the centre of its tile decides which 2x2 tile block around
+			// it is tested. k/m start at -1 and move to 0 when the anchor is past the centre.
+			int i = paramInt1 - (paramInt3 * tileSize[0] + b1);
+			int j = paramInt2 - (paramInt4 * tileSize[1] + b2);
+			int k = -1;
+			int m = -1;
+			int n = (paramInt3 - 1) * tileSize[0];
+			int i1 = (paramInt4 - 1) * tileSize[1];
+			if (i > 0)
+			{
+				k++;
+				n += tileSize[0];
+			}
+			if (j > 0)
+			{
+				m++;
+				i1 += tileSize[1];
+			}
+			// offsets of the four quarter blocks inside a tile
+			byte[][] arrayOfByte = { { 0, 0 }, { b1, 0 }, { b1, b2 }, { 0, b2 } };
+			for (int i2 = 0; i2 < 2; i2++) {
+				for (int i3 = 0; i3 < 2; i3++)
+				{
+					int i4;
+					int i5;
+					if (((i4 = paramInt3 + k + i3) >= 0) && (i4 < viewport[10]) && ((i5 = paramInt4 + m + i2) >= 0) && (i5 < viewport[11]))
+					{
+						short[] cell = new short[4];
+						cell[0] = ((short)(n + i3 * tileSize[0]));
+						cell[1] = ((short)i1);
+						cell[2] = ((short)(cell[0] + tileSize[0]));
+						cell[3] = ((short)(cell[1] + tileSize[1]));
+						if (TextUtil.intersects(arrayOfShort, cell))
+						{
+							int i6;
+							// Terrain id is doubled, so id 0 (value under 2) means an impassable
+							// cell. The low 4 bits of tileFlags mark blocked quarters; 15 means
+							// the whole tile is blocked.
+							if ((i6 = (cellTypes[i5][i4] >> mapParams[1] & bitMasks[0]) * 2) < 2) {
+								return paramBattleUnit;
+							}
+							if ((tileFlags[(i6 - 1)] & 0xF) == 15) {
+								return paramBattleUnit;
+							}
+							if ((tileFlags[(i6 - 1)] & 0xF) != 0) {
+								for (int i10 = 0; i10 < 4; i10++) {
+									if ((tileFlags[(i6 - 1)] >> i10 & 0x1) != 0)
+									{
+										short[] part = new short[4];
+										// Each blocked quarter is shrunk by 2 pixels on every
+										// side, letting units brush corners without colliding.
+										part[0] = ((short)(n + i3 * tileSize[0] + arrayOfByte[i10][0] + 2));
+										part[1] = ((short)(i1 + arrayOfByte[i10][1] + 2));
+										part[2] = ((short)(part[0] + b1 - 4));
+										part[3] = ((short)(part[1] + b2 - 4));
+										if (TextUtil.intersects(arrayOfShort, part)) {
+											if ((paramBattleUnit.state[13] == 1) && (paramProjectile == null)) {
+												// The flag's 6-bit fields are stored biased by 31,
+												// giving a signed turn. It is applied to the facing;
+												// a negative remainder from % is mapped to 3.
+												int i11 = (tileFlags[(i6 - 1)] >> 4 & 0x3F) - 31;
+												int i12 = (tileFlags[(i6 - 1)] >> 10 & 0x3F) - 31;
+												if ((i11 != 0) || (i12 != 0)) {
+													if (paramBattleUnit.state[9] % 2 == 0) {
+														// Even facings use the first field and odd facings
+														// the second.
+														player.selectedSlot = ((byte)((paramBattleUnit.state[9] + i11) % 4));
+													} else {
+														player.selectedSlot = ((byte)((paramBattleUnit.state[9] + i12) % 4));
+													}
+													if (player.selectedSlot < 0) {
+														player.selectedSlot = 3;
+													}
+												}
+											}
+											return paramBattleUnit;
+										}
+									}
+								}
+							}
+						}
+					}
+				}
+				i1 += tileSize[1];
+			}
+			return null;
+		}
+		return null;
+	}
+	
+	public final short[] isoToScreen(int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+	{
+		int dx = paramInt3 * directionOffsets[paramInt4][0];
+		int dy = paramInt3 * directionOffsets[paramInt4][1];
+		// Moves a distance along one of four directions; directionOffsets gives the grid unit
+		// vector. The result is projected through the map's axis parameters, divided by
+		// mapParams[11] as a common scale. Returns the shared viewport array, so the caller must
+		// copy it before the next call.
+		int sx = dx * mapParams[6] / mapParams[11] + dy * mapParams[9] / mapParams[11];
+		int sy = dy * mapParams[8] / mapParams[11] + -dx * mapParams[7] / mapParams[11];
+		viewport[0] = ((short)(paramInt1 + sx));
+		viewport[1] = ((short)(paramInt2 + sy));
+		return viewport;
+	}
+	
+	public final short[] gridToScreen(int paramInt1, int paramInt2, short[] paramArrayOfShort)
+	{
+		if (paramArrayOfShort == null) {
+			paramArrayOfShort = viewport;
+		}
+		paramArrayOfShort[0] = ((short)(mapParams[6] * paramInt1 + mapParams[9] * paramInt2));
+		// The row term is flipped as (columns - x - 1), so grid column 0 ends up lowest on screen.
+		// Example: with 10 columns, x = 9 gives a factor of 0.
+		paramArrayOfShort[1] = ((short)(mapParams[8] * paramInt2 + mapParams[7] * (viewport[10] - paramInt1 - 1)));
+		if (mapParams[0] == 5) {
+			paramArrayOfShort[0] = ((short)(paramArrayOfShort[0] + (mapParams[10] >> 1)));
+		}
+		// Centres the point in its cell. Mode 5 gets the half-width offset twice, matching the
+		// extra shift screenToGrid removes.
+		paramArrayOfShort[0] = ((short)(paramArrayOfShort[0] + (mapParams[10] >> 1)));
+		paramArrayOfShort[1] = ((short)(paramArrayOfShort[1] + (mapParams[11] >> 1)));
+		return paramArrayOfShort;
+	}
+	
+	public final short[] screenToGrid(int paramInt1, int paramInt2, short[] paramArrayOfShort, boolean paramBoolean)
+	{
+		if (paramArrayOfShort == null) {
+			paramArrayOfShort = viewport;
+		}
+		// Inverse of gridToScreen, solving the 2x2 linear system built from the map parameters.
+		// When the flag is true a negative numerator gives -1, marking a point off the grid,
+		// because integer division rounds toward zero and would otherwise fold -0.5 onto row 0.
+		int i = mapParams[7] * paramInt1 + mapParams[6] * paramInt2 - viewport[10] * mapParams[7] * mapParams[6];
+		// When the flag is false the result is scaled by tileSize, giving sub-tile pixel units
+		// instead of whole grid cells.
+		if (!paramBoolean) {
+			i *= tileSize[1];
+		}
+		if ((i < 0) && (paramBoolean)) {
+			paramArrayOfShort[1] = -1;
+		} else {
+			paramArrayOfShort[1] = ((short)(i / (mapParams[7] * mapParams[9] + mapParams[6] * mapParams[8])));
+		}
+		// Mode 5 maps are shifted half a tile to the right in gridToScreen; the same shift is
+		// taken off here before inverting.
+		if (mapParams[0] == 5) {
+			paramInt1 -= (mapParams[10] >> 1);
+		}
+		i = mapParams[8] * paramInt1 - mapParams[9] * paramInt2 + mapParams[9] * mapParams[7] * viewport[10];
+		if (!paramBoolean) {
+			i *= tileSize[0];
+		}
+		if ((i < 0) && (paramBoolean)) {
+			paramArrayOfShort[0] = -1;
+		} else {
+			paramArrayOfShort[0] = ((short)(i / (mapParams[6] * mapParams[8] + mapParams[9] * mapParams[7])));
+		}
+		return paramArrayOfShort;
+	}
+	
+	public final boolean moveCamera(int paramInt1, int paramInt2, boolean paramBoolean1, boolean paramBoolean2)
+	{
+		if (paramBoolean1)
+		{
+			gridToScreen(paramInt1, paramInt2, viewport);
+			paramInt1 = viewport[0];
+			paramInt2 = viewport[1];
+		}
+		short s1 = viewport[6];
+		short s2 = viewport[7];
+		// Centres the target in cameraBounds, then clamps so the map never scrolls past its
+		// top-left edge or past its total extent in viewport[8]/[9].
+		viewport[6] = ((short)((cameraBounds[2] + cameraBounds[0] >> 1) - paramInt1));
+		if (viewport[6] > cameraBounds[0]) {
+			viewport[6] = cameraBounds[0];
+		}
+		if (cameraBounds[2] - viewport[6] > viewport[8]) {
+			viewport[6] = ((short)(cameraBounds[2] - viewport[8]));
+		}
+		viewport[7] = ((short)((cameraBounds[3] + cameraBounds[1] >> 1) - paramInt2));
+		if (viewport[7] > cameraBounds[1]) {
+			viewport[7] = cameraBounds[1];
+		}
+		if (cameraBounds[3] - viewport[7] > viewport[9]) {
+			viewport[7] = ((short)(cameraBounds[3] - viewport[9]));
+		}
+		// Marks the scene dirty only when the offset changed or a redraw is forced. The return
+		// value tells the caller whether anything moved.
+		if ((paramBoolean2) || ((s1 != viewport[6]) || (s2 != viewport[7])))
+		{
+			if (mapParams[0] < 2)
+			{
+				// Visible tile range for tiled maps (mode below 2). The end index is rounded up so
+				// a partly shown column is still drawn, then clamped to the map size in
+				// viewport[10]/[11].
+				viewport[2] = ((short)((cameraBounds[0] - viewport[6]) / mapParams[10]));
+				viewport[4] = ((short)((cameraBounds[2] - viewport[6] + mapParams[10] - 1) / mapParams[10]));
+				viewport[3] = ((short)((cameraBounds[1] - viewport[7]) / mapParams[11]));
+				viewport[5] = ((short)((cameraBounds[3] - viewport[7] + mapParams[11] - 1) / mapParams[11]));
+				if (viewport[2] < 0) {
+					viewport[2] = 0;
+				}
+				if (viewport[3] < 0) {
+					viewport[3] = 0;
+				}
+				if (viewport[5] > viewport[11]) {
+					viewport[5] = viewport[11];
+				}
+				if (viewport[4] > viewport[10]) {
+					viewport[4] = viewport[10];
+				}
+			}
+			else
+			{
+				// Projected maps always cover the whole grid, since a screen rectangle does not
+				// line up with grid rows.
+				viewport[3] = 0;
+				viewport[2] = 0;
+				viewport[4] = viewport[10];
+				viewport[5] = viewport[11];
+			}
+			dirtyFlags = ((byte)(dirtyFlags | 0x1));
+			return true;
+		}
+		return false;
+	}
+	
+	/**
+	 * Adds the unit only if it is inside cameraBounds and has frames. Returns false when the unit
+	 * is skipped; otherwise it is inserted so the list stays sorted by getDepth for the current
+	 * map mode.
+	 */
+	public final boolean addSorted(BattleUnit paramBattleUnit)
+	{
+		if ((!paramBattleUnit.updateInRange(cameraBounds)) || (paramBattleUnit.frames == null)) {
+			return false;
+		}
+		if (sortedObjects.size() == 0)
+		{
+			sortedObjects.addElement(paramBattleUnit);
+		}
+		else
+		{
+			int i = paramBattleUnit.getDepth(mapParams[0]);
+			int j = 0;
+			int k = sortedObjects.size() - 1;
+			int m = (j + k) / 2;
+			// A depth equal to the smallest depth goes to the front, ahead of the existing
+			// element. Equal depths are ordered differently at the front than in the middle.
+			if (i <= ((BattleUnit)sortedObjects.elementAt(0)).getDepth(mapParams[0])) {
+				sortedObjects.insertElementAt(paramBattleUnit, 0);
+			}
+			else if (i < ((BattleUnit)sortedObjects.elementAt(k)).getDepth(mapParams[0]))
+			{
+				// Binary search over sortedObjects, which is kept in ascending depth order. On a
+				// depth tie the new unit goes right after the equal element, so among equal depths
+				// later insertions are drawn later.
+				while (k - j > 1)
+				{
+					int n = ((BattleUnit)sortedObjects.elementAt(m)).getDepth(mapParams[0]);
+					if (i == n)
+					{
+						j = m;
+						break;
+					}
+					if (i > n) {
+						j = m;
+					} else {
+						k = m;
+					}
+					m = (j + k) / 2;
+				}
+				sortedObjects.insertElementAt(paramBattleUnit, j + 1);
+			}
+			else
+			{
+				sortedObjects.insertElementAt(paramBattleUnit, k + 1);
+			}
+		}
+		return true;
+	}
+	
+	public final void hitObjectsAt(int paramInt1, int paramInt2)
+	{
+		for (int i = 0; i < objectList.size(); i++) {
+			if ((((BattleUnit)objectList.elementAt(i)).frames != null) && (((BattleUnit)objectList.elementAt(i)).act(paramInt1, paramInt2))) {
+				return;
+			}
+		}
+	}
+	
+	public final void updateEffects()
+	{
+		for (int i = 0; i < effectManager.projectiles.size(); i++) {
+			if (((Projectile)effectManager.projectiles.elementAt(i)).state[3] != -1) {
+				((Projectile)effectManager.projectiles.elementAt(i)).tick();
+			}
+		}
+	}
+	
+	public final boolean update(int paramInt)
+	{
+		if (needsRedraw) {
+			return true;
+		}
+		// stateRegs[0] counts frames.
+		stateRegs[0] += 1;
+		int i = getStateValue(0, 0, false);
+		if (paused)
+		{
+			paused = false;
+			game.flush();
+		}
+		Object localObject;
+		switch (i)
+		{
+		// Mode 2 falls through to 1 and then to 3, so a first visit runs select(0), then
+		// select(1), then ends in mode 15.
+		case 2: 
+			screenRenderer.select(0, true);
+			hitObjectsAt(0, 0);
+			// fall through
+		case 1: 
+			screenRenderer.select(1, true);
+			hitObjectsAt(1, 0);
+			dirtyFlags = ((byte)(dirtyFlags | 0x3));
+			// fall through
+		case 3: 
+			getStateValue(0, 15, true);
+			break;
+		case 4: 
+			// Each status timer counts down once per frame in play mode and stops at 0; lastEvent
+			// reaching 0 also clears ticketCount.
+			if (player.category > 0)
+			{
+				player.category -= 1;
+				if (player.category <= 0) {
+					player.category = 0;
+				}
+			}
+			if (player.lastEvent > 0)
+			{
+				player.lastEvent -= 1;
+				if (player.lastEvent <= 0)
+				{
+					player.lastEvent = 0;
+					player.ticketCount = 0;
+				}
+			}
+			if (player.reserved1 > 0)
+			{
+				player.reserved1 -= 1;
+				if (player.reserved1 <= 0) {
+					player.reserved1 = 0;
+				}
+			}
+			if (player.chantTimer > 0)
+			{
+				player.chantTimer -= 1;
+				if (player.chantTimer <= 0) {
+					player.chantTimer = 0;
+				}
+			}
+			if (player.reserved2 > 0)
+			{
+				player.reserved2 -= 1;
+				if (player.reserved2 <= 0) {
+					player.reserved2 = 0;
+				}
+			}
+			if (player.reserved3 > 0)
+			{
+				player.reserved3 -= 1;
+				if (player.reserved3 <= 0) {
+					player.reserved3 = 0;
+				}
+			}
+			if (player.reserved4 > 0)
+			{
+				player.reserved4 -= 1;
+				if (player.reserved4 <= 0) {
+					player.reserved4 = 0;
+				}
+			}
+			if (player.reserved5 > 0)
+			{
+				player.reserved5 -= 1;
+				if (player.reserved5 <= 0) {
+					player.reserved5 = 0;
+				}
+			}
+			if (player.extraTimer1 > 0)
+			{
+				player.extraTimer1 -= 1;
+				if (player.extraTimer1 <= 0) {
+					player.extraTimer1 = 0;
+				}
+			}
+			if (player.extraTimer2 > 0)
+			{
+				player.extraTimer2 -= 1;
+				if (player.extraTimer2 <= 0) {
+					player.extraTimer2 = 0;
+				}
+			}
+			if (player.extraTimer3 > 0)
+			{
+				player.extraTimer3 -= 1;
+				if (player.extraTimer3 <= 0) {
+					player.extraTimer3 = 0;
+				}
+			}
+			// automatic potion use when health drops below half
+			if ((game.flagBits[3] == 1) && (player.bonuses[3] < player.bonuses[5] / 2))
+			{
+				// Potions are tried from the strongest slot (2) down to 0. A quick slot pointing
+				// at an emptied stack is cleared.
+				if (player.itemRecords[2][2] > 0)
+				{
+					player.boostStat(2);
+					effectManager.spawnEffect(2, 8, -1, false);
+					player.itemRecords[2][2] -= 1;
+					if ((player.itemRecords[2][2] <= 0) && (player.quickSlots[4] == 2)) {
+						player.quickSlots[4] = -1;
+					}
+				}
+				else if (player.itemRecords[1][2] > 0)
+				{
+					player.boostStat(1);
+					effectManager.spawnEffect(1, 8, -1, false);
+					player.itemRecords[1][2] -= 1;
+					if ((player.itemRecords[1][2] <= 0) && (player.quickSlots[4] == 1)) {
+						player.quickSlots[4] = -1;
+					}
+				}
+				else if (player.itemRecords[0][2] > 0)
+				{
+					player.boostStat(0);
+					effectManager.spawnEffect(0, 8, -1, false);
+					player.itemRecords[0][2] -= 1;
+					if ((player.itemRecords[0][2] <= 0) && (player.quickSlots[4] == 0)) {
+						player.quickSlots[4] = -1;
+					}
+				}
+			}
+			// A true result from player.act ends the frame before the other objects move.
+			if (player.act(-1, paramInt)) {
+				return false;
+			}
+			hitObjectsAt(-1, paramInt);
+			updateEffects();
+			if (effects != null) {
+				for (int j = 0; j < effects.length; j++) {
+					effects[j].update();
+				}
+			}
+			if (!skipHud) {
+				hud.followTarget(player);
+			}
+			break;
+		case 5: 
+			return false;
+		case 13: 
+			// Each menu mode lazily creates its screen on first entry. focusIndex picks which
+			// paint branch casts activeScreens.elementAt(0), so the two must match.
+			if (activeScreens.size() == 0)
+			{
+				BaseMenu.focusIndex = 7;
+				localObject = new UpgradeMenu(this);
+				activeScreens.addElement(localObject);
+			}
+			((UpgradeMenu)activeScreens.elementAt(0)).onKeyAction(paramInt, i);
+			break;
+		case 11: 
+			if (activeScreens.size() == 0)
+			{
+				BaseMenu.focusIndex = 5;
+				localObject = new UpgradePanel(this);
+				activeScreens.addElement(localObject);
+			}
+			((UpgradePanel)activeScreens.elementAt(0)).handleKey(paramInt, i);
+			break;
+		case 6: 
+			if (activeScreens.size() == 0)
+			{
+				BaseMenu.focusIndex = 0;
+				localObject = new AttributePanel(this);
+				activeScreens.addElement(localObject);
+			}
+			((AttributePanel)activeScreens.elementAt(0)).handleKey(paramInt, i);
+			break;
+		case 14: 
+			if (activeScreens.size() == 0)
+			{
+				BaseMenu.focusIndex = 8;
+				localObject = new MenuPage(this);
+				activeScreens.addElement(localObject);
+			}
+			((MenuPage)activeScreens.elementAt(0)).handleKeyInput(paramInt, i);
+			break;
+		case 16: 
+			if (activeScreens.size() == 0)
+			{
+				BaseMenu.focusIndex = 10;
+				localObject = new StatusPanel(this);
+				activeScreens.addElement(localObject);
+			}
+			((StatusPanel)activeScreens.elementAt(0)).handleKey(paramInt, i);
+			break;
+		case 10: 
+			if (activeScreens.size() == 0)
+			{
+				BaseMenu.focusIndex = 4;
+				localObject = new MapScreen(this);
+				activeScreens.addElement(localObject);
+			}
+			((MapScreen)activeScreens.elementAt(0)).handleKey(paramInt, i);
+			break;
+		case 9: 
+			if (activeScreens.size() == 0)
+			{
+				BaseMenu.focusIndex = 3;
+				localObject = new TaskListPanel(this);
+				activeScreens.addElement(localObject);
+			}
+			((TaskListPanel)activeScreens.elementAt(0)).handleKey(paramInt, i);
+			break;
+		case 8: 
+			if (activeScreens.size() == 0)
+			{
+				BaseMenu.focusIndex = 2;
+				localObject = new TalentScreen(this);
+				activeScreens.addElement(localObject);
+			}
+			((TalentScreen)activeScreens.elementAt(0)).handleKey(paramInt, i);
+			break;
+		case 12: 
+			if (activeScreens.size() == 0)
+			{
+				BaseMenu.focusIndex = 6;
+				localObject = new MusicMenu(this);
+				activeScreens.addElement(localObject);
+			}
+			((MusicMenu)activeScreens.elementAt(0)).handleKey(paramInt, i);
+			break;
+		case 7: 
+			if (activeScreens.size() == 0)
+			{
+				BaseMenu.focusIndex = 1;
+				localObject = new ItemMenu(this);
+				activeScreens.addElement(localObject);
+			}
+			((ItemMenu)activeScreens.elementAt(0)).handleKey(paramInt, i);
+			break;
+		case 15: 
+			if (stageId == 36)
+			{
+				// Cutscene: charTick steps through the current scene's frames. On the last frame
+				// the captions are shown line by line, except scenes 1-3, whose captions paint
+				// draws itself.
+				if (dialogIndex < game.frames[tileSets[0][0]].length)
+				{
+					if ((dialogIndex == 0) && (!introPlayed))
+					{
+						screenRenderer.open(rowCounts[1], 12, getFlag(-1, 1, 0, false), getFlag(-1, 0, 0, false), messages[1], null);
+						introPlayed = true;
+					}
+					if (charTick < game.frames[tileSets[0][0]][dialogIndex].length - 1) {
+						charTick = ((byte)(charTick + 1));
+					} else if ((dialogIndex < messages[0].length) && (dialogIndex != 1) && (dialogIndex != 2) && (dialogIndex != 3))
+					{
+						String[] lines;
+						if (((lines = TextUtil.split(messages[0][dialogIndex], '\n')).length > 1) && (lines != null) && (lineIndex < lines.length))
+						{
+							MessageBox.get(this).show(lines[lineIndex], null, 5);
+							lineIndex = ((byte)(lineIndex + 1));
+						}
+						else
+						{
+							lineIndex = 0;
+							dialogIndex = ((byte)(dialogIndex + 1));
+							charTick = 0;
+						}
+					}
+					else
+					{
+						lineIndex = 0;
+						dialogIndex = ((byte)(dialogIndex + 1));
+						charTick = 0;
+					}
+				}
+				// Any key except -7 keeps the cutscene going; -7 or the end of the scenes resets
+				// the counters and opens the closing sequence.
+				if ((dialogIndex < game.frames[tileSets[0][0]].length) && (game.pollKey() != -7))
+				{
+					dirtyFlags = ((byte)(dirtyFlags | 0x1));
+					game.vibrate(100);
+					break;
+				}
+				dialogIndex = 0;
+				charTick = 0;
+				lineIndex = 0;
+				introPlayed = false;
+				screenRenderer.open(rowCounts[2], 12, getFlag(-1, 1, 0, false), getFlag(-1, 0, 0, false), messages[2], null);
+				return false;
+			}
+			getStateValue(0, 4, true);
+			screenRenderer.open(rowCounts[1], 12, getFlag(-1, 1, 0, false), getFlag(-1, 0, 0, false), messages[1], null);
+			break;
+		}
+		if (dirtyFlags != 0)
+		{
+			// Flag bit 1 rebuilds the depth-sorted draw list from scratch.
+			if ((dirtyFlags & 0x2) != 0)
+			{
+				sortedObjects.removeAllElements();
+				addSorted(player);
+				for (i = 0; i < objectList.size(); i++) {
+					addSorted((BattleUnit)objectList.elementAt(i));
+				}
+			}
+			game.repaint();
+		}
+		return false;
+	}
+	
+	public final boolean canContinue()
+	{
+		if (getStateValue(0, 0, false) != 4) {
+			return true;
+		}
+		return false;
+	}
+	
+	public final boolean reset()
+	{
+		for (int i = 0; i < stageFlags.length; i++) {
+			stageFlags[i] = null;
+		}
+		for (int i = 0; i < stateRegs.length; i++) {
+			stateRegs[i] = 0;
+		}
+		needsRedraw = false;
+		getStateValue(0, 15, true);
+		initScene();
+		player = new PlayerState(this);
+		screenRenderer.select(0, false);
+		player.resetTurn();
+		for (int i = 0; i < questProgress.length; i++) {
+			// records holds pairs of entries; each quest id found in column 0 gets its goal fields
+			// loaded and its state and progress set to 0.
+			for (int j = 0; j <= game.records.size() / 2 - 2; j++)
+			{
+				int k;
+				if ((k = game.readTable(game.records, j, 0, 0, null, false)) == i)
+				{
+					questProgress[k][0] = 0;
+					questProgress[k][1] = ((byte)game.readTable(game.records, j, 1, 0, null, false));
+					questProgress[k][2] = ((byte)game.readTable(game.records, j, 2, 0, null, false));
+					questProgress[k][3] = ((byte)game.readTable(game.records, j, 3, 0, null, false));
+					questProgress[k][4] = 0;
+				}
+			}
+		}
+		for (int i = 0; i < game.resetFlags.length; i++) {
+			game.resetFlags[i] = 0;
+		}
+		totalKills = 0;
+		beastKills = 0;
+		soldierKills = 0;
+		tameCount = 0;
+		forgeCount = 0;
+		for (int i = 0; i < 8; i++)
+		{
+			badgeCache[i] = 0;
+			for (int m = 0; m < 2; m++) {
+				badgeLevels[i][m] = 0;
+			}
+		}
+		updateBadge(7, false);
+		// New games start at level 10 with fixed starting rewards.
+		player.level = 10;
+		player.grantReward(94, 6, 10, false);
+		player.grantReward(97, 6, 3, false);
+		player.grantReward(127, 6, 3, false);
+		game.setTileFlag(9, 9);
+		game.setTileFlag(29, 29);
+		game.setFlag(true);
+		return true;
+	}
+	
+	public final void initScene()
+	{
+		screenRenderer = new ActionQueue(this);
+		effectManager = new EffectManager(this);
+		MessageCanvas.getInstance(game, this);
+		dialogIndex = 0;
+		lineIndex = 0;
+		charTick = 0;
+	}
+	
+	public final void clearState()
+	{
+		activeScreens.removeAllElements();
+		BaseMenu.focusIndex = -1;
+		player.effectTicks = 0;
+		pendingReset = false;
+		skipHud = false;
+		inBattle = false;
+		pendingBadge = 0;
+	}
+	
+	public final boolean exitToMenu()
+	{
+		if (MessageBox.get(this).confirm(game.getText(6, -1), 0))
+		{
+			screenRenderer.select(3, false);
+			screenRenderer.select(3, true);
+			hitObjectsAt(3, 0);
+			game.release(this);
+			if (hud != null) {
+				hud = null;
+			}
+			MessageBox.get(this).close();
+			player = null;
+			game.cleanup();
+			System.gc();
+			return true;
+		}
+		return false;
+	}
+	
+	public final int randomInt(int paramInt)
+	{
+		// Math.abs(Integer.MIN_VALUE) stays negative, so a result below 0 is possible. A bound of
+		// zero or less leaves the value unreduced.
+		int i = Math.abs(random.nextInt());
+		if (paramInt > 0) {
+			i %= paramInt;
+		}
+		return i;
+	}
+	
+	public final void paint(Graphics g)
+	{
+		if (paused) {
+			return;
+		}
+		if (stageId == 36)
+		{
+			if (dialogIndex < game.frames[tileSets[0][0]].length)
+			{
+				g.setColor(0);
+				g.fillRect(0, 0, TextUtil.screenWidth, TextUtil.screenHeight);
+				if (dialogIndex >= 0)
+				{
+					game.drawSprite(g, game.frames[tileSets[0][0]][dialogIndex], 
+						TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, charTick, -1, null);
+					
+					g.setColor(0);
+					if (dialogIndex >= 5)
+					{
+						g.fillRect(0, 0, TextUtil.screenWidth, 35);
+						g.fillRect(0, TextUtil.screenHeight - 35, TextUtil.screenWidth, 35);
+					}
+					
+					if ((dialogIndex < messages[0].length) && ((dialogIndex == 1) || (dialogIndex == 2) || (dialogIndex == 3)))
+					{
+						String[] str1 = TextUtil.split(messages[0][dialogIndex], '\n');
+						g.setColor(16777215);
+						// Each caption line gets 33 ticks; it is drawn for the first 25 and hidden
+						// for the rest, then the next line starts.
+						if ((str1.length > 1) && (str1 != null) && (lineIndex < str1.length) && 
+							(charTick / 33 == lineIndex))
+						{
+							String[] arrayOfString = game.wrapText(str1[lineIndex], TextUtil.screenWidth - 16, true, 0, true);
+							for (int i1 = 0; i1 < arrayOfString.length; i1++) {
+								if (charTick % 33 < 25) {
+									g.drawString(arrayOfString[i1], TextUtil.screenWidth / 2 - game.font.stringWidth(arrayOfString[i1]) / 2, TextUtil.screenHeight - (TextUtil.screenHeight - 180) / 4 - arrayOfString.length * 10 + i1 * 20, 0);
+								}
+							}
+							if (charTick % 33 == 32) {
+								lineIndex = ((byte)(lineIndex + 1));
+							}
+							if (lineIndex >= str1.length) {
+								lineIndex = 0;
+							}
+						}
+					}
+					BaseMenu.drawLabels(g, "", "跳过", 5, TextUtil.screenHeight, 16777215);
+					return;
+				}
+				g.setColor(16777215);
+				g.fillRect(0, 0, TextUtil.screenWidth, TextUtil.screenHeight);
+			}
+			return;
+		}
+		if (((dirtyFlags & 0x3) != 0) && (!hudHidden) && (hud != null))
+		{
+			hud.shake(g);
+			if ((!hud.drawFlash(g)) && (!hud.drawBlackout(g))) {
+				hud.render(g);
+			}
+			for (int i = 0; i < effectManager.hitBoxes.size(); i++)
+			{
+				short[] box = (short[])effectManager.hitBoxes.elementAt(i);
+				byte frame;
+				if (box[3] == 4) {
+					frame = 20;
+				} else if (box[3] == 5) {
+					frame = (byte)(game.readTable(game.sizeTable, box[0], 2, 0, null, false) - 1);
+				} else {
+					frame = (byte)(game.readTable(game.itemTable, box[0], 1, 0, null, false) - 1);
+				}
+				game.drawSprite(g, game.sprites, box[1] + viewport[6] - 8, box[2] + viewport[7] - 8, 9, frame, cameraBounds);
+			}
+			hud.drawLayers(g);
+			if (hud.flashTicks > 0) {
+				hud.flashTicks -= 1;
+			}
+			if (hud.shakeTicks > 0) {
+				g.translate(-hud.shakeX, -hud.shakeY);
+			}
+			paintEffects(g);
+			player.paintHud(g);
+			if (player.category > 0)
+			{
+				game.drawSprite(g, game.sprites, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, 19, -1, null);
+			}
+			hud.drawLetterbox(g);
+		}
+		if (BaseMenu.focusIndex != -1)
+		{
+			if ((activeScreens == null) || (activeScreens.size() == 0)) {
+				return;
+			}
+			hudHidden = false;
+			switch (BaseMenu.focusIndex)
+			{
+			case 0: 
+				((AttributePanel)activeScreens.elementAt(0)).paint(g, BaseMenu.focusIndex);
+				return;
+			case 1: 
+				((ItemMenu)activeScreens.elementAt(0)).drawMenu(g, BaseMenu.focusIndex);
+				return;
+			case 2: 
+				((TalentScreen)activeScreens.elementAt(0)).paint(g, BaseMenu.focusIndex);
+				return;
+			case 3: 
+				((TaskListPanel)activeScreens.elementAt(0)).paint(g, BaseMenu.focusIndex);
+				return;
+			case 4: 
+				((MapScreen)activeScreens.elementAt(0)).render(g, BaseMenu.focusIndex);
+				return;
+			case 5: 
+				((UpgradePanel)activeScreens.elementAt(0)).paint(g, BaseMenu.focusIndex);
+				return;
+			case 6: 
+				((MusicMenu)activeScreens.elementAt(0)).paintMenu(g, BaseMenu.focusIndex);
+				return;
+			case 7: 
+				((UpgradeMenu)activeScreens.elementAt(0)).paintMenu(g, BaseMenu.focusIndex);
+				return;
+			case 8: 
+				((MenuPage)activeScreens.elementAt(0)).drawMenu(g, BaseMenu.focusIndex);
+				return;
+			case 10: 
+				((StatusPanel)activeScreens.elementAt(0)).paint(g, BaseMenu.focusIndex);
+				break;
+			}
+			return;
+		}
+		// Dirty flags clear only when no menu is open; open menus return earlier, so the world is
+		// redrawn every frame under them.
+		dirtyFlags = 0;
+	}
+	
+	public final void paintEffects(Graphics paramGraphics)
+	{
+		if ((effects == null) || (hud.blackScreen)) {
+			return;
+		}
+		int i = 0;
+		if ((stageId == 0) || (stageId == 1) || (stageId == 2) || (stageId == 3) || (stageId == 4) || (stageId == 5) || (stageId == 6) || (stageId == 7) || (stageId == 8) || (stageId == 11) || (stageId == 12) || (stageId == 13) || (stageId == 16) || (stageId == 17) || (stageId == 18) || (stageId == 21) || (stageId == 22) || (stageId == 23) || (stageId == 32) || (stageId == 33)) {
+			i = 3;
+		}
+		effects[0].draw(paramGraphics, i);
+	}
+	
+	public final byte getFlag(int paramInt1, int paramInt2, int paramInt3, boolean paramBoolean)
+	{
+		if (paramInt1 < 0) {
+			paramInt1 = getStateValue(2, 0, false);
+		}
+		byte[] arrayOfByte;
+		// Returns 7 for an unvisited stage or an index out of range. A write returns 0.
+		if ((arrayOfByte = stageFlags[paramInt1]) == null) {
+			return 7;
+		}
+		if ((paramInt2 < 0) || (paramInt2 >= arrayOfByte.length)) {
+			return 7;
+		}
+		if (arrayOfByte == null) {
+			return 0;
+		}
+		if (paramBoolean) {
+			arrayOfByte[paramInt2] = ((byte)paramInt3);
+		} else {
+			return arrayOfByte[paramInt2];
+		}
+		return 0;
+	}
+	
+	/**
+	 * Packed state accessor. When the flag is true it stores the value into the selected field and
+	 * returns 0; when false it returns the stored value. Selector 0 holds the top-level mode that
+	 * update dispatches on, and selector 2 holds the current stage number.
+	 */
+	public final int getStateValue(int paramInt1, int paramInt2, boolean paramBoolean)
+	{
+		int i = 0;
+		if (paramBoolean)
+		{
+			if (paramInt1 < 4)
+			{
+				paramInt1 *= 8;
+				// Selectors 0-3 address 8-bit fields packed into stateRegs[1]; selector 0 uses
+				// bits 0-7 and selector 2 uses bits 16-23. Writing clears the field first, so a
+				// value wider than 8 bits spills into the next field.
+				stateRegs[1] &= (255 << paramInt1 ^ 0xFFFFFFFF);
+				stateRegs[1] |= paramInt2 << paramInt1;
+			}
+			else
+			{
+				// Selectors 4 and up shift by 16 times the selector, which is at least 64 bits.
+				// Java masks int shift counts to 5 bits, so a shift of 64 acts as a shift of 0.
+				paramInt1 *= 16;
+				stateRegs[2] &= (65535 << paramInt1 ^ 0xFFFFFFFF);
+				stateRegs[2] |= paramInt2 << paramInt1;
+			}
+		}
+		else if (paramInt1 < 4) {
+			// Reads return the field unsigned: storing 255 through selector 0 and reading it back
+			// gives 255, not -1.
+			i = stateRegs[1] >> paramInt1 * 8 & 0xFF;
+		} else {
+			i = stateRegs[2] >> paramInt1 * 16 & 0xFFFF;
+		}
+		return i;
+	}
+	
+	public final byte getTitleLevel(int paramInt, boolean paramBoolean1, boolean paramBoolean2)
+	{
+		byte b = 0;
+		if (paramBoolean1)
+		{
+			for (int i = 0; i < player.items.size(); i++)
+			{
+				byte[] arrayOfByte;
+				if (paramInt == (arrayOfByte = (byte[])player.items.elementAt(i))[0])
+				{
+					b = arrayOfByte[2];
+					break;
+				}
+			}
+			if (paramBoolean2) {
+				for (int i = 0; i < 6; i++)
+				{
+					// Equipped slots in attrs[14..19] store item id + 1; an equipped item reports
+					// one level higher.
+					if (paramInt == player.attrs[(14 + i)] - 1) {
+						return (byte)(b + 1);
+					}
+				}
+			} else {
+				return b;
+			}
+		}
+		else
+		{
+			b = player.itemRecords[paramInt][2];
+		}
+		
+		return b;
+	}
+	
+	public final byte getItemType(short paramShort)
+	{
+		if (paramShort <= 0) {
+			return -1;
+		}
+		byte b;
+		b = (byte)game.readTable(game.itemTable, paramShort - 1, 6, 0, null, false);
+		
+		return b;
+	}
+	
+	public final void checkTrigger(int paramInt)
+	{
+		if ((questProgress[paramInt][0] == 1) && (questProgress[paramInt][4] >= questProgress[paramInt][3]))
+		{
+			questProgress[paramInt][0] = 2;
+			if (pendingBadge == 0) {
+				pendingBadge = 9;
+			}
+		}
+	}
+	
+	public final String getRankName(int paramInt)
+	{
+		// Each badge has 6 text entries: index 0 for not yet earned and 1-5 for levels. Example:
+		// badge 2 level 3 gives index 15. The "next" lookups go out of range at level 5 of badge
+		// 7.
+		paramInt = paramInt * 6 + badgeLevels[paramInt][0];
+		return rankNames[paramInt];
+	}
+	
+	public final String getRankNextName(int paramInt)
+	{
+		paramInt = paramInt * 6 + badgeLevels[paramInt][0] + 1;
+		return rankNames[paramInt];
+	}
+	
+	public final String getRankBonus(int paramInt)
+	{
+		paramInt = paramInt * 6 + badgeLevels[paramInt][0];
+		return rankBonuses[paramInt];
+	}
+	
+	public final String getRankNextBonus(int paramInt)
+	{
+		paramInt = paramInt * 6 + badgeLevels[paramInt][0] + 1;
+		return rankBonuses[paramInt];
+	}
+	
+	public final String getAchievement(int paramInt)
+	{
+		paramInt = paramInt * 6 + badgeLevels[paramInt][0];
+		return achievementTexts[paramInt];
+	}
+	
+	public final void updateBadge(int paramInt, boolean paramBoolean)
+	{
+		byte b = 0;
+		switch (paramInt)
+		{
+		case 6: 
+			if (player.attrs[5] >= 50) {
+				badgeLevels[paramInt][0] = 5;
+			} else if (player.attrs[5] >= 35) {
+				badgeLevels[paramInt][0] = 4;
+			} else if (player.attrs[5] >= 20) {
+				badgeLevels[paramInt][0] = 3;
+			} else if (player.attrs[5] >= 10) {
+				badgeLevels[paramInt][0] = 2;
+			} else if (player.attrs[5] >= 5) {
+				badgeLevels[paramInt][0] = 1;
+			}
+			// badgeCache keeps the highest level already announced, so each level shows the
+			// message once.
+			if (badgeLevels[paramInt][0] > badgeCache[paramInt])
+			{
+				badgeCache[paramInt] = badgeLevels[paramInt][0];
+				if (paramBoolean) {
+					MessageBox.get(this).show("获得新勋章", null, 2);
+				}
+			}
+			break;
+		case 1: 
+			if (soldierKills >= 6) {
+				badgeLevels[paramInt][0] = 5;
+			} else if (soldierKills >= 4) {
+				badgeLevels[paramInt][0] = 4;
+			} else if (soldierKills >= 3) {
+				badgeLevels[paramInt][0] = 3;
+			} else if (soldierKills >= 2) {
+				badgeLevels[paramInt][0] = 2;
+			} else if (soldierKills >= 1) {
+				badgeLevels[paramInt][0] = 1;
+			}
+			if (badgeLevels[paramInt][0] > badgeCache[paramInt])
+			{
+				badgeCache[paramInt] = badgeLevels[paramInt][0];
+				if (paramBoolean) {
+					MessageBox.get(this).show("获得新勋章", null, 2);
+				}
+			}
+			break;
+		case 5: 
+			if (forgeCount >= 90) {
+				badgeLevels[paramInt][0] = 5;
+			} else if (forgeCount >= 70) {
+				badgeLevels[paramInt][0] = 4;
+			} else if (forgeCount >= 50) {
+				badgeLevels[paramInt][0] = 3;
+			} else if (forgeCount >= 30) {
+				badgeLevels[paramInt][0] = 2;
+			} else if (forgeCount >= 10) {
+				badgeLevels[paramInt][0] = 1;
+			}
+			if (badgeLevels[paramInt][0] > badgeCache[paramInt])
+			{
+				badgeCache[paramInt] = badgeLevels[paramInt][0];
+				if (paramBoolean) {
+					MessageBox.get(this).show("获得新勋章", null, 2);
+				}
+			}
+			break;
+		case 7: 
+			// Badge 7 bonuses are applied only when badgeLevels[7][1] is 1. The old level's bonus
+			// is removed before the new one is added, so the stats never stack.
+			if (potionUses >= 16)
+			{
+				if (badgeLevels[paramInt][1] == 1)
+				{
+					applyBadgeBonus(badgeLevels[paramInt][0], -1);
+					badgeLevels[paramInt][0] = 5;
+					applyBadgeBonus(badgeLevels[paramInt][0], 1);
+				}
+				badgeLevels[paramInt][0] = 5;
+			}
+			else if (potionUses >= 12)
+			{
+				if (badgeLevels[paramInt][1] == 1)
+				{
+					applyBadgeBonus(badgeLevels[paramInt][0], -1);
+					badgeLevels[paramInt][0] = 4;
+					applyBadgeBonus(badgeLevels[paramInt][0], 1);
+				}
+				badgeLevels[paramInt][0] = 4;
+			}
+			else if (potionUses >= 8)
+			{
+				if (badgeLevels[paramInt][1] == 1)
+				{
+					applyBadgeBonus(badgeLevels[paramInt][0], -1);
+					badgeLevels[paramInt][0] = 3;
+					applyBadgeBonus(badgeLevels[paramInt][0], 1);
+				}
+				badgeLevels[paramInt][0] = 3;
+			}
+			else if (potionUses >= 4)
+			{
+				if (badgeLevels[paramInt][1] == 1)
+				{
+					applyBadgeBonus(badgeLevels[paramInt][0], -1);
+					badgeLevels[paramInt][0] = 2;
+					applyBadgeBonus(badgeLevels[paramInt][0], 1);
+				}
+				badgeLevels[paramInt][0] = 2;
+			}
+			else if (potionUses >= 1)
+			{
+				badgeLevels[paramInt][0] = 1;
+			}
+			if (badgeLevels[paramInt][0] > badgeCache[paramInt])
+			{
+				badgeCache[paramInt] = badgeLevels[paramInt][0];
+				if (paramBoolean) {
+					MessageBox.get(this).show("获得新勋章", null, 2);
+				}
+			}
+			break;
+		case 3: 
+			if (player.gold >= 99999) {
+				b = 5;
+			} else 
+			if (player.gold >= 50000) {
+				b = 4;
+			} else 
+			if (player.gold >= 10000) {
+				b = 3;
+			} else 
+			if (player.gold >= 5000) {
+				b = 2;
+			} else 
+			if (player.gold >= 1000) {
+				b = 1;
+			}
+			// The gold badge only rises; spending gold never lowers it.
+			if (b > badgeLevels[paramInt][0]) {
+				badgeLevels[paramInt][0] = b;
+			}
+			if (badgeLevels[paramInt][0] > badgeCache[paramInt])
+			{
+				badgeCache[paramInt] = badgeLevels[paramInt][0];
+				if (paramBoolean) {
+					MessageBox.get(this).show("获得新勋章", null, 2);
+				}
+			}
+			break;
+		case 4: 
+			if (totalKills >= 400) {
+				badgeLevels[paramInt][0] = 5;
+			} else if (totalKills >= 300) {
+				badgeLevels[paramInt][0] = 4;
+			} else if (totalKills >= 150) {
+				badgeLevels[paramInt][0] = 3;
+			} else if (totalKills >= 50) {
+				badgeLevels[paramInt][0] = 2;
+			} else if (totalKills >= 20) {
+				badgeLevels[paramInt][0] = 1;
+			}
+			if (badgeLevels[paramInt][0] > badgeCache[paramInt])
+			{
+				badgeCache[paramInt] = badgeLevels[paramInt][0];
+				if (paramBoolean) {
+					MessageBox.get(this).show("获得新勋章", null, 2);
+				}
+			}
+			break;
+		case 0: 
+			if (beastKills >= 200) {
+				badgeLevels[paramInt][0] = 5;
+			} else if (beastKills >= 100) {
+				badgeLevels[paramInt][0] = 4;
+			} else if (beastKills >= 50) {
+				badgeLevels[paramInt][0] = 3;
+			} else if (beastKills >= 30) {
+				badgeLevels[paramInt][0] = 2;
+			} else if (beastKills >= 3) {
+				badgeLevels[paramInt][0] = 1;
+			}
+			if (badgeLevels[paramInt][0] > badgeCache[paramInt])
+			{
+				badgeCache[paramInt] = badgeLevels[paramInt][0];
+				// The first beast badge level is granted silently.
+				if ((paramBoolean) && (badgeCache[paramInt] != 1)) {
+					MessageBox.get(this).show("获得新勋章", null, 2);
+				}
+			}
+			break;
+		case 2: 
+			if (tameCount >= 200) {
+				badgeLevels[paramInt][0] = 5;
+			} else if (tameCount >= 100) {
+				badgeLevels[paramInt][0] = 4;
+			} else if (tameCount >= 50) {
+				badgeLevels[paramInt][0] = 3;
+			} else if (tameCount >= 30) {
+				badgeLevels[paramInt][0] = 2;
+			} else if (tameCount >= 10) {
+				badgeLevels[paramInt][0] = 1;
+			}
+			if (badgeLevels[paramInt][0] > badgeCache[paramInt])
+			{
+				badgeCache[paramInt] = badgeLevels[paramInt][0];
+				if (paramBoolean) {
+					MessageBox.get(this).show("获得新勋章", null, 2);
+				}
+			}
+			break;
+		}
+	}
+	
+	public final void applyBadgeBonus(int paramInt1, int paramInt2)
+	{
+		switch (paramInt1)
+		{
+		case 1: 
+			player.bonuses[7] += 2 * paramInt2;
+			player.bonuses[9] += 2 * paramInt2;
+			player.bonuses[5] += 6 * paramInt2;
+			break;
+		case 2: 
+			player.bonuses[7] += 10 * paramInt2;
+			player.bonuses[9] += 10 * paramInt2;
+			player.bonuses[5] += 30 * paramInt2;
+			break;
+		case 3: 
+			player.bonuses[7] += 30 * paramInt2;
+			player.bonuses[9] += 30 * paramInt2;
+			player.bonuses[5] += 90 * paramInt2;
+			break;
+		case 4: 
+			player.bonuses[7] += 40 * paramInt2;
+			player.bonuses[8] += 40 * paramInt2;
+			player.bonuses[9] += 40 * paramInt2;
+			player.bonuses[5] += 120 * paramInt2;
+			break;
+		case 5: 
+			player.bonuses[7] += 70 * paramInt2;
+			player.bonuses[8] += 70 * paramInt2;
+			player.bonuses[9] += 70 * paramInt2;
+			player.bonuses[5] += 210 * paramInt2;
+		}
+	}
+	
+	public final boolean sendSms(int type, String itemCode, int basePrice, int count)
+	{
+		// Price is scaled by Config.rate in tenths. Example: rate 10 with base 20 gives "20".
+		String priceStr = Integer.toString(Config.rate * basePrice / 10);
+		String str = TextUtil.split(game.texts[30], '\n')[type];
+		if (type == 7)
+		{
+			str = str + "您已发送" + game.smsCounts[7] + "条短信，还需发送" + (2 - game.smsCounts[7]) + "条短信。您已购买过" + game.flagBits[2] + "次惊喜升级。";
+		}
+		else if (type == 0)
+		{
+			str = str + "您已发送" + game.smsCounts[2] + "条短信，还需发送" + (2 - game.smsCounts[2]) + "条短信。";
+		}
+		else if (type == 2)
+		{
+			str = str + "您已发送" + game.smsCounts[0] + "条短信，还需发送" + (2 - game.smsCounts[0]) + "条短信。";
+		}
+		else if (type == 6)
+		{
+			str = str + "您已发送" + game.smsCounts[3] + "条短信，还需发送" + (2 - game.smsCounts[3]) + "条短信。";
+		}
+		else if (type == 8)
+		{
+			str = str + "您已发送" + game.smsCounts[1] + "条短信，还需发送" + (2 - game.smsCounts[1]) + "条短信。";
+		}
+		else if (type == 17)
+		{
+			str = str + "您已发送" + game.smsCounts[4] + "条短信，还需发送" + (3 - game.smsCounts[4]) + "条短信。";
+		}
+		else if (type == 18)
+		{
+			str = str + "您已发送" + game.smsCounts[5] + "条短信，还需发送" + (4 - game.smsCounts[5]) + "条短信。";
+		}
+		else if (type == 5)
+		{
+			str = str + "您已发送" + game.smsCounts[6] + "条短信，还需发送" + (2 - game.smsCounts[6]) + "条短信。";
+		}
+		else if (type == 11)
+		{
+			str = str + "您已发送" + game.smsCounts[8] + "条短信，还需发送" + (2 - game.smsCounts[8]) + "条短信。";
+		}
+		else if (type == 13)
+		{
+			str = str + "您已发送" + game.smsCounts[9] + "条短信，还需发送" + (2 - game.smsCounts[9]) + "条短信。";
+		}
+		else if (type == 15)
+		{
+			str = str + "您已发送" + game.smsCounts[10] + "条短信，还需发送" + (2 - game.smsCounts[10]) + "条短信。";
+		}
+		else if (type == 16)
+		{
+			str = str + "您已发送" + game.smsCounts[11] + "条短信，还需发送" + (2 - game.smsCounts[11]) + "条短信。";
+		}
+		str = replaceAll(replaceAll(str, "[TOTAL_PRICE]", priceStr), "[PRICE]", Config.formatPrice(false));
+		
+		String message = null;
+		if (Config.enabled) {
+			message = Config.prefix + "BY" + Config.suffix() + " " + Config.separator + "513" + 
+				Config.tail + itemCode;
+		} else {
+			message = Config.prefix;
+		}
+		boolean bool = MessageCanvas.getInstance(game, this).sendMessage(0, Config.code, message, str, basePrice, count);
+		return bool;
+	}
+	
+	public static final String replaceAll(String s1, String s2, String s3)
+	{
+		String old = s1;
+		String s = s1;
+		// Reference equality only; equal but distinct strings still run the loop. An empty search
+		// string never moves past the start and would loop forever.
+		if (s2 == s3) {
+			return old;
+		}
+		
+		int j = s.indexOf(s2);
+		String newOne = "";
+		while (j >= 0)
+		{
+			newOne = newOne + s.substring(0, j) + s3;
+			
+			// j is measured in the shrinking remainder but compared against the full original
+			// length, so a match near the end of a shortened remainder can keep the loop running.
+			if ((j += s2.length()) >= old.length())
+			{
+				s = "";
+				break;
+			}
+			s = s.substring(j);
+			j = s.indexOf(s2);
+		}
+		newOne = newOne + s;
+		return newOne;
+	}
+}

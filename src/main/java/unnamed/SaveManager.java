@@ -1,0 +1,838 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.rms.RecordStore;
+
+/**
+ * 全局数据与两个存档位的读写, 以及存档/读档菜单
+ */
+public final class SaveManager {
+
+    /**
+     * Record store name for the global data. Each slot uses this name with the slot number
+     * appended, such as "game1" and "game2".
+     */
+    public String storeName = "game";
+    /**
+     * This is static, so every SaveManager shares it. An entry equal to session.dialogLines[81]
+     * marks an empty slot. The menu and draw() compare by equals(), so a slot name must never be
+     * null once resetSlotNames() or load() has run.
+     */
+    public static String[] slotNames = new String[2];
+    /**
+     * Index of the highlighted slot, 0 or 1. The slot number passed to saveSlot()/loadSlot() is
+     * this plus 1.
+     */
+    public int selected;
+    /**
+     * Offset that draw() and drawSeparator() use. While it is non-zero the hint line at the bottom
+     * of the menu is not drawn.
+     */
+    public byte lineOffset;
+    public GameWorld2 session;
+    public TextUtil core;
+    /**
+     * 正在保存存档
+     */
+    public boolean saving = false;
+
+    public SaveManager(GameWorld2 games) {
+        this.session = games;
+        this.core = games.game;
+        this.lineOffset = 0;
+        this.selected = 0;
+    }
+
+    /**
+     * Marks both slots as empty by giving them the shared empty-slot text.
+     */
+    public final void resetSlotNames() {
+        slotNames[0] = this.session.dialogLines[81];
+        slotNames[1] = this.session.dialogLines[81];
+    }
+
+    /**
+     * 写入主存档
+     * @return 写入结果
+     */
+    public final boolean save() {
+        // Field order here must match load() exactly. Every array length is written with writeByte
+        // and read back with readByte, which is signed. Lengths must therefore stay in 0..127, or
+        // load() allocates a negative array and stops at that field.
+        DataOutputStream os = null;
+        ByteArrayOutputStream baos = null;
+        boolean result = false;
+
+        baos = new ByteArrayOutputStream();
+        os = new DataOutputStream(baos);
+
+        try {
+            try {
+                // Any exception in this inner block is swallowed. The bytes written so far are
+                // still stored below.
+                os.writeBoolean(this.core.smartKeys);
+
+                os.writeUTF(slotNames[0]);
+
+                os.writeUTF(slotNames[1]);
+
+                os.writeByte(this.core.sequenceFlags.length);
+                os.write(this.core.sequenceFlags);
+
+                os.writeByte(this.core.itemFlags.length);
+                os.write(this.core.itemFlags);
+
+                // The store is deleted before it is reopened, so it holds a single record.
+                // Deleting a store that does not exist yet throws, and that exception is ignored
+                // here.
+                os.writeShort(this.session.potionUses);
+
+                os.writeByte(this.session.savedTile.length);
+                os.write(this.session.savedTile);
+
+                os.writeByte(this.session.lastTile.length);
+                os.write(this.session.lastTile);
+
+                //删除原先的存储
+                RecordStore.deleteRecordStore(this.storeName);
+            } catch (Exception e) {
+            }
+
+            // The new record is created only after the old store is gone. A failure between delete
+            // and addRecord leaves no global data at all.
+            os.close();
+
+            //写入数据
+            byte[] data = baos.toByteArray();
+
+            RecordStore st = RecordStore.openRecordStore(this.storeName, true);
+
+            st.addRecord(data, 0, data.length);
+
+            //关闭数据库
+            st.closeRecordStore();
+
+
+            result = true;
+
+        } catch (Exception ioe) {
+            result = false;
+        }
+
+        return result;
+    }
+
+    /**
+     * 读取主存档
+     */
+    public final void load() {
+        // If there are several records, each one overwrites the fields in turn, so the last
+        // readable record wins. A record that ends early keeps whatever fields were read before
+        // the exception.
+        DataInputStream is = null;
+        ByteArrayInputStream bais = null;
+
+        try {
+
+            // This creates the store if it is missing. An empty store leaves every field
+            // unchanged.
+            RecordStore st = RecordStore.openRecordStore(this.storeName, true);
+
+            // Record IDs start at 1. IDs of deleted records show up as size 0 or throw, and both
+            // cases skip that ID.
+            for (int record = 1; record < st.getNextRecordID(); ++record) {
+                if (st.getRecordSize(record) <= 0) {
+                    continue;
+                }
+
+                byte[] data = st.getRecord(record);
+
+                if (data == null) {
+                    continue;
+                }
+
+                bais = new ByteArrayInputStream(data, 0, data.length);
+                is = new DataInputStream(bais);
+
+                try {
+
+                    this.core.smartKeys = is.readBoolean();
+
+                    slotNames[0] = is.readUTF();
+
+                    slotNames[1] = is.readUTF();
+
+                    byte length = is.readByte();
+                    this.core.sequenceFlags = new byte[length];
+                    is.read(this.core.sequenceFlags);
+
+                    length = is.readByte();
+                    this.core.itemFlags = new byte[length];
+
+                    is.read(this.core.itemFlags);
+
+
+                    this.session.potionUses = is.readShort();
+
+                    length = is.readByte();
+                    this.session.savedTile = new byte[length];
+                    is.read(this.session.savedTile);
+
+                    length = is.readByte();
+                    this.session.lastTile = new byte[length];
+                    is.read(this.session.lastTile);
+
+                } catch (Exception e) {
+                }
+
+                is.close();
+
+            }
+            //关闭数据库
+            st.closeRecordStore();
+
+
+        } catch (Exception e) {
+        }
+
+        return;
+    }
+
+    /**
+     * 运行存档读档菜单
+     * @param save 保存为<code>true</code>;载入为<code>false</code>
+     */
+    public final byte runMenu(boolean save) {
+        boolean confirmed = false;
+        byte oldMode = this.core.mode;
+
+        // Mode 5 makes the screen draw this menu. The previous mode is restored on every exit path
+        // except the early return on load failure.
+        this.core.mode = 5;
+
+        this.core.repaint();
+
+        while (true) {
+            int keys = 0;
+
+            if ((keys = this.core.pollKey()) != 0) {
+                switch (keys) {
+                    case 50:
+                    case 56:
+                    case -1:
+                    case -2:
+
+                        // Keys 50/56 and -1/-2 move the selection between the two slots.
+                        this.selected = TextUtil.moveSelection(this.selected, 2, keys, 2);
+                        this.core.repaint();
+                        break;
+                    case -5:
+                    case 53:
+                    case -6:
+                        if (save) {
+                            // Overwriting a slot that is already used asks first. An empty slot is
+                            // saved without a prompt. The saving flag is set before the prompt so
+                            // draw() shows the "saving" hint during it.
+                            if (!slotNames[this.selected].equals(this.session.dialogLines[81])) {
+                                this.saving = true;
+                                confirmed = MessageBox.getInstance(this.session).confirm(this.core.getText(4, 6), 3);
+                                if (!confirmed) {
+                                    this.saving = false;
+                                }
+                            } else {
+                                confirmed = true;
+                                this.saving = true;
+                            }
+                            if (confirmed) {
+                                // saveSlot() also stores this slot's level and stage in
+                                // savedTile/lastTile. save() must come after it and after the slot
+                                // name changes, so that the slot summary persists in the global
+                                // store.
+                                if (!(this.saveSlot(this.selected + 1))) {
+                                    this.saving = false;
+                                    MessageBox.getInstance(this.session).show(this.core.getText(4, 5), null, 3);
+                                } else {
+                                    this.saving = false;
+                                    MessageBox.getInstance(this.session).show(this.core.getText(this.core.textGroups[4], 4), null, 3);
+                                    slotNames[this.selected] = this.session.dialogLines[82 + this.selected];
+                                    this.save();
+                                }
+                                this.core.mode = oldMode;
+                                this.core.repaint();
+                                this.session.inputMask = 127;
+                                this.selected = 0;
+                                return 2;
+                            }
+                        } else {
+                            // Loading an empty slot only shows a message and stays in the menu.
+                            if (!slotNames[this.selected].equals(this.session.dialogLines[81])) {
+                                confirmed = MessageBox.getInstance(this.session).confirm(this.core.getText(4, 8), 3);
+                            } else {
+                                MessageBox.getInstance(this.session).show(this.core.getText(this.core.textGroups[4], 10), null, 3);
+                                break;
+                            }
+
+                            if (confirmed) {
+                                byte outcome = 1;
+
+                                // core.loading stays true while loadSlot() rebuilds the scene.
+                                this.core.loading = true;
+                                if (!(this.loadSlot(this.selected + 1))) {
+
+                                    if (oldMode == 100) {
+                                        MessageBox.getInstance(this.session).show(this.core.getText(this.core.textGroups[4], 2), null, 3);
+                                        outcome = 2;
+                                    } else {
+                                        this.session.needsRedraw = true;
+                                        return 1;
+                                    }
+                                }
+                                this.core.loading = false;
+
+                                this.core.mode = oldMode;
+                                this.core.repaint();
+                                this.session.inputMask = 127;
+                                this.selected = 0;
+                                return outcome;
+                            }
+                        }
+                        break;
+                    case -7:
+
+
+                        this.selected = 0;
+                        this.core.mode = oldMode;
+                        this.core.repaint();
+
+                        this.session.inputMask = 127;
+
+                        return 0;
+                }
+            }
+            this.core.refresh();
+            this.core.sleep(50);
+        }
+    }
+
+    public final void draw(Graphics g) {
+        final short cx = TextUtil.screenWidth;
+
+        final short cy = TextUtil.screenHeight;
+
+        g.setColor(2296324);
+        g.fillRect(0, 0, cx, cy);
+
+        int x4, y4, width4, height4;
+
+        final short[] adjacentPos = new short[2];
+
+        width4 = 120;
+        height4 = 50;
+
+        // The two 120x50 boxes are centred horizontally. The top box starts 60 above mid-screen
+        // and the bottom one 10 below it, leaving a 20px gap. For example, on a 240x320 screen the
+        // boxes sit at (60,100) and (60,170).
+        x4 = (short) ((TextUtil.screenWidth - 120) / 2);
+        y4 = (short) (TextUtil.screenHeight / 2 - 60);
+        adjacentPos[0] = (short) ((TextUtil.screenWidth - 120) / 2);
+        adjacentPos[1] = (short) (TextUtil.screenHeight / 2 + 10);
+
+
+        // The selected box is outlined in white and the other in grey.
+        if (this.selected == 0) {
+            g.setColor(7829367);
+            g.drawRect(adjacentPos[0], adjacentPos[1], width4, height4);
+            g.setColor(16777215);
+            g.drawRect(x4, y4, width4, height4);
+        } else {
+            g.setColor(7829367);
+            g.drawRect(x4, y4, width4, height4);
+            g.setColor(16777215);
+            g.drawRect(adjacentPos[0], adjacentPos[1], width4, height4);
+        }
+        // An occupied slot shows the level from savedTile and the stage name looked up from
+        // lastTile in text group 7. An empty slot shows the empty-slot text centred instead.
+        if (!slotNames[0].equals(this.session.dialogLines[81])) {
+            String levelText = this.session.savedTile[0] + "";
+            String locationText = this.core.getText(this.core.textGroups[7],
+                    this.session.lastTile[0]);
+            // This splits the spare height into three equal gaps around two lines of text. For
+            // example, with a font height of 16: (50 - 32) / 3 = 6, so the lines start at y+6 and
+            // y+28.
+            int gap = (height4 - this.core.font.getHeight() * 2) / 3;
+
+            if (this.selected == 0) {
+                g.setColor(16777215);
+                g.drawString("等级" + levelText,
+                        x4 + width4 / 2 - this.core.font.stringWidth("等级" + levelText) / 2,
+                        y4 + gap, 0);
+                g.drawString(locationText,
+                        x4 + width4 / 2 - this.core.font.stringWidth(locationText) / 2,
+                        y4 + gap * 2 + this.core.font.getHeight(), 0);
+            } else {
+                g.setColor(7829367);
+                g.drawString("等级" + levelText,
+                        x4 + width4 / 2 - this.core.font.stringWidth("等级" + levelText) / 2,
+                        y4 + gap, 0);
+                g.drawString(locationText,
+                        x4 + width4 / 2 - this.core.font.stringWidth(locationText) / 2,
+                        y4 + gap * 2 + this.core.font.getHeight(), 0);
+            }
+        } else {
+            if (this.selected == 0) {
+                g.setColor(16777215);
+
+                g.drawString(this.session.dialogLines[81],
+                        x4 + width4 / 2 - this.core.font.stringWidth(this.session.dialogLines[81]) / 2,
+                        y4 + height4 / 2 - this.core.font.getHeight() / 2, 0);
+            } else {
+                g.setColor(7829367);
+
+                g.drawString(this.session.dialogLines[81],
+                        x4 + width4 / 2 - this.core.font.stringWidth(this.session.dialogLines[81]) / 2,
+                        y4 + height4 / 2 - this.core.font.getHeight() / 2, 0);
+            }
+        }
+
+        if (!slotNames[1].equals(this.session.dialogLines[81])) {
+            String levelText = this.session.savedTile[1] + "";
+            String locationText = this.core.getText(this.core.textGroups[7],
+                    this.session.lastTile[1]);
+            int gap = (height4 - this.core.font.getHeight() * 2) / 3;
+
+            if (this.selected == 0) {
+                g.setColor(7829367);
+                g.drawString("等级" + levelText,
+                        adjacentPos[0] + width4 / 2 - this.core.font.stringWidth("等级" + levelText) / 2,
+                        adjacentPos[1] + gap, 0);
+                g.drawString(locationText,
+                        adjacentPos[0] + width4 / 2 - this.core.font.stringWidth(locationText) / 2,
+                        adjacentPos[1] + gap * 2 + this.core.font.getHeight(), 0);
+            } else {
+                g.setColor(16777215);
+                g.drawString("等级" + levelText,
+                        adjacentPos[0] + width4 / 2 - this.core.font.stringWidth("等级" + levelText) / 2,
+                        adjacentPos[1] + gap, 0);
+                g.drawString(locationText,
+                        adjacentPos[0] + width4 / 2 - this.core.font.stringWidth(locationText) / 2,
+                        adjacentPos[1] + gap * 2 + this.core.font.getHeight(), 0);
+            }
+        } else {
+            if (this.selected == 0) {
+                g.setColor(7829367);
+                g.drawString(this.session.dialogLines[81],
+                        adjacentPos[0] + width4 / 2 - this.core.font.stringWidth(this.session.dialogLines[81]) / 2,
+                        adjacentPos[1] + height4 / 2 - this.core.font.getHeight() / 2, 0);
+            } else {
+                g.setColor(16777215);
+                g.drawString(this.session.dialogLines[81],
+                        adjacentPos[0] + width4 / 2 - this.core.font.stringWidth(this.session.dialogLines[81]) / 2,
+                        adjacentPos[1] + height4 / 2 - this.core.font.getHeight() / 2, 0);
+            }
+        }
+
+
+
+        // The hint is drawn only when no message box is open and lineOffset is 0. It shows the
+        // slot description, or the "saving" text while a save is in progress.
+        if ((MessageBox.current == null) && this.lineOffset == 0) {
+            g.setColor(16777215);
+
+            if (!this.saving) {
+                g.drawString(this.session.dialogLines[82 + this.selected], cx / 2 - this.core.font.stringWidth(this.session.dialogLines[82 + this.selected]) / 2,
+                        TextUtil.screenHeight - TextUtil.screenHeight / 4, 0);
+            } else {
+                g.drawString("保存中...", cx / 2 - this.core.font.stringWidth("保存中...") / 2,
+                        TextUtil.screenHeight - TextUtil.screenHeight / 4, 0);
+            }
+        }
+
+        BaseMenu.drawLabels( g, "确定", "返回", 5, TextUtil.screenHeight,
+                16777215);
+
+        return;
+    }
+
+    /**
+     * 在一行文字的上下各画一条横线, 间距随 lineOffset 收缩
+     */
+    public final void drawSeparator(Graphics g, int x, int y, int endX) {
+        // The lines sit half a lineHeight above and below the text's vertical centre, and each
+        // moves lineOffset pixels inward. For example, with lineHeight 20 and offset 4, they are
+        // drawn 6px above and below the centre.
+        int centerY = y + this.core.font.getHeight() / 2;
+
+        g.setColor(16777215);
+
+        g.drawLine(x, centerY - this.core.lineHeight / 2 + this.lineOffset, endX,
+                centerY - this.core.lineHeight / 2 + this.lineOffset);
+
+        g.drawLine(x, centerY + this.core.lineHeight / 2 - this.lineOffset, endX,
+                centerY + this.core.lineHeight / 2 - this.lineOffset);
+
+        return;
+    }
+
+    /**
+     * 写入存档
+     * @param slot 存档位置
+     * @return 写入结果
+     */
+    public final boolean saveSlot(int slot) {
+        // The layout here must match loadSlot() field by field and in the same order. Rows of the
+        // 2D arrays are written with no per-row length, so their widths must match the fixed
+        // widths loadSlot() allocates: questProgress 5, inventory 8, skills 8, quests 4,
+        // itemCounts 2, markers 4, partyInfo 6 and history 8 bytes.
+        DataOutputStream os = null;
+        ByteArrayOutputStream baos = null;
+        boolean result = false;
+
+        baos = new ByteArrayOutputStream();
+        os = new DataOutputStream(baos);
+
+        try {
+            try {
+                this.core.writeArray(os, this.session.stateRegs, 1);
+
+                // The number of stageFlags entries is not stored, so both sides rely on the same
+                // stageFlags.length. A null entry is written as length 0, and length 0 reads back
+                // as null.
+                for (int i = 0; i < this.session.stageFlags.length; ++i) {
+
+                    if (this.session.stageFlags[i] == null) {
+                        os.writeByte(0);
+                        continue;
+                    }
+
+                    os.writeByte(this.session.stageFlags[i].length);
+                    os.write(this.session.stageFlags[i]);
+                }
+                //任务进度
+                os.writeByte(this.session.questProgress.length);
+                for (int i = 0; i < this.session.questProgress.length; ++i) {
+                    os.write(this.session.questProgress[i]);
+                }
+
+
+                //主角数据
+                this.session.player.writeState(os);
+
+                os.writeShort(this.session.objectList.size());
+
+                for (int i = 0; i < this.session.objectList.size(); ++i) {
+                    ((BattleUnit) this.session.objectList.elementAt(i)).writeState(os);
+                }
+
+                os.write(this.session.player.partyInfo);
+
+                os.writeByte(this.session.player.inventory.length);
+                for (int i = 0; i < this.session.player.inventory.length; ++i) {
+                    os.write(this.session.player.inventory[i]);
+                }
+
+                //技能背包
+                os.writeByte(this.session.player.skills.size());
+                for (int i = 0; i < this.session.player.skills.size(); ++i) {
+                    os.write( (byte[]) this.session.player.skills.elementAt(i));
+                }
+
+                os.writeByte(this.session.player.quests.length);
+                for (int i = 0; i < this.session.player.quests.length; ++i) {
+                    os.write(this.session.player.quests[i]);
+                }
+
+                os.writeByte(this.session.player.equipSlots.length);
+                os.write(this.session.player.equipSlots);
+
+                this.session.game.writeArray(os, this.session.player.storage, 1);
+
+                os.writeShort(this.session.player.orbs);
+
+                os.writeShort(this.session.player.charge);
+
+                os.writeByte(this.session.itemCounts.length);
+                for (int i = 0; i < this.session.itemCounts.length; ++i) {
+                    os.write(this.session.itemCounts[i]);
+                }
+
+                os.write(this.session.history);
+
+                os.writeShort(this.session.totalKills);
+                os.writeShort(this.session.beastKills);
+                os.writeShort(this.session.soldierKills);
+                os.writeShort(this.session.tameCount);
+                os.writeShort(this.session.forgeCount);
+
+                os.writeByte(this.session.player.pageIndex);
+                os.writeByte(this.session.player.pageOffset);
+
+                os.writeInt(this.session.player.experience);
+
+                os.writeByte(this.session.player.weaponSlot);
+
+                os.writeByte(this.session.stageId);
+                os.writeByte(this.session.player.markers.length);
+                for (int i = 0; i < this.session.player.markers.length; ++i) {
+                    os.write(this.session.player.markers[i]);
+                }
+
+                os.writeByte(this.session.player.status);
+
+                // The value is stored plus 1 so that a script id of -1 is stored as 0. loadSlot()
+                // subtracts 1 again before calling setScript.
+                os.writeByte(this.core.scriptId + 1);
+                os.writeByte(this.core.scriptStep);
+                os.writeByte(this.core.scriptFlags.length);
+                os.write(this.core.scriptFlags);
+                os.writeInt(this.session.getStateValue(0, 0, false));
+                os.writeByte(this.core.optionFlag);
+                os.writeBoolean(EffectManager.enabled);
+
+                os.writeShort(this.session.player.counter);
+
+                // These slot-summary values only change memory here. They reach storage when
+                // save() runs afterwards. The index slot - 1 requires the slot to be 1 or 2.
+                this.session.savedTile[slot - 1] = this.session.player.attributes[5];
+                this.session.lastTile[slot - 1] = this.session.stageId;
+
+                //删除原先的存储
+                RecordStore.deleteRecordStore(this.storeName + slot);
+            } catch (Exception e) {
+            }
+
+            os.close();
+
+            //写入数据
+            byte[] data = baos.toByteArray();
+
+            RecordStore st = RecordStore.openRecordStore(this.storeName + slot, true);
+
+            st.addRecord(data, 0, data.length);
+
+            //关闭数据库
+            st.closeRecordStore();
+
+
+            result = true;
+
+        } catch (Exception ioe) {
+            result = false;
+        }
+
+        return result;
+    }
+
+    /**
+     * 读取存档
+     * @param slot 存档位置
+     * @return 返回读取结果
+     */
+    public final boolean loadSlot(int slot) {
+        // Returns true only when every field through the counter has been read and enterStage
+        // succeeded. The scene is reset first, so a failed load still leaves the world
+        // reinitialised.
+        int i = 0;
+        byte length;
+
+        this.session.initScene();
+
+        boolean result = false;
+        DataInputStream is = null;
+        ByteArrayInputStream bais = null;
+        try {
+            this.session.paused = true;
+
+            // Only the first readable record is used, because the loop breaks after it.
+            RecordStore st = RecordStore.openRecordStore(this.storeName + slot, true);
+
+            for (int record = 1; record < st.getNextRecordID(); ++record) {
+                if (st.getRecordSize(record) <= 0) {
+                    continue;
+                }
+
+                byte[] data = st.getRecord(record);
+
+                if (data == null) {
+                    continue;
+                }
+
+                bais = new ByteArrayInputStream(data, 0, data.length);
+                is = new DataInputStream(bais);
+
+                try {
+                    this.session.stateRegs = (int[]) this.core.readArray(is, 0, 1);
+
+                    for (i = 0; i < this.session.stageFlags.length; ++i) {
+                        if ((length = is.readByte()) == 0) {
+                            this.session.stageFlags[i] = null;
+                            continue;
+                        }
+
+                        this.session.stageFlags[i] = new byte[length];
+                        is.read(this.session.stageFlags[i]);
+                    }
+
+                    //任务进度
+                    length = is.readByte();
+                    this.session.questProgress = new byte[length][5];
+                    for (int j = 0; j < length; ++j) {
+                        is.read(this.session.questProgress[j]);
+                    }
+                    this.session.needsRedraw = false;
+
+                    //主角数据
+                    this.session.player = new PlayerState(this.session);
+                    this.session.player.readState(is);
+
+                    // The stage to enter comes from stateRegs, which were just restored. If entry
+                    // fails, the rest of the record is not read and the result stays false.
+                    if (this.session.enterStage(this.session.getStateValue(2, 0, false), -1, -1, 0, true)) {
+
+                        short regCount = is.readShort();
+
+                        for (i = 0; i < regCount; ++i) {
+                            this.session.objectList.addElement(new BattleUnit(this.session));
+                            ((BattleUnit) this.session.objectList.elementAt(i)).readState(is);
+
+                            // A negative statusPhase means the unit keeps its default frames.
+                            if (((BattleUnit) this.session.objectList.elementAt(i)).statusPhase >= 0) {
+                                ((BattleUnit) this.session.objectList.elementAt(i)).frames = this.core.frameSets[((BattleUnit) this.session.objectList.elementAt(i)).statusPhase];
+                            }
+                        }
+
+                        this.session.player.partyInfo = new byte[6];
+                        is.read(this.session.player.partyInfo);
+
+                        length = is.readByte();
+
+                        this.session.player.inventory = new byte[length][8];
+
+                        for (i = 0; i < this.session.player.inventory.length; ++i) {
+                            is.read(this.session.player.inventory[i]);
+                        }
+
+                        // These calls assume at least two inventory rows. For example, if
+                        // inventory[1][0] is 25, then (25 - 1 - 20) / 4 + 29 = 30.
+                        this.core.setIndex(9, this.session.player.inventory[0][0] - 1 + 9);
+                        this.core.setIndex(29, (this.session.player.inventory[1][0] - 1 - 20) / 4 + 29);
+
+                        //技能背包
+                        length = is.readByte();
+                        this.session.player.skills = new Vector<>(length);
+                        for (i = 0; i < length; ++i) {
+                            byte[] skill = new byte[8];
+
+                            is.read(skill);
+                            this.session.player.skills.addElement(skill);
+                        }
+
+                        length = is.readByte();
+                        this.session.player.quests = new byte[length][4];
+
+                        for (i = 0; i < this.session.player.quests.length; ++i) {
+                            is.read(this.session.player.quests[i]);
+                        }
+
+                        length = is.readByte();
+                        this.session.player.equipSlots = new byte[length];
+
+                        is.read(this.session.player.equipSlots);
+
+                        this.session.player.storage = (int[]) this.session.game.readArray(is, 0, 1);
+
+                        this.session.player.orbs = is.readShort();
+
+                        this.session.player.charge = is.readShort();
+
+                        length = is.readByte();
+                        this.session.itemCounts = new byte[length][2];
+                        for (i = 0; i < this.session.itemCounts.length; ++i) {
+                            is.read(this.session.itemCounts[i]);
+                        }
+                        this.session.history = new byte[8];
+                        is.read(this.session.history);
+
+                        this.session.totalKills = is.readShort();
+                        this.session.beastKills = is.readShort();
+                        this.session.soldierKills = is.readShort();
+                        this.session.tameCount = is.readShort();
+                        this.session.forgeCount = is.readShort();
+
+                        this.session.player.pageIndex = is.readByte();
+                        this.session.player.pageOffset = is.readByte();
+
+                        this.session.player.experience = is.readInt();
+
+                        this.session.player.weaponSlot = is.readByte();
+
+                        this.session.stageId = is.readByte();
+                        length = is.readByte();
+                        this.session.player.markers = new byte[length][4];
+                        for (i = 0; i < this.session.player.markers.length; ++i) {
+                            is.read(this.session.player.markers[i]);
+                        }
+
+                        this.session.player.status = is.readByte();
+
+                        this.core.scriptId = is.readByte();
+                        this.core.scriptStep = is.readByte();
+                        this.core.setScript(this.core.scriptId - 1, this.core.scriptStep);
+                        length = is.readByte();
+                        this.core.scriptFlags = new byte[length];
+
+                        is.read(this.core.scriptFlags);
+
+                        // The camera state value is read here but applied only after the camera
+                        // has moved and the sorted draw list has been rebuilt from the player and
+                        // the restored units.
+                        int cameraStateId = is.readInt();
+                        final short[] dst = new short[2];
+                        // The camera is centred on the cell next to the player, in the direction
+                        // given by attributes[9].
+                        this.session.gridToScreen(this.session.player.attributes[0]
+                                + GameWorld2.directionOffsets[this.session.player.attributes[9]][0], this.session.player.attributes[1]
+                                + GameWorld2.directionOffsets[this.session.player.attributes[9]][1], dst);
+
+                        this.session.scrollX = dst[0];
+                        this.session.scrollY = dst[1];
+
+                        this.session.moveCamera(this.session.scrollX, this.session.scrollY, false, true);
+                        this.session.sortedObjects.removeAllElements();
+                        this.session.addSorted(this.session.player);
+                        for (i = 0; i < this.session.objectList.size(); ++i) {
+                            this.session.addSorted((BattleUnit) this.session.objectList.elementAt(i));
+                        }
+
+                        this.session.getStateValue(0, cameraStateId, true);
+                        this.core.optionFlag = is.readByte();
+                        EffectManager.enabled = is.readBoolean();
+                        this.session.player.counter = is.readShort();
+                        this.session.updateBadge(7, false);
+
+                        result = true;
+                    }
+
+                } catch (Exception e) {
+                }
+
+                is.close();
+
+                break;
+            }
+
+            //关闭数据库
+            st.closeRecordStore();
+
+
+        } catch (Exception e) {
+        }
+
+        return result;
+    }
+}

@@ -1,0 +1,402 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * 计费购买菜单。
+ * 主列表共六项：前三项各打开一个含两个选项的子菜单（menuState=1~3），
+ * 后三项直接发起购买。
+ */
+public final class UpgradeMenu extends BaseMenu {
+
+	public static int exitFlag = 0; // 非 0 时返回键直接关闭菜单
+
+	public SaveManager pendingTask;
+
+	public UpgradeMenu(GameWorld2 object2){
+		super(object2);
+		helper = object2.game;
+
+		// The height between layout items 2 and 3 of the current layout, less an 8 px margin, is
+		// the space shared by the list rows.
+		int h = pickSpan(focusIndex, 2, focusIndex, 3, true) - 8;
+
+		itemCount = 6;
+		// Row height is that space split over the six items, with a floor of 26 px. For example, h
+		// = 120 gives 20, which is raised to 26.
+		rowSizes[2] = (byte) (h / itemCount);
+		if(rowSizes[2] < 26)
+			rowSizes[2] = 26;
+		// Visible rows are the space divided by the row height, capped at itemCount. For example,
+		// 120 / 26 gives 4 rows.
+		rowSizes[1] = (byte) (h / rowSizes[2]);
+		if(rowSizes[1] > itemCount)
+			rowSizes[1] = (byte) itemCount;
+	}
+	
+	public final void paintMenu(Graphics graphics, int n) {
+		this.drawPanel(graphics, focusIndex, 0);
+
+		String[] menuItems = null;
+		int posX2 = -1, posY2 = -1;
+		
+		short[] array = helper.layout(menuItems, helper.scrollX, TextUtil.screenWidth / 2, 
+										TextUtil.screenHeight / 2, focusIndex, 2);
+		int n7 = array[0];
+        int n8 = array[1];
+		array = helper.layout(menuItems, helper.scrollX, TextUtil.screenWidth / 2,
+				    		TextUtil.screenHeight / 2, focusIndex, 3);
+
+        helper.drawFrame(graphics, n7, n8, TextUtil.screenWidth - n7 * 2, array[1] - n8, 0xFFE9BD, 0x10, 0x10, 0, 0x05, 3); // 绘制第一层菜单框
+
+		int size = rowSizes[1];
+        int n10 = 0;
+        if (size > size) {
+            size = size;
+        }
+        // 首个可见条目，保证选中项在可见范围内
+        n10 = (n10 = selected - size + 1) < 0 ? 0 : n10;
+        int y = n8 + 8;
+        int n14 = rowSizes[2];
+        for (int j = 0; j < size; ++j) {
+            int n16;
+            // This is zero only for the row that matches selected, which is where the cursor is
+            // placed.
+            int n17 = (n16 = (j + n10) % itemCount) ^ selected;
+            
+            int n18 = TextUtil.screenWidth / 2 - 70;
+            int n19 = y;
+            helper.drawFrame(graphics, n18, n19, 140, 24, 0xFCF9F0, 0x10, 0x10, 0, 0x05, 2); // 条目底框
+
+            String s;
+            TextUtil.drawText(s = TextUtil.split(helper.tileSets[2], '\n')[n16],
+                    TextUtil.screenWidth / 2 - helper.font.stringWidth(s) / 2, y + 3, graphics, 0x5A362C,
+                    0xD09568, 0x14);
+            if (n17 == 0) {
+                posX2 = TextUtil.screenWidth / 2 + 30 + 10;
+                posY2 = y + 10 + 2;
+            }
+            y += n14;
+        }
+        if (posX2 != -1 && posY2 != -1) {
+            // The cursor bobs through offsets 1, 2, 3, each held for two ticks of stateRegs[0]
+            // (0..1 gives 1, 2..3 gives 2, 4..5 gives 3). It stays still while a submenu is open.
+            int n20 = owner.stateRegs[0] / 2 % 3 + 1;
+            if (menuState != 0) {
+                n20 = 0;
+            }
+
+            helper.drawSprite(graphics, helper.scrollY, posX2 + n20 , posY2 + n20 , 5, 2, null);
+        }
+		if (menuState > 0) {
+            y = 0;
+            int n2 = 0;
+            
+            helper.drawFrame(graphics, n2 + TextUtil.screenWidth / 2 - 70  - 5, y + TextUtil.screenHeight / 2 - 48, 
+            		150, 96, 0xFFE9BD, 0x10, 0x10, 0, 0x05, 3); // 绘制第二层框 
+            
+            for (int j = 0; j < 2; ++j) {
+                int n21 = TextUtil.screenWidth / 2 - 70 + n2;
+                int n22 = y + TextUtil.screenHeight / 2 - 48 + j * 30 + 15;
+                helper.drawFrame(graphics, n21, 
+                		n22, 
+                		140, 24, 0xFCF9F0, 0x10, 0x10, 0, 0x05, 2); // 子选项底框
+                
+                String s;
+                // Each submenu takes its two lines from tileSets[33..35], chosen by menuState
+                // 1..3.
+                TextUtil.drawText(s = TextUtil.split(
+                		helper.tileSets[33 + menuState - 1], '\n')[j],
+                		n2 + TextUtil.screenWidth / 2 - helper.font.stringWidth(s) / 2,
+                        y + TextUtil.screenHeight / 2 - 48 + j * 30 + 15 + 3, graphics, 0x5A362C,
+                        0xD09568, 0x14);
+                if (j == subIndex) {
+                    posX2 = n2 + TextUtil.screenWidth / 2 + 30 + 10;
+                    posY2 = y + TextUtil.screenHeight / 2 - 48 + j * 30 + 15 + 10 + 2;
+                }
+            }
+            if (posX2 != -1 && posY2 != -1) {
+                int n24 = owner.stateRegs[0] / 2 % 3 + 1;
+                helper.drawSprite(graphics, helper.scrollY, posX2 + n24 , posY2 + n24 , 5, 2, null);
+            }
+            
+            drawArrows(graphics, TextUtil.screenWidth / 2 - 70, y + TextUtil.screenHeight / 2 + 48, 3);
+        }
+        // The up and down markers show that rows are hidden above or below the visible window.
+        if (n10 > 0) {
+            helper.drawSprite(graphics, helper.screenRenderer, TextUtil.screenWidth / 2 - 4, n8, 1, 6, null);
+        }
+        if (selected + size < itemCount) {
+            helper.drawSprite(graphics, helper.screenRenderer, TextUtil.screenWidth / 2 - 4, array[1], 1, 5, null);
+        }
+        array = helper.layout(menuItems, helper.scrollX, TextUtil.screenWidth / 2,
+            	TextUtil.screenHeight / 2, focusIndex, 1);
+        drawArrows(graphics, TextUtil.screenWidth - array[0], array[1], 3);
+        // Dirty flags are cleared only after a full repaint; onKeyAction sets bit 1 again.
+        owner.dirtyFlags = 0;
+    }
+
+	public final void onKeyAction(int key, int n2){
+		switch(key) {
+
+			case -7: // 返回
+				if (menuState == 0) {
+					// exitFlag is single-use: it closes the menu directly and is then reset, so
+					// the next back press takes the normal path.
+					if (exitFlag != 0) {
+						close();
+						exitFlag = 0;
+						return;
+					}
+					// Returns to screen 14 and empties the screen stack, so no stale screens
+					// remain under it.
+					owner.showMenu(0, 14, true);
+					owner.activeScreens.removeAllElements();
+					owner.activeScreens.trimToSize();
+					owner.returnedFromMenu = true;
+				}
+				else {
+					// Leaving a submenu resets its cursor, so the next submenu opens on its first
+					// option.
+					subIndex = 0;
+					menuState = 0;
+				}
+				helper.reset();
+				break;
+
+			case -6:
+			case -5:
+			case 53: // 确认
+				
+				if (menuState == 0) {
+                    switch (selected) {
+                        case 0: {
+                            menuState = 1;
+                            break;
+                        }
+                        case 1: {
+                            menuState = 2;
+                            break;
+                        }
+                        case 2: {
+                            menuState = 3;
+                            break;
+                        }
+                        case 3: {
+                        	// sendSms is checked last, so no purchase request goes out while the
+                        	// level is already 99 or introPlayed[7] is 2 or more.
+                        	if (owner.player.stats[5] < 99 && helper.introPlayed[7] < 2 && owner.sendSms(7, " IF8", 2, 7)) {
+                                helper.introPlayed[7] = 0;
+                                
+                                // Grants rowCount(2, lineIndex[2]) = 2 * (lineIndex[2] + 1)
+                                // level-ups, each worth experience[1] - experience[0]. With
+                                // lineIndex[2] = 0 that is 2, and after the increment below the
+                                // next purchase gives 4.
+                                for(int i = 0; i < rowCount(2, helper.lineIndex[2]); i++)
+                                {
+                                	owner.player.addExperience(owner.player.experience[1] - owner.player.experience[0], true);
+                                }
+                                
+                                helper.lineIndex[2]++;
+                                // The game is saved right after each successful purchase, so the
+                                // unlock persists even if the game exits.
+                                pendingTask = new SaveManager(owner);
+    							pendingTask.save();
+                                pendingTask = null;
+                                break;
+                            }
+                        	if (owner.player.stats[5] == 99) {
+                        		MessageBox.get(owner).showWithOpts(
+        	                    		"等级已经最高", null, 2);
+                        	}
+                            break;
+                        }
+                        case 4: {
+                            // A one-time unlock: lineIndex[3] goes from 0 to 1 and is never sent
+                            // again once it is 1.
+                            if (helper.lineIndex[3] == 0 && helper.introPlayed[10] < 2 && owner.sendSms(15, " IF16", 2, 10)) {
+                            	helper.lineIndex[3] = 1;
+                            	pendingTask = new SaveManager(owner);
+    							pendingTask.save();
+    							pendingTask = null;
+                            } else if (helper.lineIndex[3] == 1){
+                            	MessageBox.get(owner).showWithOpts(
+        	                    		"已经购买", null, 2);
+                            }
+                            break;
+                        }
+                        case 5: {
+                            // A repeatable purchase; nothing is saved here.
+                            if (owner.sendSms(4, " IF5", 1, -1))
+                                owner.player.initialDelay += 14;
+                            break;
+                        }
+                    }
+                } else if (menuState == 1){
+                	
+                	if (subIndex == 0) {
+						// && binds before ||, so when lineIndex[0] is already 2 no request is sent
+						// and only the owned message shows.
+						if (helper.lineIndex[0] == 2 || helper.introPlayed[2] < 2 && owner.sendSms(0, " IF1", 2, 2)) {
+							
+							if (helper.lineIndex[0] != 2) {
+								helper.lineIndex[0] = 2;
+								pendingTask = new SaveManager(owner);
+								pendingTask.save();
+								pendingTask = null;
+							}
+							else {
+								MessageBox.get(owner).showWithOpts(
+	                    				"已经购买超级能量", null, 2);
+							}
+						}
+					}
+		            else {
+		            	// lineIndex[0] levels: 1 is the double option, 2 is super. This option is
+		            	// requested only while the level is below 1, so it never lowers a super
+		            	// purchase.
+		            	if (helper.lineIndex[0] >= 1 || owner.sendSms(1, " IF2", 1, -1)) {
+		            		if (helper.lineIndex[0] < 1) {
+		            			helper.lineIndex[0] = 1;
+		            			pendingTask = new SaveManager(owner);
+		            			pendingTask.save();
+		            			pendingTask = null;
+			                	// 无法直接发放时，在玩家位置附近放入特效队列
+			                	if(!owner.player.grantReward(99, 6, 10, true)) {
+			                	    short[] growthParts = new short[5];
+			                	    short[] n12 = new short[2];
+			                	    
+			                	    int n14;
+			                	    
+			                	    // Player grid position from stats[0] and stats[1], shifted by
+			                	    // the first effect offset, then converted to screen
+			                	    // coordinates below.
+			                	    n14 = (short) owner.player.stats[0] + 
+			                	    		owner.effectManager.offsets[0][0];
+			                	    int n15 = n14;
+			                	    n14 = (short) owner.player.stats[1] + 
+			                	    		owner.effectManager.offsets[0][1];
+			                	    
+			                	    growthParts[0] = 99;
+			                	    growthParts[3] = 6;
+	    							growthParts[4] = 10;
+	    							owner.gridToScreen(n15, n14, n12);
+	    							growthParts[1] = n12[0];
+	    							growthParts[2] = n12[1];
+			                	    
+			                	    owner.effectManager.queue.addElement(growthParts);
+			                	}
+		            		}
+		            		else {
+		            			if (helper.lineIndex[0] == 1) {
+		            				MessageBox.get(owner).showWithOpts(
+		                    				"已经购买2倍能量槽", null, 2);
+		            			}
+		            			else if (helper.lineIndex[0] == 2) {
+									MessageBox.get(owner).showWithOpts(
+		                    				"已经购买超级能量", null, 2);
+								}
+		            		}
+		                }
+		    		}
+                } else if (menuState == 2) {
+                	if (subIndex == 0) {
+                		// lineIndex[1] is 4 after the first option and 1 after the second. The
+                		// second option is not offered again once either is owned.
+                		if (helper.lineIndex[1] == 4 || helper.introPlayed[0] < 2 && owner.sendSms(2, " IF3", 2, 0)) {
+                			if (helper.lineIndex[1] != 4) {
+								helper.lineIndex[1] = 4;
+								pendingTask = new SaveManager(owner);
+								pendingTask.save();
+								pendingTask = null;
+                			}
+                			else {
+                				MessageBox.get(owner).showWithOpts(
+		                    			"目前经验倍数已为5倍", null, 2);
+                			}
+                		}
+                	}
+		            else {
+		            	if (helper.lineIndex[1] >= 1 || owner.sendSms(3, " IF4", 1, -1)) {
+		            		if (helper.lineIndex[1] < 1) {
+								helper.lineIndex[1] = 1;
+								pendingTask = new SaveManager(owner);
+								pendingTask.save();
+								pendingTask = null;
+		            		}
+		            		else {
+		            			if (helper.lineIndex[1] == 1) {
+		            				MessageBox.get(owner).showWithOpts(
+		                    				"为您所想！5倍经验就在楼上！打怪练级的不二选择！", null, 2);
+		            			}
+		            			else if (helper.lineIndex[1] == 4) {
+									MessageBox.get(owner).showWithOpts(
+		                    				"目前经验倍数已为5倍", null, 2);
+								}
+		            		}
+		                }
+		    		}
+                } else if (menuState == 3) {
+                	if (subIndex == 0) {
+                		if (helper.introPlayed[1] < 2 && owner.sendSms(8, " IF9", 2, 1)) {
+							helper.introPlayed[1] = 0;
+							pendingTask = new SaveManager(owner);
+							pendingTask.save();
+							pendingTask = null;
+	                        owner.player.gold += 30000;
+	                        owner.updateBadge(3, true);
+	                        // Gold is capped at 999999 after the addition.
+	                        if (owner.player.gold > 999999) {
+	                            owner.player.gold = 999999;
+	                        }
+						}
+                	}
+		            else {
+		                if (owner.sendSms(9, " IF10", 1, -1)) {
+		                    owner.player.gold += 10000;
+		                    owner.updateBadge(3, true);
+		                    if (owner.player.gold > 999999) {
+		                        owner.player.gold = 999999;
+		                    }
+		                }
+		    		}
+                }
+		        helper.reset();
+            	break;
+
+			case -4:  // 游戏键盘 右
+			case -3:  // 游戏键盘 左
+			case -2:  // 游戏键盘 下
+			case -1:  // 游戏键盘 上
+			case 50:  // 数字键盘 2 上
+			case 52:  // 数字键盘 4 左
+			case 54:  // 数字键盘 6 右
+			case 56:  // 数字键盘 8 下
+
+            	if(menuState == 0) {
+                    // Moves the selection with wrap-around over the six main items, or over the
+                    // two submenu options.
+                    selected = (byte) TextUtil.wrap(selected, 6, key, 6);
+                }
+            	else {
+            		subIndex = (byte) TextUtil.wrap(subIndex, 2, key, 6);
+            	}
+            	
+                helper.reset();
+			    break;
+		}
+		
+		// Every handled or unhandled key ends with the upgrade layout (7) and a redraw request.
+		focusIndex = 7;
+		owner.dirtyFlags |= 1;
+    }
+
+	/**
+	 * The result depends only on n2; n is not used. For example, n2 = 0 gives 2 and n2 = 3 gives
+	 * 8.
+	 */
+	public static final int rowCount(int n, int n2) {
+        return 0x2 * (n2 + 1);
+	}
+
+}
