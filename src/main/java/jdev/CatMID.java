@@ -33,13 +33,13 @@ public class CatMID extends MIDlet {
 
     public final void startApp() {
         // State 102 gates both resume and pause: resume only in that state, hide only outside it.
-        if (this.canvas != null && this.canvas.state == 102) {
+        if (this.canvas != null && this.canvas.mode == 102) {
             this.canvas.showNotify();
         }
     }
 
     public final void pauseApp() {
-        if (this.canvas != null && this.canvas.state != 102) {
+        if (this.canvas != null && this.canvas.mode != 102) {
             this.canvas.hideNotify();
         }
     }

@@ -21,149 +21,149 @@ public final class AttributePanel extends BaseMenu {
       int bottom = 0;
       // layoutRect is called with a row index (2, 3, 4, ...) and its first two shorts are used as
       // an x,y anchor; rows come in start/end pairs, so 2 and 3 bound the outer frame.
-      short[] outerStart = this.helper.layoutRect(null, this.helper.scrollX, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, focusIndex, 2);
+      short[] outerStart = this.helper.anchorPoint(null, this.helper.panelLayout, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, focusIndex, 2);
       short outerX = outerStart[0];
       short outerY = outerStart[1];
-      short[] outerEnd = this.helper.layoutRect(null, this.helper.scrollX, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, focusIndex, 3);
+      short[] outerEnd = this.helper.anchorPoint(null, this.helper.panelLayout, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, focusIndex, 3);
       // Width is screenWidth minus twice the left edge, so the frame is centred horizontally
       // whatever the end row's x is.
       this.helper.drawFrame(graphics, outerX, outerY, TextUtil.screenWidth - outerX * 2, outerEnd[1] - outerY, 16771517, 16, 16, 0, 5, 3);
-      short[] innerStart = this.helper.layoutRect(null, this.helper.scrollX, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, focusIndex, 4);
+      short[] innerStart = this.helper.anchorPoint(null, this.helper.panelLayout, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, focusIndex, 4);
       short innerX = innerStart[0];
       short innerY = innerStart[1];
-      short[] innerEnd = this.helper.layoutRect(null, this.helper.scrollX, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, focusIndex, 5);
+      short[] innerEnd = this.helper.anchorPoint(null, this.helper.panelLayout, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, focusIndex, 5);
       this.helper.drawFrame(graphics, innerX, innerY, TextUtil.screenWidth - innerX * 2, innerEnd[1] - innerY, 16771517, 16, 16, 0, 5, 3);
-      short[] nameRow = this.helper.layoutRect(null, this.helper.scrollX, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, focusIndex, 6);
-      this.helper.drawSprite(graphics, this.helper.scrollY, nameRow[0] + 5, nameRow[1] + 3, 16, 0, null);
-      this.drawLabel(graphics, nameRow[0] + 37, nameRow[1] + 5, (new StringBuffer()).append(canvas.profile.infoText[5]).toString());
-      short[] slotRow = this.helper.layoutRect(null, this.helper.scrollX, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, focusIndex, 7);
-      this.helper.drawSprite(graphics, this.helper.scrollY, slotRow[0] + 5, slotRow[1] + 3, 16, 1, null);
+      short[] nameRow = this.helper.anchorPoint(null, this.helper.panelLayout, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, focusIndex, 6);
+      this.helper.drawSprite(graphics, this.helper.sprites, nameRow[0] + 5, nameRow[1] + 3, 16, 0, null);
+      this.drawLabel(graphics, nameRow[0] + 37, nameRow[1] + 5, (new StringBuffer()).append(owner.player.state[5]).toString());
+      short[] slotRow = this.helper.anchorPoint(null, this.helper.panelLayout, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, focusIndex, 7);
+      this.helper.drawSprite(graphics, this.helper.sprites, slotRow[0] + 5, slotRow[1] + 3, 16, 1, null);
       int equipped = 0;
 
       // All eight slots are scanned; if several have questStates[slot][1] == 1, each is drawn at
       // the same spot and the last one ends up on top.
       for(int slot = 0; slot < 8; ++slot) {
-         if (canvas.questStates[slot][1] == 1) {
-            this.helper.drawSprite(graphics, this.helper.scrollY, slotRow[0] + 48, slotRow[1] + 10, 10, slot, null);
+         if (owner.badgeLevels[slot][1] == 1) {
+            this.helper.drawSprite(graphics, this.helper.sprites, slotRow[0] + 48, slotRow[1] + 10, 10, slot, null);
             equipped = 1;
          }
 
          // nothing equipped: draw the empty slot icon
          if (slot == 7 && equipped == 0) {
-            this.helper.drawSprite(graphics, this.helper.scrollY, slotRow[0] + 48, slotRow[1] + 10, 10, 8, null);
+            this.helper.drawSprite(graphics, this.helper.sprites, slotRow[0] + 48, slotRow[1] + 10, 10, 8, null);
          }
       }
 
-      short[] hpRow = this.helper.layoutRect(null, this.helper.scrollX, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, focusIndex, 8);
-      this.helper.drawSprite(graphics, this.helper.scrollY, hpRow[0] + 5, hpRow[1] + 3, 16, 2, null);
+      short[] hpRow = this.helper.anchorPoint(null, this.helper.panelLayout, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, focusIndex, 8);
+      this.helper.drawSprite(graphics, this.helper.sprites, hpRow[0] + 5, hpRow[1] + 3, 16, 2, null);
       // HP is clamped to its maximum here, inside paint, so any path that lowers stats[5] without
       // clamping is corrected on the next redraw.
-      if (canvas.profile.stats[3] > canvas.profile.stats[5]) {
-         canvas.profile.stats[3] = canvas.profile.stats[5];
+      if (owner.player.stats[3] > owner.player.stats[5]) {
+         owner.player.stats[3] = owner.player.stats[5];
       }
 
-      this.drawLabel(graphics, hpRow[0] + 37, hpRow[1] + 5, (new StringBuffer()).append(canvas.profile.stats[3]).append("/").append(canvas.profile.stats[5]).toString());
-      short[] levelRow = this.helper.layoutRect(null, this.helper.scrollX, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, focusIndex, 9);
-      this.helper.drawSprite(graphics, this.helper.scrollY, levelRow[0] + 5, levelRow[1] + 3, 16, 3, null);
+      this.drawLabel(graphics, hpRow[0] + 37, hpRow[1] + 5, (new StringBuffer()).append(owner.player.stats[3]).append("/").append(owner.player.stats[5]).toString());
+      short[] levelRow = this.helper.anchorPoint(null, this.helper.panelLayout, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, focusIndex, 9);
+      this.helper.drawSprite(graphics, this.helper.sprites, levelRow[0] + 5, levelRow[1] + 3, 16, 3, null);
       // settings[0] only picks the displayed cap, 100 or 200; stats[20] itself is not limited
       // here.
-      if (canvas.textRenderer.settings[0] == 0) {
-         this.drawLabel(graphics, levelRow[0] + 37, levelRow[1] + 5, (new StringBuffer()).append(canvas.profile.stats[20]).append("/100").toString());
+      if (owner.game.settings[0] == 0) {
+         this.drawLabel(graphics, levelRow[0] + 37, levelRow[1] + 5, (new StringBuffer()).append(owner.player.stats[20]).append("/100").toString());
       } else {
-         this.drawLabel(graphics, levelRow[0] + 37, levelRow[1] + 5, (new StringBuffer()).append(canvas.profile.stats[20]).append("/200").toString());
+         this.drawLabel(graphics, levelRow[0] + 37, levelRow[1] + 5, (new StringBuffer()).append(owner.player.stats[20]).append("/200").toString());
       }
 
-      short[] box = this.helper.layoutRect(null, this.helper.scrollX, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, focusIndex, 10);
+      short[] box = this.helper.anchorPoint(null, this.helper.panelLayout, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, focusIndex, 10);
       short boxX = box[0];
       short boxY = box[1];
-      short[] boxEnd = this.helper.layoutRect(null, this.helper.scrollX, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, focusIndex, 11);
+      short[] boxEnd = this.helper.anchorPoint(null, this.helper.panelLayout, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, focusIndex, 11);
       this.helper.drawFrame(graphics, boxX, boxY, boxEnd[0] - boxX, boxEnd[1] - boxY, 16579056, 16, 16, 0, 5, 2);
-      this.helper.drawSprite(graphics, this.helper.scrollY, boxX + 5, boxY + 3, 16, 4, null);
+      this.helper.drawSprite(graphics, this.helper.sprites, boxX + 5, boxY + 3, 16, 4, null);
       // The shown value is capped at 255 to match the limit handleKey enforces when spending
       // points.
-      this.drawLabel(graphics, boxX + 37, boxY + 5, (new StringBuffer()).append(Math.min(canvas.profile.stats[7], 255)).toString());
+      this.drawLabel(graphics, boxX + 37, boxY + 5, (new StringBuffer()).append(Math.min(owner.player.stats[7], 255)).toString());
       // The plus marker appears only while a point can actually be spent on this stat, the same
       // test handleKey uses.
-      if (canvas.profile.points > 0 && canvas.profile.stats[7] < 255) {
-         this.helper.drawSprite(graphics, this.helper.scrollY, boxX + 55, boxY + 5, 6, 12, null);
+      if (owner.player.bonusPoints > 0 && owner.player.stats[7] < 255) {
+         this.helper.drawSprite(graphics, this.helper.sprites, boxX + 55, boxY + 5, 6, 12, null);
       }
 
-      box = this.helper.layoutRect(null, this.helper.scrollX, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, focusIndex, 12);
+      box = this.helper.anchorPoint(null, this.helper.panelLayout, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, focusIndex, 12);
       boxX = box[0];
       boxY = box[1];
-      boxEnd = this.helper.layoutRect(null, this.helper.scrollX, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, focusIndex, 13);
+      boxEnd = this.helper.anchorPoint(null, this.helper.panelLayout, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, focusIndex, 13);
       this.helper.drawFrame(graphics, boxX, boxY, boxEnd[0] - boxX, boxEnd[1] - boxY, 16579056, 16, 16, 0, 5, 2);
-      this.helper.drawSprite(graphics, this.helper.scrollY, boxX + 5, boxY + 3, 16, 5, null);
-      this.drawLabel(graphics, boxX + 37, boxY + 5, (new StringBuffer()).append(Math.min(canvas.profile.stats[8], 255)).toString());
-      if (canvas.profile.points > 0 && canvas.profile.stats[8] < 255) {
-         this.helper.drawSprite(graphics, this.helper.scrollY, boxX + 55, boxY + 5, 6, 12, null);
+      this.helper.drawSprite(graphics, this.helper.sprites, boxX + 5, boxY + 3, 16, 5, null);
+      this.drawLabel(graphics, boxX + 37, boxY + 5, (new StringBuffer()).append(Math.min(owner.player.stats[8], 255)).toString());
+      if (owner.player.bonusPoints > 0 && owner.player.stats[8] < 255) {
+         this.helper.drawSprite(graphics, this.helper.sprites, boxX + 55, boxY + 5, 6, 12, null);
       }
 
-      box = this.helper.layoutRect(null, this.helper.scrollX, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, focusIndex, 14);
+      box = this.helper.anchorPoint(null, this.helper.panelLayout, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, focusIndex, 14);
       boxX = box[0];
       boxY = box[1];
-      boxEnd = this.helper.layoutRect(null, this.helper.scrollX, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, focusIndex, 15);
+      boxEnd = this.helper.anchorPoint(null, this.helper.panelLayout, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, focusIndex, 15);
       this.helper.drawFrame(graphics, boxX, boxY, boxEnd[0] - boxX, boxEnd[1] - boxY, 16579056, 16, 16, 0, 5, 2);
-      this.helper.drawSprite(graphics, this.helper.scrollY, boxX + 5, boxY + 3, 16, 6, null);
-      this.drawLabel(graphics, boxX + 37, boxY + 5, (new StringBuffer()).append(Math.min(canvas.profile.stats[9], 255)).toString());
-      if (canvas.profile.points > 0 && canvas.profile.stats[9] < 255) {
-         this.helper.drawSprite(graphics, this.helper.scrollY, boxX + 55, boxY + 5, 6, 12, null);
+      this.helper.drawSprite(graphics, this.helper.sprites, boxX + 5, boxY + 3, 16, 6, null);
+      this.drawLabel(graphics, boxX + 37, boxY + 5, (new StringBuffer()).append(Math.min(owner.player.stats[9], 255)).toString());
+      if (owner.player.bonusPoints > 0 && owner.player.stats[9] < 255) {
+         this.helper.drawSprite(graphics, this.helper.sprites, boxX + 55, boxY + 5, 6, 12, null);
       }
 
       // The points row has no layout row of its own; it sits just below the third stat box,
       // reusing that box's boxX and boxEnd.
-      this.helper.drawSprite(graphics, this.helper.scrollY, boxX + 5, boxEnd[1] + 3, 16, 7, null);
-      this.drawLabel(graphics, boxX + 47, boxEnd[1] + 5, (new StringBuffer()).append(canvas.profile.points).toString());
-      box = this.helper.layoutRect(null, this.helper.scrollX, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, focusIndex, 16);
+      this.helper.drawSprite(graphics, this.helper.sprites, boxX + 5, boxEnd[1] + 3, 16, 7, null);
+      this.drawLabel(graphics, boxX + 47, boxEnd[1] + 5, (new StringBuffer()).append(owner.player.bonusPoints).toString());
+      box = this.helper.anchorPoint(null, this.helper.panelLayout, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, focusIndex, 16);
       boxX = box[0];
       boxY = box[1];
-      boxEnd = this.helper.layoutRect(null, this.helper.scrollX, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, focusIndex, 17);
+      boxEnd = this.helper.anchorPoint(null, this.helper.panelLayout, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, focusIndex, 17);
       this.helper.drawFrame(graphics, boxX, boxY, boxEnd[0] - boxX, boxEnd[1] - boxY, 16579056, 16, 16, 0, 5, 2);
-      this.helper.drawSprite(graphics, this.helper.scrollY, boxX + 5, boxY + 3, 16, 8, null);
+      this.helper.drawSprite(graphics, this.helper.sprites, boxX + 5, boxY + 3, 16, 8, null);
       // Derived value: stats[21] plus half of stats[7], integer division; e.g. 10 + 15/2 = 17.
-      this.drawLabel(graphics, boxX + 37, boxY + 5, (new StringBuffer()).append(canvas.profile.stats[21] + canvas.profile.stats[7] / 2).toString());
-      box = this.helper.layoutRect(null, this.helper.scrollX, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, focusIndex, 18);
+      this.drawLabel(graphics, boxX + 37, boxY + 5, (new StringBuffer()).append(owner.player.stats[21] + owner.player.stats[7] / 2).toString());
+      box = this.helper.anchorPoint(null, this.helper.panelLayout, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, focusIndex, 18);
       boxX = box[0];
       boxY = box[1];
-      boxEnd = this.helper.layoutRect(null, this.helper.scrollX, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, focusIndex, 19);
+      boxEnd = this.helper.anchorPoint(null, this.helper.panelLayout, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, focusIndex, 19);
       this.helper.drawFrame(graphics, boxX, boxY, boxEnd[0] - boxX, boxEnd[1] - boxY, 16579056, 16, 16, 0, 5, 2);
-      this.helper.drawSprite(graphics, this.helper.scrollY, boxX + 5, boxY + 3, 16, 9, null);
+      this.helper.drawSprite(graphics, this.helper.sprites, boxX + 5, boxY + 3, 16, 9, null);
       // Derived value: stats[12] + stats[8]/2 + stats[9]; e.g. 4 + 9/2 + 6 = 14.
-      this.drawLabel(graphics, boxX + 37, boxY + 5, (new StringBuffer()).append(canvas.profile.stats[12] + canvas.profile.stats[8] / 2 + canvas.profile.stats[9]).toString());
-      box = this.helper.layoutRect(null, this.helper.scrollX, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, focusIndex, 20);
+      this.drawLabel(graphics, boxX + 37, boxY + 5, (new StringBuffer()).append(owner.player.stats[12] + owner.player.stats[8] / 2 + owner.player.stats[9]).toString());
+      box = this.helper.anchorPoint(null, this.helper.panelLayout, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, focusIndex, 20);
       boxX = box[0];
       boxY = box[1];
-      boxEnd = this.helper.layoutRect(null, this.helper.scrollX, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, focusIndex, 21);
+      boxEnd = this.helper.anchorPoint(null, this.helper.panelLayout, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, focusIndex, 21);
       this.helper.drawFrame(graphics, boxX, boxY, boxEnd[0] - boxX, boxEnd[1] - boxY, 16579056, 16, 16, 0, 5, 2);
-      this.helper.drawSprite(graphics, this.helper.scrollY, boxX + 5, boxY + 3, 16, 10, null);
+      this.helper.drawSprite(graphics, this.helper.sprites, boxX + 5, boxY + 3, 16, 10, null);
       int skillBonus = 0;
       // The bonus applies only when skills[0][4] is a positive multiple of 3; e.g. 6 gives (6/3 +
       // 1) * 5 = 15. A value of 0 or 4 gives no bonus.
-      if (canvas.profile.skills[0][4] % 3 == 0 && canvas.profile.skills[0][4] > 0) {
-         skillBonus = (canvas.profile.skills[0][4] / 3 + 1) * 5;
+      if (owner.player.statusTable[0][4] % 3 == 0 && owner.player.statusTable[0][4] > 0) {
+         skillBonus = (owner.player.statusTable[0][4] / 3 + 1) * 5;
       }
 
       // Percentage: critBonus + stats[8]/20 + bonusTimers[0] + skillBonus; e.g. 5 + 40/20 + 0 + 15
       // = 22%.
-      this.drawLabel(graphics, boxX + 37, boxY + 5, (new StringBuffer(String.valueOf(canvas.profile.critBonus + canvas.profile.stats[8] / 20 + canvas.profile.bonusTimers[0] + skillBonus))).append("%").toString());
+      this.drawLabel(graphics, boxX + 37, boxY + 5, (new StringBuffer(String.valueOf(owner.player.critChance + owner.player.stats[8] / 20 + owner.player.buffTimers[0] + skillBonus))).append("%").toString());
       // selected 0, 1, 2 maps to layout rows 11, 13, 15, the end rows of the three stat boxes; the
       // cursor is placed 12 px up and left of that corner.
-      short[] cursor = this.helper.layoutRect(null, this.helper.scrollX, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, focusIndex, this.selected * 2 + 11);
+      short[] cursor = this.helper.anchorPoint(null, this.helper.panelLayout, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, focusIndex, this.selected * 2 + 11);
       int cursorX = cursor[0] - 12;
       int cursorY = cursor[1] - 12;
       if (cursorX != -1 && cursorY != -1) {
          // The cursor bobs 1 to 3 px as stateRegs[0] advances, changing every two ticks.
-         int offset = canvas.stateRegs[0] / 2 % 3 + 1;
-         this.helper.drawSprite(graphics, this.helper.scrollY, cursorX + offset, cursorY + offset, 5, 2, null);
+         int offset = owner.stateRegs[0] / 2 % 3 + 1;
+         this.helper.drawSprite(graphics, this.helper.sprites, cursorX + offset, cursorY + offset, 5, 2, null);
       }
 
-      short[] arrows = this.helper.layoutRect(null, this.helper.scrollX, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, focusIndex, 1);
+      short[] arrows = this.helper.anchorPoint(null, this.helper.panelLayout, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, focusIndex, 1);
       this.drawArrows(graphics, TextUtil.screenWidth - arrows[0], arrows[1], 3);
-      canvas.redrawFlags = 0;
+      owner.dirtyFlags = 0;
    }
 
    public final void drawLabel(Graphics graphics, int x, int y, String text) {
-      canvas.textRenderer.drawText(graphics, x, y, text, false, null, 6, 5);
+      owner.game.drawText(graphics, x, y, text, false, null, 6, 5);
    }
 
    public final void handleKey(int key, int keyState) {
@@ -171,37 +171,37 @@ public final class AttributePanel extends BaseMenu {
       // Closing resets the state, clears the whole screen stack and sets exitFlag, so this panel
       // is not resumed.
       case -7:
-         canvas.changeState(0, 14, true);
-         canvas.screenStack.removeAllElements();
-         canvas.screenStack.trimToSize();
-         canvas.exitFlag = true;
+         owner.getStateValue(0, 14, true);
+         owner.activeScreens.removeAllElements();
+         owner.activeScreens.trimToSize();
+         owner.hudHidden = true;
          this.helper.reset();
          break;
       case -6:
       case -5:
       case 53:
-         if (canvas.profile.points > 0) {
+         if (owner.player.bonusPoints > 0) {
             switch(this.selected) {
             case 0:
                // Each stat stops at 255; at the cap the key press consumes no point.
-               if (canvas.profile.stats[7] < 255) {
-                  ++canvas.profile.stats[7];
-                  --canvas.profile.points;
+               if (owner.player.stats[7] < 255) {
+                  ++owner.player.stats[7];
+                  --owner.player.bonusPoints;
                }
                break;
             case 1:
-               if (canvas.profile.stats[8] < 255) {
-                  ++canvas.profile.stats[8];
-                  --canvas.profile.points;
+               if (owner.player.stats[8] < 255) {
+                  ++owner.player.stats[8];
+                  --owner.player.bonusPoints;
                }
                break;
             case 2:
-               if (canvas.profile.stats[9] < 255) {
-                  ++canvas.profile.stats[9];
-                  --canvas.profile.points;
+               if (owner.player.stats[9] < 255) {
+                  ++owner.player.stats[9];
+                  --owner.player.bonusPoints;
                   // Raising stats[9] also lifts the maximum HP stats[5] by 3, while current HP is
                   // left as it is.
-                  canvas.profile.stats[5] += 3;
+                  owner.player.stats[5] += 3;
                }
             }
          }
@@ -217,11 +217,11 @@ public final class AttributePanel extends BaseMenu {
       case 54:
       case 56:
          // Only three entries (0 to 2) can be selected, matching the cases above.
-         this.selected = (byte)TextUtil.cycle(this.selected, 3, key, 2);
+         this.selected = (byte)TextUtil.moveSelection(this.selected, 3, key, 2);
          this.helper.reset();
       }
 
       focusIndex = 0;
-      canvas.redrawFlags |= 1;
+      owner.dirtyFlags |= 1;
    }
 }

@@ -81,12 +81,12 @@ public class BaseMenu {
 
         // The panel spans layout items 0 and 1 and is centred horizontally: its width is
         // screenWidth - 2 * x.
-        short[] array2 = this.helper.layout(array, (this.helper).scrollX, TextUtil.screenWidth / 2, 
+        short[] array2 = this.helper.anchorPoint(array, this.helper.panelLayout, TextUtil.screenWidth / 2, 
         		TextUtil.screenHeight / 2, n, 0);
 
         int n7 = array2[0];
         int n8 = array2[1];
-        array2 = this.helper.layout(array, (this.helper).scrollX, 
+        array2 = this.helper.anchorPoint(array, this.helper.panelLayout, 
         		TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, n, 1);
         this.helper.drawFrame(graphics, n7, n8, TextUtil.screenWidth - n7 * 2, array2[1] - n8,
         		0x542323, 0x10, 0x10, 0, 7, 1);
@@ -102,10 +102,10 @@ public class BaseMenu {
 	 */
 	public final void drawArrows(Graphics graphics, int n, int n2, int n3) {
 		if ((n3 & 1) != 0) {
-            this.helper.drawSprite(graphics, this.helper.scrollY, n + 3, n2 - 14 - 5, 5, 0, null);
+            this.helper.drawSprite(graphics, this.helper.sprites, n + 3, n2 - 14 - 5, 5, 0, null);
         }
         if ((n3 & 2) != 0) {
-            this.helper.drawSprite(graphics, this.helper.scrollY, TextUtil.screenWidth - n - 14 - 3, n2 - 14 - 5, 5, 1, null);
+            this.helper.drawSprite(graphics, this.helper.sprites, TextUtil.screenWidth - n - 14 - 3, n2 - 14 - 5, 5, 1, null);
         }
 	}
 
@@ -134,7 +134,7 @@ public class BaseMenu {
 		short n = 0;
 		String[] array = null;
         
-        short[] array2 = this.helper.layout(array, (this.helper).scrollX, 
+        short[] array2 = this.helper.anchorPoint(array, this.helper.panelLayout, 
         		TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, anchorStart, itemStart);
 
         short n2 = (short)array2[0];
@@ -142,7 +142,7 @@ public class BaseMenu {
         n = (short)array2[1];
         short n4;
         
-        short[] array3 = this.helper.layout(array, (this.helper).scrollX, 
+        short[] array3 = this.helper.anchorPoint(array, this.helper.panelLayout, 
         		TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, anchorEnd, itemEnd);
 
         short n3 = (short)array3[0];
@@ -167,10 +167,10 @@ public class BaseMenu {
 		case 54:
 		case 52:
 			if ( (row + 1) < selected) {
-				col = TextUtil.wrap(col, step, direction, 5);
+				col = TextUtil.moveSelection(col, step, direction, 5);
 			}
 			else{
-				col = TextUtil.wrap(col, ((max % step) + 1), direction, 5); // 最后一行只有 (max % step) + 1 列
+				col = TextUtil.moveSelection(col, ((max % step) + 1), direction, 5); // 最后一行只有 (max % step) + 1 列
 			}
 			break;
 		case -2: // 下
@@ -178,10 +178,10 @@ public class BaseMenu {
 		case 50:
 		case 56:
 			if(col < ((max % step) + 1)){
-				row = TextUtil.wrap(row, selected, direction, 2);
+				row = TextUtil.moveSelection(row, selected, direction, 2);
 			}
 			else{
-				row = TextUtil.wrap(row, selected, direction, 2);
+				row = TextUtil.moveSelection(row, selected, direction, 2);
 			}
 			break;
 
@@ -196,10 +196,10 @@ public class BaseMenu {
 			}
 			
 			if ( (row + 1) < selected) {
-				col = TextUtil.wrap(col, step, direction, 5);
+				col = TextUtil.moveSelection(col, step, direction, 5);
 			}
 			else{
-				col = TextUtil.wrap(col, ((max % step) + 1), direction, 5);
+				col = TextUtil.moveSelection(col, ((max % step) + 1), direction, 5);
 			}
 			break;
 		}
@@ -216,7 +216,7 @@ public class BaseMenu {
 	 * Setting focusIndex to -1 marks the menu as closed.
 	 */
 	public final void close() {
-		owner.showMenu(0, helper.hud, true);
+		owner.getStateValue(0, helper.hud, true);
         focusIndex = -1;
         owner.activeScreens.removeAllElements();
         helper.reset();
@@ -231,10 +231,10 @@ public class BaseMenu {
 		int n3;
 		int n4;
 		if(loadSmth == 1){
-			for (n2 = 0; n2 <= owner.game.skipHud.size() / 2 - 2; ++n2) {
+			for (n2 = 0; n2 <= owner.game.itemTable.size() / 2 - 2; ++n2) {
                 // A skipHud row is listed when bit subStage of its column 12 is set. The bound
                 // size/2 - 2 is inclusive.
-                if (((n3 = this.helper.lookup(this.helper.skipHud, n2, 12, 0, null, false)) >> 
+                if (((n3 = this.helper.readTable(this.helper.itemTable, n2, 12, 0, null, false)) >> 
                 		owner.subStage & 1) == 1) {
                     ++n;
                 }
@@ -244,12 +244,12 @@ public class BaseMenu {
 				
 				n = 0; // 变量复用
 				
-				for(int i = 0; i <= owner.game.skipHud.size() / 2 - 2; ++i) {
+				for(int i = 0; i <= owner.game.itemTable.size() / 2 - 2; ++i) {
                     
-					if( ((n2 = this.helper.lookup(this.helper.skipHud, i, 12, 0, null, false))
+					if( ((n2 = this.helper.readTable(this.helper.itemTable, i, 12, 0, null, false))
                     		>>  owner.subStage & 1) == 1){
                         
-                        int n5 = this.helper.lookup(this.helper.skipHud, i, 1, 0, null, false); // 获取skipHud的第1列
+                        int n5 = this.helper.readTable(this.helper.itemTable, i, 1, 0, null, false); // 获取skipHud的第1列
                         // Rows at or past shopOffset are stored relative to it, with [1] repeating
                         // that index. Earlier rows keep their index and [1] = 0.
                         if(i >= owner.player.shopOffset){
@@ -273,10 +273,10 @@ public class BaseMenu {
 				}
 			}
 		}
-		else if (loadSmth == 2) { // 物品列表：先列 items，再列数量大于 0 的 stackedItems
+		else if (loadSmth == 2) { // 物品列表：先列 items，再列数量大于 0 的 itemRecords
 			n2 = 0;
-            for (n3 = 0; n3 < owner.player.stackedItems.length; ++n3) {
-            	if(owner.player.stackedItems[n3][2] > 0){
+            for (n3 = 0; n3 < owner.player.itemRecords.length; ++n3) {
+            	if(owner.player.itemRecords[n3][2] > 0){
             		++n2;
             	}
             }
@@ -303,20 +303,20 @@ public class BaseMenu {
 					}
 				}
 				
-                for (n3 = 0; n3 < owner.player.stackedItems.length; ++n3) {
+                for (n3 = 0; n3 < owner.player.itemRecords.length; ++n3) {
                 	
-                    if (owner.player.stackedItems[n3][2] > 0) {
+                    if (owner.player.itemRecords[n3][2] > 0) {
                         this.entries[n][0] = (byte)n3;
                         // Stack types below 13 use their own index in [1]. Higher types read
                         // column 1 of inBattle, relative to itemBase.
-                        if (owner.player.stackedItems[n3][3] < 13) {
+                        if (owner.player.itemRecords[n3][3] < 13) {
                         	this.entries[n][1] = (byte)n3;
                         } else {
-                        	this.entries[n][1] = (byte)(helper.lookup(helper.inBattle, 
+                        	this.entries[n][1] = (byte)(helper.readTable(helper.tableA, 
                             	n3 - owner.player.itemBase, 1, 0, null, false) + owner.player.itemBase);
                         }
-                        this.entries[n][2] = owner.player.stackedItems[n3][2];
-                        this.entries[n][3] = owner.player.stackedItems[n3][3];
+                        this.entries[n][2] = owner.player.itemRecords[n3][2];
+                        this.entries[n][3] = owner.player.itemRecords[n3][3];
                         this.entries[n][4] = 0;
                         this.entries[n][5] = 0;
                         this.entries[n][6] = 0;
@@ -328,7 +328,7 @@ public class BaseMenu {
 		}
 		else { // 列出 discovered 中已标记的条目，[1] 取 items 与 statusTable 中的最大等级
             for (n2 = 0; n2 < owner.player.discovered.length; ++n2) {
-            	n4 = (byte)helper.lookup(helper.thresholds, 
+            	n4 = (byte)helper.readTable(helper.thresholds, 
                 		n2, 0, 0, null, false);
                 // A row is included when its thresholds target is not -1 and either the row itself
                 // or its target is marked discovered.
@@ -343,7 +343,7 @@ public class BaseMenu {
 				
 				n = 0;
                 for (n2 = 0; n2 < owner.player.discovered.length; ++n2) {
-                    if((n4 = (byte)helper.lookup(helper.thresholds, 
+                    if((n4 = (byte)helper.readTable(helper.thresholds, 
                     		n2, 0, 0, null, false)) != -1
                     		&& (owner.player.discovered[n2] == 1 
                     		|| owner.player.discovered[n4] == 1)){
@@ -365,7 +365,7 @@ public class BaseMenu {
                         entries[n][1] = (byte)n6;
                         
                         entries[n][2] = (byte)(1);
-                        entries[n][3] = (byte)helper.lookup(helper.skipHud, 
+                        entries[n][3] = (byte)helper.readTable(helper.itemTable, 
                         		n2, 1, 0, null, false);
                         entries[n][4] = 0;
                         entries[n][5] = 0;
@@ -386,15 +386,15 @@ public class BaseMenu {
         short n2 = 0;
         
         if (byteArray[3] > 12) {
-        	n2 = (short)this.helper.lookup(owner.game.inBattle, 
+        	n2 = (short)this.helper.readTable(owner.game.tableA, 
             		byteArray[0] - owner.player.itemBase, 3, 0, null, false);
         } 
         else if (byteArray[3] > 7) {
-        	n2 = (short)this.helper.lookup(owner.game.skipHud, 
+        	n2 = (short)this.helper.readTable(owner.game.itemTable, 
             		byteArray[0] + owner.player.shopOffset, 11, 0, null, false);
         } 
         else {
-        	n2 = (short)this.helper.lookup(owner.game.skipHud, byteArray[0] + n, 11, 0, null, false);
+        	n2 = (short)this.helper.readTable(owner.game.itemTable, byteArray[0] + n, 11, 0, null, false);
         }
 
         return n2;
@@ -408,7 +408,7 @@ public class BaseMenu {
 			for (n5 = 0; n5 < owner.player.items.size(); ++n5) {
                 if ((byte)((byte[])owner.player.items.elementAt(n5))[0] == n && (byte)((byte[])owner.player.items.elementAt(n5))[1] == n4) {
 
-                    owner.effectManager.addEffect(n, n2, -1, false);
+                    owner.effectManager.applyItem(n, n2, -1, false);
 
                     owner.player.items.removeElementAt(n5);
                     break;
@@ -418,14 +418,14 @@ public class BaseMenu {
         else{
         	// For stacks, a negative change on an already empty stack does nothing. Any other
         	// change is clamped so the count never drops below 0.
-        	if(n3 < 0 && owner.player.stackedItems[n][2] <= 0){
+        	if(n3 < 0 && owner.player.itemRecords[n][2] <= 0){
         		return;
         	}
 
-			owner.effectManager.addEffect(n, n2, n3, false);
-			owner.player.stackedItems[n][2] += n3;
-			if (owner.player.stackedItems[n][2] <= 0) {
-				owner.player.stackedItems[n][2] = 0;
+			owner.effectManager.applyItem(n, n2, n3, false);
+			owner.player.itemRecords[n][2] += n3;
+			if (owner.player.itemRecords[n][2] <= 0) {
+				owner.player.itemRecords[n][2] = 0;
 				return;		// 最小为0
 			}
         }
@@ -450,17 +450,17 @@ public class BaseMenu {
 		// Slots 3..6 never touch totals[21]. Their buff bonus applies only when stats[15] is
 		// nonzero and update() gives the same positive value for stats[15..18].
 		if (slot > 2 && slot < 7) {
-            if (owner.player.stats[15] != 0 &&
-            		owner.update(owner.player.stats[15]) > 0 && 
-            		(owner.update(owner.player.stats[15]) 
-            				== owner.update(owner.player.stats[16]))
-            		&& (owner.update(owner.player.stats[15]) == owner.update(owner.player.stats[17]))
-            		&& owner.update(owner.player.stats[15]) == owner.update(owner.player.stats[18])) {
+            if (owner.player.state[15] != 0 &&
+            		owner.getItemType(owner.player.state[15]) > 0 && 
+            		(owner.getItemType(owner.player.state[15]) 
+            				== owner.getItemType(owner.player.state[16]))
+            		&& (owner.getItemType(owner.player.state[15]) == owner.getItemType(owner.player.state[17]))
+            		&& owner.getItemType(owner.player.state[15]) == owner.getItemType(owner.player.state[18])) {
                 n4 = 25;
             }
-            byte mask = (byte) owner.game.lookup(owner.game.skipHud, id, 2, 0, null, false);
-            short n5 = (short) owner.game.lookup(owner.game.skipHud, id, 7, 0, null, false);
-            owner.player.totals[12] += n5 * factor;
+            byte mask = (byte) owner.game.readTable(owner.game.itemTable, id, 2, 0, null, false);
+            short n5 = (short) owner.game.readTable(owner.game.itemTable, id, 7, 0, null, false);
+            owner.player.stats[12] += n5 * factor;
             byte count = 0;
             if (mask > 0) {
                 for (int i = 0; i < 5; ++i) {
@@ -468,10 +468,10 @@ public class BaseMenu {
                         // Values are packed: the k-th set bit of the mask reads column 3 + k. For
                         // example, mask 0b10010 puts column 3 into totals[6] and column 4 into
                         // totals[9], and also adds 3 × column 4 to totals[5].
-                        short n6 = (short) owner.game.lookup(owner.game.skipHud, id, 3 + count, 0, null, false);
-                        owner.player.totals[i + 5] += n6 * factor;
+                        short n6 = (short) owner.game.readTable(owner.game.itemTable, id, 3 + count, 0, null, false);
+                        owner.player.stats[i + 5] += n6 * factor;
                         if (i == 4) {
-                            owner.player.totals[5] += n6 * factor * 3;
+                            owner.player.stats[5] += n6 * factor * 3;
                         }
                         ++count;
                     }
@@ -479,13 +479,13 @@ public class BaseMenu {
             }
             for (int i = 1; i < 5; ++i) {
                 byte buffMask;
-                if (n4 > 0 && (buffMask = (byte) owner.game.lookup(owner.game.skipHud,
-                		owner.player.stats[i + 14] - 1, 8, 0, null, false)) > 0 && n4 > 0) {
+                if (n4 > 0 && (buffMask = (byte) owner.game.readTable(owner.game.itemTable,
+                		owner.player.state[i + 14] - 1, 8, 0, null, false)) > 0 && n4 > 0) {
                     byte buffCount = 0;
                     for (int j = 0; j < 8; ++j) {
                         if ((buffMask >> j & 1) == 1) {
-                            short n6 = (short) owner.game.lookup(owner.game.skipHud,
-                            		owner.player.stats[i + 14] - 1, 9 + buffCount, 0, null, false);
+                            short n6 = (short) owner.game.readTable(owner.game.itemTable,
+                            		owner.player.state[i + 14] - 1, 9 + buffCount, 0, null, false);
                             // Buff columns are packed the same way, starting at column 9 for the
                             // first set bit of the column 8 mask.
                             owner.player.buffTimers[j] += n6 * factor;
@@ -496,22 +496,22 @@ public class BaseMenu {
             }
             return;
         }
-		short n5 = (short) owner.game.lookup(owner.game.skipHud, id, 6, 0, null, false);
-        owner.player.totals[21] += n5 * factor;
+		short n5 = (short) owner.game.readTable(owner.game.itemTable, id, 6, 0, null, false);
+        owner.player.stats[21] += n5 * factor;
         
-        short n7 = (short) owner.game.lookup(owner.game.skipHud, id, 7, 0, null, false);
-        owner.player.totals[12] += n7 * factor;
+        short n7 = (short) owner.game.readTable(owner.game.itemTable, id, 7, 0, null, false);
+        owner.player.stats[12] += n7 * factor;
         
-        byte mask = (byte) owner.game.lookup(owner.game.skipHud, id, 2, 0, null, false);
+        byte mask = (byte) owner.game.readTable(owner.game.itemTable, id, 2, 0, null, false);
         byte count = 0;
         
         if (mask > 0) {
             for (int i = 0; i < 5; ++i) {
                 if ((mask >> i & 1) == 1) {
-                    short n6 = (short) owner.game.lookup(owner.game.skipHud, id, 3 + count, 0, null, false);
-                    owner.player.totals[i + 5] += n6 * factor;
+                    short n6 = (short) owner.game.readTable(owner.game.itemTable, id, 3 + count, 0, null, false);
+                    owner.player.stats[i + 5] += n6 * factor;
                     if (i == 4) {
-                        owner.player.totals[5] += n6 * factor * 3;
+                        owner.player.stats[5] += n6 * factor * 3;
                     }
                     ++count;
                 }
@@ -519,11 +519,11 @@ public class BaseMenu {
         }
         
         byte buffMask;
-        if ((buffMask = (byte) owner.game.lookup(owner.game.skipHud, id, 8, 0, null, false)) > 0) { // 状态附魔
+        if ((buffMask = (byte) owner.game.readTable(owner.game.itemTable, id, 8, 0, null, false)) > 0) { // 状态附魔
             byte buffCount = 0;
             for (int j = 0; j < 8; ++j) {
                 if ((buffMask >> j & 1) == 1) {
-                    short n6 = (short) owner.game.lookup(owner.game.skipHud, id, 9 + buffCount, 0, null, false);
+                    short n6 = (short) owner.game.readTable(owner.game.itemTable, id, 9 + buffCount, 0, null, false);
                     owner.player.buffTimers[j] += n6 * factor;
                     ++buffCount;
                 }
@@ -537,7 +537,7 @@ public class BaseMenu {
      */
     public final byte getRequirement(int n) {
         byte by2 = 0;
-        by2 = (byte)this.helper.lookup(helper.skipHud, n, 14, 0, null, false);
+        by2 = (byte)this.helper.readTable(helper.itemTable, n, 14, 0, null, false);
         return by2;
     }
 
@@ -549,24 +549,24 @@ public class BaseMenu {
     public final byte[][] buildSlots(int id, int index) {
         byte[][] byteArray = (byte[][])null;
         byte targetId;
-        if ((targetId = (byte)this.helper.lookup(helper.thresholds,
+        if ((targetId = (byte)this.helper.readTable(helper.thresholds,
         		id, 0, 0, null, false)) != -1) {
             byteArray = new byte[3][4];
             
             for (int slot = 0; slot < byteArray.length; ++slot) {
                 if (slot == 0) {
-                    byte sourceId = (byte)this.helper.lookup(helper.thresholds, id, slot, 0, null, false);
+                    byte sourceId = (byte)this.helper.readTable(helper.thresholds, id, slot, 0, null, false);
                     byteArray[slot][0] = sourceId;
                     byteArray[slot][1] = 1;
                     byteArray[slot][2] = sourceId;
                     byteArray[slot][3] = (byte)index;
                     continue;
                 }
-                byte n5 = (byte)this.helper.lookup(helper.thresholds, id, 1 + (slot - 1) * 2, 0, null, false);
-                byte n6 = (byte)this.helper.lookup(helper.thresholds, id, slot * 2, 0, null, false);
+                byte n5 = (byte)this.helper.readTable(helper.thresholds, id, 1 + (slot - 1) * 2, 0, null, false);
+                byte n6 = (byte)this.helper.readTable(helper.thresholds, id, slot * 2, 0, null, false);
                 byteArray[slot][0] = n5;
                 byteArray[slot][1] = n6;
-                byteArray[slot][2] = (byte)this.helper.lookup(helper.inBattle, n5, 1, 0, null, false);
+                byteArray[slot][2] = (byte)this.helper.readTable(helper.tableA, n5, 1, 0, null, false);
                 byteArray[slot][3] = (byte)index;
             }
         }

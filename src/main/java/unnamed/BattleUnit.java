@@ -228,7 +228,7 @@ public class BattleUnit {
                 case 3:
                     this.state[6] = 0;
                     if (this.state[13] == 1) {
-                        this.game.player.comboPending = true;
+                        this.game.player.pendingTick = true;
                         // Combo steps move 4 animations each. For example, the player at step 2
                         // facing 1 gets 1 + 20 + 8 = 29.
                         this.state[7] = (byte) (anim + 20 + this.state[12] * 4);
@@ -448,7 +448,7 @@ public class BattleUnit {
 
                 stats[3] = stats[5];
                 stats[4] = stats[6];
-                this.game.player.statPoints += 5;
+                this.game.player.bonusPoints += 5;
                 return;
             }
 
@@ -464,21 +464,21 @@ public class BattleUnit {
             }
 
             sourceId = (short) monsterId;
-            this.state[20] = (byte) this.game.data.lookup(this.game.data.monsterTable, monsterId, 10, 0, null, false);
-            this.state[21] = (byte) this.game.data.lookup(this.game.data.monsterTable, monsterId, 11, 0, null, false);
+            this.state[20] = (byte) this.game.game.readTable(this.game.game.monsterTable, monsterId, 10, 0, null, false);
+            this.state[21] = (byte) this.game.game.readTable(this.game.game.monsterTable, monsterId, 11, 0, null, false);
             // The values at indexes 31 and 32 keep the table values so that buffs and revive can
             // restore the delay and move step.
             this.state[31] = this.state[21];
-            this.state[22] = (byte) this.game.data.lookup(this.game.data.monsterTable, monsterId, 12, 0, null, false);
+            this.state[22] = (byte) this.game.game.readTable(this.game.game.monsterTable, monsterId, 12, 0, null, false);
             this.state[32] = this.state[22];
-            this.state[30] = (byte) this.game.data.lookup(this.game.data.monsterTable, monsterId, 21, 0, null, false);
+            this.state[30] = (byte) this.game.game.readTable(this.game.game.monsterTable, monsterId, 21, 0, null, false);
 
             for (int slot = 0; slot < 6; ++slot) {
-                this.state[14 + slot] = (byte) this.game.data.lookup(this.game.data.monsterTable, monsterId, 13 + slot, 0, null, false);
+                this.state[14 + slot] = (byte) this.game.game.readTable(this.game.game.monsterTable, monsterId, 13 + slot, 0, null, false);
             }
 
             // four decimal digits go to state[23..26]
-            short code = (short) this.game.data.lookup(this.game.data.monsterTable, monsterId, 1, 0, null, false);
+            short code = (short) this.game.game.readTable(this.game.game.monsterTable, monsterId, 1, 0, null, false);
             // For example, a code of 1234 is stored as 1, 2, 3 and 4 in state[23..26].
             int divisor = 1000;
             for (int digit = 0; digit < 4; ++digit) {
@@ -489,7 +489,7 @@ public class BattleUnit {
 
             this.state[39] = this.state[24];
             String[] text = new String[]{""};
-            this.game.data.lookup(this.game.data.monsterTable, monsterId, 20, 0, text, false);
+            this.game.game.readTable(this.game.game.monsterTable, monsterId, 20, 0, text, false);
             // The drop field has the form "ids%chances", where both lists use '/' and must have
             // the same length. Each itemDrops row is a chance followed by item and amount pairs.
             if (!text[0].equals("")) {
@@ -501,8 +501,8 @@ public class BattleUnit {
                 this.itemDrops = new byte[dropIds.length][];
 
                 for (int drop = 0; drop < dropIds.length; ++drop) {
-                    this.game.data.lookup(this.game.data.dropTable, Integer.parseInt(dropIds[drop]), 0, 0, itemIds, false);
-                    this.game.data.lookup(this.game.data.dropTable, Integer.parseInt(dropIds[drop]), 1, 0, amounts, false);
+                    this.game.game.readTable(this.game.game.dropTable, Integer.parseInt(dropIds[drop]), 0, 0, itemIds, false);
+                    this.game.game.readTable(this.game.game.dropTable, Integer.parseInt(dropIds[drop]), 1, 0, amounts, false);
                     itemIds = TextUtil.split(itemIds[0], '/');
                     amounts = TextUtil.split(amounts[0], '/');
                     this.itemDrops[drop] = new byte[1 + itemIds.length * 2];
@@ -516,7 +516,7 @@ public class BattleUnit {
             }
 
             text[0] = "";
-            this.game.data.lookup(this.game.data.monsterTable, monsterId, 22, 0, text, false);
+            this.game.game.readTable(this.game.game.monsterTable, monsterId, 22, 0, text, false);
             if (!text[0].equals("")) {
                 String[] parts = TextUtil.split(text[0], '%');
                 String[] skillIds = TextUtil.split(parts[0], '/');
@@ -529,39 +529,39 @@ public class BattleUnit {
                     // 3 and growth 50 give 15.
                     this.skills[skill][0] = this.effects.skillId(skill);
                     this.skills[skill][1] = (byte) Integer.parseInt(skillLevels[n]);
-                    this.skills[skill][3] = (byte) this.game.data.lookup(this.game.data.skillTable, skill, 1, 0, null, false);
-                    this.skills[skill][5] = (byte) this.game.data.lookup(this.game.data.skillTable, skill, 8, 0, null, false);
-                    byte baseCost = (byte) this.game.data.lookup(this.game.data.skillTable, skill, 4, 0, null, false);
+                    this.skills[skill][3] = (byte) this.game.game.readTable(this.game.game.skillTable, skill, 1, 0, null, false);
+                    this.skills[skill][5] = (byte) this.game.game.readTable(this.game.game.skillTable, skill, 8, 0, null, false);
+                    byte baseCost = (byte) this.game.game.readTable(this.game.game.skillTable, skill, 4, 0, null, false);
                     this.skills[skill][4] = this.skills[skill][2] = (byte) (baseCost + baseCost * (this.skills[skill][1] - 1) * this.skills[skill][5] / 2 / 100);
-                    this.effects.registerSkill(this, skill, 1);
+                    this.effects.applyTalentEffect(this, skill, 1);
                 }
             }
 
-            byte growth = (byte) this.game.data.lookup(this.game.data.monsterTable, monsterId, 23, 0, null, false);
+            byte growth = (byte) this.game.game.readTable(this.game.game.monsterTable, monsterId, 23, 0, null, false);
 
             for (int n = 0; n < 5; ++n) {
-                this.stats[5 + n] = (short) this.game.data.lookup(this.game.data.monsterTable, monsterId, 2 + n, 0, null, false);
+                this.stats[5 + n] = (short) this.game.game.readTable(this.game.game.monsterTable, monsterId, 2 + n, 0, null, false);
                 // Stats grow by growth times level percent. For example, base 100 with growth 2 at
                 // level 10 gives 120.
                 this.stats[5 + n] += this.stats[5 + n] * growth * this.state[5] / 100;
             }
 
-            this.stats[10] = (short) this.game.data.lookup(this.game.data.monsterTable, monsterId, 7, 0, null, false);
+            this.stats[10] = (short) this.game.game.readTable(this.game.game.monsterTable, monsterId, 7, 0, null, false);
             this.stats[10] += this.stats[10] * growth * this.state[5] / 100;
-            this.stats[12] = (short) this.game.data.lookup(this.game.data.monsterTable, monsterId, 9, 0, null, false);
+            this.stats[12] = (short) this.game.game.readTable(this.game.game.monsterTable, monsterId, 9, 0, null, false);
             this.stats[12] += this.stats[12] * growth * this.state[5] / 100;
             if (this.state[13] == 1) {
-                for (int slot = 0; slot < this.game.player.equipment.length; ++slot) {
-                    this.game.player.equipment[slot][0] = this.game.player.state[slot + 14];
-                    this.game.player.equipment[slot][1] = 0;
-                    this.game.player.equipment[slot][2] = 1;
-                    this.game.player.equipment[slot][3] = (byte) this.game.data.lookup(this.game.data.itemTable, this.game.player.state[slot + 14] - 1, 1, 0, null, false);
-                    this.game.player.equipment[slot][4] = 0;
-                    this.game.player.equipment[slot][5] = 0;
-                    this.game.player.equipment[slot][6] = 0;
-                    this.game.player.equipment[slot][7] = 0;
-                    if (this.game.player.state[slot + 14] > 0 && this.game.player.state[slot + 14] - 1 < this.game.player.collected.length) {
-                        this.game.player.collected[this.game.player.state[slot + 14] - 1] = 1;
+                for (int slot = 0; slot < this.game.player.statusTable.length; ++slot) {
+                    this.game.player.statusTable[slot][0] = this.game.player.state[slot + 14];
+                    this.game.player.statusTable[slot][1] = 0;
+                    this.game.player.statusTable[slot][2] = 1;
+                    this.game.player.statusTable[slot][3] = (byte) this.game.game.readTable(this.game.game.itemTable, this.game.player.state[slot + 14] - 1, 1, 0, null, false);
+                    this.game.player.statusTable[slot][4] = 0;
+                    this.game.player.statusTable[slot][5] = 0;
+                    this.game.player.statusTable[slot][6] = 0;
+                    this.game.player.statusTable[slot][7] = 0;
+                    if (this.game.player.state[slot + 14] > 0 && this.game.player.state[slot + 14] - 1 < this.game.player.discovered.length) {
+                        this.game.player.discovered[this.game.player.state[slot + 14] - 1] = 1;
                     }
                 }
 
@@ -569,20 +569,20 @@ public class BattleUnit {
                 int setBonus = 0;
                 // A set counts as complete when slots 15 to 18 all map to the same positive value.
                 // Only then do slots 1 to 4 add their buff bonuses.
-                if (this.state[15] != 0 && this.game.update(this.state[15]) > 0 &&
-                        this.game.update(this.state[15]) == this.game.update(this.state[16]) &&
-                        this.game.update(this.state[15]) == this.game.update(this.state[17]) &&
-                        this.game.update(this.state[15]) == this.game.update(this.state[18])) {
+                if (this.state[15] != 0 && this.game.getItemType(this.state[15]) > 0 &&
+                        this.game.getItemType(this.state[15]) == this.game.getItemType(this.state[16]) &&
+                        this.game.getItemType(this.state[15]) == this.game.getItemType(this.state[17]) &&
+                        this.game.getItemType(this.state[15]) == this.game.getItemType(this.state[18])) {
                     setBonus = 25;
                 }
 
                 for (int slot = 0; slot < 6; ++slot) {
                     if (this.state[slot + 14] != 0) {
-                        byte statMask = (byte) this.game.data.lookup(this.game.data.itemTable, this.state[slot + 14] - 1, 2, 0, null, false);
-                        byte defense = (byte) this.game.data.lookup(this.game.data.itemTable, this.state[slot + 14] - 1, 7, 0, null, false);
+                        byte statMask = (byte) this.game.game.readTable(this.game.game.itemTable, this.state[slot + 14] - 1, 2, 0, null, false);
+                        byte defense = (byte) this.game.game.readTable(this.game.game.itemTable, this.state[slot + 14] - 1, 7, 0, null, false);
                         this.stats[12] += defense;
                         if (slot == 0) {
-                            short attack = (short) this.game.data.lookup(this.game.data.itemTable, this.state[slot + 14] - 1, 6, 0, null, false);
+                            short attack = (short) this.game.game.readTable(this.game.game.itemTable, this.state[slot + 14] - 1, 6, 0, null, false);
                             this.stats[21] += attack;
                         }
 
@@ -592,7 +592,7 @@ public class BattleUnit {
                             // are packed in bit order.
                             for (int bit = 0; bit < 5; ++bit) {
                                 if ((statMask >> bit & 1) == 1) {
-                                    byte bonus = (byte) this.game.data.lookup(this.game.data.itemTable, this.state[slot + 14] - 1, 3 + column, 0, null, false);
+                                    byte bonus = (byte) this.game.game.readTable(this.game.game.itemTable, this.state[slot + 14] - 1, 3 + column, 0, null, false);
                                     this.stats[bit + 5] += bonus;
                                     ++column;
                                 }
@@ -600,13 +600,13 @@ public class BattleUnit {
                         }
 
                         byte buffMask;
-                        if ((buffMask = (byte) this.game.data.lookup(this.game.data.itemTable, this.state[slot + 14] - 1, 8, 0, null, false)) > 0
+                        if ((buffMask = (byte) this.game.game.readTable(this.game.game.itemTable, this.state[slot + 14] - 1, 8, 0, null, false)) > 0
                                 && (slot == 0 || slot == 5 || setBonus > 0)) {
                             byte buffColumn = 0;
 
                             for (int bit = 0; bit < 8; ++bit) {
                                 if ((buffMask >> bit & 1) == 1) {
-                                    byte bonus = (byte) this.game.data.lookup(this.game.data.itemTable, this.state[slot + 14] - 1, 9 + buffColumn, 0, null, false);
+                                    byte bonus = (byte) this.game.game.readTable(this.game.game.itemTable, this.state[slot + 14] - 1, 9 + buffColumn, 0, null, false);
                                     this.buffTimers[bit] += bonus;
                                     ++buffColumn;
                                 }
@@ -616,11 +616,11 @@ public class BattleUnit {
                 }
 
             } else {
-                this.stats[11] = (short) this.game.data.lookup(this.game.data.monsterTable, monsterId, 8, 0, null, false);
+                this.stats[11] = (short) this.game.game.readTable(this.game.game.monsterTable, monsterId, 8, 0, null, false);
             }
 
-            this.stats[14] = (short) this.game.data.lookup(this.game.data.monsterTable, monsterId, 19, 0, null, false);
-            this.critChance = (byte) this.game.data.lookup(this.game.data.monsterTable, monsterId, 24, 0, null, false);
+            this.stats[14] = (short) this.game.game.readTable(this.game.game.monsterTable, monsterId, 19, 0, null, false);
+            this.critChance = (byte) this.game.game.readTable(this.game.game.monsterTable, monsterId, 24, 0, null, false);
             this.stats[3] = this.stats[5];
             this.stats[4] = this.stats[6];
             this.stats[20] = 0;
@@ -655,7 +655,7 @@ public class BattleUnit {
             this.applyFrameData(0, 0, 2);
             short[] bounds = new short[4];
             short[] first = this.frames[0];
-            this.game.data.frameBounds(col, row, first[0], bounds, -1);
+            this.game.game.frameBounds(col, row, first[0], bounds, -1);
             this.boxWidth          = (short) (bounds[2] - bounds[0]);
             this.labelOffset          = (short) (bounds[3] - bounds[1]);
         }
@@ -698,7 +698,7 @@ public class BattleUnit {
                 // The frame is clamped because an overlay can run the frame index past this
                 // animation's length.
                 int frame = Math.min(this.state[6], anim.length - 1);
-                this.game.data.frameBounds(x, y, anim[frame], bounds, -1);
+                this.game.game.frameBounds(x, y, anim[frame], bounds, -1);
                 visible = TextUtil.intersects(clip, bounds);
             }
         }
@@ -713,7 +713,7 @@ public class BattleUnit {
         if (this.state[7] >= 0) {
             int x = this.stats[0] + this.game.viewport[6];
             int y = this.stats[1] + this.game.viewport[7];
-            this.game.data.drawFrame(g, this.frames[this.state[7]], x, y, Math.min(this.state[6], this.frames[this.state[7]].length - 1), -1, clip);
+            this.game.game.drawSprite(g, this.frames[this.state[7]], x, y, Math.min(this.state[6], this.frames[this.state[7]].length - 1), -1, clip);
             if (this.state.length > 14) {
                 if (this.state[43] > 0) {
                     int set = 0;
@@ -728,9 +728,9 @@ public class BattleUnit {
 
                     // The effect frame is length minus frames left, so the countdown in act plays
                     // it forward.
-                    this.game.data.drawFrame(g, this.game.data.animations[this.game.tileSets[0][set]][effect], x, y - 5, this.game.data.animations[this.game.tileSets[0][set]][effect].length - this.state[43], -1, clip);
+                    this.game.game.drawSprite(g, this.game.game.frames[this.game.tileSets[0][set]][effect], x, y - 5, this.game.game.frames[this.game.tileSets[0][set]][effect].length - this.state[43], -1, clip);
                     if (set == 1 && this != this.game.player && this.state[43] == 5) {
-                        this.game.player.hitFlash = 10;
+                        this.game.player.category = 10;
                     }
                 }
 
@@ -738,15 +738,15 @@ public class BattleUnit {
                     for (int n = 0; n < this.popups.size(); ++n) {
                         short[] popup = (short[]) this.popups.elementAt(n);
                         if (popup[2] == 20) {
-                            this.game.data.drawNumber(g, this.game.data.critDigits, x, y - this.labelOffset, 8 - popup[1], String.valueOf(popup[0]), clip);
+                            this.game.game.drawNumber(g, this.game.game.critDigits, x, y - this.labelOffset, 8 - popup[1], String.valueOf(popup[0]), clip);
                         } else {
-                            this.game.data.drawNumber(g, this.game.data.damageDigits, x, y - this.labelOffset, 12 - popup[1], String.valueOf(popup[0]), clip);
+                            this.game.game.drawNumber(g, this.game.game.damageDigits, x, y - this.labelOffset, 12 - popup[1], String.valueOf(popup[0]), clip);
                         }
                     }
                 }
 
                 if (this.state[47] > 0) {
-                    this.game.data.drawFrame(g, this.game.data.animations[this.game.tileSets[0][1]][1], x, y, 17 - this.state[47], -1, clip);
+                    this.game.game.drawSprite(g, this.game.game.frames[this.game.tileSets[0][1]][1], x, y, 17 - this.state[47], -1, clip);
                 }
 
                 if (this.buffTimers != null && this.buffTimers[9] > 0) {
@@ -754,13 +754,13 @@ public class BattleUnit {
 
                     for (int n = 0; n < this.game.tileSets[1].length; ++n) {
                         short id = this.game.tileSets[1][n];
-                        if ((this.game.data.animInfo[id] >> 4 & 63) == 54) {
+                        if ((this.game.game.frameFlags[id] >> 4 & 63) == 54) {
                             set = n;
                             break;
                         }
                     }
 
-                    this.game.data.drawFrame(g, this.game.data.animations[this.game.tileSets[1][set]][0], x, y - this.labelOffset, this.game.stateRegs[0], -1, clip);
+                    this.game.game.drawSprite(g, this.game.game.frames[this.game.tileSets[1][set]][0], x, y - this.labelOffset, this.game.stateRegs[0], -1, clip);
                 }
             }
 
@@ -771,7 +771,7 @@ public class BattleUnit {
         if (this.overlayFrames != null) {
             int x = this.stats[0] + this.game.viewport[6];
             int y = this.stats[1] + this.game.viewport[7] - this.labelOffset + this.game.tileSize[1] / 2;
-            this.game.data.drawFrame(g, this.overlayFrames, x, y, Math.min(this.state[6], this.overlayFrames.length - 1), -1, clip);
+            this.game.game.drawSprite(g, this.overlayFrames, x, y, Math.min(this.state[6], this.overlayFrames.length - 1), -1, clip);
         }
     }
 
@@ -781,7 +781,7 @@ public class BattleUnit {
 
             for (int n = 0; n < this.game.tileSets[1].length; ++n) {
                 short id = this.game.tileSets[1][n];
-                if ((this.game.data.animInfo[id] >> 4 & 63) == 52) {
+                if ((this.game.game.frameFlags[id] >> 4 & 63) == 52) {
                     set = n;
                     break;
                 }
@@ -789,9 +789,9 @@ public class BattleUnit {
 
             int x = this.stats[0] + this.game.viewport[6];
             int y = this.stats[1] + this.game.viewport[7] - this.labelOffset;
-            this.game.data.drawFrame(g, this.game.data.animations[this.game.tileSets[1][set]][this.castStage - 1], x, y, this.castFrame, -1, null);
+            this.game.game.drawSprite(g, this.game.game.frames[this.game.tileSets[1][set]][this.castStage - 1], x, y, this.castFrame, -1, null);
             ++this.castFrame;
-            if (this.castFrame > this.game.data.animations[this.game.tileSets[1][set]][this.castStage - 1].length - 1) {
+            if (this.castFrame > this.game.game.frames[this.game.tileSets[1][set]][this.castStage - 1].length - 1) {
                 this.castFrame = 0;
                 this.castStage = 0;
             }
@@ -800,10 +800,10 @@ public class BattleUnit {
     }
 
     public final void drawCharge(Graphics g, short[] clip) {
-        if (this.game.player.equipment[0][4] > 0 && this.state[13] == 1 && (this.state[10] == 0 || this.state[10] == 1 || this.state[10] == 8 || this.state[10] == 11)) {
+        if (this.game.player.statusTable[0][4] > 0 && this.state[13] == 1 && (this.state[10] == 0 || this.state[10] == 1 || this.state[10] == 8 || this.state[10] == 11)) {
             // An enhancement remainder of 0 stands for the third charge level, giving levels 1-3
             // for animation kinds 55-57.
-            int level = this.game.player.equipment[0][4] % 3;
+            int level = this.game.player.statusTable[0][4] % 3;
             if (level == 0) {
                 level = 3;
             }
@@ -812,7 +812,7 @@ public class BattleUnit {
 
             for (int n = 0; n < this.game.tileSets[1].length; ++n) {
                 short id = this.game.tileSets[1][n];
-                if ((this.game.data.animInfo[id] >> 4 & 63) == 55 + level - 1) {
+                if ((this.game.game.frameFlags[id] >> 4 & 63) == 55 + level - 1) {
                     set = n;
                     break;
                 }
@@ -840,7 +840,7 @@ public class BattleUnit {
                     break;
             }
 
-            this.game.data.drawFrame(g, this.game.data.animations[this.game.tileSets[1][set]][this.state[9] + 4 * row], this.game.player.stats[0] + this.game.viewport[6], this.game.player.stats[1] + this.game.viewport[7], this.game.stateRegs[0] / 2, -1, null);
+            this.game.game.drawSprite(g, this.game.game.frames[this.game.tileSets[1][set]][this.state[9] + 4 * row], this.game.player.stats[0] + this.game.viewport[6], this.game.player.stats[1] + this.game.viewport[7], this.game.stateRegs[0] / 2, -1, null);
         }
     }
 
@@ -854,8 +854,8 @@ public class BattleUnit {
             this.flightX += dx / 3;
             this.flightY += dy / 3;
             if (Math.abs(this.targetX - this.flightX) < 3 && Math.abs(this.targetY - this.flightY) < 3) {
-                this.game.hud.shakeType = 1;
-                this.game.hud.shakeTime = 15;
+                this.game.hud.shakeFlags = 1;
+                this.game.hud.shakeTicks = 15;
                 this.state[44] = 20;
                 // Landing uses skill slot 20 and writes 20 into state[44].
                 this.game.effectManager.spawn(this.targetX, this.targetY, 0, this.skills[this.state[44]][3], this.state[44], this);
@@ -873,7 +873,7 @@ public class BattleUnit {
 
             for (int n = 0; n < this.game.tileSets[1].length; ++n) {
                 short id = this.game.tileSets[1][n];
-                if ((this.game.data.animInfo[id] >> 4 & 63) == 24) {
+                if ((this.game.game.frameFlags[id] >> 4 & 63) == 24) {
                     set = n;
                     break;
                 }
@@ -881,7 +881,7 @@ public class BattleUnit {
 
             int x = this.flightX + this.game.viewport[6];
             int y = this.flightY + this.game.viewport[7];
-            this.game.data.drawFrame(g, this.game.data.animations[this.game.tileSets[1][set]][0], x, y, this.game.stateRegs[0] / 2, -1, this.game.cameraBounds);
+            this.game.game.drawSprite(g, this.game.game.frames[this.game.tileSets[1][set]][0], x, y, this.game.stateRegs[0] / 2, -1, this.game.cameraBounds);
         }
     }
 
@@ -910,8 +910,8 @@ public class BattleUnit {
     public final void readState(DataInputStream in) throws Exception {
         this.bigSprite          = in.readBoolean();
         this.allocate(this.bigSprite);
-        this.stats = (short[]) this.game.data.readArray(in, 0, 2);
-        this.overlayFrames = (short[]) this.game.data.readArray(in, 0, 2);
+        this.stats = (short[]) this.game.game.readArray(in, 0, 2);
+        this.overlayFrames = (short[]) this.game.game.readArray(in, 0, 2);
 
         in.read(this.state);
         in.read(this.attackBox);
@@ -955,8 +955,8 @@ public class BattleUnit {
 
     public final void writeState(DataOutputStream out) throws Exception {
         out.writeBoolean(this.bigSprite);
-        this.game.data.writeArray(out, this.stats, 2);
-        this.game.data.writeArray(out, this.overlayFrames, 2);
+        this.game.game.writeArray(out, this.stats, 2);
+        this.game.game.writeArray(out, this.overlayFrames, 2);
 
         out.write(this.state);
         out.write(this.attackBox);
@@ -1099,8 +1099,8 @@ public class BattleUnit {
                 if (this.state[43] > 0) {
                     --this.state[43];
                     if (this.state[45] == 4 && this.state[43] == 3) {
-                        this.game.hud.shakeTime = 3;
-                        this.game.hud.shakeType = 0;
+                        this.game.hud.shakeTicks = 3;
+                        this.game.hud.shakeFlags = 0;
                     }
                 }
 
@@ -1325,10 +1325,10 @@ public class BattleUnit {
                             moveFlags |= 2;
                             blocked = true;
                             this.eventQueue.onUnitEvent(this, 1, moveFlags, kind);
-                        } else if (this.game.player.pushDirection >= 0) {
+                        } else if (this.game.player.selectedSlot >= 0) {
                             // The push direction is consumed once, moving the unit half a step.
-                            this.moveToward(this.state[22] / 2, this.game.player.pushDirection);
-                            this.game.player.pushDirection = -1;
+                            this.moveToward(this.state[22] / 2, this.game.player.selectedSlot);
+                            this.game.player.selectedSlot = -1;
                         }
                     }
 
@@ -1343,7 +1343,7 @@ public class BattleUnit {
 
                     if (kind > 1) {
                         if (this.followed && this.game.skipHud) {
-                            this.game.hud.follow(this);
+                            this.game.hud.followTarget(this);
                         }
 
                         // Units above kind 1 report moves only on even frames, which halves the
@@ -1363,9 +1363,9 @@ public class BattleUnit {
 
                 // Each repeat reapplies the player's repeat and replays action 2 until the count
                 // reaches 0.
-                if (this.game.player.repeatCount > 0) {
-                    --this.game.player.repeatCount;
-                    this.game.player.applyRepeat();
+                if (this.game.player.seqIndex > 0) {
+                    --this.game.player.seqIndex;
+                    this.game.player.pickRandomMatch();
                     this.setAction(this.state[9], this.state[11], 2);
                     break;
                 }
@@ -1400,11 +1400,11 @@ public class BattleUnit {
                     // combo is queued. Otherwise the combo continues while state[12] is non-zero
                     // and no input is pending.
                     if (this.state[7] >= 32 && this.state[7] <= 35) {
-                        this.game.player.comboPending = false;
+                        this.game.player.pendingTick = false;
                         this.state[12] = 4;
                     }
 
-                    if (this.state[12] != 0 && !this.game.player.comboPending) {
+                    if (this.state[12] != 0 && !this.game.player.pendingTick) {
                         this.setAction(this.state[9], this.state[11], 3);
                     } else {
                         this.setAction(this.state[9], this.state[11], 0);
@@ -1439,7 +1439,7 @@ public class BattleUnit {
                     // For example, 50 base experience with skill level 10 gives 50 + 50*10/100 =
                     // 55.
                     int exp = this.stats[14] + this.stats[14] * this.game.player.skills[1][1] / 100;
-                    this.game.player.gainExp(exp, false);
+                    this.game.player.addExperience(exp, false);
 
                     if (((this.typeBits >> 4) & 63) == 10 || ((this.typeBits >> 4) & 63) == 13) {
                         this.alertCount = 1;
@@ -1600,8 +1600,8 @@ public class BattleUnit {
                     }
 
                     if (kind != 1) {
-                        this.game.hud.shakeType = 1;
-                        this.game.hud.shakeTime = 10;
+                        this.game.hud.shakeFlags = 1;
+                        this.game.hud.shakeTicks = 10;
                     }
 
                     if (this.piercing && kind != 1) {
@@ -1613,7 +1613,7 @@ public class BattleUnit {
                         this.stats[22] = stats[0];
                         this.stats[23] = stats[1];
                         this.setAction(this.state[9], this.state[11], 17);
-                        this.game.player.skillLocked = true;
+                        this.game.player.locked = true;
                     }
 
                     if (this.piercing && kind == 1) {
@@ -1665,8 +1665,8 @@ public class BattleUnit {
                 }
 
                 if (this.state[6] == 7) {
-                    this.game.hud.shakeType = 1;
-                    this.game.hud.shakeTime = 25;
+                    this.game.hud.shakeFlags = 1;
+                    this.game.hud.shakeTicks = 25;
                 }
 
                 if (!finished) {
@@ -1723,7 +1723,7 @@ public class BattleUnit {
                 if (!finished) {
                     break;
                 }
-                this.game.player.skillLocked = false;
+                this.game.player.locked = false;
                 this.state[21] = this.state[31];
                 this.game.hud.letterbox = false;
                 if (kind != 1) {
@@ -1808,8 +1808,8 @@ public class BattleUnit {
                             this.effects.spawn(this.game.player.stats[0] + this.game.randomInt(200) - 100, this.game.player.stats[1] + this.game.randomInt(200) - 100, this.state[9], this.skills[this.state[44]][3], this.state[44], this);
                         }
 
-                        this.game.hud.shakeType = 1;
-                        this.game.hud.shakeTime = 20;
+                        this.game.hud.shakeFlags = 1;
+                        this.game.hud.shakeTicks = 20;
                     }
                     break;
                 }
@@ -1941,8 +1941,8 @@ public class BattleUnit {
                     break;
                 }
                 --this.chargeCount;
-                this.game.hud.shakeType = 1;
-                this.game.hud.shakeTime = 10;
+                this.game.hud.shakeFlags = 1;
+                this.game.hud.shakeTicks = 10;
                 // While charging, the player's move step is reduced by 5 from its base. Action 32
                 // restores it when it ends.
                 this.game.player.state[22] = (byte) (this.game.player.state[32] - 5);
@@ -1988,8 +1988,8 @@ public class BattleUnit {
                     break;
                 }
                 --this.beamCount;
-                this.game.hud.shakeType = 1;
-                this.game.hud.shakeTime = 20;
+                this.game.hud.shakeFlags = 1;
+                this.game.hud.shakeTicks = 20;
                 this.effects.spawn(this.game.player.stats[0], this.game.player.stats[1], this.state[9], this.skills[this.state[44]][3], this.state[44], this);
                 if (this.beamCount == 0) {
                     this.setAction(this.state[9], this.state[11], 0);
@@ -2175,11 +2175,11 @@ public class BattleUnit {
 
         // Option 0 set to 2 doubles the gain. Option 0 set to 0 caps rage at 100, and any other
         // value caps it at 200.
-        if (this.game.data.options[0] == 2) {
+        if (this.game.game.settings[0] == 2) {
             gain *= 2;
         }
         stats[20] += gain;
-        if (this.game.data.options[0] == 0) {
+        if (this.game.game.settings[0] == 0) {
             if (this.stats[20] >= 100) {
                 this.stats[20] = 100;
             }
@@ -2192,14 +2192,14 @@ public class BattleUnit {
     public final void attack(short[] box, int skill, byte power) {
         byte[] dirs = new byte[5];
 
-        for (int n = 0; n < this.game.units.size(); ++n) {
+        for (int n = 0; n < this.game.sortedObjects.size(); ++n) {
             int kind = (this.typeBits >> 4) & 63;
             BattleUnit target;
             // A unit can be hit only if all of these hold: it is not incapacitated (which excludes
             // kind 20 and above); it is on a different tier; its last attacker team differs from
             // ours, so each swing hits a target once; it is not in one of the excluded actions;
             // and its base box overlaps the attack box.
-            if (!(target = (BattleUnit) this.game.units.elementAt(n)).isIncapacitated(true) && this.getTier() != target.getTier()
+            if (!(target = (BattleUnit) this.game.sortedObjects.elementAt(n)).isIncapacitated(true) && this.getTier() != target.getTier()
                     && (kind == 1 || this.game.player.reserved1 <= 0) && target.state[41] != this.state[13]
                     && (!piercing || target.state[41] != this.state[13]) && target.state[10] != 16 && target.state[10] != 17
                     && target.state[10] != 19 && target.state[10] != 18 && target.state[10] != 22 && target.state[10] != 23
@@ -2223,8 +2223,8 @@ public class BattleUnit {
                         target.stats[13] = (short) (target.stats[13] * 6 / 5);
                     }
 
-                    if (this.game.player.equipment[0][4] % 3 == 1) {
-                        int level = this.game.player.equipment[0][4] / 3;
+                    if (this.game.player.statusTable[0][4] % 3 == 1) {
+                        int level = this.game.player.statusTable[0][4] / 3;
                         target.stats[13] += (short) (target.stats[13] * (level + 2) * 5 / 100);
                     }
 
@@ -2390,15 +2390,15 @@ public class BattleUnit {
                 }
 
                 if (kind == 1) {
-                    ++this.game.player.hitCount;
-                    this.game.player.hitCountTimer = 20;
+                    ++this.game.player.ticketCount;
+                    this.game.player.lastEvent = 20;
                 }
 
-                if (kind == 1 && this.game.player.equipment[0][4] % 3 == 2 && skill == 3) {
+                if (kind == 1 && this.game.player.statusTable[0][4] % 3 == 2 && skill == 3) {
                     // A weapon enhancement with remainder 2 heals the player by (level/3 + 1)*2
                     // percent of the damage, with a minimum of 1. For example, an enhancement of 5
                     // heals 4%.
-                    int percent = (this.game.player.equipment[0][4] / 3 + 1) * 2;
+                    int percent = (this.game.player.statusTable[0][4] / 3 + 1) * 2;
                     short heal;
                     if ((heal = (short) (target.stats[13] * percent / 100)) < 1) {
                         heal = 1;
@@ -2439,7 +2439,7 @@ public class BattleUnit {
                     // Reflection takes a percentage of the final damage. For example, 80 damage
                     // with a buff of 25 costs the attacker 20 HP.
                     this.stats[3] -= target.stats[13] * target.buffTimers[3] / 100;
-                    short[] reflected = new short[]{(short) (target.stats[13] * target.buffTimers[3] / 100), (short) ((short[]) this.game.data.damageDigits.elementAt(1)).length, 10};
+                    short[] reflected = new short[]{(short) (target.stats[13] * target.buffTimers[3] / 100), (short) ((short[]) this.game.game.damageDigits.elementAt(1)).length, 10};
                     this.popups.addElement(reflected);
                     if (this.stats[3] <= 0) {
                         this.stats[3] = 0;
@@ -2461,18 +2461,18 @@ public class BattleUnit {
                 if (target.state[13] > 1) {
                     if (!this.game.pendingReset) {
                         this.game.pendingReset = true;
-                        this.game.player.bossBarTimer = 30;
-                        this.game.player.bossInfo[0] = target.stats[5];
-                        this.game.player.bossInfo[1] = target.stats[3];
-                        this.game.player.bossInfo[2] = target.state[5];
-                        this.game.player.bossInfo[3] = target.state[13];
-                        this.game.player.bossInfo[4] = target.state[24];
+                        this.game.player.effectTicks = 30;
+                        this.game.player.progress[0] = target.stats[5];
+                        this.game.player.progress[1] = target.stats[3];
+                        this.game.player.progress[2] = target.state[5];
+                        this.game.player.progress[3] = target.state[13];
+                        this.game.player.progress[4] = target.state[24];
                         String[] name = new String[]{""};
-                        this.game.data.lookup(this.game.data.monsterTable, target.sourceId, 0, 0, name, false);
-                        this.game.player.bossName = name[0];
-                    } else if (target.state[13] == this.game.player.bossInfo[3]) {
-                        this.game.player.bossBarTimer = 30;
-                        this.game.player.bossInfo[1] = target.stats[3];
+                        this.game.game.readTable(this.game.game.monsterTable, target.sourceId, 0, 0, name, false);
+                        this.game.player.tipText = name[0];
+                    } else if (target.state[13] == this.game.player.progress[3]) {
+                        this.game.player.effectTicks = 30;
+                        this.game.player.progress[1] = target.stats[3];
                     }
                 }
 
@@ -2482,7 +2482,7 @@ public class BattleUnit {
                 target.state[41] = this.state[13];
                 // The popup stores the damage, the frames left (taken from the digit animation
                 // length) and the crit value, where 20 means critical.
-                short[] popup = new short[]{target.stats[13], crit > 10 ? (short) ((short[]) this.game.data.critDigits.elementAt(1)).length : (short) ((short[]) this.game.data.damageDigits.elementAt(1)).length, crit};
+                short[] popup = new short[]{target.stats[13], crit > 10 ? (short) ((short[]) this.game.game.critDigits.elementAt(1)).length : (short) ((short[]) this.game.game.damageDigits.elementAt(1)).length, crit};
                 target.popups.addElement(popup);
                 if (crit > 10) {
                     target.state[43] = 6;
@@ -2506,8 +2506,8 @@ public class BattleUnit {
         int bonus = 0;
         // Enhancement levels that are multiples of 3 add (level/3 + 1)*5 percent to the crit
         // chance, except against the player. For example, level 3 adds 10.
-        if (target != this.game.player && this.game.player.equipment[0][4] % 3 == 0 && this.game.player.equipment[0][4] > 0) {
-            bonus = (this.game.player.equipment[0][4] / 3 + 1) * 5;
+        if (target != this.game.player && this.game.player.statusTable[0][4] % 3 == 0 && this.game.player.statusTable[0][4] > 0) {
+            bonus = (this.game.player.statusTable[0][4] / 3 + 1) * 5;
         }
 
         // The crit chance is the unit's own chance plus stats[8]/20 plus buff 0 plus the bonus,
@@ -2534,7 +2534,7 @@ public class BattleUnit {
         // The flag word packs three fields: bits 26-29 hold the speed scale, bits 13-25 the attack
         // box id and bits 0-12 the base box id. A value of -1 means the frame has no flags, and
         // then nothing besides the attack box clear is changed.
-        if ((flags = this.game.data.frameFlags(this.frames[anim][frame])) != -1) {
+        if ((flags = this.game.game.getCellFlags(this.frames[anim][frame])) != -1) {
             int result = 0;
             switch (mode) {
                 case 0:
@@ -2545,7 +2545,7 @@ public class BattleUnit {
                     int data;
                     // A box id that yields 0 means no box. The attack box then stays at zero and
                     // the result stays 0.
-                    if ((data = this.game.data.boxData(flags >> 13 & 8191)) != 0) {
+                    if ((data = this.game.game.boxData(flags >> 13 & 8191)) != 0) {
                         // Each box byte is stored with a bias of 128. For example, a stored byte
                         // of 130 gives an offset of 2 and a stored 120 gives -8, so offsets range
                         // from -128 to 127.
@@ -2561,7 +2561,7 @@ public class BattleUnit {
                     int data;
                     // The base box is only replaced when data exists. Otherwise it keeps its
                     // previous value, including the one read by readState.
-                    if ((data = this.game.data.boxData(flags & 8191)) != 0) {
+                    if ((data = this.game.game.boxData(flags & 8191)) != 0) {
                         this.baseBox[0] = (byte) ((byte) (data >> 24 & 255) - 128);
                         this.baseBox[1] = (byte) ((byte) (data >> 16 & 255) - 128);
                         this.baseBox[2] = (byte) ((byte) (data >> 8 & 255) - 128);

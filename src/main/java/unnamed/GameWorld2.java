@@ -58,6 +58,7 @@ public final class GameWorld2
 	public boolean busy = false;
 	public boolean hudHidden = false;
 	public boolean pickupEnabled = false;
+	public boolean unlocked;
 	public byte[][] badgeLevels;
 	public byte[] badgeCache;
 	public String[] rankNames = new String[] { "当前尚未获得", "卫士", "兽人猎手", "兽人杀手", "兽人毁灭者", "兽人天敌", "当前尚未获得", "传奇冒险家", "传奇狩猎人", "传奇战士", "传奇卫士", "传奇勇者", "当前尚未获得", "散兵", "无名杀手", "无名征服者", "无名领袖", "破邪者", "当前尚未获得", "黑龙男爵", "黑龙子爵", "黑龙伯爵", "黑龙侯爵", "黑龙公爵", "当前尚未获得", "勇士", "副团长", "团长", "元帅", "大元帅", "当前尚未获得", "药剂学徒", "药剂新秀", "药剂高手", "药剂狂人", "魔药之王", "当前尚未获得", "龙骑", "龙兽", "龙魂", "龙魔", "龙神", "当前尚未获得", "正版玩家", "白银玩家", "黄金玩家", "白金玩家", "至尊玩家" };
@@ -115,7 +116,7 @@ public final class GameWorld2
 	{
 		// Resets attrs[21] from attrs[31] before any early return, so even a failed entry keeps
 		// that reset.
-		player.attrs[21] = player.attrs[31];
+		player.state[21] = player.state[31];
 		stageId = ((byte)paramInt1);
 		if ((stageId == 1) || (stageId == 10) || (stageId == 13) || (stageId == 14) || (stageId == 24) || (stageId == 25) || (stageId == 26) || (stageId == 27) || (stageId == 28) || (stageId == 29) || (stageId == 30) || (stageId == 31) || (stageId == 35)) {
 			EffectManager.active = false;
@@ -125,7 +126,7 @@ public final class GameWorld2
 		if (!game.checkStage(paramInt1, this, true))
 		{
 			String[] arrayOfString = { new StringBuffer().append(paramInt1).toString() };
-			MessageBox.get(this).show(game.format(game.texts[9], arrayOfString), null, 0);
+			MessageBox.getInstance(this).show(game.format(game.texts[9], arrayOfString), null, 0);
 			needsRedraw = true;
 			return false;
 		}
@@ -160,7 +161,7 @@ public final class GameWorld2
 			short s = tileSets[1][0];
 			if (paramInt2 >= 0)
 			{
-				player.spawn(paramInt2, paramInt3, game.frames[s], game.frameFlags[s], 0, s);
+				player.setFrames(paramInt2, paramInt3, game.frames[s], game.frameFlags[s], 0, s);
 				if (!EffectManager.active) {
 					player.setAction(paramInt4, paramInt4, 0);
 				} else {
@@ -215,7 +216,7 @@ public final class GameWorld2
 						}
 						BattleUnit localBattleUnit = new BattleUnit(this);
 						localBattleUnit.allocate(bool);
-						localBattleUnit.spawn(m, k, arrayOfShort1, i2, i1, n);
+						localBattleUnit.setFrames(m, k, arrayOfShort1, i2, i1, n);
 						objectList.addElement(localBattleUnit);
 					}
 				}
@@ -772,14 +773,14 @@ public final class GameWorld2
 				}
 			}
 			// automatic potion use when health drops below half
-			if ((game.flagBits[3] == 1) && (player.bonuses[3] < player.bonuses[5] / 2))
+			if ((game.settings[3] == 1) && (player.stats[3] < player.stats[5] / 2))
 			{
 				// Potions are tried from the strongest slot (2) down to 0. A quick slot pointing
 				// at an emptied stack is cleared.
 				if (player.itemRecords[2][2] > 0)
 				{
 					player.boostStat(2);
-					effectManager.spawnEffect(2, 8, -1, false);
+					effectManager.applyItem(2, 8, -1, false);
 					player.itemRecords[2][2] -= 1;
 					if ((player.itemRecords[2][2] <= 0) && (player.quickSlots[4] == 2)) {
 						player.quickSlots[4] = -1;
@@ -788,7 +789,7 @@ public final class GameWorld2
 				else if (player.itemRecords[1][2] > 0)
 				{
 					player.boostStat(1);
-					effectManager.spawnEffect(1, 8, -1, false);
+					effectManager.applyItem(1, 8, -1, false);
 					player.itemRecords[1][2] -= 1;
 					if ((player.itemRecords[1][2] <= 0) && (player.quickSlots[4] == 1)) {
 						player.quickSlots[4] = -1;
@@ -797,7 +798,7 @@ public final class GameWorld2
 				else if (player.itemRecords[0][2] > 0)
 				{
 					player.boostStat(0);
-					effectManager.spawnEffect(0, 8, -1, false);
+					effectManager.applyItem(0, 8, -1, false);
 					player.itemRecords[0][2] -= 1;
 					if ((player.itemRecords[0][2] <= 0) && (player.quickSlots[4] == 0)) {
 						player.quickSlots[4] = -1;
@@ -923,7 +924,7 @@ public final class GameWorld2
 				{
 					if ((dialogIndex == 0) && (!introPlayed))
 					{
-						screenRenderer.open(rowCounts[1], 12, getFlag(-1, 1, 0, false), getFlag(-1, 0, 0, false), messages[1], null);
+						screenRenderer.runScript(rowCounts[1], 12, getFlag(-1, 1, 0, false), getFlag(-1, 0, 0, false), messages[1], null);
 						introPlayed = true;
 					}
 					if (charTick < game.frames[tileSets[0][0]][dialogIndex].length - 1) {
@@ -933,7 +934,7 @@ public final class GameWorld2
 						String[] lines;
 						if (((lines = TextUtil.split(messages[0][dialogIndex], '\n')).length > 1) && (lines != null) && (lineIndex < lines.length))
 						{
-							MessageBox.get(this).show(lines[lineIndex], null, 5);
+							MessageBox.getInstance(this).show(lines[lineIndex], null, 5);
 							lineIndex = ((byte)(lineIndex + 1));
 						}
 						else
@@ -962,11 +963,11 @@ public final class GameWorld2
 				charTick = 0;
 				lineIndex = 0;
 				introPlayed = false;
-				screenRenderer.open(rowCounts[2], 12, getFlag(-1, 1, 0, false), getFlag(-1, 0, 0, false), messages[2], null);
+				screenRenderer.runScript(rowCounts[2], 12, getFlag(-1, 1, 0, false), getFlag(-1, 0, 0, false), messages[2], null);
 				return false;
 			}
 			getStateValue(0, 4, true);
-			screenRenderer.open(rowCounts[1], 12, getFlag(-1, 1, 0, false), getFlag(-1, 0, 0, false), messages[1], null);
+			screenRenderer.runScript(rowCounts[1], 12, getFlag(-1, 1, 0, false), getFlag(-1, 0, 0, false), messages[1], null);
 			break;
 		}
 		if (dirtyFlags != 0)
@@ -1023,8 +1024,8 @@ public final class GameWorld2
 				}
 			}
 		}
-		for (int i = 0; i < game.resetFlags.length; i++) {
-			game.resetFlags[i] = 0;
+		for (int i = 0; i < game.scriptFlags.length; i++) {
+			game.scriptFlags[i] = 0;
 		}
 		totalKills = 0;
 		beastKills = 0;
@@ -1044,8 +1045,8 @@ public final class GameWorld2
 		player.grantReward(94, 6, 10, false);
 		player.grantReward(97, 6, 3, false);
 		player.grantReward(127, 6, 3, false);
-		game.setTileFlag(9, 9);
-		game.setTileFlag(29, 29);
+		game.setIndex(9, 9);
+		game.setIndex(29, 29);
 		game.setFlag(true);
 		return true;
 	}
@@ -1073,7 +1074,7 @@ public final class GameWorld2
 	
 	public final boolean exitToMenu()
 	{
-		if (MessageBox.get(this).confirm(game.getText(6, -1), 0))
+		if (MessageBox.getInstance(this).confirm(game.getText(6, -1), 0))
 		{
 			screenRenderer.select(3, false);
 			screenRenderer.select(3, true);
@@ -1082,7 +1083,7 @@ public final class GameWorld2
 			if (hud != null) {
 				hud = null;
 			}
-			MessageBox.get(this).close();
+			MessageBox.getInstance(this).close();
 			player = null;
 			game.cleanup();
 			System.gc();
@@ -1169,7 +1170,7 @@ public final class GameWorld2
 				if (box[3] == 4) {
 					frame = 20;
 				} else if (box[3] == 5) {
-					frame = (byte)(game.readTable(game.sizeTable, box[0], 2, 0, null, false) - 1);
+					frame = (byte)(game.readTable(game.tableA, box[0], 2, 0, null, false) - 1);
 				} else {
 					frame = (byte)(game.readTable(game.itemTable, box[0], 1, 0, null, false) - 1);
 				}
@@ -1329,7 +1330,7 @@ public final class GameWorld2
 				{
 					// Equipped slots in attrs[14..19] store item id + 1; an equipped item reports
 					// one level higher.
-					if (paramInt == player.attrs[(14 + i)] - 1) {
+					if (paramInt == player.state[(14 + i)] - 1) {
 						return (byte)(b + 1);
 					}
 				}
@@ -1406,15 +1407,15 @@ public final class GameWorld2
 		switch (paramInt)
 		{
 		case 6: 
-			if (player.attrs[5] >= 50) {
+			if (player.state[5] >= 50) {
 				badgeLevels[paramInt][0] = 5;
-			} else if (player.attrs[5] >= 35) {
+			} else if (player.state[5] >= 35) {
 				badgeLevels[paramInt][0] = 4;
-			} else if (player.attrs[5] >= 20) {
+			} else if (player.state[5] >= 20) {
 				badgeLevels[paramInt][0] = 3;
-			} else if (player.attrs[5] >= 10) {
+			} else if (player.state[5] >= 10) {
 				badgeLevels[paramInt][0] = 2;
-			} else if (player.attrs[5] >= 5) {
+			} else if (player.state[5] >= 5) {
 				badgeLevels[paramInt][0] = 1;
 			}
 			// badgeCache keeps the highest level already announced, so each level shows the
@@ -1423,7 +1424,7 @@ public final class GameWorld2
 			{
 				badgeCache[paramInt] = badgeLevels[paramInt][0];
 				if (paramBoolean) {
-					MessageBox.get(this).show("获得新勋章", null, 2);
+					MessageBox.getInstance(this).show("获得新勋章", null, 2);
 				}
 			}
 			break;
@@ -1443,7 +1444,7 @@ public final class GameWorld2
 			{
 				badgeCache[paramInt] = badgeLevels[paramInt][0];
 				if (paramBoolean) {
-					MessageBox.get(this).show("获得新勋章", null, 2);
+					MessageBox.getInstance(this).show("获得新勋章", null, 2);
 				}
 			}
 			break;
@@ -1463,7 +1464,7 @@ public final class GameWorld2
 			{
 				badgeCache[paramInt] = badgeLevels[paramInt][0];
 				if (paramBoolean) {
-					MessageBox.get(this).show("获得新勋章", null, 2);
+					MessageBox.getInstance(this).show("获得新勋章", null, 2);
 				}
 			}
 			break;
@@ -1518,7 +1519,7 @@ public final class GameWorld2
 			{
 				badgeCache[paramInt] = badgeLevels[paramInt][0];
 				if (paramBoolean) {
-					MessageBox.get(this).show("获得新勋章", null, 2);
+					MessageBox.getInstance(this).show("获得新勋章", null, 2);
 				}
 			}
 			break;
@@ -1546,7 +1547,7 @@ public final class GameWorld2
 			{
 				badgeCache[paramInt] = badgeLevels[paramInt][0];
 				if (paramBoolean) {
-					MessageBox.get(this).show("获得新勋章", null, 2);
+					MessageBox.getInstance(this).show("获得新勋章", null, 2);
 				}
 			}
 			break;
@@ -1566,7 +1567,7 @@ public final class GameWorld2
 			{
 				badgeCache[paramInt] = badgeLevels[paramInt][0];
 				if (paramBoolean) {
-					MessageBox.get(this).show("获得新勋章", null, 2);
+					MessageBox.getInstance(this).show("获得新勋章", null, 2);
 				}
 			}
 			break;
@@ -1587,7 +1588,7 @@ public final class GameWorld2
 				badgeCache[paramInt] = badgeLevels[paramInt][0];
 				// The first beast badge level is granted silently.
 				if ((paramBoolean) && (badgeCache[paramInt] != 1)) {
-					MessageBox.get(this).show("获得新勋章", null, 2);
+					MessageBox.getInstance(this).show("获得新勋章", null, 2);
 				}
 			}
 			break;
@@ -1607,7 +1608,7 @@ public final class GameWorld2
 			{
 				badgeCache[paramInt] = badgeLevels[paramInt][0];
 				if (paramBoolean) {
-					MessageBox.get(this).show("获得新勋章", null, 2);
+					MessageBox.getInstance(this).show("获得新勋章", null, 2);
 				}
 			}
 			break;
@@ -1619,31 +1620,31 @@ public final class GameWorld2
 		switch (paramInt1)
 		{
 		case 1: 
-			player.bonuses[7] += 2 * paramInt2;
-			player.bonuses[9] += 2 * paramInt2;
-			player.bonuses[5] += 6 * paramInt2;
+			player.stats[7] += 2 * paramInt2;
+			player.stats[9] += 2 * paramInt2;
+			player.stats[5] += 6 * paramInt2;
 			break;
 		case 2: 
-			player.bonuses[7] += 10 * paramInt2;
-			player.bonuses[9] += 10 * paramInt2;
-			player.bonuses[5] += 30 * paramInt2;
+			player.stats[7] += 10 * paramInt2;
+			player.stats[9] += 10 * paramInt2;
+			player.stats[5] += 30 * paramInt2;
 			break;
 		case 3: 
-			player.bonuses[7] += 30 * paramInt2;
-			player.bonuses[9] += 30 * paramInt2;
-			player.bonuses[5] += 90 * paramInt2;
+			player.stats[7] += 30 * paramInt2;
+			player.stats[9] += 30 * paramInt2;
+			player.stats[5] += 90 * paramInt2;
 			break;
 		case 4: 
-			player.bonuses[7] += 40 * paramInt2;
-			player.bonuses[8] += 40 * paramInt2;
-			player.bonuses[9] += 40 * paramInt2;
-			player.bonuses[5] += 120 * paramInt2;
+			player.stats[7] += 40 * paramInt2;
+			player.stats[8] += 40 * paramInt2;
+			player.stats[9] += 40 * paramInt2;
+			player.stats[5] += 120 * paramInt2;
 			break;
 		case 5: 
-			player.bonuses[7] += 70 * paramInt2;
-			player.bonuses[8] += 70 * paramInt2;
-			player.bonuses[9] += 70 * paramInt2;
-			player.bonuses[5] += 210 * paramInt2;
+			player.stats[7] += 70 * paramInt2;
+			player.stats[8] += 70 * paramInt2;
+			player.stats[9] += 70 * paramInt2;
+			player.stats[5] += 210 * paramInt2;
 		}
 	}
 	
@@ -1654,7 +1655,7 @@ public final class GameWorld2
 		String str = TextUtil.split(game.texts[30], '\n')[type];
 		if (type == 7)
 		{
-			str = str + "您已发送" + game.smsCounts[7] + "条短信，还需发送" + (2 - game.smsCounts[7]) + "条短信。您已购买过" + game.flagBits[2] + "次惊喜升级。";
+			str = str + "您已发送" + game.smsCounts[7] + "条短信，还需发送" + (2 - game.smsCounts[7]) + "条短信。您已购买过" + game.settings[2] + "次惊喜升级。";
 		}
 		else if (type == 0)
 		{

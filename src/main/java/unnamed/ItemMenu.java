@@ -19,9 +19,9 @@ public final class ItemMenu extends BaseMenu {
         super.rowSizes[1] = 3;
         super.rowSizes[0] = 7;
         this.loadList(2);
-        // scrollIndex is used throughout as the number of grid cells, so the cursor bounds and
+        // itemCount is used throughout as the number of grid cells, so the cursor bounds and
         // page counts all follow it.
-        super.scrollIndex = super.owner.player.initialDelay;
+        super.itemCount = super.owner.player.initialDelay;
     }
 
     public final void drawMenu(Graphics graphics, int frame) {
@@ -29,14 +29,14 @@ public final class ItemMenu extends BaseMenu {
         int cursorX = -1;
         int cursorY = -1;
         short[] topLeft;
-        short topX = (topLeft = this.helper.layoutRect(null, this.helper.scrollX, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, BaseMenu.focusIndex, 2))[0];
+        short topX = (topLeft = this.helper.anchorPoint(null, this.helper.panelLayout, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, BaseMenu.focusIndex, 2))[0];
         short topY = topLeft[1];
-        short[] topRight = this.helper.layoutRect(null, this.helper.scrollX, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, BaseMenu.focusIndex, 3);
+        short[] topRight = this.helper.anchorPoint(null, this.helper.panelLayout, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, BaseMenu.focusIndex, 3);
         this.helper.drawFrame(graphics, topX, topY, TextUtil.screenWidth - topX * 2, topRight[1] - topY, 16771517, 16, 16, 0, 5, 3);
         short[] statsTopLeft;
-        short statsX = (statsTopLeft = this.helper.layoutRect(null, this.helper.scrollX, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, BaseMenu.focusIndex, 6))[0];
+        short statsX = (statsTopLeft = this.helper.anchorPoint(null, this.helper.panelLayout, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, BaseMenu.focusIndex, 6))[0];
         short statsY = statsTopLeft[1];
-        short[] statsBottomRight = this.helper.layoutRect(null, this.helper.scrollX, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, BaseMenu.focusIndex, 7);
+        short[] statsBottomRight = this.helper.anchorPoint(null, this.helper.panelLayout, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, BaseMenu.focusIndex, 7);
         this.helper.drawFrame(graphics, statsX, statsY, statsBottomRight[0] - statsX, statsBottomRight[1] - statsY, 16579056, 16, 16, 0, 5, 2);
         // The preview is recomputed each frame, only while the grid is focused and the selected
         // entry is of type below 8. Otherwise the bonuses keep whatever value they last had.
@@ -44,7 +44,7 @@ public final class ItemMenu extends BaseMenu {
             this.computeBonuses(super.entries[super.subIndex]);
         }
 
-        this.helper.drawSprite(graphics, this.helper.scrollY, statsBottomRight[0] + 23, statsY, 6, 16, null);
+        this.helper.drawSprite(graphics, this.helper.sprites, statsBottomRight[0] + 23, statsY, 6, 16, null);
         // stats[3] is clamped to stats[5] on every frame, so any change that lowers stats[5] also
         // lowers stats[3] on the next draw.
         if (super.owner.player.stats[3] > super.owner.player.stats[5]) {
@@ -59,7 +59,7 @@ public final class ItemMenu extends BaseMenu {
             super.owner.game.drawText(graphics, statsBottomRight[0] + 35, statsY + 2, new StringBuffer().append(super.owner.player.stats[5]).toString(), false, null, 6, 5);
         }
 
-        this.helper.drawSprite(graphics, this.helper.scrollY, statsBottomRight[0] + 22, statsY + 15, 6, 17, null);
+        this.helper.drawSprite(graphics, this.helper.sprites, statsBottomRight[0] + 22, statsY + 15, 6, 17, null);
         if (this.bonusDefense > 0) {
             super.owner.game.drawText(graphics, statsBottomRight[0] + 35, statsY + 16, new StringBuffer().append(super.owner.player.stats[21] + super.owner.player.stats[7] / 2 + this.bonusDefense).append("$@").toString(), false, null, 17, 5);
         } else if (this.bonusDefense < 0) {
@@ -68,7 +68,7 @@ public final class ItemMenu extends BaseMenu {
             super.owner.game.drawText(graphics, statsBottomRight[0] + 35, statsY + 16, new StringBuffer().append(super.owner.player.stats[21] + super.owner.player.stats[7] / 2).toString(), false, null, 6, 5);
         }
 
-        this.helper.drawSprite(graphics, this.helper.scrollY, statsBottomRight[0] + 22, statsY + 30, 6, 18, null);
+        this.helper.drawSprite(graphics, this.helper.sprites, statsBottomRight[0] + 22, statsY + 30, 6, 18, null);
         if (this.bonusSpeed > 0) {
             super.owner.game.drawText(graphics, statsBottomRight[0] + 35, statsY + 31, new StringBuffer().append(super.owner.player.stats[12] + super.owner.player.stats[8] / 2 + super.owner.player.stats[9] + this.bonusSpeed).append("$@").toString(), false, null, 17, 5);
         } else if (this.bonusSpeed < 0) {
@@ -77,7 +77,7 @@ public final class ItemMenu extends BaseMenu {
             super.owner.game.drawText(graphics, statsBottomRight[0] + 35, statsY + 31, new StringBuffer().append(super.owner.player.stats[12] + super.owner.player.stats[8] / 2 + super.owner.player.stats[9]).toString(), false, null, 6, 5);
         }
 
-        this.helper.drawSprite(graphics, this.helper.scrollY, statsBottomRight[0] + 22, statsY + 45, 6, 19, null);
+        this.helper.drawSprite(graphics, this.helper.sprites, statsBottomRight[0] + 22, statsY + 45, 6, 19, null);
         int enchantBonus = 0;
         // This mirrors the enchant rule in computeBonuses so the displayed luck and the preview
         // agree. A level that is not a multiple of 3 adds nothing.
@@ -123,53 +123,53 @@ public final class ItemMenu extends BaseMenu {
             }
 
             int effectIndex = 0;
-            for (int k = 0; k < super.owner.itemTable[1].length; k++) {
-                short cellId = super.owner.itemTable[1][k];
+            for (int k = 0; k < super.owner.tileSets[1].length; k++) {
+                short cellId = super.owner.tileSets[1][k];
                 // Bits 4 to 9 of the flag hold a code. The first cell whose code equals 54 +
                 // enchantLevel is used. If none matches, effectIndex stays 0 and the first cell is
                 // drawn.
-                if ((super.owner.game.flags[cellId] >> 4 & 0x3f) == 55 + enchantLevel - 1) {
+                if ((super.owner.game.frameFlags[cellId] >> 4 & 0x3f) == 55 + enchantLevel - 1) {
                     effectIndex = k;
                     break;
                 }
             }
 
-            super.owner.game.drawIcon(graphics, super.owner.game.cells[super.owner.itemTable[1][effectIndex]][0], statsBottomRight[0] - (statsBottomRight[0] - statsX) / 2, statsBottomRight[1] - 16, super.owner.stateRegs[0] / 2, -1, clip);
+            super.owner.game.drawSprite(graphics, super.owner.game.frames[super.owner.tileSets[1][effectIndex]][0], statsBottomRight[0] - (statsBottomRight[0] - statsX) / 2, statsBottomRight[1] - 16, super.owner.stateRegs[0] / 2, -1, clip);
         }
 
-        this.helper.drawSprite(graphics, super.owner.player.iconIds[0], statsBottomRight[0] - (statsBottomRight[0] - statsX) / 2 + 4, statsBottomRight[1] - 16, super.owner.stateRegs[0] / 2, -1, super.owner.iconRegion);
+        this.helper.drawSprite(graphics, super.owner.player.frames[0], statsBottomRight[0] - (statsBottomRight[0] - statsX) / 2 + 4, statsBottomRight[1] - 16, super.owner.stateRegs[0] / 2, -1, super.owner.cameraBounds);
 
         for (int slot = 0; slot < 6; slot++) {
-            short[] slotPos = this.helper.layoutRect(null, this.helper.scrollX, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, BaseMenu.focusIndex, slot + 8);
-            this.helper.drawSprite(graphics, this.helper.screenRenderer, slotPos[0], slotPos[1], 4, 4, null);
+            short[] slotPos = this.helper.anchorPoint(null, this.helper.panelLayout, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, BaseMenu.focusIndex, slot + 8);
+            this.helper.drawSprite(graphics, this.helper.arrowImages, slotPos[0], slotPos[1], 4, 4, null);
             if (slot == super.pageSize) {
                 cursorX = slotPos[0];
                 cursorY = slotPos[1];
             }
 
-            if (super.owner.player.equipped[14 + slot] > 0) {
+            if (super.owner.player.state[14 + slot] > 0) {
                 // An equipped slot 0 with statusTable[0][3] == 1 uses sprite frame 0. Every other
                 // slot uses frame slot + 1.
                 if (slot == 0 && super.owner.player.statusTable[0][3] == 1) {
-                    this.helper.drawSprite(graphics, this.helper.scrollY, slotPos[0] - 7, slotPos[1] - 7, 9, slot, null);
+                    this.helper.drawSprite(graphics, this.helper.sprites, slotPos[0] - 7, slotPos[1] - 7, 9, slot, null);
                 } else {
-                    this.helper.drawSprite(graphics, this.helper.scrollY, slotPos[0] - 7, slotPos[1] - 7, 9, slot + 1, null);
+                    this.helper.drawSprite(graphics, this.helper.sprites, slotPos[0] - 7, slotPos[1] - 7, 9, slot + 1, null);
                 }
             }
         }
 
         if (cursorX != -1 && cursorY != -1 && BaseMenu.modeFlag == 0) {
             int blink = super.owner.stateRegs[0] / 4 % 2;
-            this.helper.drawSprite(graphics, this.helper.screenRenderer, cursorX, cursorY, 11 + blink, -1, null);
+            this.helper.drawSprite(graphics, this.helper.arrowImages, cursorX, cursorY, 11 + blink, -1, null);
         }
 
-        short[] goldPos = this.helper.layoutRect(null, this.helper.scrollX, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, BaseMenu.focusIndex, 14);
-        this.helper.drawSprite(graphics, this.helper.scrollY, goldPos[0], goldPos[1], 9, 20, null);
+        short[] goldPos = this.helper.anchorPoint(null, this.helper.panelLayout, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, BaseMenu.focusIndex, 14);
+        this.helper.drawSprite(graphics, this.helper.sprites, goldPos[0], goldPos[1], 9, 20, null);
         super.owner.game.drawText(graphics, goldPos[0] + 18, goldPos[1] + 2, new StringBuffer(String.valueOf(super.owner.player.gold)).toString(), false, null, 6, 6);
         short[] gridTopLeft;
-        short gridX = (gridTopLeft = this.helper.layoutRect(null, this.helper.scrollX, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, BaseMenu.focusIndex, 4))[0];
+        short gridX = (gridTopLeft = this.helper.anchorPoint(null, this.helper.panelLayout, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, BaseMenu.focusIndex, 4))[0];
         short gridY = gridTopLeft[1];
-        short[] gridBottomRight = this.helper.layoutRect(null, this.helper.scrollX, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, BaseMenu.focusIndex, 5);
+        short[] gridBottomRight = this.helper.anchorPoint(null, this.helper.panelLayout, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, BaseMenu.focusIndex, 5);
         this.helper.drawFrame(graphics, gridX, gridY, TextUtil.screenWidth - gridX * 2, gridBottomRight[1] - gridY, 16771517, 16, 16, 0, 5, 3);
         byte cellSize = super.rowSizes[2];
         byte columns = super.rowSizes[0];
@@ -179,7 +179,7 @@ public final class ItemMenu extends BaseMenu {
         int marginY = (gridBottomRight[1] - gridY - cellSize * (super.rowSizes[1] - 1) - 16) / 2;
         // This is ceiling division of the cell count by the column count. For example, 15 cells in
         // 7 columns gives 2 + (1 + 6)/7 = 3 rows.
-        int totalRows = super.scrollIndex / columns + (super.scrollIndex % columns + (columns - 1)) / columns;
+        int totalRows = super.itemCount / columns + (super.itemCount % columns + (columns - 1)) / columns;
         int visibleRows = totalRows;
         if (totalRows > super.rowSizes[1]) {
             visibleRows = super.rowSizes[1];
@@ -194,16 +194,16 @@ public final class ItemMenu extends BaseMenu {
             for (int col = 0; col < columns; col++) {
                 index = row * columns + col + pageStart;
                 int cellX = gridX + col * cellSize + marginX;
-                // Cells stop at scrollIndex. The outer break below ends the rows as well, so a
+                // Cells stop at itemCount. The outer break below ends the rows as well, so a
                 // short last page draws only the cells it has.
-                if (index >= super.scrollIndex) {
+                if (index >= super.itemCount) {
                     break;
                 }
 
-                this.helper.drawSprite(graphics, this.helper.screenRenderer, cellX + 8, rowY + 8, 4, 4, null);
+                this.helper.drawSprite(graphics, this.helper.arrowImages, cellX + 8, rowY + 8, 4, 4, null);
                 // A drawn cell with no entry behind it gets only its background.
                 if (super.entries != null && index < super.entries.length) {
-                    this.helper.drawSprite(graphics, this.helper.scrollY, cellX + 1, rowY + 1, 9, super.entries[index][3] - 1, null);
+                    this.helper.drawSprite(graphics, this.helper.sprites, cellX + 1, rowY + 1, 9, super.entries[index][3] - 1, null);
                     // Counts above 9 take two digits and start 5 pixels further left.
                     if (super.entries[index][2] > 9) {
                         super.owner.game.drawText(graphics, cellX + 6, rowY + 7, new StringBuffer().append(super.entries[index][2]).toString(), false, null, 6, 5);
@@ -218,7 +218,7 @@ public final class ItemMenu extends BaseMenu {
                 }
             }
 
-            if (index >= super.scrollIndex) {
+            if (index >= super.itemCount) {
                 break;
             }
 
@@ -227,18 +227,18 @@ public final class ItemMenu extends BaseMenu {
 
         if (cursorX != -1 && cursorY != -1 && BaseMenu.modeFlag == 1) {
             int blink = super.owner.stateRegs[0] / 4 % 2;
-            this.helper.drawSprite(graphics, this.helper.screenRenderer, cursorX, cursorY, 11 + blink, -1, null);
+            this.helper.drawSprite(graphics, this.helper.arrowImages, cursorX, cursorY, 11 + blink, -1, null);
         }
 
         // The up arrow appears whenever the cursor is past the first page.
         if (super.subIndex >= visibleRows * columns) {
-            this.helper.drawSprite(graphics, this.helper.screenRenderer, gridBottomRight[0] - 11, gridY + 13, 4, 2, null);
+            this.helper.drawSprite(graphics, this.helper.arrowImages, gridBottomRight[0] - 11, gridY + 13, 4, 2, null);
         }
 
         // The down arrow appears while the cursor is before the last page's start. For example,
         // with 30 cells and 21 per page, that start is 29/21*21 = 21.
-        if (super.subIndex < (super.scrollIndex - 1) / (visibleRows * columns) * (visibleRows * columns)) {
-            this.helper.drawSprite(graphics, this.helper.screenRenderer, gridBottomRight[0] - 11, gridY + 54, 4, 3, null);
+        if (super.subIndex < (super.itemCount - 1) / (visibleRows * columns) * (visibleRows * columns)) {
+            this.helper.drawSprite(graphics, this.helper.arrowImages, gridBottomRight[0] - 11, gridY + 54, 4, 3, null);
         }
 
         // The name and rarity follow whichever area has focus: the grid entry when modeFlag is 1,
@@ -246,13 +246,13 @@ public final class ItemMenu extends BaseMenu {
         String itemName = this.getItemName(BaseMenu.modeFlag == 1 ? (int) super.subIndex : (int) super.pageSize);
         int rarity = 0;
         if (BaseMenu.modeFlag == 0) {
-            if (super.owner.player.equipped[14 + super.pageSize] > 0) {
-                rarity = this.helper.lookupText(this.helper.textBlock, super.owner.player.equipped[14 + super.pageSize] - 1, 15, 0, null, false);
+            if (super.owner.player.state[14 + super.pageSize] > 0) {
+                rarity = this.helper.readTable(this.helper.itemTable, super.owner.player.state[14 + super.pageSize] - 1, 15, 0, null, false);
             }
         } else if (BaseMenu.modeFlag == 1 && super.entries != null && super.subIndex < super.entries.length && super.entries[super.subIndex][3] < 13) {
-            // Types below 8 look up the rarity by item id. Types 8 to 12 add textOffset. Types of
+            // Types below 8 look up the rarity by item id. Types 8 to 12 add shopOffset. Types of
             // 13 and above keep rarity 0.
-            rarity = this.helper.lookupText(this.helper.textBlock, super.entries[super.subIndex][3] < 8 ? (int) super.entries[super.subIndex][0] : super.entries[super.subIndex][0] + super.owner.player.textOffset, 15, 0, null, false);
+            rarity = this.helper.readTable(this.helper.itemTable, super.entries[super.subIndex][3] < 8 ? (int) super.entries[super.subIndex][0] : super.entries[super.subIndex][0] + super.owner.player.shopOffset, 15, 0, null, false);
         }
 
         // Rarities 0 and 1 share one colour. Values outside 0 to 6 leave the current colour
@@ -292,7 +292,7 @@ public final class ItemMenu extends BaseMenu {
                 TextUtil.drawText(super.menuItems[super.levels[k]], TextUtil.screenWidth / 2, TextUtil.screenHeight / 2 - boxHeight / 2 + 5 + k * 24, graphics, 5912108, 13669736, 17);
                 if (k == super.selected) {
                     int bob = super.owner.stateRegs[0] / 2 % 3 + 1;
-                    this.helper.drawSprite(graphics, this.helper.scrollY, TextUtil.screenWidth / 2 + 6 + bob, TextUtil.screenHeight / 2 - boxHeight / 2 + 5 + k * 24 + bob + 10, 5, 2, null);
+                    this.helper.drawSprite(graphics, this.helper.sprites, TextUtil.screenWidth / 2 + 6 + bob, TextUtil.screenHeight / 2 - boxHeight / 2 + 5 + k * 24 + bob + 10, 5, 2, null);
                 }
             }
         }
@@ -305,7 +305,7 @@ public final class ItemMenu extends BaseMenu {
             if (BaseMenu.modeFlag == 0 && super.pageSize == 0 || BaseMenu.modeFlag == 1 && (super.entries[super.subIndex][3] == 1 || super.entries[super.subIndex][3] == 2)) {
                 String[] enchantName = new String[] { "" };
                 if ((BaseMenu.modeFlag == 0 ? super.owner.player.statusTable[0][4] : super.entries[super.subIndex][4]) > 0) {
-                    this.helper.lookupText(this.helper.textBlock, (BaseMenu.modeFlag == 0 ? super.owner.player.statusTable[0][4] : super.entries[super.subIndex][4]) + super.owner.player.textOffset + 24 - 1, 13, 0, enchantName, false);
+                    this.helper.readTable(this.helper.itemTable, (BaseMenu.modeFlag == 0 ? super.owner.player.statusTable[0][4] : super.entries[super.subIndex][4]) + super.owner.player.shopOffset + 24 - 1, 13, 0, enchantName, false);
                 } else {
                     enchantName[0] = "\u65e0";
                 }
@@ -316,12 +316,12 @@ public final class ItemMenu extends BaseMenu {
             byte holes;
             // Hole lines are shown for any equipped slot with holes, but only for grid items of
             // type below 8.
-            if ((holes = this.getRequirement(BaseMenu.modeFlag == 1 ? (int) super.entries[super.subIndex][0] : super.owner.player.equipped[14 + super.pageSize] - 1)) > 0 && BaseMenu.modeFlag == 0
+            if ((holes = this.getRequirement(BaseMenu.modeFlag == 1 ? (int) super.entries[super.subIndex][0] : super.owner.player.state[14 + super.pageSize] - 1)) > 0 && BaseMenu.modeFlag == 0
                     || holes > 0 && BaseMenu.modeFlag == 1 && super.entries[super.subIndex][3] < 8) {
                 for (int hole = 0; hole < holes; hole++) {
                     String[] gemName = new String[] { "" };
                     if ((BaseMenu.modeFlag == 0 ? super.owner.player.statusTable[super.pageSize][5 + hole] : super.entries[super.subIndex][5 + hole]) > 0) {
-                        this.helper.lookupText(this.helper.textBlock, (BaseMenu.modeFlag == 0 ? super.owner.player.statusTable[super.pageSize][5 + hole] : super.entries[super.subIndex][5 + hole]) + super.owner.player.textOffset + 6 - 1, 13, 0, gemName, false);
+                        this.helper.readTable(this.helper.itemTable, (BaseMenu.modeFlag == 0 ? super.owner.player.statusTable[super.pageSize][5 + hole] : super.entries[super.subIndex][5 + hole]) + super.owner.player.shopOffset + 6 - 1, 13, 0, gemName, false);
                     } else {
                         gemName[0] = "\u65e0";
                     }
@@ -331,23 +331,23 @@ public final class ItemMenu extends BaseMenu {
             }
 
             this.descLines = this.helper.wrapText(new StringBuffer(String.valueOf(this.getItemName(BaseMenu.modeFlag == 1 ? (int) super.subIndex : (int) super.pageSize))).append("\uff1a\n").append(this.getItemDesc(BaseMenu.modeFlag == 1 ? (int) super.subIndex : (int) super.pageSize)).append(extra).toString(), 102, false, 0, true);
-            MessageBox.of(super.owner).drawText(graphics, TextUtil.screenWidth / 2 - 56 + 5, TextUtil.screenHeight / 2 - 60 + 5, 122, 115, this.descLines, this.listOffset, null, 5912108, 13669736, false);
+            MessageBox.getInstance(super.owner).drawTextBox(graphics, TextUtil.screenWidth / 2 - 56 + 5, TextUtil.screenHeight / 2 - 60 + 5, 122, 115, this.descLines, this.listOffset, null, 5912108, 13669736, false);
             // 110 pixels of the text box are used for lines, so the scroll arrows compare
             // listOffset against this count.
             int visibleLines = 110 / this.helper.lineHeight;
             if (this.listOffset > 0) {
-                this.helper.drawSprite(graphics, this.helper.screenRenderer, TextUtil.screenWidth / 2 - 10, TextUtil.screenHeight / 2 + 60 - 15, 4, 2, null);
+                this.helper.drawSprite(graphics, this.helper.arrowImages, TextUtil.screenWidth / 2 - 10, TextUtil.screenHeight / 2 + 60 - 15, 4, 2, null);
             }
 
             if (this.listOffset + visibleLines < this.descLines.length) {
-                this.helper.drawSprite(graphics, this.helper.screenRenderer, TextUtil.screenWidth / 2 + 2, TextUtil.screenHeight / 2 + 60 - 15, 4, 3, null);
+                this.helper.drawSprite(graphics, this.helper.arrowImages, TextUtil.screenWidth / 2 + 2, TextUtil.screenHeight / 2 + 60 - 15, 4, 3, null);
             }
 
             this.drawArrows(graphics, TextUtil.screenWidth / 2 - 56, TextUtil.screenHeight / 2 + 60, 2);
         }
 
         if (super.menuState == 3) {
-            byte holes = this.getRequirement(BaseMenu.modeFlag == 1 ? (int) super.entries[super.subIndex][0] : super.owner.player.equipped[14 + super.pageSize] - 1);
+            byte holes = this.getRequirement(BaseMenu.modeFlag == 1 ? (int) super.entries[super.subIndex][0] : super.owner.player.state[14 + super.pageSize] - 1);
             this.helper.drawFrame(graphics, TextUtil.screenWidth / 2 - 42 - 5, TextUtil.screenHeight / 2 - 36, 94, 72, 16771517, 16, 16, 0, 5, 3);
             short holeY = (short)(TextUtil.screenHeight / 2 - 36 + 8 + 10);
 
@@ -363,24 +363,24 @@ public final class ItemMenu extends BaseMenu {
                     holeX = (short)(TextUtil.screenWidth / 2 - 42 + 42);
                 }
 
-                this.helper.drawSprite(graphics, this.helper.scrollY, holeX, holeY, 8, 17, null);
+                this.helper.drawSprite(graphics, this.helper.sprites, holeX, holeY, 8, 17, null);
                 if ((BaseMenu.modeFlag == 0 ? super.owner.player.statusTable[super.pageSize][5 + hole] : super.entries[super.subIndex][5 + hole]) > 0) {
-                    this.helper.drawSprite(graphics, this.helper.scrollY, holeX - 7, holeY - 7, 9, 9, null);
+                    this.helper.drawSprite(graphics, this.helper.sprites, holeX - 7, holeY - 7, 9, 9, null);
                 }
 
-                // The name shown is always the gem in the hole under subCursor, and it is redrawn
+                // The name shown is always the gem in the hole under pageIndex, and it is redrawn
                 // on each loop pass at the same spot.
-                if ((BaseMenu.modeFlag == 0 ? super.owner.player.statusTable[super.pageSize][5 + super.subCursor] : super.entries[super.subIndex][5 + super.subCursor]) > 0) {
+                if ((BaseMenu.modeFlag == 0 ? super.owner.player.statusTable[super.pageSize][5 + super.pageIndex] : super.entries[super.subIndex][5 + super.pageIndex]) > 0) {
                     String[] gemName = new String[] { "" };
-                    this.helper.lookupText(this.helper.textBlock, (BaseMenu.modeFlag == 0 ? super.owner.player.statusTable[super.pageSize][5 + super.subCursor] : super.entries[super.subIndex][5 + super.subCursor]) + super.owner.player.textOffset + 6 - 1, 13, 0, gemName, false);
+                    this.helper.readTable(this.helper.itemTable, (BaseMenu.modeFlag == 0 ? super.owner.player.statusTable[super.pageSize][5 + super.pageIndex] : super.entries[super.subIndex][5 + super.pageIndex]) + super.owner.player.shopOffset + 6 - 1, 13, 0, gemName, false);
                     TextUtil.drawText(gemName[0], TextUtil.screenWidth / 2, holeY + 15, graphics, 5912108, 13669736, 17);
                 } else {
                     TextUtil.drawText("\u65e0", TextUtil.screenWidth / 2, holeY + 15, graphics, 5912108, 13669736, 17);
                 }
 
-                if (hole == super.subCursor) {
+                if (hole == super.pageIndex) {
                     int bob = super.owner.stateRegs[0] / 2 % 3 + 1;
-                    this.helper.drawSprite(graphics, this.helper.scrollY, holeX + bob, holeY + bob, 5, 2, null);
+                    this.helper.drawSprite(graphics, this.helper.sprites, holeX + bob, holeY + bob, 5, 2, null);
                 }
             }
 
@@ -391,52 +391,52 @@ public final class ItemMenu extends BaseMenu {
             this.helper.drawFrame(graphics, TextUtil.screenWidth / 2 - 42 - 5, TextUtil.screenHeight / 2 - 36, 94, 72, 16771517, 16, 16, 0, 5, 3);
             short slotX = (short)(TextUtil.screenWidth / 2 - 42 + 42);
             short slotY = (short)(TextUtil.screenHeight / 2 - 36 + 8 + 10);
-            this.helper.drawSprite(graphics, this.helper.scrollY, slotX, slotY, 8, 17, null);
+            this.helper.drawSprite(graphics, this.helper.sprites, slotX, slotY, 8, 17, null);
             if ((BaseMenu.modeFlag == 0 ? super.owner.player.statusTable[0][4] : super.entries[super.subIndex][4]) > 0) {
-                this.helper.drawSprite(graphics, this.helper.scrollY, slotX - 7, slotY - 7, 9, 10, null);
+                this.helper.drawSprite(graphics, this.helper.sprites, slotX - 7, slotY - 7, 9, 10, null);
                 String[] enchantName = new String[] { "" };
-                this.helper.lookupText(this.helper.textBlock, (BaseMenu.modeFlag == 0 ? super.owner.player.statusTable[0][4] : super.entries[super.subIndex][4]) + super.owner.player.textOffset + 24 - 1, 13, 0, enchantName, false);
+                this.helper.readTable(this.helper.itemTable, (BaseMenu.modeFlag == 0 ? super.owner.player.statusTable[0][4] : super.entries[super.subIndex][4]) + super.owner.player.shopOffset + 24 - 1, 13, 0, enchantName, false);
                 TextUtil.drawText(enchantName[0], TextUtil.screenWidth / 2, slotY + 15, graphics, 5912108, 13669736, 17);
             } else {
                 TextUtil.drawText("\u65e0", TextUtil.screenWidth / 2, slotY + 15, graphics, 5912108, 13669736, 17);
             }
 
             int bob = super.owner.stateRegs[0] / 2 % 3 + 1;
-            this.helper.drawSprite(graphics, this.helper.scrollY, slotX + bob, slotY + bob, 5, 2, null);
+            this.helper.drawSprite(graphics, this.helper.sprites, slotX + bob, slotY + bob, 5, 2, null);
             this.drawArrows(graphics, TextUtil.screenWidth / 2 - 42, TextUtil.screenHeight / 2 + 36, 3);
         }
 
         if (super.menuState == 5) {
             this.helper.drawFrame(graphics, TextUtil.screenWidth / 2 - 64 - 5, TextUtil.screenHeight / 2 - 72, 138, 144, 16771517, 16, 16, 0, 5, 3);
-            if (super.owner.player.materialCount != 0) {
-                for (int k = 0; k < super.owner.player.materialCount; k++) {
+            if (super.owner.player.rank != 0) {
+                for (int k = 0; k < super.owner.player.rank; k++) {
                     // Only four rows fit. Rows are drawn from listOffset, so k + listOffset must
                     // stay below materialCount.
                     if (k <= 3) {
                         short rowX = (short)(TextUtil.screenWidth / 2);
                         short lineY = (short)(TextUtil.screenHeight / 2 - 72 + 8 + k * 24);
                         String[] name = new String[] { "" };
-                        this.helper.lookupText(this.helper.textBlock, super.owner.player.materialList[k + this.listOffset][0] + super.owner.player.textOffset, 0, 0, name, false);
-                        TextUtil.drawText(new StringBuffer(String.valueOf(name[0])).append("   ").append(super.owner.player.materialList[k + this.listOffset][1]).toString(), rowX, lineY, graphics, 5912108, 13669736, 17);
+                        this.helper.readTable(this.helper.itemTable, super.owner.player.lookupTable[k + this.listOffset][0] + super.owner.player.shopOffset, 0, 0, name, false);
+                        TextUtil.drawText(new StringBuffer(String.valueOf(name[0])).append("   ").append(super.owner.player.lookupTable[k + this.listOffset][1]).toString(), rowX, lineY, graphics, 5912108, 13669736, 17);
                         if (k + this.listOffset == super.selected) {
                             String[] desc = new String[] { "" };
-                            this.helper.lookupText(this.helper.textBlock, super.owner.player.materialList[k + this.listOffset][0] + super.owner.player.textOffset, 13, 0, desc, false);
+                            this.helper.readTable(this.helper.itemTable, super.owner.player.lookupTable[k + this.listOffset][0] + super.owner.player.shopOffset, 13, 0, desc, false);
                             TextUtil.drawText(desc[0], TextUtil.screenWidth / 2, TextUtil.screenHeight / 2 + 72 - 35, graphics, 5912108, 13669736, 17);
                             int bob = super.owner.stateRegs[0] / 2 % 3 + 1;
-                            this.helper.drawSprite(graphics, this.helper.scrollY, TextUtil.screenWidth / 2 - 5 + bob, lineY + 10 + bob, 5, 2, null);
+                            this.helper.drawSprite(graphics, this.helper.sprites, TextUtil.screenWidth / 2 - 5 + bob, lineY + 10 + bob, 5, 2, null);
                         }
                     }
                 }
 
-                if (super.owner.player.materialCount > 4) {
+                if (super.owner.player.rank > 4) {
                     if (super.selected > 0) {
-                        this.helper.drawSprite(graphics, this.helper.screenRenderer, TextUtil.screenWidth / 2 - 10, TextUtil.screenHeight / 2 + 72 - 15, 4, 2, null);
+                        this.helper.drawSprite(graphics, this.helper.arrowImages, TextUtil.screenWidth / 2 - 10, TextUtil.screenHeight / 2 + 72 - 15, 4, 2, null);
                     }
 
                     // The down arrow compares listOffset + selected against the count, not the
                     // last visible row.
-                    if (this.listOffset + super.selected < super.owner.player.materialCount) {
-                        this.helper.drawSprite(graphics, this.helper.screenRenderer, TextUtil.screenWidth / 2 + 2, TextUtil.screenHeight / 2 + 72 - 15, 4, 3, null);
+                    if (this.listOffset + super.selected < super.owner.player.rank) {
+                        this.helper.drawSprite(graphics, this.helper.arrowImages, TextUtil.screenWidth / 2 + 2, TextUtil.screenHeight / 2 + 72 - 15, 4, 3, null);
                     }
                 }
 
@@ -449,31 +449,31 @@ public final class ItemMenu extends BaseMenu {
 
         if (super.menuState == 6) {
             this.helper.drawFrame(graphics, TextUtil.screenWidth / 2 - 64 - 5, TextUtil.screenHeight / 2 - 72, 138, 144, 16771517, 16, 16, 0, 5, 3);
-            if (super.owner.player.potionCount != 0) {
-                for (int k = 0; k < super.owner.player.potionCount; k++) {
+            if (super.owner.player.menuIndex != 0) {
+                for (int k = 0; k < super.owner.player.menuIndex; k++) {
                     if (k <= 3) {
                         short rowX = (short)(TextUtil.screenWidth / 2);
                         short lineY = (short)(TextUtil.screenHeight / 2 - 72 + 8 + k * 24);
                         String[] name = new String[] { "" };
-                        this.helper.lookupText(this.helper.textBlock, super.owner.player.potionList[k + this.listOffset][0] + super.owner.player.textOffset, 0, 0, name, false);
-                        TextUtil.drawText(new StringBuffer(String.valueOf(name[0])).append("   ").append(super.owner.player.potionList[k + this.listOffset][1]).toString(), rowX, lineY, graphics, 5912108, 13669736, 17);
+                        this.helper.readTable(this.helper.itemTable, super.owner.player.stepTable[k + this.listOffset][0] + super.owner.player.shopOffset, 0, 0, name, false);
+                        TextUtil.drawText(new StringBuffer(String.valueOf(name[0])).append("   ").append(super.owner.player.stepTable[k + this.listOffset][1]).toString(), rowX, lineY, graphics, 5912108, 13669736, 17);
                         if (k + this.listOffset == super.selected) {
                             String[] desc = new String[] { "" };
-                            this.helper.lookupText(this.helper.textBlock, super.owner.player.potionList[k + this.listOffset][0] + super.owner.player.textOffset, 13, 0, desc, false);
+                            this.helper.readTable(this.helper.itemTable, super.owner.player.stepTable[k + this.listOffset][0] + super.owner.player.shopOffset, 13, 0, desc, false);
                             TextUtil.drawText(desc[0], TextUtil.screenWidth / 2, TextUtil.screenHeight / 2 + 72 - 35, graphics, 5912108, 13669736, 17);
                             int bob = super.owner.stateRegs[0] / 2 % 3 + 1;
-                            this.helper.drawSprite(graphics, this.helper.scrollY, TextUtil.screenWidth / 2 - 5 + bob, lineY + 10 + bob, 5, 2, null);
+                            this.helper.drawSprite(graphics, this.helper.sprites, TextUtil.screenWidth / 2 - 5 + bob, lineY + 10 + bob, 5, 2, null);
                         }
                     }
                 }
 
-                if (super.owner.player.potionCount > 4) {
+                if (super.owner.player.menuIndex > 4) {
                     if (super.selected > 0) {
-                        this.helper.drawSprite(graphics, this.helper.screenRenderer, TextUtil.screenWidth / 2 - 10, TextUtil.screenHeight / 2 + 72 - 15, 4, 2, null);
+                        this.helper.drawSprite(graphics, this.helper.arrowImages, TextUtil.screenWidth / 2 - 10, TextUtil.screenHeight / 2 + 72 - 15, 4, 2, null);
                     }
 
-                    if (this.listOffset + super.selected < super.owner.player.potionCount) {
-                        this.helper.drawSprite(graphics, this.helper.screenRenderer, TextUtil.screenWidth / 2 + 2, TextUtil.screenHeight / 2 + 72 - 15, 4, 3, null);
+                    if (this.listOffset + super.selected < super.owner.player.menuIndex) {
+                        this.helper.drawSprite(graphics, this.helper.arrowImages, TextUtil.screenWidth / 2 + 2, TextUtil.screenHeight / 2 + 72 - 15, 4, 3, null);
                     }
                 }
 
@@ -484,7 +484,7 @@ public final class ItemMenu extends BaseMenu {
             }
         }
 
-        short[] backPos = this.helper.layoutRect(null, this.helper.scrollX, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, BaseMenu.focusIndex, 1);
+        short[] backPos = this.helper.anchorPoint(null, this.helper.panelLayout, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, BaseMenu.focusIndex, 1);
         this.drawArrows(graphics, TextUtil.screenWidth - backPos[0], backPos[1], 3);
         // Drawing clears dirtyFlags. handleKey sets bit 0 again to ask for the next redraw.
         super.owner.dirtyFlags = 0;
@@ -503,12 +503,12 @@ public final class ItemMenu extends BaseMenu {
                     case 0:
                         super.subIndex = 0;
                         super.pageSize = 0;
-                        super.owner.switchScreen(0, 14, true);
-                        super.owner.messages.removeAllElements();
-                        super.owner.messages.trimToSize();
+                        super.owner.getStateValue(0, 14, true);
+                        super.owner.activeScreens.removeAllElements();
+                        super.owner.activeScreens.trimToSize();
                         // Closing drops all pending messages and frees the vector's capacity
                         // before setting menuClosed.
-                        super.owner.menuClosed = true;
+                        super.owner.hudHidden = true;
                         break;
                     case 1:
                         super.selected = 0;
@@ -520,7 +520,7 @@ public final class ItemMenu extends BaseMenu {
                         super.menuState = 0;
                         break;
                     case 3:
-                        super.subCursor = 0;
+                        super.pageIndex = 0;
                         super.menuState = 0;
                         break;
                     case 4:
@@ -551,7 +551,7 @@ public final class ItemMenu extends BaseMenu {
                 this.bonusAttack = 0;
                 if (super.menuState == 0) {
                     // An empty equipment slot opens no action menu.
-                    if (BaseMenu.modeFlag == 0 && super.owner.player.equipped[14 + super.pageSize] > 0) {
+                    if (BaseMenu.modeFlag == 0 && super.owner.player.state[14 + super.pageSize] > 0) {
                         this.buildActionList(super.pageSize);
                         super.menuState = 1;
                     }
@@ -567,16 +567,16 @@ public final class ItemMenu extends BaseMenu {
                     // the entry's index, which setSlotItem and setSlotLevel later use to take one
                     // from that stack.
                     this.listOffset = 0;
-                    super.owner.player.materialCount = this.countAlchemyTypeA();
-                    if (super.owner.player.materialCount > 0) {
-                        super.owner.player.materialList = new byte[super.owner.player.materialCount][3];
+                    super.owner.player.rank = this.countAlchemyTypeA();
+                    if (super.owner.player.rank > 0) {
+                        super.owner.player.lookupTable = new byte[super.owner.player.rank][3];
                         byte count = 0;
 
                         for (int k = 0; k < super.entries.length; k++) {
                             if (super.entries[k][3] == 10) {
-                                super.owner.player.materialList[count][0] = super.entries[k][0];
-                                super.owner.player.materialList[count][1] = super.entries[k][2];
-                                super.owner.player.materialList[count][2] = (byte) k;
+                                super.owner.player.lookupTable[count][0] = super.entries[k][0];
+                                super.owner.player.lookupTable[count][1] = super.entries[k][2];
+                                super.owner.player.lookupTable[count][2] = (byte) k;
                                 count++;
                             }
                         }
@@ -587,16 +587,16 @@ public final class ItemMenu extends BaseMenu {
                     super.menuState = 5;
                 } else if (super.menuState == 4) {
                     this.listOffset = 0;
-                    super.owner.player.potionCount = this.countAlchemyTypeB();
-                    if (super.owner.player.potionCount > 0) {
-                        super.owner.player.potionList = new byte[super.owner.player.potionCount][3];
+                    super.owner.player.menuIndex = this.countAlchemyTypeB();
+                    if (super.owner.player.menuIndex > 0) {
+                        super.owner.player.stepTable = new byte[super.owner.player.menuIndex][3];
                         byte count = 0;
 
                         for (int k = 0; k < super.entries.length; k++) {
                             if (super.entries[k][3] == 11) {
-                                super.owner.player.potionList[count][0] = super.entries[k][0];
-                                super.owner.player.potionList[count][1] = super.entries[k][2];
-                                super.owner.player.potionList[count][2] = (byte) k;
+                                super.owner.player.stepTable[count][0] = super.entries[k][0];
+                                super.owner.player.stepTable[count][1] = super.entries[k][2];
+                                super.owner.player.stepTable[count][2] = (byte) k;
                                 count++;
                             }
                         }
@@ -604,16 +604,16 @@ public final class ItemMenu extends BaseMenu {
 
                     super.menuState = 6;
                 } else if (super.menuState == 5) {
-                    if (super.owner.player.materialCount > 0) {
+                    if (super.owner.player.rank > 0) {
                         // The picked material's text column 2 becomes the gem id stored in the
                         // hole. setSlotItem reads selected, so it must be reset only after the
                         // call.
-                        this.setSlotItem(super.subIndex, this.helper.lookupText(this.helper.textBlock, super.owner.player.materialList[super.selected][0] + super.owner.player.textOffset, 2, 0, null, false));
+                        this.setSlotItem(super.subIndex, this.helper.readTable(this.helper.itemTable, super.owner.player.lookupTable[super.selected][0] + super.owner.player.shopOffset, 2, 0, null, false));
                         super.selected = 0;
                         super.menuState = 3;
                     }
-                } else if (super.menuState == 6 && super.owner.player.potionCount > 0) {
-                    this.setSlotLevel(super.subIndex, this.helper.lookupText(this.helper.textBlock, super.owner.player.potionList[super.selected][0] + super.owner.player.textOffset, 2, 0, null, false));
+                } else if (super.menuState == 6 && super.owner.player.menuIndex > 0) {
+                    this.setSlotLevel(super.subIndex, this.helper.readTable(this.helper.itemTable, super.owner.player.stepTable[super.selected][0] + super.owner.player.shopOffset, 2, 0, null, false));
                     super.selected = 0;
                     super.menuState = 4;
                 }
@@ -657,36 +657,36 @@ public final class ItemMenu extends BaseMenu {
                                 break;
                             }
 
-                            int rows = super.scrollIndex / super.rowSizes[0] + (super.scrollIndex % super.rowSizes[0] + (super.rowSizes[0] - 1)) / super.rowSizes[0];
-                            super.subIndex = (short) this.moveCursor(super.subIndex, rows, super.rowSizes[0], super.scrollIndex - 1, key);
+                            int rows = super.itemCount / super.rowSizes[0] + (super.itemCount % super.rowSizes[0] + (super.rowSizes[0] - 1)) / super.rowSizes[0];
+                            super.subIndex = (short) this.moveCursor(super.subIndex, rows, super.rowSizes[0], super.itemCount - 1, key);
                             break;
                         }
                         default:
                             break;
                     }
                 } else if (super.menuState == 1) {
-                    super.selected = (byte) TextUtil.moveIndex(super.selected, super.levels.length, key, 2);
+                    super.selected = (byte) TextUtil.moveSelection(super.selected, super.levels.length, key, 2);
                 } else if (super.menuState == 2) {
                     int visibleLines = 110 / this.helper.lineHeight;
                     if (this.descLines.length > visibleLines) {
                         // The offset limit is length - visible + 1, so scrolling can go one line
                         // past the last full page.
-                        this.listOffset = TextUtil.moveIndex(this.listOffset, this.descLines.length - visibleLines + 1, key, 2);
+                        this.listOffset = TextUtil.moveSelection(this.listOffset, this.descLines.length - visibleLines + 1, key, 2);
                     }
                 } else if (super.menuState == 3) {
-                    byte holes = this.getRequirement(BaseMenu.modeFlag == 1 ? (int) super.entries[super.subIndex][0] : super.owner.player.equipped[14 + super.pageSize] - 1);
-                    super.subCursor = (byte) TextUtil.moveIndex(super.subCursor, holes, key, 1);
+                    byte holes = this.getRequirement(BaseMenu.modeFlag == 1 ? (int) super.entries[super.subIndex][0] : super.owner.player.state[14 + super.pageSize] - 1);
+                    super.pageIndex = (byte) TextUtil.moveSelection(super.pageIndex, holes, key, 1);
                 } else if (super.menuState == 5) {
-                    if (super.owner.player.materialCount > 0) {
-                        super.selected = (byte) TextUtil.moveIndex(super.selected, super.owner.player.materialCount, key, 2);
+                    if (super.owner.player.rank > 0) {
+                        super.selected = (byte) TextUtil.moveSelection(super.selected, super.owner.player.rank, key, 2);
                         // This keeps the cursor inside the four visible rows. For example,
                         // selected 5 gives listOffset 2, showing rows 2 to 5.
                         if (super.selected > 2) {
                             this.listOffset = (short)(super.selected - 3);
                         }
                     }
-                } else if (super.menuState == 6 && super.owner.player.potionCount > 0) {
-                    super.selected = (byte) TextUtil.moveIndex(super.selected, super.owner.player.potionCount, key, 2);
+                } else if (super.menuState == 6 && super.owner.player.menuIndex > 0) {
+                    super.selected = (byte) TextUtil.moveSelection(super.selected, super.owner.player.menuIndex, key, 2);
                     if (super.selected > 2) {
                         this.listOffset = (short)(super.selected - 3);
                     }
@@ -735,26 +735,26 @@ public final class ItemMenu extends BaseMenu {
                 case 3:
                     // countOf is given an id + 1 because equipped[] stores ids shifted by one,
                     // with 0 meaning empty.
-                    if (super.owner.countOf((short)(item[0] + 1)) > 0 && super.owner.countOf((short)(item[0] + 1)) == super.owner.countOf(super.owner.player.equipped[16])
-                            && super.owner.countOf((short)(item[0] + 1)) == super.owner.countOf(super.owner.player.equipped[17]) && super.owner.countOf((short)(item[0] + 1)) == super.owner.countOf(super.owner.player.equipped[18])) {
+                    if (super.owner.getItemType((short)(item[0] + 1)) > 0 && super.owner.getItemType((short)(item[0] + 1)) == super.owner.getItemType(super.owner.player.state[16])
+                            && super.owner.getItemType((short)(item[0] + 1)) == super.owner.getItemType(super.owner.player.state[17]) && super.owner.getItemType((short)(item[0] + 1)) == super.owner.getItemType(super.owner.player.state[18])) {
                         setBonus = 25;
                     }
                     break;
                 case 4:
-                    if (super.owner.countOf((short)(item[0] + 1)) > 0 && super.owner.countOf((short)(item[0] + 1)) == super.owner.countOf(super.owner.player.equipped[15])
-                            && super.owner.countOf((short)(item[0] + 1)) == super.owner.countOf(super.owner.player.equipped[17]) && super.owner.countOf((short)(item[0] + 1)) == super.owner.countOf(super.owner.player.equipped[18])) {
+                    if (super.owner.getItemType((short)(item[0] + 1)) > 0 && super.owner.getItemType((short)(item[0] + 1)) == super.owner.getItemType(super.owner.player.state[15])
+                            && super.owner.getItemType((short)(item[0] + 1)) == super.owner.getItemType(super.owner.player.state[17]) && super.owner.getItemType((short)(item[0] + 1)) == super.owner.getItemType(super.owner.player.state[18])) {
                         setBonus = 25;
                     }
                     break;
                 case 5:
-                    if (super.owner.countOf((short)(item[0] + 1)) > 0 && super.owner.countOf((short)(item[0] + 1)) == super.owner.countOf(super.owner.player.equipped[15])
-                            && super.owner.countOf((short)(item[0] + 1)) == super.owner.countOf(super.owner.player.equipped[16]) && super.owner.countOf((short)(item[0] + 1)) == super.owner.countOf(super.owner.player.equipped[18])) {
+                    if (super.owner.getItemType((short)(item[0] + 1)) > 0 && super.owner.getItemType((short)(item[0] + 1)) == super.owner.getItemType(super.owner.player.state[15])
+                            && super.owner.getItemType((short)(item[0] + 1)) == super.owner.getItemType(super.owner.player.state[16]) && super.owner.getItemType((short)(item[0] + 1)) == super.owner.getItemType(super.owner.player.state[18])) {
                         setBonus = 25;
                     }
                     break;
                 case 6:
-                    if (super.owner.countOf((short)(item[0] + 1)) > 0 && super.owner.countOf((short)(item[0] + 1)) == super.owner.countOf(super.owner.player.equipped[15])
-                            && super.owner.countOf((short)(item[0] + 1)) == super.owner.countOf(super.owner.player.equipped[16]) && super.owner.countOf((short)(item[0] + 1)) == super.owner.countOf(super.owner.player.equipped[17])) {
+                    if (super.owner.getItemType((short)(item[0] + 1)) > 0 && super.owner.getItemType((short)(item[0] + 1)) == super.owner.getItemType(super.owner.player.state[15])
+                            && super.owner.getItemType((short)(item[0] + 1)) == super.owner.getItemType(super.owner.player.state[16]) && super.owner.getItemType((short)(item[0] + 1)) == super.owner.getItemType(super.owner.player.state[17])) {
                         setBonus = 25;
                     }
                     break;
@@ -762,8 +762,8 @@ public final class ItemMenu extends BaseMenu {
                     break;
             }
 
-            byte fieldMask = (byte) super.owner.game.lookupText(super.owner.game.textBlock, item[0], 2, 0, null, false);
-            newDef = (short)(0 + (short) super.owner.game.lookupText(super.owner.game.textBlock, item[0], 7, 0, null, false));
+            byte fieldMask = (byte) super.owner.game.readTable(super.owner.game.itemTable, item[0], 2, 0, null, false);
+            newDef = (short)(0 + (short) super.owner.game.readTable(super.owner.game.itemTable, item[0], 7, 0, null, false));
             byte fieldIndex = 0;
             if (fieldMask > 0) {
                 // Only bits 0 and 2 to 4 of the mask are used, but fieldIndex advances for every
@@ -771,7 +771,7 @@ public final class ItemMenu extends BaseMenu {
                 // value.
                 for (int bit = 0; bit < 5; bit++) {
                     if ((fieldMask >> bit & 1) == 1) {
-                        short value = (short) super.owner.game.lookupText(super.owner.game.textBlock, item[0], 3 + fieldIndex, 0, null, false);
+                        short value = (short) super.owner.game.readTable(super.owner.game.itemTable, item[0], 3 + fieldIndex, 0, null, false);
                         switch (bit) {
                             case 0:
                                 newHp += value;
@@ -806,9 +806,9 @@ public final class ItemMenu extends BaseMenu {
                     // The condition item[3] - 2 == slot picks the candidate's own slot. For
                     // example, type 3 maps to slot 1, which is equipped[15].
                     if (item[3] - 2 == slot) {
-                        extraMask = (byte) super.owner.game.lookupText(super.owner.game.textBlock, item[0], 8, 0, null, false);
+                        extraMask = (byte) super.owner.game.readTable(super.owner.game.itemTable, item[0], 8, 0, null, false);
                     } else {
-                        extraMask = (byte) super.owner.game.lookupText(super.owner.game.textBlock, super.owner.player.equipped[slot + 14] - 1, 8, 0, null, false);
+                        extraMask = (byte) super.owner.game.readTable(super.owner.game.itemTable, super.owner.player.state[slot + 14] - 1, 8, 0, null, false);
                     }
 
                     if (extraMask > 0 && setBonus > 0) {
@@ -817,9 +817,9 @@ public final class ItemMenu extends BaseMenu {
                             if ((extraMask >> bit & 1) == 1) {
                                 short value;
                                 if (item[3] - 2 == slot) {
-                                    value = (short) super.owner.game.lookupText(super.owner.game.textBlock, item[0], 9 + extraIndex, 0, null, false);
+                                    value = (short) super.owner.game.readTable(super.owner.game.itemTable, item[0], 9 + extraIndex, 0, null, false);
                                 } else {
-                                    value = (short) super.owner.game.lookupText(super.owner.game.textBlock, super.owner.player.equipped[slot + 14] - 1, 9 + extraIndex, 0, null, false);
+                                    value = (short) super.owner.game.readTable(super.owner.game.itemTable, super.owner.player.state[slot + 14] - 1, 9 + extraIndex, 0, null, false);
                                 }
 
                                 // Of the extra-mask fields, only bit 0 feeds crit. extraIndex
@@ -839,20 +839,20 @@ public final class ItemMenu extends BaseMenu {
             // The old set bonus is tested on the current equipment as it stands, with no candidate
             // substituted.
             int oldSetBonus = 0;
-            if (super.owner.player.equipped[15] != 0 && super.owner.countOf(super.owner.player.equipped[15]) > 0 && super.owner.countOf(super.owner.player.equipped[15]) == super.owner.countOf(super.owner.player.equipped[16])
-                    && super.owner.countOf(super.owner.player.equipped[15]) == super.owner.countOf(super.owner.player.equipped[17]) && super.owner.countOf(super.owner.player.equipped[15]) == super.owner.countOf(super.owner.player.equipped[18])) {
+            if (super.owner.player.state[15] != 0 && super.owner.getItemType(super.owner.player.state[15]) > 0 && super.owner.getItemType(super.owner.player.state[15]) == super.owner.getItemType(super.owner.player.state[16])
+                    && super.owner.getItemType(super.owner.player.state[15]) == super.owner.getItemType(super.owner.player.state[17]) && super.owner.getItemType(super.owner.player.state[15]) == super.owner.getItemType(super.owner.player.state[18])) {
                 oldSetBonus = 25;
             }
 
             // For set pieces, the item being replaced sits at equipped[12 + type]. Type 3 maps to
             // equipped[15].
-            byte oldMask = (byte) super.owner.game.lookupText(super.owner.game.textBlock, super.owner.player.equipped[12 + item[3]] - 1, 2, 0, null, false);
-            oldDef = (short)(0 + (short) super.owner.game.lookupText(super.owner.game.textBlock, super.owner.player.equipped[12 + item[3]] - 1, 7, 0, null, false));
+            byte oldMask = (byte) super.owner.game.readTable(super.owner.game.itemTable, super.owner.player.state[12 + item[3]] - 1, 2, 0, null, false);
+            oldDef = (short)(0 + (short) super.owner.game.readTable(super.owner.game.itemTable, super.owner.player.state[12 + item[3]] - 1, 7, 0, null, false));
             byte oldIndex = 0;
             if (oldMask > 0) {
                 for (int bit = 0; bit < 5; bit++) {
                     if ((oldMask >> bit & 1) == 1) {
-                        short value = (short) super.owner.game.lookupText(super.owner.game.textBlock, super.owner.player.equipped[12 + item[3]] - 1, 3 + oldIndex, 0, null, false);
+                        short value = (short) super.owner.game.readTable(super.owner.game.itemTable, super.owner.player.state[12 + item[3]] - 1, 3 + oldIndex, 0, null, false);
                         switch (bit) {
                             case 0:
                                 oldHp += value;
@@ -878,11 +878,11 @@ public final class ItemMenu extends BaseMenu {
 
             for (int slot = 1; slot < 5; slot++) {
                 byte extraMask;
-                if (oldSetBonus > 0 && (extraMask = (byte) super.owner.game.lookupText(super.owner.game.textBlock, super.owner.player.equipped[slot + 14] - 1, 8, 0, null, false)) > 0 && oldSetBonus > 0) {
+                if (oldSetBonus > 0 && (extraMask = (byte) super.owner.game.readTable(super.owner.game.itemTable, super.owner.player.state[slot + 14] - 1, 8, 0, null, false)) > 0 && oldSetBonus > 0) {
                     byte extraIndex = 0;
                     for (int bit = 0; bit < 8; bit++) {
                         if ((extraMask >> bit & 1) == 1) {
-                            short value = (short) super.owner.game.lookupText(super.owner.game.textBlock, super.owner.player.equipped[slot + 14] - 1, 9 + extraIndex, 0, null, false);
+                            short value = (short) super.owner.game.readTable(super.owner.game.itemTable, super.owner.player.state[slot + 14] - 1, 9 + extraIndex, 0, null, false);
                             if (bit == 0) {
                                 oldCrit += value;
                             }
@@ -893,14 +893,14 @@ public final class ItemMenu extends BaseMenu {
                 }
             }
         } else {
-            newAtk = (short)(0 + (short) super.owner.game.lookupText(super.owner.game.textBlock, item[0], 6, 0, null, false));
-            newDef = (short)(0 + (short) super.owner.game.lookupText(super.owner.game.textBlock, item[0], 7, 0, null, false));
-            byte fieldMask = (byte) super.owner.game.lookupText(super.owner.game.textBlock, item[0], 2, 0, null, false);
+            newAtk = (short)(0 + (short) super.owner.game.readTable(super.owner.game.itemTable, item[0], 6, 0, null, false));
+            newDef = (short)(0 + (short) super.owner.game.readTable(super.owner.game.itemTable, item[0], 7, 0, null, false));
+            byte fieldMask = (byte) super.owner.game.readTable(super.owner.game.itemTable, item[0], 2, 0, null, false);
             byte fieldIndex = 0;
             if (fieldMask > 0) {
                 for (int bit = 0; bit < 5; bit++) {
                     if ((fieldMask >> bit & 1) == 1) {
-                        short value = (short) super.owner.game.lookupText(super.owner.game.textBlock, item[0], 3 + fieldIndex, 0, null, false);
+                        short value = (short) super.owner.game.readTable(super.owner.game.itemTable, item[0], 3 + fieldIndex, 0, null, false);
                         switch (bit) {
                             case 0:
                                 newHp += value;
@@ -925,11 +925,11 @@ public final class ItemMenu extends BaseMenu {
             }
 
             byte extraMask;
-            if ((extraMask = (byte) super.owner.game.lookupText(super.owner.game.textBlock, item[0], 8, 0, null, false)) > 0) {
+            if ((extraMask = (byte) super.owner.game.readTable(super.owner.game.itemTable, item[0], 8, 0, null, false)) > 0) {
                 byte extraIndex = 0;
                 for (int bit = 0; bit < 8; bit++) {
                     if ((extraMask >> bit & 1) == 1) {
-                        short value = (short) super.owner.game.lookupText(super.owner.game.textBlock, item[0], 9 + extraIndex, 0, null, false);
+                        short value = (short) super.owner.game.readTable(super.owner.game.itemTable, item[0], 9 + extraIndex, 0, null, false);
                         if (bit == 0) {
                             newCrit += value;
                         }
@@ -949,15 +949,15 @@ public final class ItemMenu extends BaseMenu {
             newCrit += enchantBonus;
             // Types 0 and 1 both compare against equipped[14], through the 12 + 2 fallback. A
             // value of 0 in that slot means nothing is equipped, and the old stats then stay 0.
-            if (super.owner.player.equipped[12 + (item[3] > 1 ? item[3] : (byte) 2)] - 1 >= 0) {
-                oldAtk = (short)(0 + (short) super.owner.game.lookupText(super.owner.game.textBlock, super.owner.player.equipped[12 + (item[3] > 1 ? item[3] : (byte) 2)] - 1, 6, 0, null, false));
-                oldDef = (short)(0 + (short) super.owner.game.lookupText(super.owner.game.textBlock, super.owner.player.equipped[12 + (item[3] > 1 ? item[3] : (byte) 2)] - 1, 7, 0, null, false));
-                byte oldMask = (byte) super.owner.game.lookupText(super.owner.game.textBlock, super.owner.player.equipped[12 + (item[3] > 1 ? item[3] : (byte) 2)] - 1, 2, 0, null, false);
+            if (super.owner.player.state[12 + (item[3] > 1 ? item[3] : (byte) 2)] - 1 >= 0) {
+                oldAtk = (short)(0 + (short) super.owner.game.readTable(super.owner.game.itemTable, super.owner.player.state[12 + (item[3] > 1 ? item[3] : (byte) 2)] - 1, 6, 0, null, false));
+                oldDef = (short)(0 + (short) super.owner.game.readTable(super.owner.game.itemTable, super.owner.player.state[12 + (item[3] > 1 ? item[3] : (byte) 2)] - 1, 7, 0, null, false));
+                byte oldMask = (byte) super.owner.game.readTable(super.owner.game.itemTable, super.owner.player.state[12 + (item[3] > 1 ? item[3] : (byte) 2)] - 1, 2, 0, null, false);
                 byte oldIndex = 0;
                 if (oldMask > 0) {
                     for (int bit = 0; bit < 5; bit++) {
                         if ((oldMask >> bit & 1) == 1) {
-                            short value = (short) super.owner.game.lookupText(super.owner.game.textBlock, super.owner.player.equipped[12 + (item[3] > 1 ? item[3] : (byte) 2)] - 1, 3 + oldIndex, 0, null, false);
+                            short value = (short) super.owner.game.readTable(super.owner.game.itemTable, super.owner.player.state[12 + (item[3] > 1 ? item[3] : (byte) 2)] - 1, 3 + oldIndex, 0, null, false);
                             switch (bit) {
                                 case 0:
                                     oldHp += value;
@@ -982,11 +982,11 @@ public final class ItemMenu extends BaseMenu {
                 }
 
                 byte oldExtraMask;
-                if ((oldExtraMask = (byte) super.owner.game.lookupText(super.owner.game.textBlock, super.owner.player.equipped[12 + (item[3] > 1 ? item[3] : (byte) 2)] - 1, 8, 0, null, false)) > 0) {
+                if ((oldExtraMask = (byte) super.owner.game.readTable(super.owner.game.itemTable, super.owner.player.state[12 + (item[3] > 1 ? item[3] : (byte) 2)] - 1, 8, 0, null, false)) > 0) {
                     byte extraIndex = 0;
                     for (int bit = 0; bit < 8; bit++) {
                         if ((oldExtraMask >> bit & 1) == 1) {
-                            short value = (short) super.owner.game.lookupText(super.owner.game.textBlock, super.owner.player.equipped[12 + (item[3] > 1 ? item[3] : (byte) 2)] - 1, 9 + extraIndex, 0, null, false);
+                            short value = (short) super.owner.game.readTable(super.owner.game.itemTable, super.owner.player.state[12 + (item[3] > 1 ? item[3] : (byte) 2)] - 1, 9 + extraIndex, 0, null, false);
                             if (bit == 0) {
                                 oldCrit += value;
                             }
@@ -1010,16 +1010,16 @@ public final class ItemMenu extends BaseMenu {
         byte oldHoles;
         // Gems on the replaced item are subtracted using its hole count and the statusTable row
         // for its slot, which is type - 2, or 0 for types 0 to 2.
-        if (super.owner.player.equipped[12 + (item[3] > 1 ? item[3] : (byte) 2)] - 1 >= 0
-                && (oldHoles = this.getRequirement(super.owner.player.equipped[12 + (item[3] > 1 ? item[3] : (byte) 2)] - 1)) > 0) {
+        if (super.owner.player.state[12 + (item[3] > 1 ? item[3] : (byte) 2)] - 1 >= 0
+                && (oldHoles = this.getRequirement(super.owner.player.state[12 + (item[3] > 1 ? item[3] : (byte) 2)] - 1)) > 0) {
             for (int hole = 0; hole < oldHoles; hole++) {
                 byte gem;
                 if ((gem = super.owner.player.statusTable[(item[3] > 1 ? item[3] : (byte) 2) - 2][5 + hole]) > 0) {
                     for (int stat = 0; stat < 4; stat++) {
                         byte value;
-                        // Gem text rows sit at gem + textOffset + 5. Columns 3 to 6 hold strength,
+                        // Gem text rows sit at gem + shopOffset + 5. Columns 3 to 6 hold strength,
                         // agility, vitality and crit. A value of 0 is skipped.
-                        if ((value = (byte) super.owner.game.lookupText(super.owner.game.textBlock, gem + super.owner.player.textOffset + 6 - 1, stat + 3, 0, null, false)) != 0) {
+                        if ((value = (byte) super.owner.game.readTable(super.owner.game.itemTable, gem + super.owner.player.shopOffset + 6 - 1, stat + 3, 0, null, false)) != 0) {
                             switch (stat) {
                                 case 0:
                                     oldStr += value;
@@ -1051,7 +1051,7 @@ public final class ItemMenu extends BaseMenu {
                 if ((gem = item[5 + hole]) > 0) {
                     for (int stat = 0; stat < 4; stat++) {
                         byte value;
-                        if ((value = (byte) super.owner.game.lookupText(super.owner.game.textBlock, gem + super.owner.player.textOffset + 6 - 1, stat + 3, 0, null, false)) != 0) {
+                        if ((value = (byte) super.owner.game.readTable(super.owner.game.itemTable, gem + super.owner.player.shopOffset + 6 - 1, stat + 3, 0, null, false)) != 0) {
                             switch (stat) {
                                 case 0:
                                     newStr += value;
@@ -1108,7 +1108,7 @@ public final class ItemMenu extends BaseMenu {
                 super.owner.player.statusTable[slot][7] = item[7];
                 // Gem stats are added after the copy, using the holes of the new item and the gems
                 // now in statusTable.
-                super.owner.player.equipped[14 + slot] = (byte)(item[0] + 1);
+                super.owner.player.state[14 + slot] = (byte)(item[0] + 1);
                 byte holes;
                 if ((holes = this.getRequirement(item[0])) > 0) {
                     for (int hole = 0; hole < holes; hole++) {
@@ -1116,7 +1116,7 @@ public final class ItemMenu extends BaseMenu {
                         if ((gem = super.owner.player.statusTable[slot][5 + hole]) > 0) {
                             for (int stat = 0; stat < 4; stat++) {
                                 byte value;
-                                if ((value = (byte) super.owner.game.lookupText(super.owner.game.textBlock, gem + super.owner.player.textOffset + 6 - 1, stat + 3, 0, null, false)) != 0) {
+                                if ((value = (byte) super.owner.game.readTable(super.owner.game.itemTable, gem + super.owner.player.shopOffset + 6 - 1, stat + 3, 0, null, false)) != 0) {
                                     if (stat < 3) {
                                         // Gem columns 0 to 2 go to stats[7..9], and vitality also
                                         // adds three HP per point to stats[5]. Crit goes to
@@ -1153,7 +1153,7 @@ public final class ItemMenu extends BaseMenu {
                 removed[7] = item[7];
                 if (removed[0] >= 0) {
                     super.owner.player.items.addElement(removed);
-                    super.owner.effectManager.registerItem(removed[0], removed[3], removed[2], true);
+                    super.owner.effectManager.applyItem(removed[0], removed[3], removed[2], true);
                     byte holes;
                     if ((holes = this.getRequirement(item[0] - 1)) > 0) {
                         for (int hole = 0; hole < holes; hole++) {
@@ -1161,7 +1161,7 @@ public final class ItemMenu extends BaseMenu {
                             if ((gem = super.owner.player.statusTable[slot][5 + hole]) > 0) {
                                 for (int stat = 0; stat < 4; stat++) {
                                     byte value;
-                                    if ((value = (byte) super.owner.game.lookupText(super.owner.game.textBlock, gem + super.owner.player.textOffset + 6 - 1, stat + 3, 0, null, false)) != 0) {
+                                    if ((value = (byte) super.owner.game.readTable(super.owner.game.itemTable, gem + super.owner.player.shopOffset + 6 - 1, stat + 3, 0, null, false)) != 0) {
                                         if (stat < 3) {
                                             // These subtractions exactly undo the additions of the
                                             // equip case, so equipping and then removing leaves
@@ -1192,25 +1192,25 @@ public final class ItemMenu extends BaseMenu {
         switch (super.levels[index]) {
             case 0: {
                 String[] name = new String[] { "" };
-                this.helper.lookupText(super.owner.game.textBlock, super.entries[super.subIndex][0], 0, 0, name, false);
-                MessageBox.of(super.owner).showMessage(new StringBuffer(String.valueOf(super.owner.strings[102])).append(name[0]).toString(), null, 2);
+                this.helper.readTable(super.owner.game.itemTable, super.entries[super.subIndex][0], 0, 0, name, false);
+                MessageBox.getInstance(super.owner).show(new StringBuffer(String.valueOf(super.owner.dialogLines[102])).append(name[0]).toString(), null, 2);
                 if (super.entries[super.subIndex][3] < 3) {
                     // The old item's effect is removed before the swap and the new one applied
                     // after it. Reversing the order would apply both or neither.
-                    this.applyEquipEffect(super.owner.player.statusTable[0][0] - 1, super.entries[super.subIndex][3], -1, super.owner.player.statusTable[0][1]);
-                    this.helper.triggerEvent(9, super.entries[super.subIndex][0] + 9);
+                    this.applyEffect(super.owner.player.statusTable[0][0] - 1, super.entries[super.subIndex][3], -1, super.owner.player.statusTable[0][1]);
+                    this.helper.setIndex(9, super.entries[super.subIndex][0] + 9);
                     // The old item must go back to the items before the new entry is equipped,
                     // because equipping rebuilds entries.
                     this.applyItemChange(super.owner.player.statusTable[0], 1, 0);
                     this.applyItemChange(super.entries[super.subIndex], 0, 0);
-                    this.applyEquipEffect(super.owner.player.statusTable[0][0] - 1, super.owner.player.statusTable[0][3], 1, super.owner.player.statusTable[0][1]);
+                    this.applyEffect(super.owner.player.statusTable[0][0] - 1, super.owner.player.statusTable[0][3], 1, super.owner.player.statusTable[0][1]);
                 } else {
                     // Set pieces use statusTable row type - 2.
-                    this.applyEquipEffect(super.owner.player.statusTable[super.entries[super.subIndex][3] - 2][0] - 1, super.entries[super.subIndex][3], -1, super.owner.player.statusTable[super.entries[super.subIndex][3] - 2][1]);
+                    this.applyEffect(super.owner.player.statusTable[super.entries[super.subIndex][3] - 2][0] - 1, super.entries[super.subIndex][3], -1, super.owner.player.statusTable[super.entries[super.subIndex][3] - 2][1]);
                     if (super.entries[super.subIndex][3] == 3) {
                         // The event value assumes set item ids start at 20 and come in groups of
                         // four.
-                        this.helper.triggerEvent(29, (super.entries[super.subIndex][0] - 20) / 4 + 29);
+                        this.helper.setIndex(29, (super.entries[super.subIndex][0] - 20) / 4 + 29);
                     }
 
                     this.applyItemChange(super.owner.player.statusTable[super.entries[super.subIndex][3] - 2], 1, super.entries[super.subIndex][3] - 2);
@@ -1221,7 +1221,7 @@ public final class ItemMenu extends BaseMenu {
                     equippedItem[2] = super.entries[super.subIndex][2];
                     equippedItem[3] = super.entries[super.subIndex][3];
                     this.applyItemChange(super.entries[super.subIndex], 0, super.entries[super.subIndex][3] - 2);
-                    this.applyEquipEffect(equippedItem[0], equippedItem[3], 1, equippedItem[1]);
+                    this.applyEffect(equippedItem[0], equippedItem[3], 1, equippedItem[1]);
                 }
 
                 super.menuState = 0;
@@ -1279,7 +1279,7 @@ public final class ItemMenu extends BaseMenu {
                 return;
             case 7:
                 // Nothing is discarded unless the prompt is confirmed. The whole stack is removed.
-                if (MessageBox.of(super.owner).confirm(super.owner.strings[91], 0)) {
+                if (MessageBox.getInstance(super.owner).confirm(super.owner.dialogLines[91], 0)) {
                     this.changeCount(super.entries[super.subIndex][0], super.entries[super.subIndex][3], -super.entries[super.subIndex][2], super.entries[super.subIndex][1]);
                     if (super.entries[super.subIndex][0] == super.owner.player.quickSlots[4]) {
                         super.owner.player.quickSlots[4] = -1;
@@ -1303,18 +1303,18 @@ public final class ItemMenu extends BaseMenu {
     public final String getItemName(int index) {
         String[] name = new String[]{""};
         if (BaseMenu.modeFlag == 0) {
-            if (super.owner.player.equipped[14 + index] > 0) {
-                this.helper.lookupText(this.helper.textBlock, super.owner.player.equipped[14 + index] - 1, 0, 0, name, false);
+            if (super.owner.player.state[14 + index] > 0) {
+                this.helper.readTable(this.helper.itemTable, super.owner.player.state[14 + index] - 1, 0, 0, name, false);
             }
         } else if (BaseMenu.modeFlag == 1 && super.entries != null && index < super.entries.length) {
             // Types of 13 and above read from altTextBlock at entry[1] - itemBase. Types 8 to 12
-            // read textBlock at entry[1] + textOffset. Other types read by entry[0].
+            // read textBlock at entry[1] + shopOffset. Other types read by entry[0].
             if (super.entries[index][3] >= 13) {
-                this.helper.lookupText(this.helper.altTextBlock, super.entries[index][1] - super.owner.player.itemBase, 0, 0, name, false);
+                this.helper.readTable(this.helper.tableA, super.entries[index][1] - super.owner.player.itemBase, 0, 0, name, false);
             } else if (super.entries[index][3] >= 8) {
-                this.helper.lookupText(this.helper.textBlock, super.entries[index][1] + super.owner.player.textOffset, 0, 0, name, false);
+                this.helper.readTable(this.helper.itemTable, super.entries[index][1] + super.owner.player.shopOffset, 0, 0, name, false);
             } else {
-                this.helper.lookupText(this.helper.textBlock, super.entries[index][0], 0, 0, name, false);
+                this.helper.readTable(this.helper.itemTable, super.entries[index][0], 0, 0, name, false);
             }
         }
 
@@ -1324,18 +1324,18 @@ public final class ItemMenu extends BaseMenu {
     public final String getItemDesc(int index) {
         String[] desc = new String[]{""};
         if (BaseMenu.modeFlag == 0) {
-            if (super.owner.player.equipped[14 + index] > 0) {
-                this.helper.lookupText(this.helper.textBlock, super.owner.player.equipped[14 + index] - 1, 13, 0, desc, false);
+            if (super.owner.player.state[14 + index] > 0) {
+                this.helper.readTable(this.helper.itemTable, super.owner.player.state[14 + index] - 1, 13, 0, desc, false);
             }
         } else if (BaseMenu.modeFlag == 1 && super.entries != null && index < super.entries.length) {
             // Descriptions use the same row choice as getItemName, with column 5 for altTextBlock
             // and 13 for textBlock.
             if (super.entries[index][3] >= 13) {
-                this.helper.lookupText(this.helper.altTextBlock, super.entries[index][1] - super.owner.player.itemBase, 5, 0, desc, false);
+                this.helper.readTable(this.helper.tableA, super.entries[index][1] - super.owner.player.itemBase, 5, 0, desc, false);
             } else if (super.entries[index][3] >= 8) {
-                this.helper.lookupText(this.helper.textBlock, super.entries[index][1] + super.owner.player.textOffset, 13, 0, desc, false);
+                this.helper.readTable(this.helper.itemTable, super.entries[index][1] + super.owner.player.shopOffset, 13, 0, desc, false);
             } else {
-                this.helper.lookupText(this.helper.textBlock, super.entries[index][0], 13, 0, desc, false);
+                this.helper.readTable(this.helper.itemTable, super.entries[index][0], 13, 0, desc, false);
             }
         }
 
@@ -1349,9 +1349,9 @@ public final class ItemMenu extends BaseMenu {
     public final void buildActionList(int index) {
         byte count = 0;
         if (BaseMenu.modeFlag == 0) {
-            if (super.owner.player.equipped[14 + index] > 0) {
+            if (super.owner.player.state[14 + index] > 0) {
                 super.counters[6] = 1;
-                if (this.getRequirement(super.owner.player.equipped[14 + index] - 1) > 0) {
+                if (this.getRequirement(super.owner.player.state[14 + index] - 1) > 0) {
                     super.counters[5] = 1;
                 }
 
@@ -1462,21 +1462,21 @@ public final class ItemMenu extends BaseMenu {
 
         // The consumed stack is found through potionList[selected][2], so selected and entries
         // must still be the ones from when the list was built. loadList runs only after that.
-        this.changeCount(super.entries[super.owner.player.potionList[super.selected][2]][0], super.entries[super.owner.player.potionList[super.selected][2]][3], -1, super.entries[super.owner.player.potionList[super.selected][2]][1]);
+        this.changeCount(super.entries[super.owner.player.stepTable[super.selected][2]][0], super.entries[super.owner.player.stepTable[super.selected][2]][3], -1, super.entries[super.owner.player.stepTable[super.selected][2]][1]);
         this.loadList(2);
     }
 
     /**
-     * Puts a gem id into hole subCursor and keeps equipped stats consistent.
+     * Puts a gem id into hole pageIndex and keeps equipped stats consistent.
      */
     public final void setSlotItem(int index, int gemId) {
         if (BaseMenu.modeFlag == 0) {
             // The old gem's stats are removed before the new id is written, and the new gem's
             // stats added after, which keeps stats in line with the stored gems.
-            if (super.owner.player.statusTable[super.pageSize][5 + super.subCursor] > 0) {
+            if (super.owner.player.statusTable[super.pageSize][5 + super.pageIndex] > 0) {
                 for (int stat = 0; stat < 4; ++stat) {
                     byte value;
-                    if ((value = (byte) super.owner.game.lookupText(super.owner.game.textBlock, super.owner.player.statusTable[super.pageSize][5 + super.subCursor] + super.owner.player.textOffset + 6 - 1, stat + 3, 0, null, false)) != 0) {
+                    if ((value = (byte) super.owner.game.readTable(super.owner.game.itemTable, super.owner.player.statusTable[super.pageSize][5 + super.pageIndex] + super.owner.player.shopOffset + 6 - 1, stat + 3, 0, null, false)) != 0) {
                         if (stat < 3) {
                             super.owner.player.stats[7 + stat] -= value;
                             if (stat == 2) {
@@ -1489,11 +1489,11 @@ public final class ItemMenu extends BaseMenu {
                 }
             }
 
-            super.owner.player.statusTable[super.pageSize][5 + super.subCursor] = (byte) gemId;
+            super.owner.player.statusTable[super.pageSize][5 + super.pageIndex] = (byte) gemId;
 
             for (int stat = 0; stat < 4; ++stat) {
                 byte value;
-                if ((value = (byte) super.owner.game.lookupText(super.owner.game.textBlock, super.owner.player.statusTable[super.pageSize][5 + super.subCursor] + super.owner.player.textOffset + 6 - 1, stat + 3, 0, null, false)) != 0) {
+                if ((value = (byte) super.owner.game.readTable(super.owner.game.itemTable, super.owner.player.statusTable[super.pageSize][5 + super.pageIndex] + super.owner.player.shopOffset + 6 - 1, stat + 3, 0, null, false)) != 0) {
                     if (stat < 3) {
                         super.owner.player.stats[7 + stat] += value;
                         if (stat == 2) {
@@ -1507,19 +1507,19 @@ public final class ItemMenu extends BaseMenu {
         } else if (BaseMenu.modeFlag == 1) {
             // Gems on unequipped items are stored only. Their stats count once the item is
             // equipped.
-            super.entries[index][5 + super.subCursor] = (byte) gemId;
+            super.entries[index][5 + super.pageIndex] = (byte) gemId;
 
             for (int k = 0; k < super.owner.player.items.size(); ++k) {
                 if (index == k) {
                     byte[] stored;
-                    (stored = (byte[]) super.owner.player.items.elementAt(k))[5 + super.subCursor] = (byte) gemId;
+                    (stored = (byte[]) super.owner.player.items.elementAt(k))[5 + super.pageIndex] = (byte) gemId;
                 }
             }
         }
 
         // One unit of the picked material is taken, located by its stored entry index before the
         // list is rebuilt.
-        this.changeCount(super.entries[super.owner.player.materialList[super.selected][2]][0], super.entries[super.owner.player.materialList[super.selected][2]][3], -1, super.entries[super.owner.player.materialList[super.selected][2]][1]);
+        this.changeCount(super.entries[super.owner.player.lookupTable[super.selected][2]][0], super.entries[super.owner.player.lookupTable[super.selected][2]][3], -1, super.entries[super.owner.player.lookupTable[super.selected][2]][1]);
         this.loadList(2);
     }
 }

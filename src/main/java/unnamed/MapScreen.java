@@ -55,55 +55,55 @@ public final class MapScreen extends BaseMenu {
 				{ 12, 1, 11, 2, 10, 2, 3, 1, 5, 2, 6, 2, 7, 1, 8, 0, 9, 1 }, { 13, 0, 14, 0 }, { 4, 3, 3, 3, 10, 0 },
 				{ 4, 3 }, { 4, 3, 5, 2 }, { 14, 0 }, { 14, 0 }, new short[0], new short[0], new short[0], new short[0],
 				{ 0, 2 }, { 0, 2 }, new short[0], new short[0], new short[0] });
-		// This is indexed by quest number, so GameState.questTable must not have more than 22
+		// This is indexed by quest number, so owner.questProgress must not have more than 22
 		// rows. Each value other than -1 must be a valid nodePositions index.
 		nodeKinds = (new short[] { 1, 2, 3, 3, 4, 8, 10, 15, 11, 4, 6, 15, 15, -1, -1, 13, 5, 0, 0, -1, -1, -1 });
 
-		helper = game.textUtil;
+		helper = game.game;
 
 		// 以当前关卡为画面中心
-		offsetX = (short)(TextUtil.screenWidth / 2 - nodePositions[GameState.stageIndex][0]);
-		offsetY = (short)(TextUtil.screenHeight / 2 - nodePositions[GameState.stageIndex][1]);
+		offsetX = (short)(TextUtil.screenWidth / 2 - nodePositions[owner.stageId][0]);
+		offsetY = (short)(TextUtil.screenHeight / 2 - nodePositions[owner.stageId][1]);
 
-		// rowCount holds the selected target, or -1 when the map was opened without one. It
+		// itemCount holds the selected target, or -1 when the map was opened without one. It
 		// chooses the route in neighbors and the behaviour of the confirm and back keys.
-		rowCount = GameState.selectedTarget;
+		itemCount = owner.lastTarget;
 	}
 
 	public final void render(Graphics g, int tick) {
-		drawPanel(g, panelFrame, 0);
-		short p[] = helper.computeRect(null, helper.panelLayout, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2,
-				panelFrame, 2);
+		drawPanel(g, focusIndex, 0);
+		short p[] = helper.anchorPoint(null, helper.panelLayout, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2,
+				focusIndex, 2);
 		short x0 = p[0];
 		short y0 = p[1];
-		p = helper.computeRect(null, helper.panelLayout, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2,
-				panelFrame, 3);
+		p = helper.anchorPoint(null, helper.panelLayout, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2,
+				focusIndex, 3);
 		short y1 = p[1];
 		// panel
 		helper.drawFrame(g, x0, y0, TextUtil.screenWidth - x0 * 2, y1 - y0, 0xffe9bd, 16, 16, 0, 5, 3);
 		drawMap(g);
-		if (rowCount != -1) {
-			p = helper.computeRect(null, helper.panelLayout, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2,
-					panelFrame, 1);
+		if (itemCount != -1) {
+			p = helper.anchorPoint(null, helper.panelLayout, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2,
+					focusIndex, 1);
 			// The last argument gives the number of hint arrows: one more when a target is shown.
 			drawArrows(g, TextUtil.screenWidth - p[0], p[1], 3);
 		} else {
-			p = helper.computeRect(null, helper.panelLayout, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2,
-					panelFrame, 1);
+			p = helper.anchorPoint(null, helper.panelLayout, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2,
+					focusIndex, 1);
 			drawArrows(g, TextUtil.screenWidth - p[0], p[1], 2);
 		}
 		// This clears the redraw request that handleKey sets, so the map redraws only after a key
 		// press.
-		GameState.stateFlags = 0;
+		owner.dirtyFlags = 0;
 	}
 
 	public final void drawMap(Graphics g) {
-		short p[] = helper.computeRect(null, helper.panelLayout, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2,
-				panelFrame, 2);
+		short p[] = helper.anchorPoint(null, helper.panelLayout, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2,
+				focusIndex, 2);
 		short x0 = p[0];
 		short y0 = p[1];
-		p = helper.computeRect(null, helper.panelLayout, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2,
-				panelFrame, 3);
+		p = helper.anchorPoint(null, helper.panelLayout, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2,
+				focusIndex, 3);
 		short x1 = p[0];
 		short y1 = p[1];
 		g.setClip(x0 + 4, y0 + 4, (x1 - x0) - 7, (y1 - y0) - 8);
@@ -119,10 +119,10 @@ public final class MapScreen extends BaseMenu {
 			// position as node 30. Skipping them avoids drawing the same box and label twice.
 			if (i != 0x1a && i != 0x1b && i != 0x1c && i != 0x1f) {
 				drawNodeBox(g, nodePositions[i][0] + offsetX, nodePositions[i][1] + offsetY);
-				String s = helper.getNodeLabel(helper.tileSets[7], i);
+				String s = helper.getText(helper.texts[7], i);
 				TextUtil.drawText((new StringBuffer()).append(s).toString(),
 						nodePositions[i][0] + offsetX - helper.font.stringWidth(s) / 2,
-						nodePositions[i][1] + offsetY - helper.font.getHeight() / 2, g, 0, 0xffe9bd);
+						nodePositions[i][1] + offsetY - helper.font.getHeight() / 2, g, 0, 0xffe9bd, 20);
 			}
 		} // end for
 
@@ -142,8 +142,8 @@ public final class MapScreen extends BaseMenu {
 					segments[i][7] + offsetY);
 		} // end for
 		// 箭头
-		drawArrowUp(g, nodePositions[GameState.stageIndex][0] + offsetX,
-				nodePositions[GameState.stageIndex][1] + offsetY, clip);
+		drawArrowUp(g, nodePositions[owner.stageId][0] + offsetX,
+				nodePositions[owner.stageId][1] + offsetY, clip);
 		drawArrowLeft(g, nodePositions[6][0] + offsetX, nodePositions[6][1] + offsetY, clip);
 		drawArrowLeft(g, nodePositions[11][0] + offsetX, nodePositions[11][1] + offsetY, clip);
 		drawArrowLeft(g, nodePositions[15][0] + offsetX, nodePositions[15][1] + offsetY, clip);
@@ -151,15 +151,15 @@ public final class MapScreen extends BaseMenu {
 		drawArrowLeft(g, nodePositions[22][0] + offsetX, nodePositions[22][1] + offsetY, clip);
 		drawArrowRight(g, nodePositions[10][0] + offsetX, nodePositions[10][1] + offsetY, clip);
 		drawArrowRight(g, nodePositions[35][0] + offsetX, nodePositions[35][1] + offsetY, clip);
-		if (rowCount != -1) {
+		if (itemCount != -1) {
 			// The clip is set again because drawSprite calls above may have changed it.
 			g.setClip(x0 + 4, y0 + 4, (x1 - x0) - 7, (y1 - y0) - 8);
-			for (int i = 0; i < neighbors[rowCount].length / 2; i++) {
-				drawCursor(g, neighbors[rowCount][i * 2], neighbors[rowCount][i * 2 + 1]);
+			for (int i = 0; i < neighbors[itemCount].length / 2; i++) {
+				drawCursor(g, neighbors[itemCount][i * 2], neighbors[itemCount][i * 2 + 1]);
 			}
 		}
-		for (int i = 0; i < GameState.questTable.length; i++) {
-			if ((GameState.questTable[i][0] != 1 && GameState.questTable[i][0] != 2) || nodeKinds[i] == -1) {
+		for (int i = 0; i < owner.questProgress.length; i++) {
+			if ((owner.questProgress[i][0] != 1 && owner.questProgress[i][0] != 2) || nodeKinds[i] == -1) {
 				continue;
 			}
 			// The arrow goes on the node mapped from the quest, not on the quest index. Only
@@ -167,7 +167,7 @@ public final class MapScreen extends BaseMenu {
 			drawArrowDown(g, nodePositions[nodeKinds[i]][0] + offsetX, nodePositions[nodeKinds[i]][1] + offsetY, clip);
 		} // end for
 		// 拉箭头
-		int j = GameState.stateRegs[0] / 2 % 3 + 1;
+		int j = owner.stateRegs[0] / 2 % 3 + 1;
 		// These four tests use the same edge nodes as scroll(): node 34 is the bottom, node 0 the
 		// top, node 10 the right and node 24 the left. A hint arrow shows exactly when that
 		// direction can still scroll.
@@ -192,19 +192,19 @@ public final class MapScreen extends BaseMenu {
 	}
 
 	public final void drawArrowUp(Graphics g, int x, int y, short[] clip) {
-		helper.drawSprite(g, helper.scrollY, x, y - 25, 15, 0, clip);
+		helper.drawSprite(g, helper.sprites, x, y - 25, 15, 0, clip);
 	}
 
 	public final void drawArrowDown(Graphics g, int x, int y, short[] clip) {
-		helper.drawSprite(g, helper.scrollY, x, y + 25, 15, 1, clip);
+		helper.drawSprite(g, helper.sprites, x, y + 25, 15, 1, clip);
 	}
 
 	public final void drawArrowLeft(Graphics g, int x, int y, short[] clip) {
-		helper.drawSprite(g, helper.scrollY, x - 27, y + 25, 15, 2, clip);
+		helper.drawSprite(g, helper.sprites, x - 27, y + 25, 15, 2, clip);
 	}
 
 	public final void drawArrowRight(Graphics g, int x, int y, short[] clip) {
-		helper.drawSprite(g, helper.scrollY, x + 27, y + 25, 15, 3, clip);
+		helper.drawSprite(g, helper.sprites, x + 27, y + 25, 15, 3, clip);
 	}
 
 	/**
@@ -289,28 +289,28 @@ public final class MapScreen extends BaseMenu {
 		case -6:
 		case -5:
 		case 53:
-			if (rowCount != -1) {
-				GameState.selectedTarget = -1;
-				exit();
+			if (itemCount != -1) {
+				owner.lastTarget = -1;
+				close();
 				return;
 			} else {
 				helper.reset();
 			}
 			break;
-		// The early return skips the panelFrame and redraw-flag update below, because the screen
+		// The early return skips the focusIndex and redraw-flag update below, because the screen
 		// is being left.
 		case -7:
-			if (rowCount != -1) {
-				GameState.selectedTarget = -1;
-				exit();
+			if (itemCount != -1) {
+				owner.lastTarget = -1;
+				close();
 				return;
 			} else {
 				// Without a target, this key clears all pending events and asks for a clear before
 				// the helper is reset.
-				GameState.setStateValue(0, 14, true);
-				GameState.eventQueue.removeAllElements();
-				GameState.eventQueue.trimToSize();
-				GameState.clearRequested = true;
+				owner.getStateValue(0, 14, true);
+				owner.activeScreens.removeAllElements();
+				owner.activeScreens.trimToSize();
+				owner.hudHidden = true;
 				helper.reset();
 			}
 			break;
@@ -318,8 +318,8 @@ public final class MapScreen extends BaseMenu {
 			break;
 		}
 		// Any other key, including unknown ones, still triggers a redraw.
-		panelFrame = 4;
-		GameState.stateFlags |= 1;
+		focusIndex = 4;
+		owner.dirtyFlags |= 1;
 	}
 
 }

@@ -35,7 +35,7 @@ public final class MapView {
 
     public MapView(GameWorld2 map) {
         this.map = map;
-        this.width = TextUtil.CANVAS_W;
+        this.width = TextUtil.screenWidth;
         this.height = this.map.cameraBounds[3];
     }
 
@@ -301,7 +301,7 @@ public final class MapView {
                     int tileIndex;
                     // The upper tile layer is hidden during blackout and on even flash ticks.
                     if ((tileIndex = this.map.cellTypes[row][col] >> this.map.mapParams[2] & this.map.bitMasks[1]) > 0 && !this.blackScreen && (this.flashTicks == 0 || this.flashTicks % 2 == 1)) {
-                        this.map.game.drawFrameInBounds(graphics, this.map.game.frames[this.map.tileSets[0][tileIndex - 1]][0], screenX, screenY, this.map.stateRegs[0] / 2, -1, this.map.cameraBounds);
+                        this.map.game.drawSprite(graphics, this.map.game.frames[this.map.tileSets[0][tileIndex - 1]][0], screenX, screenY, this.map.stateRegs[0] / 2, -1, this.map.cameraBounds);
                         // When the player is in state 11, it is drawn again right after each upper
                         // tile, so it appears over them.
                         if (this.map.player.state[10] == 0xb) this.map.player.draw(graphics, this.map.cameraBounds);
@@ -312,7 +312,7 @@ public final class MapView {
                 while (objIndex < this.map.sortedObjects.size() && ((unit = ( BattleUnit) this.map.sortedObjects.elementAt(objIndex)).state[1] <= row && (unit.state[1] != row || unit.state[0] >= col))) {
                     if (left) {
                         if (unit == this.map.player) {
-                            if (!this.map.player.invisible) {
+                            if (!this.map.player.hidden2) {
                                 unit.drawCharge(graphics, this.map.cameraBounds);
                                 unit.draw(graphics, this.map.cameraBounds);
                                 unit.drawOverlay(graphics, this.map.cameraBounds);
@@ -329,8 +329,8 @@ public final class MapView {
                 }
 
                 // A projectile with state[3] == -1 is skipped and ends the scan for this cell.
-                while (projIndex < this.map.effectManager.effects.size()) {
-                    projZ = (proj = ( Projectile) this.map.effectManager.effects.elementAt(projIndex)).state[3];
+                while (projIndex < this.map.effectManager.projectiles.size()) {
+                    projZ = (proj = ( Projectile) this.map.effectManager.projectiles.elementAt(projIndex)).state[3];
                     if (projZ == -1) {
                         projIndex++;
                         break;
@@ -399,12 +399,12 @@ public final class MapView {
             if (this.barHeight < 40) this.barHeight += 4;
             graphics.setColor(0);
             graphics.fillRect(0, 0, this.width, this.barHeight);
-            graphics.fillRect(0, TextUtil.CANVAS_H - this.barHeight, this.width, TextUtil.CANVAS_H);
+            graphics.fillRect(0, TextUtil.screenHeight - this.barHeight, this.width, TextUtil.screenHeight);
         } else if (this.barHeight > 0) {
             this.barHeight -= 4;
             graphics.setColor(0);
             graphics.fillRect(0, 0, this.width, this.barHeight);
-            graphics.fillRect(0, TextUtil.CANVAS_H - this.barHeight, this.width, TextUtil.CANVAS_H);
+            graphics.fillRect(0, TextUtil.screenHeight - this.barHeight, this.width, TextUtil.screenHeight);
         }
     }
 }

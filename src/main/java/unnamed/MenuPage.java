@@ -15,9 +15,9 @@ public final class MenuPage extends BaseMenu {
 
     public final void drawMenu(Graphics g, int anchor) {
         this.drawPanel(g, focusIndex, 0);
-        short[] slot = this.helper.computeSlot(
+        short[] slot = this.helper.anchorPoint(
             null,
-            this.helper.scrollX,
+            this.helper.panelLayout,
             TextUtil.screenWidth / 2,
             TextUtil.screenHeight / 2,
             focusIndex,
@@ -25,9 +25,9 @@ public final class MenuPage extends BaseMenu {
         );
         int x = slot[0];
         int y = slot[1];
-        slot = this.helper.computeSlot(
+        slot = this.helper.anchorPoint(
             null,
-            this.helper.scrollX,
+            this.helper.panelLayout,
             TextUtil.screenWidth / 2,
             TextUtil.screenHeight / 2,
             focusIndex,
@@ -35,10 +35,10 @@ public final class MenuPage extends BaseMenu {
         );
         // The background panel is centred across the screen, so its width is the screen width
         // minus twice the left edge taken from slot 2; slot 3 gives its bottom edge.
-        this.helper.fillRect(g, x, y, TextUtil.screenWidth - x * 2, slot[1] - y, 16771517, 16, 16, 0, 5, 3);
-        slot = this.helper.computeSlot(
+        this.helper.drawFrame(g, x, y, TextUtil.screenWidth - x * 2, slot[1] - y, 16771517, 16, 16, 0, 5, 3);
+        slot = this.helper.anchorPoint(
             null,
-            this.helper.scrollX,
+            this.helper.panelLayout,
             TextUtil.screenWidth / 2,
             TextUtil.screenHeight / 2,
             focusIndex,
@@ -46,21 +46,21 @@ public final class MenuPage extends BaseMenu {
         );
         x = slot[0];
         y = slot[1];
-        slot = this.helper.computeSlot(
+        slot = this.helper.anchorPoint(
             null,
-            this.helper.scrollX,
+            this.helper.panelLayout,
             TextUtil.screenWidth / 2,
             TextUtil.screenHeight / 2,
             focusIndex,
             5
         );
-        this.helper.fillRect(g, x, y, slot[0] - x, slot[1] - y, 16579056, 16, 16, 0, 5, 2);
+        this.helper.drawFrame(g, x, y, slot[0] - x, slot[1] - y, 16579056, 16, 16, 0, 5, 2);
         // Each label is centred over its button and drawn 3 pixels below the button top; anchor 17
         // is HCENTER | TOP in LCDUI.
         TextUtil.drawText("属性", (x + slot[0]) / 2, y + 3, g, 5912108, 13669736, 17);
-        slot = this.helper.computeSlot(
+        slot = this.helper.anchorPoint(
             null,
-            this.helper.scrollX,
+            this.helper.panelLayout,
             TextUtil.screenWidth / 2,
             TextUtil.screenHeight / 2,
             focusIndex,
@@ -68,19 +68,19 @@ public final class MenuPage extends BaseMenu {
         );
         x = slot[0];
         y = slot[1];
-        slot = this.helper.computeSlot(
+        slot = this.helper.anchorPoint(
             null,
-            this.helper.scrollX,
+            this.helper.panelLayout,
             TextUtil.screenWidth / 2,
             TextUtil.screenHeight / 2,
             focusIndex,
             7
         );
-        this.helper.fillRect(g, x, y, slot[0] - x, slot[1] - y, 16579056, 16, 16, 0, 5, 2);
+        this.helper.drawFrame(g, x, y, slot[0] - x, slot[1] - y, 16579056, 16, 16, 0, 5, 2);
         TextUtil.drawText("物品", (x + slot[0]) / 2, y + 3, g, 5912108, 13669736, 17);
-        slot = this.helper.computeSlot(
+        slot = this.helper.anchorPoint(
             null,
-            this.helper.scrollX,
+            this.helper.panelLayout,
             TextUtil.screenWidth / 2,
             TextUtil.screenHeight / 2,
             focusIndex,
@@ -88,19 +88,19 @@ public final class MenuPage extends BaseMenu {
         );
         x = slot[0];
         y = slot[1];
-        slot = this.helper.computeSlot(
+        slot = this.helper.anchorPoint(
             null,
-            this.helper.scrollX,
+            this.helper.panelLayout,
             TextUtil.screenWidth / 2,
             TextUtil.screenHeight / 2,
             focusIndex,
             9
         );
-        this.helper.fillRect(g, x, y, slot[0] - x, slot[1] - y, 16579056, 16, 16, 0, 5, 2);
+        this.helper.drawFrame(g, x, y, slot[0] - x, slot[1] - y, 16579056, 16, 16, 0, 5, 2);
         TextUtil.drawText("技能", (x + slot[0]) / 2, y + 3, g, 5912108, 13669736, 17);
-        slot = this.helper.computeSlot(
+        slot = this.helper.anchorPoint(
             null,
-            this.helper.scrollX,
+            this.helper.panelLayout,
             TextUtil.screenWidth / 2,
             TextUtil.screenHeight / 2,
             focusIndex,
@@ -108,19 +108,19 @@ public final class MenuPage extends BaseMenu {
         );
         x = slot[0];
         y = slot[1];
-        slot = this.helper.computeSlot(
+        slot = this.helper.anchorPoint(
             null,
-            this.helper.scrollX,
+            this.helper.panelLayout,
             TextUtil.screenWidth / 2,
             TextUtil.screenHeight / 2,
             focusIndex,
             11
         );
-        this.helper.fillRect(g, x, y, slot[0] - x, slot[1] - y, 16579056, 16, 16, 0, 5, 2);
+        this.helper.drawFrame(g, x, y, slot[0] - x, slot[1] - y, 16579056, 16, 16, 0, 5, 2);
         TextUtil.drawText("任务", (x + slot[0]) / 2, y + 3, g, 5912108, 13669736, 17);
-        slot = this.helper.computeSlot(
+        slot = this.helper.anchorPoint(
             null,
-            this.helper.scrollX,
+            this.helper.panelLayout,
             TextUtil.screenWidth / 2,
             TextUtil.screenHeight / 2,
             focusIndex,
@@ -128,19 +128,19 @@ public final class MenuPage extends BaseMenu {
         );
         x = slot[0];
         y = slot[1];
-        slot = this.helper.computeSlot(
+        slot = this.helper.anchorPoint(
             null,
-            this.helper.scrollX,
+            this.helper.panelLayout,
             TextUtil.screenWidth / 2,
             TextUtil.screenHeight / 2,
             focusIndex,
             13
         );
-        this.helper.fillRect(g, x, y, slot[0] - x, slot[1] - y, 16579056, 16, 16, 0, 5, 2);
+        this.helper.drawFrame(g, x, y, slot[0] - x, slot[1] - y, 16579056, 16, 16, 0, 5, 2);
         TextUtil.drawText("地图", (x + slot[0]) / 2, y + 3, g, 5912108, 13669736, 17);
-        slot = this.helper.computeSlot(
+        slot = this.helper.anchorPoint(
             null,
-            this.helper.scrollX,
+            this.helper.panelLayout,
             TextUtil.screenWidth / 2,
             TextUtil.screenHeight / 2,
             focusIndex,
@@ -148,19 +148,19 @@ public final class MenuPage extends BaseMenu {
         );
         x = slot[0];
         y = slot[1];
-        slot = this.helper.computeSlot(
+        slot = this.helper.anchorPoint(
             null,
-            this.helper.scrollX,
+            this.helper.panelLayout,
             TextUtil.screenWidth / 2,
             TextUtil.screenHeight / 2,
             focusIndex,
             15
         );
-        this.helper.fillRect(g, x, y, slot[0] - x, slot[1] - y, 16579056, 16, 16, 0, 5, 2);
+        this.helper.drawFrame(g, x, y, slot[0] - x, slot[1] - y, 16579056, 16, 16, 0, 5, 2);
         TextUtil.drawText("勋章", (x + slot[0]) / 2, y + 3, g, 5912108, 13669736, 17);
-        slot = this.helper.computeSlot(
+        slot = this.helper.anchorPoint(
             null,
-            this.helper.scrollX,
+            this.helper.panelLayout,
             TextUtil.screenWidth / 2,
             TextUtil.screenHeight / 2,
             focusIndex,
@@ -168,19 +168,19 @@ public final class MenuPage extends BaseMenu {
         );
         x = slot[0];
         y = slot[1];
-        slot = this.helper.computeSlot(
+        slot = this.helper.anchorPoint(
             null,
-            this.helper.scrollX,
+            this.helper.panelLayout,
             TextUtil.screenWidth / 2,
             TextUtil.screenHeight / 2,
             focusIndex,
             17
         );
-        this.helper.fillRect(g, x, y, slot[0] - x, slot[1] - y, 16579056, 16, 16, 0, 5, 2);
+        this.helper.drawFrame(g, x, y, slot[0] - x, slot[1] - y, 16579056, 16, 16, 0, 5, 2);
         TextUtil.drawText("系统", (x + slot[0]) / 2, y + 3, g, 5912108, 13669736, 17);
-        slot = this.helper.computeSlot(
+        slot = this.helper.anchorPoint(
             null,
-            this.helper.scrollX,
+            this.helper.panelLayout,
             TextUtil.screenWidth / 2,
             TextUtil.screenHeight / 2,
             focusIndex,
@@ -188,23 +188,23 @@ public final class MenuPage extends BaseMenu {
         );
         x = slot[0];
         y = slot[1];
-        slot = this.helper.computeSlot(
+        slot = this.helper.anchorPoint(
             null,
-            this.helper.scrollX,
+            this.helper.panelLayout,
             TextUtil.screenWidth / 2,
             TextUtil.screenHeight / 2,
             focusIndex,
             19
         );
-        this.helper.fillRect(g, x, y, slot[0] - x, slot[1] - y, 16579056, 16, 16, 0, 5, 2);
+        this.helper.drawFrame(g, x, y, slot[0] - x, slot[1] - y, 16579056, 16, 16, 0, 5, 2);
         // This is the only label that uses a different text colour.
         TextUtil.drawText("龙穴", (x + slot[0]) / 2, y + 3, g, 16711680, 13669736, 17);
         // Button k has its top-left corner at slot 4 + 2k and its bottom-right corner at slot 5 +
         // 2k, so index 5 + subIndex * 2 reads the bottom-right corner of the selected button, for
         // subIndex 0 through 7.
-        slot = this.helper.computeSlot(
+        slot = this.helper.anchorPoint(
             null,
-            this.helper.scrollX,
+            this.helper.panelLayout,
             TextUtil.screenWidth / 2,
             TextUtil.screenHeight / 2,
             focusIndex,
@@ -217,12 +217,12 @@ public final class MenuPage extends BaseMenu {
         if (x != -1 && y != -1) {
             // cursor bobs by 1 to 3 pixels
             int bobOffset = owner.stateRegs[0] / 2 % 3 + 1;
-            this.helper.drawSprite(g, this.helper.scrollY, x + bobOffset, y + bobOffset, 5, 2, null);
+            this.helper.drawSprite(g, this.helper.sprites, x + bobOffset, y + bobOffset, 5, 2, null);
         }
 
-        slot = this.helper.computeSlot(
+        slot = this.helper.anchorPoint(
             null,
-            this.helper.scrollX,
+            this.helper.panelLayout,
             TextUtil.screenWidth / 2,
             TextUtil.screenHeight / 2,
             focusIndex,
@@ -247,7 +247,7 @@ public final class MenuPage extends BaseMenu {
                 // back on, so the menu closes whatever the chosen entry is.
                 this.owner.activeScreens.removeAllElements();
                 this.owner.activeScreens.trimToSize();
-                this.owner.showHud = true;
+                this.owner.hudHidden = true;
 
                 this.helper.reset();
                 break;
@@ -262,8 +262,8 @@ public final class MenuPage extends BaseMenu {
                 // scrollOffset is the column (0 or 1) and selected is the row (0 to 3); subIndex =
                 // column + row * 2 gives the button order used by drawMenu, for example column 1
                 // and row 2 give subIndex 5.
-                this.scrollOffset = (byte)TextUtil.updateField(this.scrollOffset, 2, key, 5);
-                this.selected = (byte)TextUtil.updateField(this.selected, 4, key, 6);
+                this.scrollOffset = (byte)TextUtil.moveSelection(this.scrollOffset, 2, key, 5);
+                this.selected = (byte)TextUtil.moveSelection(this.selected, 4, key, 6);
                 this.subIndex = (byte)(this.scrollOffset + this.selected * 2);
                 this.helper.reset();
                 break;

@@ -49,7 +49,7 @@ public final class MessageCanvas extends Canvas implements Runnable {
 			this.lineCount = lineCount;
 			selectedIndex = -1;
 		} else {
-			this.lineCount = lineCount - resources.stepCounts[stepIndex];
+			this.lineCount = lineCount - resources.smsCounts[stepIndex];
 			selectedIndex = stepIndex + 1;
 		}
 		this.lines = resources
@@ -175,40 +175,40 @@ public final class MessageCanvas extends Canvas implements Runnable {
 			g.setFont(resources.font);
 			g.setClip(0, 0, w, h);
 			if (engine.hud != null) {
-				engine.hud.drawBackground(g);
-				if (!engine.hud.drawTransition(g) && !engine.hud.drawCutscene(g)) {
-					engine.hud.drawScene(g);
+				engine.hud.shake(g);
+				if (!engine.hud.drawFlash(g) && !engine.hud.drawBlackout(g)) {
+					engine.hud.render(g);
 				}
 				// 地上的物品
-				for (int i = 0; i < engine.itemLayer.items.size(); i++) {
-					short[] item = (short[]) engine.itemLayer.items.elementAt(i);
+				for (int i = 0; i < engine.effectManager.hitBoxes.size(); i++) {
+					short[] item = (short[]) engine.effectManager.hitBoxes.elementAt(i);
 					byte frame;
 					if (item[3] == 4) {
 						frame = 20;
 					} else if (item[3] == 5) {
-						frame = (byte) (resources.findEntry(resources.equipTable, item[0], 2, 0, null, false) - 1);
+						frame = (byte) (resources.readTable(resources.tableA, item[0], 2, 0, null, false) - 1);
 					} else {
-						frame = (byte) (resources.findEntry(resources.itemTable, item[0], 1, 0, null, false) - 1);
+						frame = (byte) (resources.readTable(resources.itemTable, item[0], 1, 0, null, false) - 1);
 					}
-					resources.drawSprite(g, resources.scrollY, item[1] + engine.viewport[6] - 8,
-							item[2] + engine.viewport[7] - 8, 9, frame, engine.clipRect);
+					resources.drawSprite(g, resources.sprites, item[1] + engine.viewport[6] - 8,
+							item[2] + engine.viewport[7] - 8, 9, frame, engine.cameraBounds);
 				}
-				engine.hud.drawForeground(g);
+				engine.hud.drawLayers(g);
 				if (engine.hud.flashTicks > 0) {
 					engine.hud.flashTicks--;
 				}
 				if (engine.hud.shakeTicks > 0) {
 					g.translate(-engine.hud.shakeX, -engine.hud.shakeY);
 				}
-				engine.drawActors(g);
-				if (engine.overlay != null) {
-					engine.overlay.draw(g);
+				engine.paintEffects(g);
+				if (engine.player != null) {
+					engine.player.paintHud(g);
 				}
-				if (engine.overlay.busyTicks > 0) {
-					resources.drawSprite(g, resources.scrollY, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, 19,
+				if (engine.player.category > 0) {
+					resources.drawSprite(g, resources.sprites, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, 19,
 							-1, null);
 				}
-				engine.hud.drawEffects(g);
+				engine.hud.drawLetterbox(g);
 			}
 
 			int i = h - 30;
@@ -287,7 +287,7 @@ public final class MessageCanvas extends Canvas implements Runnable {
 				// is saved straight away, so counts already sent survive a later failure.
 				for (int i = 0; i < lineCount && (sendSucceeded = send()); i++) {
 					if (selectedIndex != -1) {
-						resources.stepCounts[selectedIndex - 1]++;
+						resources.smsCounts[selectedIndex - 1]++;
 						task = new SaveManager(engine);
 						task.save();
 						task = null;

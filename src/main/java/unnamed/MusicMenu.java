@@ -8,7 +8,7 @@ public final class MusicMenu extends BaseMenu {
 	public MusicMenu(GameWorld2 arg0) {
 		super(arg0);
 		helper = arg0.game;
-		if (helper.battleScene) {
+		if (helper.soundOn) {
 			if (helper.objectList == 0) {
 				musicLevel = 0;
 			} else if (helper.objectList == 1) {
@@ -38,11 +38,11 @@ public final class MusicMenu extends BaseMenu {
 
 	public final void paintMenu(Graphics arg0, int arg1) {
 		drawPanel(arg0, this.focusIndex, 0);
-		short[] bounds = helper.getBounds(null, helper.scrollX, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, this.focusIndex, 2);
+		short[] bounds = helper.anchorPoint(null, helper.panelLayout, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, this.focusIndex, 2);
 		int item_x = bounds[0];
 		int item_y = bounds[1];
-		short[] layout = helper.getBounds(null, helper.scrollX, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, this.focusIndex, 3);
-		helper.drawBox(arg0, item_x, item_y, TextUtil.screenWidth - item_x * 2, layout[1] - item_y, 16771517, 16, 16, 0, 5, 3);
+		short[] layout = helper.anchorPoint(null, helper.panelLayout, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, this.focusIndex, 3);
+		helper.drawFrame(arg0, item_x, item_y, TextUtil.screenWidth - item_x * 2, layout[1] - item_y, 16771517, 16, 16, 0, 5, 3);
 		int index = rowSizes[1];
 		int rect_indicator_y = -1;
 		int text_x = -1;
@@ -62,7 +62,7 @@ public final class MusicMenu extends BaseMenu {
 			// The modulo keeps the index inside the 5 items even if page_start plus the row would
 			// pass the end.
 			int item_id = (item_index + page_start) % this.itemCount;
-			helper.drawBox(arg0, TextUtil.screenWidth / 2 - 60 - 10, row_y, 70 + 20 + 20 + 30, 24, 16579056, 16, 16, 0, 5, 2);
+			helper.drawFrame(arg0, TextUtil.screenWidth / 2 - 60 - 10, row_y, 70 + 20 + 20 + 30, 24, 16579056, 16, 16, 0, 5, 2);
 			// Row 2 is the music row; its label comes from musicLevel (0 small, 1 medium, 2 large,
 			// anything else off) instead of the text table.
 			if (item_id == 2) {
@@ -75,10 +75,10 @@ public final class MusicMenu extends BaseMenu {
 				} else {
 					TextUtil.drawText("音乐    关", TextUtil.screenWidth / 2 - helper.font.stringWidth("音乐    关") / 2, row_y + 3, arg0, 5912108, 13669736, 20);
 				}
-				helper.drawSprite(arg0, helper.screenRenderer, TextUtil.screenWidth / 2 + helper.font.stringWidth("音乐关") / 2 - 10, row_y + 10 + 3, 4, 0, null);
-				helper.drawSprite(arg0, helper.screenRenderer, TextUtil.screenWidth / 2 + helper.font.stringWidth("音乐关") / 2 + 10, row_y + 10 + 3, 4, 1, null);
+				helper.drawSprite(arg0, helper.arrowImages, TextUtil.screenWidth / 2 + helper.font.stringWidth("音乐关") / 2 - 10, row_y + 10 + 3, 4, 0, null);
+				helper.drawSprite(arg0, helper.arrowImages, TextUtil.screenWidth / 2 + helper.font.stringWidth("音乐关") / 2 + 10, row_y + 10 + 3, 4, 1, null);
 			} else {
-				String[] lines = TextUtil.splitLines(helper.tileSets[1], '\n');
+				String[] lines = TextUtil.split(helper.texts[1], '\n');
 				int label_x = helper.font.stringWidth(lines[item_id]) / 2;
 				TextUtil.drawText(lines[item_id], TextUtil.screenWidth / 2 - label_x, row_y + 3, arg0, 5912108, 13669736, 20);
 			}
@@ -94,26 +94,26 @@ public final class MusicMenu extends BaseMenu {
 			// diagonally by 1 to 3 pixels.
 			byte phase = (byte) (owner.stateRegs[0] / 2 % 3);
 			int anim_thought_id = phase + 1;
-			helper.drawSprite(arg0, helper.scrollY, text_x + anim_thought_id, rect_indicator_y + anim_thought_id, 5, 2, null);
+			helper.drawSprite(arg0, helper.sprites, text_x + anim_thought_id, rect_indicator_y + anim_thought_id, 5, 2, null);
 		}
 		if (page_start > 0) {
-			helper.drawSprite(arg0, helper.screenRenderer, TextUtil.screenWidth / 2 - 4, item_y, 1, 6, null);
+			helper.drawSprite(arg0, helper.arrowImages, TextUtil.screenWidth / 2 - 4, item_y, 1, 6, null);
 		}
 		if (this.selected + visible_count < this.itemCount) {
-			helper.drawSprite(arg0, helper.screenRenderer, TextUtil.screenWidth / 2 - 4, layout[1], 1, 5, null);
+			helper.drawSprite(arg0, helper.arrowImages, TextUtil.screenWidth / 2 - 4, layout[1], 1, 5, null);
 		}
-		short[] layoutB = helper.getBounds(null, helper.scrollX, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, this.focusIndex, 1);
+		short[] layoutB = helper.anchorPoint(null, helper.panelLayout, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, this.focusIndex, 1);
 		drawArrows(arg0, TextUtil.screenWidth - layoutB[0], layoutB[1], 3);
-		owner.redraw = 0;
+		owner.dirtyFlags = 0;
 	}
 
 	public final void handleKey(int keyCode, int arg1) {
 		switch(keyCode) {
 			case -7: {
-				owner.setScreen(0, 14, true);
-				owner.pending.removeAllElements();
-				owner.pending.trimToSize();
-				owner.exiting = true;
+				owner.getStateValue(0, 14, true);
+				owner.activeScreens.removeAllElements();
+				owner.activeScreens.trimToSize();
+				owner.hudHidden = true;
 				helper.reset();
 				break;
 			}
@@ -138,11 +138,11 @@ public final class MusicMenu extends BaseMenu {
 			case 54: 
 			case 56: {
 				// Moves the selection through 5 rows, wrapping at each end.
-				this.selected = (byte) TextUtil.wrapIndex(this.selected, 5, keyCode, 6);
+				this.selected = (byte) TextUtil.moveSelection(this.selected, 5, keyCode, 6);
 				if (this.selected == 2) {
 					// Only while row 2 is selected do the same keys also step musicLevel through
 					// its 4 values.
-					musicLevel = (byte) TextUtil.wrapIndex(musicLevel, 4, keyCode, 5);
+					musicLevel = (byte) TextUtil.moveSelection(musicLevel, 4, keyCode, 5);
 				}
 				helper.reset();
 			}
@@ -150,6 +150,6 @@ public final class MusicMenu extends BaseMenu {
 		// Runs after every key, including ones no case handles, but not after the early return
 		// when applyBadgeBonus succeeds.
 		this.focusIndex = 6;
-		owner.redraw |= 1;
+		owner.dirtyFlags |= 1;
 	}
 }

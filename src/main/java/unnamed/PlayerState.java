@@ -90,7 +90,7 @@ public final class PlayerState extends BattleUnit {
             new byte[]{12, 18, 13, 0},
         };
         this.category = 0;
-        this.renderer = gamePtr.renderer;
+        this.renderer = gamePtr.game;
         this.initialDelay = 14;
         allocate(true);
     }
@@ -164,7 +164,7 @@ public final class PlayerState extends BattleUnit {
     // Offer a revival with a reward; otherwise return to the menu
     public final void release() {
         this.locked = false;
-        this.game.stageFlags = true;
+        this.game.inBattle = true;
         this.renderer.refreshing = true;
         // Dialogue lines; a leading '@' carries portrait and face settings
         String[] msgText = TextUtil.split("@021$1混沌之母:凡人,你的死对我来说是那么微不足道."
@@ -190,7 +190,7 @@ public final class PlayerState extends BattleUnit {
                     msgText[i] = msgText[i].substring(1);
                     if (has_face > 0) {
                         // Load face
-                        face = this.renderer.tiles[game.tileSets[0][1]][2];
+                        face = this.renderer.frames[game.tileSets[0][1]][2];
                     }
                 }
                 if (msgText[i].charAt(0) == '$') {
@@ -239,8 +239,8 @@ public final class PlayerState extends BattleUnit {
                 // Revive player
                 this.renderer.refreshing = false;
                 setAction(state[9], state[11], 0);
-                game.stageFlags = false;
-                game.player.reviveTicks = 100;
+                game.inBattle = false;
+                game.player.reserved1 = 100;
                 popups.removeAllElements();
                 for (int i = 0; i < 6; i++) {
                     buffTimers[8 + i] = 0;
@@ -267,7 +267,7 @@ public final class PlayerState extends BattleUnit {
                         game.gridToScreen(gridX, gridY, tempS3);
                         tempS2[1] = tempS3[0];
                         tempS2[2] = tempS3[1];
-                        game.effectManager.queue.addElement(tempS2);
+                        game.effectManager.hitBoxes.addElement(tempS2);
                     }
                 } else {
                     game.player.gold = game.player.gold + 2000;
@@ -282,19 +282,19 @@ public final class PlayerState extends BattleUnit {
         }
         // Return to the menu
         this.renderer.refreshing = false;
-        this.renderer.attach(game);
+        this.renderer.release(game);
         if (game.hud != null) {
             game.hud = null;
         }
-        MessageBox.getInstance(game).clear();
+        MessageBox.getInstance(game).close();
         game.player = null;
-        this.renderer.resetView();
+        this.renderer.cleanup();
         System.gc();
-        BaseMenu.activeMenu = -1;
+        BaseMenu.focusIndex = -1;
         game.stageId = -1;
         this.renderer.setOption(4, this.renderer.dirty, false);
         this.renderer.setOption(1, this.renderer.soundOn, true);
-        this.renderer.fadeTicks = 100;
+        this.renderer.mode = 100;
         this.renderer.playSound(0, -1);
     }
 
@@ -328,7 +328,7 @@ public final class PlayerState extends BattleUnit {
                 }
                 return true;
             }
-            if (!game.effectManager.applyItem(id + game.player.itemBase, renderer.readField(renderer.tableA, id, 2, 0, null, false), amount, false)) {
+            if (!game.effectManager.applyItem(id + game.player.itemBase, renderer.readTable(renderer.tableA, id, 2, 0, null, false), amount, false)) {
                 if (showMessage) {
                     addMessage(game.dialogLines[39]);
                 }
@@ -337,9 +337,9 @@ public final class PlayerState extends BattleUnit {
             itemRecords[id + game.player.itemBase][0] = (byte) (id + game.player.itemBase);
             itemRecords[id + game.player.itemBase][1] = 0;
             itemRecords[id + game.player.itemBase][2] += amount;
-            itemRecords[id + game.player.itemBase][3] = (byte) renderer.readField(renderer.tableA, id, 2, 0, null, false);
+            itemRecords[id + game.player.itemBase][3] = (byte) renderer.readTable(renderer.tableA, id, 2, 0, null, false);
             // Load item name
-            game.renderer.readField(game.renderer.tableA, id, 0, 0, nameBuffer, false);
+            game.game.readTable(game.game.tableA, id, 0, 0, nameBuffer, false);
             // A negative amount only lowers the count. Only positive grants count toward item
             // tasks.
             if (amount < 0) {
@@ -362,7 +362,7 @@ public final class PlayerState extends BattleUnit {
                 }
                 return true;
             }
-            if (!game.effectManager.applyItem(id - game.player.shopOffset, renderer.readField(renderer.tableB, id, 1, 0, null, false), amount, false)) {
+            if (!game.effectManager.applyItem(id - game.player.shopOffset, renderer.readTable(renderer.itemTable, id, 1, 0, null, false), amount, false)) {
                 if (showMessage) {
                     addMessage(game.dialogLines[39]);
                 }
@@ -371,9 +371,9 @@ public final class PlayerState extends BattleUnit {
             itemRecords[id - game.player.shopOffset][0] = (byte) (id - game.player.shopOffset);
             itemRecords[id - game.player.shopOffset][1] = 0;
             itemRecords[id - game.player.shopOffset][2] += amount;
-            itemRecords[id - game.player.shopOffset][3] = (byte) renderer.readField(renderer.tableB, id, 1, 0, null, false);
+            itemRecords[id - game.player.shopOffset][3] = (byte) renderer.readTable(renderer.itemTable, id, 1, 0, null, false);
             // Load item name
-            game.renderer.readField(game.renderer.tableB, id, 0, 0, nameBuffer, false);
+            game.game.readTable(game.game.itemTable, id, 0, 0, nameBuffer, false);
             if (amount < 0) {
                 if (showMessage) {
                     addMessage(new StringBuffer(String.valueOf(nameBuffer[0])).append(amount).toString());
@@ -390,7 +390,7 @@ public final class PlayerState extends BattleUnit {
                 }
                 return false;
             }
-            game.renderer.readField(game.renderer.tableB, id, 0, 0, nameBuffer, false);
+            game.game.readTable(game.game.itemTable, id, 0, 0, nameBuffer, false);
             if (amount < 0) {
                 // For a negative amount, only the first record matching both id and type is
                 // removed. The amount's size is not used.
@@ -409,7 +409,7 @@ public final class PlayerState extends BattleUnit {
                 tempArray[0] = (byte) id;
                 tempArray[1] = (byte) rewardType;
                 tempArray[2] = 1;
-                tempArray[3] = (byte) renderer.readField(renderer.tableB, id, 1, 0, null, false);
+                tempArray[3] = (byte) renderer.readTable(renderer.itemTable, id, 1, 0, null, false);
                 tempArray[4] = 0;
                 tempArray[5] = 0;
                 tempArray[6] = 0;
@@ -436,7 +436,7 @@ public final class PlayerState extends BattleUnit {
         }
         int[] tempI = new int[2];
         // Stack the message below the ones already queued
-        tempI[0] = (TextUtil.screenHeight - 30) + ((messages.size() / 2) * renderer.lineSpacing);
+        tempI[0] = (TextUtil.screenHeight - 30) + ((messages.size() / 2) * renderer.lineHeight);
         tempI[1] = 0x00FFFFFF;
         messages.addElement(text);
         messages.addElement(tempI);
@@ -444,7 +444,7 @@ public final class PlayerState extends BattleUnit {
 
     // Boost stat
     public final void boostStat(int slotIndex) {
-        byte potion = (byte) renderer.readField(game.renderer.tableB, slotIndex + game.player.shopOffset, 3, 0, null, false);
+        byte potion = (byte) renderer.readTable(game.game.itemTable, slotIndex + game.player.shopOffset, 3, 0, null, false);
         if (slotIndex < 3) {
             // Restore stats[3], capped at stats[5]
             int increase = potion * 10;
@@ -464,7 +464,7 @@ public final class PlayerState extends BattleUnit {
             stats[20] += increase;
             // The cap for stats[20] is 100 when settings[0] is 0 and 200 otherwise. paintHud
             // scales its bar by the same rule.
-            if (game.renderer.settings[0] == 0) {
+            if (game.game.settings[0] == 0) {
                 if (stats[20] >= 100) {
                     stats[20] = 100;
                 }
@@ -474,7 +474,7 @@ public final class PlayerState extends BattleUnit {
                 }
             }
         }
-        game.boostsUsed++;
+        game.forgeCount++;
         game.updateBadge(5, true);
     }
 
@@ -509,7 +509,7 @@ public final class PlayerState extends BattleUnit {
             // Popup timer
             effectTicks--;
             if (effectTicks <= 0) {
-                game.dirtyFlags = false;
+                game.pendingReset = false;
             }
         }
         for (int i = 0; i < 5; i++) {
@@ -530,7 +530,7 @@ public final class PlayerState extends BattleUnit {
         // Messages rise 2 pixels per tick until they reach baseY, 50 pixels above their start.
         // Then the pair is removed by taking index i * 2 out twice.
         for (int i = 0; i < messages.size() / 2; i++) {
-            game.needsRedraw |= 1;
+            game.dirtyFlags |= 1;
             int[] tempI = (int[]) messages.elementAt((i * 2) + 1);
             if (tempI[0] > baseY) {
                 tempI[0] -= 2;
@@ -558,7 +558,7 @@ public final class PlayerState extends BattleUnit {
             }
         }
         if (eventType == 0) {
-            game.needsRedraw |= 1;
+            game.dirtyFlags |= 1;
             if (isTap && state[10] != 0) {
                 setAction(state[9], state[11], 0);
             }
@@ -603,7 +603,7 @@ public final class PlayerState extends BattleUnit {
                             default:
                                 break;
                         }
-                        game.needsRedraw |= 1;
+                        game.dirtyFlags |= 1;
                     }
                     renderer.repaint();
                     break;
@@ -655,7 +655,7 @@ public final class PlayerState extends BattleUnit {
                             cooldownStarts[0][0] = System.currentTimeMillis();
                             skills[quickSlots[0]][4] = 0;
                         }
-                        game.needsRedraw |= 1;
+                        game.dirtyFlags |= 1;
                         renderer.repaint();
                     }
                     break;
@@ -676,7 +676,7 @@ public final class PlayerState extends BattleUnit {
                             cooldownStarts[1][0] = System.currentTimeMillis();
                             skills[quickSlots[1]][4] = 0;
                         }
-                        game.needsRedraw |= 1;
+                        game.dirtyFlags |= 1;
                         renderer.repaint();
                     }
                     break;
@@ -697,7 +697,7 @@ public final class PlayerState extends BattleUnit {
                             cooldownStarts[2][0] = System.currentTimeMillis();
                             skills[quickSlots[2]][4] = 0;
                         }
-                        game.needsRedraw |= 1;
+                        game.dirtyFlags |= 1;
                         renderer.repaint();
                     }
                     break;
@@ -718,7 +718,7 @@ public final class PlayerState extends BattleUnit {
                             cooldownStarts[3][0] = System.currentTimeMillis();
                             skills[quickSlots[3]][4] = 0;
                         }
-                        game.needsRedraw |= 1;
+                        game.dirtyFlags |= 1;
                         renderer.repaint();
                     }
                     break;
@@ -736,7 +736,7 @@ public final class PlayerState extends BattleUnit {
                             quickSlots[5] = -1;
                         }
                     }
-                    game.needsRedraw |= 1;
+                    game.dirtyFlags |= 1;
                     renderer.repaint();
                     break;
                 case 42: // KEY_STAR
@@ -751,7 +751,7 @@ public final class PlayerState extends BattleUnit {
                             quickSlots[4] = -1;
                         }
                     }
-                    game.needsRedraw |= 1;
+                    game.dirtyFlags |= 1;
                     renderer.repaint();
                     break;
                 case 48: // KEY_NUM0
@@ -762,7 +762,7 @@ public final class PlayerState extends BattleUnit {
                         if (this.renderer.settings[7] == 1 || game.unlocked || level < 5) {
                             game.effectManager.triggerAction(state[9]);
                         } else {
-                            if (level >= 5 && level != 10 && renderer.gameStats[8] < 2 && game.sendSms(11, " IF12", 2, 8)) {
+                            if (level >= 5 && level != 10 && renderer.smsCounts[8] < 2 && game.sendSms(11, " IF12", 2, 8)) {
                                 this.renderer.settings[7] = 1;
                                 minigame = new SaveManager(game);
                                 minigame.save();
@@ -770,7 +770,7 @@ public final class PlayerState extends BattleUnit {
                                 MessageBox.getInstance(game).show(game.dialogLines[104], null, 2);
                             }
                         }
-                        game.needsRedraw |= 1;
+                        game.dirtyFlags |= 1;
                         renderer.repaint();
                     }
                     break;
@@ -786,7 +786,7 @@ public final class PlayerState extends BattleUnit {
                         state[22] = state[32];
                     }
                     setAction(direction, direction, state[10]);
-                    game.needsRedraw |= 1;
+                    game.dirtyFlags |= 1;
                     return;
                 }
                 // The first press in a new direction only turns. A second press in the same
@@ -798,7 +798,7 @@ public final class PlayerState extends BattleUnit {
                 if (state[10] != 1) {
                     setAction(direction, direction, 1);
                     state[6] = 1;
-                    game.needsRedraw |= 1;
+                    game.dirtyFlags |= 1;
                     return;
                 }
             }
@@ -817,7 +817,7 @@ public final class PlayerState extends BattleUnit {
         if (selected) {
             dir = 0;
         }
-        short[] gridPos = game.nextPosition(stats[0], stats[1], dir, state[9]);
+        short[] gridPos = game.isoToScreen(stats[0], stats[1], dir, state[9]);
         short targetGridX = gridPos[0];
         short targetGridY = gridPos[1];
         BattleUnit target;
@@ -829,7 +829,7 @@ public final class PlayerState extends BattleUnit {
             short[] newGridPos = game.screenToGrid(stats[0], stats[1], null, true);
             state[0] = (byte) newGridPos[0];
             state[1] = (byte) newGridPos[1];
-            game.needsRedraw |= 2;
+            game.dirtyFlags |= 2;
         }
     }
 
@@ -858,7 +858,7 @@ public final class PlayerState extends BattleUnit {
         this.renderer.drawSprite(g, this.renderer.sprites, temp[0], temp[1], 1, 0, corners);
         temp = this.renderer.anchorPoint(null, this.renderer.sprites, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, 0, 5);
         g.fillRect(temp[0], temp[1], 58, 3);
-        if (game.renderer.settings[0] == 0) {
+        if (game.game.settings[0] == 0) {
             k = (58 * stats[20] / 100);
         } else {
             k = (58 * stats[20] / 200);
@@ -914,18 +914,18 @@ public final class PlayerState extends BattleUnit {
             corners[1] = (short)(5 + i + 7);
             corners[2] = (short)(j + 10 + l);
             corners[3] = (short)(5 + i + 12);
-            game.renderer.drawSprite(g, game.renderer.sprites, j, 5 + i + 7, 1, 0, corners);
+            game.game.drawSprite(g, game.game.sprites, j, 5 + i + 7, 1, 0, corners);
         }
         // Counter
         if (ticketCount > 0) {
-            game.renderer.drawText(g, TextUtil.screenWidth - 53, 65 + i, "@", false, null, 7, 13);
+            game.game.drawText(g, TextUtil.screenWidth - 53, 65 + i, "@", false, null, 7, 13);
             // The counter is right-aligned by moving 13 pixels left for each extra digit.
             if (ticketCount < 10) {
-                game.renderer.drawText(g, TextUtil.screenWidth - 53 - 13, 65 + i, "" + ticketCount, false, null, 7, 13);
+                game.game.drawText(g, TextUtil.screenWidth - 53 - 13, 65 + i, "" + ticketCount, false, null, 7, 13);
             } else if (ticketCount < 100) {
-                game.renderer.drawText(g, TextUtil.screenWidth - 53 - 2 * 13, 65 + i, "" + ticketCount, false, null, 7, 13);
+                game.game.drawText(g, TextUtil.screenWidth - 53 - 2 * 13, 65 + i, "" + ticketCount, false, null, 7, 13);
             } else {
-                game.renderer.drawText(g, TextUtil.screenWidth - 53 - 3 * 13, 65 + i, "" + ticketCount, false, null, 7, 13);
+                game.game.drawText(g, TextUtil.screenWidth - 53 - 3 * 13, 65 + i, "" + ticketCount, false, null, 7, 13);
             }
         }
         // Slots 4 and 5 with their counts
@@ -934,9 +934,9 @@ public final class PlayerState extends BattleUnit {
                 temp = renderer.anchorPoint(null, renderer.sprites, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, 0, i + 11);
                 this.renderer.drawSprite(g, this.renderer.sprites, temp[0] - 6, temp[1] - 8, 9, quickSlots[i + 4] < 3 ? 7 : 8, null);
                 if (itemRecords[quickSlots[i + 4]][2] > 9) {
-                    game.renderer.drawText(g, temp[0] - 1, temp[1] - 2, "" + itemRecords[quickSlots[i + 4]][2], false, null, 6, 5);
+                    game.game.drawText(g, temp[0] - 1, temp[1] - 2, "" + itemRecords[quickSlots[i + 4]][2], false, null, 6, 5);
                 } else {
-                    game.renderer.drawText(g, temp[0] + 4, temp[1] - 2, "" + itemRecords[quickSlots[i + 4]][2], false, null, 6, 5);
+                    game.game.drawText(g, temp[0] + 4, temp[1] - 2, "" + itemRecords[quickSlots[i + 4]][2], false, null, 6, 5);
                 }
             }
             temp = renderer.anchorPoint(null, renderer.sprites, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, 0, i + 11);
@@ -946,10 +946,10 @@ public final class PlayerState extends BattleUnit {
         for (i = 0; i < 4; i++) {
             temp = renderer.anchorPoint(null, renderer.sprites, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, 0, i + 7);
             if (quickSlots[i] >= 0) {
-                game.renderer.drawSprite(g, game.renderer.sprites, temp[0], temp[1], 8, quickSlots[i], null);
+                game.game.drawSprite(g, game.game.sprites, temp[0], temp[1], 8, quickSlots[i], null);
                 // Overlay when stats[20] does not cover the cost
                 if (stats[20] < getItemCost(quickSlots[i], false) && quickSlots[i] != 16) {
-                    game.renderer.drawSprite(g, game.renderer.sprites, temp[0], temp[1], 8, 21, null);
+                    game.game.drawSprite(g, game.game.sprites, temp[0], temp[1], 8, 21, null);
                 }
             }
             // Key icons
@@ -959,7 +959,7 @@ public final class PlayerState extends BattleUnit {
         // Slot 13 is greyed while settings[7] is 0 and level is 10, the level the constructor
         // sets.
         if (this.renderer.settings[7] == 0 && level == 10) {
-            game.renderer.drawSprite(g, game.renderer.sprites, temp[0], temp[1], 8, 21, null);
+            game.game.drawSprite(g, game.game.sprites, temp[0], temp[1], 8, 21, null);
         }
         this.renderer.drawSprite(g, this.renderer.sprites, temp[0] - 7, temp[1] - 9, 6, 0, null);
         // Message queue
@@ -969,7 +969,7 @@ public final class PlayerState extends BattleUnit {
             if (tempI[0] <= TextUtil.screenHeight - 30) {
                 g.setColor(23295);
                 g.setColor(0);
-                TextUtil.drawStringAt(this.messages.elementAt(i * 2).toString(), TextUtil.screenWidth / 2, tempI[0], g, 0, 0x00FFFFFF, 0x1 | 0x10);
+                TextUtil.drawText(this.messages.elementAt(i * 2).toString(), TextUtil.screenWidth / 2, tempI[0], g, 0, 0x00FFFFFF, 0x1 | 0x10);
             }
         }
         g.setClip(0, 0, TextUtil.screenWidth, TextUtil.screenHeight);
@@ -998,7 +998,7 @@ public final class PlayerState extends BattleUnit {
             int tempInt;
             // Tens of field 4 must equal the tens of targetCode. A ones digit of 0 in targetCode
             // matches any ones digit. Example: 30 matches 30 to 39, while 34 matches only 34.
-            if ((tempInt = renderer.readField(renderer.tableA, i, 4, 0, null, false)) / 10 == targetCode / 10) {
+            if ((tempInt = renderer.readTable(renderer.tableA, i, 4, 0, null, false)) / 10 == targetCode / 10) {
                 if (targetCode % 10 == 0) {
                     Reachs.addElement(new StringBuffer(String.valueOf(i)).toString());
                 } else if (tempInt % 10 == targetCode % 10) {
@@ -1034,7 +1034,7 @@ public final class PlayerState extends BattleUnit {
 
     // Get item cost for display and validation; slot value 16 is handled separately
     public final short getItemCost(int slotIndex, boolean purchase) {
-        byte cost = (byte) game.renderer.readField(game.renderer.costTable, slotIndex, 3, 0, null, false);
+        byte cost = (byte) game.game.readTable(game.game.skillTable, slotIndex, 3, 0, null, false);
         // Slot value 16 costs nothing while the item at itemBase - 1 remains. Otherwise it reports
         // 10000, which stats[20] cannot meet under either cap, so the slot cannot be used.
         if (slotIndex == 16) {
@@ -1056,7 +1056,7 @@ public final class PlayerState extends BattleUnit {
                     game.gridToScreen(gridX, gridY, tempS3);
                     tempS2[1] = tempS3[0];
                     tempS2[2] = tempS3[1];
-                    game.effectManager.queue.addElement(tempS2);
+                    game.effectManager.hitBoxes.addElement(tempS2);
                 }
             }
             return 10000;

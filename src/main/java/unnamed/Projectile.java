@@ -63,7 +63,7 @@ public final class Projectile {
          this.state[12] = 1;
       }
 
-      this.game.game.lookupText(this.game.game.sequences, skillId, 2, 0, null, false);
+      this.game.game.readTable(this.game.game.skillTable, skillId, 2, 0, null, false);
       switch(this.state[4]) {
       case 21:
          this.params[2] = 0;
@@ -169,7 +169,7 @@ public final class Projectile {
                // effect at the owner's position.
                if(this.owner != null && this.owner.state[42] > 0) {
                   --this.owner.state[42];
-                  this.game.effectManager.spawnEffect(this.owner.stats[0], this.owner.stats[1], this.owner.state[9], this.owner.skills[this.owner.state[44]][3], 1, this.owner);
+                  this.game.effectManager.spawn(this.owner.stats[0], this.owner.stats[1], this.owner.state[9], this.owner.skills[this.owner.state[44]][3], 1, this.owner);
                }
 
                // Hits from the kind 27 projectile set hidden on targets; this clears it for every
@@ -182,11 +182,11 @@ public final class Projectile {
                this.state[3] = -1;
             } else {
                if(this.state[4] == 13 && this.state[5] == 7) {
-                  this.game.hud.pageSize = 1;
-                  this.game.hud.focusIndex = 4;
+                  this.game.hud.shakeFlags = 1;
+                  this.game.hud.shakeTicks = 4;
                } else if(this.state[4] == 11 && this.state[5] == 1) {
-                  this.game.hud.pageSize = 1;
-                  this.game.hud.focusIndex = 6;
+                  this.game.hud.shakeFlags = 1;
+                  this.game.hud.shakeTicks = 6;
                }
 
                // bit 1 of the frame data marks a frame that can hit
@@ -240,8 +240,8 @@ public final class Projectile {
       int bonus = 0;
       // Every third combo step (3, 6, 9 ...) adds crit chance against non-player targets, e.g. a
       // combo count of 6 gives (6/3+1)*5 = 15 points.
-      if(target != this.game.player && this.game.player.counters[0][4] % 3 == 0 && this.game.player.counters[0][4] > 0) {
-         bonus = (this.game.player.counters[0][4] / 3 + 1) * 5;
+      if(target != this.game.player && this.game.player.statusTable[0][4] % 3 == 0 && this.game.player.statusTable[0][4] > 0) {
+         bonus = (this.game.player.statusTable[0][4] / 3 + 1) * 5;
       }
 
       // The multiplier is in tenths: 10 is normal damage, 20 a critical doubling.
@@ -332,7 +332,7 @@ public final class Projectile {
             break;
          case 1:
             // Bits 13-25 index the hit box; bits 0-12 index the extra offsets used in mode 2.
-            if((packed = this.game.game.getTileValue(cellFlags >> 13 & 8191)) != 0) {
+            if((packed = this.game.game.boxData(cellFlags >> 13 & 8191)) != 0) {
                this.hitOffsets[0] = (byte)((packed >> 24 & 255) - 128);
                this.hitOffsets[1] = (byte)((packed >> 16 & 255) - 128);
                this.hitOffsets[2] = (byte)((packed >> 8 & 255) - 128);
@@ -341,7 +341,7 @@ public final class Projectile {
             }
             break;
          case 2:
-            if((packed = this.game.game.getTileValue(cellFlags & 8191)) != 0) {
+            if((packed = this.game.game.boxData(cellFlags & 8191)) != 0) {
                this.extraOffsets[0] = (byte)((packed >> 24 & 255) - 128);
                this.extraOffsets[1] = (byte)((packed >> 16 & 255) - 128);
                this.extraOffsets[2] = (byte)((packed >> 8 & 255) - 128);
@@ -389,8 +389,8 @@ public final class Projectile {
 
          // Combo counts of 1, 4, 7 ... boost damage by (count/3+2)*5 percent, e.g. count 4 adds 15
          // percent.
-         if(this.game.player.counters[0][4] % 3 == 1) {
-            base = this.game.player.counters[0][4] / 3;
+         if(this.game.player.statusTable[0][4] % 3 == 1) {
+            base = this.game.player.statusTable[0][4] / 3;
             target.stats[13] = (short)(target.stats[13] + target.stats[13] * (base + 2) * 5 / 100);
          }
 
@@ -416,7 +416,7 @@ public final class Projectile {
       // Applied after all bonuses and cast to short, so large products can wrap.
       target.stats[13] = (short)(target.stats[13] * multiplier / 10);
       // The popup entry holds damage, the number of frames for its size, and the crit multiplier.
-      short[] popup = new short[]{target.stats[13], multiplier > 10?(short)((short[])this.game.game.largeFrames.elementAt(1)).length:(short)((short[])this.game.game.smallFrames.elementAt(1)).length, multiplier};
+      short[] popup = new short[]{target.stats[13], multiplier > 10?(short)((short[])this.game.game.critDigits.elementAt(1)).length:(short)((short[])this.game.game.damageDigits.elementAt(1)).length, multiplier};
       target.popups.addElement(popup);
       if(target.state[10] == 11) {
          target.state[21] = target.state[31];
@@ -424,8 +424,8 @@ public final class Projectile {
       }
 
       if(target != this.game.player) {
-         this.game.player.comboCount++;
-         this.game.player.comboTimer = 20;
+         this.game.player.ticketCount++;
+         this.game.player.lastEvent = 20;
       }
 
       if(target.state[10] != 31 && target.state[10] != 32 && target.state[10] != 33 && target.state[10] != 34) {
@@ -459,21 +459,21 @@ public final class Projectile {
       if(target.state[13] > 1) {
          if(!this.game.pendingReset) {
             this.game.pendingReset = true;
-            this.game.player.alertTimer = 30;
-            this.game.player.alertData[0] = target.stats[5];
-            this.game.player.alertData[1] = target.stats[3];
-            this.game.player.alertData[2] = target.state[5];
-            this.game.player.alertData[3] = target.state[13];
-            this.game.player.alertData[4] = target.state[24];
+            this.game.player.effectTicks = 30;
+            this.game.player.progress[0] = target.stats[5];
+            this.game.player.progress[1] = target.stats[3];
+            this.game.player.progress[2] = target.state[5];
+            this.game.player.progress[3] = target.state[13];
+            this.game.player.progress[4] = target.state[24];
             String[] text = new String[]{""};
-            this.game.game.lookupText(this.game.game.textTable, target.sourceId, 0, 0, text, false);
-            this.game.player.alertText = text[0];
+            this.game.game.readTable(this.game.game.monsterTable, target.sourceId, 0, 0, text, false);
+            this.game.player.tipText = text[0];
             return;
          }
 
-         if(target.state[13] == this.game.player.alertData[3]) {
-            this.game.player.alertTimer = 30;
-            this.game.player.alertData[1] = target.stats[3];
+         if(target.state[13] == this.game.player.progress[3]) {
+            this.game.player.effectTicks = 30;
+            this.game.player.progress[1] = target.stats[3];
          }
       }
 

@@ -82,11 +82,11 @@ public final class SaveManager {
 
                 os.writeUTF(slotNames[1]);
 
-                os.writeByte(this.core.sequenceFlags.length);
-                os.write(this.core.sequenceFlags);
+                os.writeByte(this.core.smsCounts.length);
+                os.write(this.core.smsCounts);
 
-                os.writeByte(this.core.itemFlags.length);
-                os.write(this.core.itemFlags);
+                os.writeByte(this.core.settings.length);
+                os.write(this.core.settings);
 
                 // The store is deleted before it is reopened, so it holds a single record.
                 // Deleting a store that does not exist yet throws, and that exception is ignored
@@ -169,13 +169,13 @@ public final class SaveManager {
                     slotNames[1] = is.readUTF();
 
                     byte length = is.readByte();
-                    this.core.sequenceFlags = new byte[length];
-                    is.read(this.core.sequenceFlags);
+                    this.core.smsCounts = new byte[length];
+                    is.read(this.core.smsCounts);
 
                     length = is.readByte();
-                    this.core.itemFlags = new byte[length];
+                    this.core.settings = new byte[length];
 
-                    is.read(this.core.itemFlags);
+                    is.read(this.core.settings);
 
 
                     this.session.potionUses = is.readShort();
@@ -259,13 +259,13 @@ public final class SaveManager {
                                     MessageBox.getInstance(this.session).show(this.core.getText(4, 5), null, 3);
                                 } else {
                                     this.saving = false;
-                                    MessageBox.getInstance(this.session).show(this.core.getText(this.core.textGroups[4], 4), null, 3);
+                                    MessageBox.getInstance(this.session).show(this.core.getText(this.core.texts[4], 4), null, 3);
                                     slotNames[this.selected] = this.session.dialogLines[82 + this.selected];
                                     this.save();
                                 }
                                 this.core.mode = oldMode;
                                 this.core.repaint();
-                                this.session.inputMask = 127;
+                                this.session.dirtyFlags = 127;
                                 this.selected = 0;
                                 return 2;
                             }
@@ -274,7 +274,7 @@ public final class SaveManager {
                             if (!slotNames[this.selected].equals(this.session.dialogLines[81])) {
                                 confirmed = MessageBox.getInstance(this.session).confirm(this.core.getText(4, 8), 3);
                             } else {
-                                MessageBox.getInstance(this.session).show(this.core.getText(this.core.textGroups[4], 10), null, 3);
+                                MessageBox.getInstance(this.session).show(this.core.getText(this.core.texts[4], 10), null, 3);
                                 break;
                             }
 
@@ -286,7 +286,7 @@ public final class SaveManager {
                                 if (!(this.loadSlot(this.selected + 1))) {
 
                                     if (oldMode == 100) {
-                                        MessageBox.getInstance(this.session).show(this.core.getText(this.core.textGroups[4], 2), null, 3);
+                                        MessageBox.getInstance(this.session).show(this.core.getText(this.core.texts[4], 2), null, 3);
                                         outcome = 2;
                                     } else {
                                         this.session.needsRedraw = true;
@@ -297,7 +297,7 @@ public final class SaveManager {
 
                                 this.core.mode = oldMode;
                                 this.core.repaint();
-                                this.session.inputMask = 127;
+                                this.session.dirtyFlags = 127;
                                 this.selected = 0;
                                 return outcome;
                             }
@@ -310,7 +310,7 @@ public final class SaveManager {
                         this.core.mode = oldMode;
                         this.core.repaint();
 
-                        this.session.inputMask = 127;
+                        this.session.dirtyFlags = 127;
 
                         return 0;
                 }
@@ -360,7 +360,7 @@ public final class SaveManager {
         // lastTile in text group 7. An empty slot shows the empty-slot text centred instead.
         if (!slotNames[0].equals(this.session.dialogLines[81])) {
             String levelText = this.session.savedTile[0] + "";
-            String locationText = this.core.getText(this.core.textGroups[7],
+            String locationText = this.core.getText(this.core.texts[7],
                     this.session.lastTile[0]);
             // This splits the spare height into three equal gaps around two lines of text. For
             // example, with a font height of 16: (50 - 32) / 3 = 6, so the lines start at y+6 and
@@ -402,7 +402,7 @@ public final class SaveManager {
 
         if (!slotNames[1].equals(this.session.dialogLines[81])) {
             String levelText = this.session.savedTile[1] + "";
-            String locationText = this.core.getText(this.core.textGroups[7],
+            String locationText = this.core.getText(this.core.texts[7],
                     this.session.lastTile[1]);
             int gap = (height4 - this.core.font.getHeight() * 2) / 3;
 
@@ -529,39 +529,39 @@ public final class SaveManager {
                     ((BattleUnit) this.session.objectList.elementAt(i)).writeState(os);
                 }
 
-                os.write(this.session.player.partyInfo);
+                os.write(this.session.player.quickSlots);
 
-                os.writeByte(this.session.player.inventory.length);
-                for (int i = 0; i < this.session.player.inventory.length; ++i) {
-                    os.write(this.session.player.inventory[i]);
+                os.writeByte(this.session.player.statusTable.length);
+                for (int i = 0; i < this.session.player.statusTable.length; ++i) {
+                    os.write(this.session.player.statusTable[i]);
                 }
 
                 //技能背包
-                os.writeByte(this.session.player.skills.size());
-                for (int i = 0; i < this.session.player.skills.size(); ++i) {
-                    os.write( (byte[]) this.session.player.skills.elementAt(i));
+                os.writeByte(this.session.player.items.size());
+                for (int i = 0; i < this.session.player.items.size(); ++i) {
+                    os.write( (byte[]) this.session.player.items.elementAt(i));
                 }
 
-                os.writeByte(this.session.player.quests.length);
-                for (int i = 0; i < this.session.player.quests.length; ++i) {
-                    os.write(this.session.player.quests[i]);
+                os.writeByte(this.session.player.itemRecords.length);
+                for (int i = 0; i < this.session.player.itemRecords.length; ++i) {
+                    os.write(this.session.player.itemRecords[i]);
                 }
 
-                os.writeByte(this.session.player.equipSlots.length);
-                os.write(this.session.player.equipSlots);
+                os.writeByte(this.session.player.discovered.length);
+                os.write(this.session.player.discovered);
 
-                this.session.game.writeArray(os, this.session.player.storage, 1);
+                this.session.game.writeArray(os, this.session.player.experience, 1);
 
-                os.writeShort(this.session.player.orbs);
+                os.writeShort(this.session.player.bonusPoints);
 
-                os.writeShort(this.session.player.charge);
+                os.writeShort(this.session.player.stepCounter2);
 
-                os.writeByte(this.session.itemCounts.length);
-                for (int i = 0; i < this.session.itemCounts.length; ++i) {
-                    os.write(this.session.itemCounts[i]);
+                os.writeByte(this.session.badgeLevels.length);
+                for (int i = 0; i < this.session.badgeLevels.length; ++i) {
+                    os.write(this.session.badgeLevels[i]);
                 }
 
-                os.write(this.session.history);
+                os.write(this.session.badgeCache);
 
                 os.writeShort(this.session.totalKills);
                 os.writeShort(this.session.beastKills);
@@ -569,20 +569,20 @@ public final class SaveManager {
                 os.writeShort(this.session.tameCount);
                 os.writeShort(this.session.forgeCount);
 
-                os.writeByte(this.session.player.pageIndex);
-                os.writeByte(this.session.player.pageOffset);
+                os.writeByte(this.session.player.itemBase);
+                os.writeByte(this.session.player.shopOffset);
 
-                os.writeInt(this.session.player.experience);
+                os.writeInt(this.session.player.gold);
 
-                os.writeByte(this.session.player.weaponSlot);
+                os.writeByte(this.session.player.level);
 
                 os.writeByte(this.session.stageId);
-                os.writeByte(this.session.player.markers.length);
-                for (int i = 0; i < this.session.player.markers.length; ++i) {
-                    os.write(this.session.player.markers[i]);
+                os.writeByte(this.session.player.codeTable.length);
+                for (int i = 0; i < this.session.player.codeTable.length; ++i) {
+                    os.write(this.session.player.codeTable[i]);
                 }
 
-                os.writeByte(this.session.player.status);
+                os.writeByte(this.session.player.activeIndex);
 
                 // The value is stored plus 1 so that a script id of -1 is stored as 0. loadSlot()
                 // subtracts 1 again before calling setScript.
@@ -592,13 +592,13 @@ public final class SaveManager {
                 os.write(this.core.scriptFlags);
                 os.writeInt(this.session.getStateValue(0, 0, false));
                 os.writeByte(this.core.optionFlag);
-                os.writeBoolean(EffectManager.enabled);
+                os.writeBoolean(EffectManager.active);
 
-                os.writeShort(this.session.player.counter);
+                os.writeShort(this.session.player.initialDelay);
 
                 // These slot-summary values only change memory here. They reach storage when
                 // save() runs afterwards. The index slot - 1 requires the slot to be 1 or 2.
-                this.session.savedTile[slot - 1] = this.session.player.attributes[5];
+                this.session.savedTile[slot - 1] = this.session.player.state[5];
                 this.session.lastTile[slot - 1] = this.session.stageId;
 
                 //删除原先的存储
@@ -702,61 +702,61 @@ public final class SaveManager {
 
                             // A negative statusPhase means the unit keeps its default frames.
                             if (((BattleUnit) this.session.objectList.elementAt(i)).statusPhase >= 0) {
-                                ((BattleUnit) this.session.objectList.elementAt(i)).frames = this.core.frameSets[((BattleUnit) this.session.objectList.elementAt(i)).statusPhase];
+                                ((BattleUnit) this.session.objectList.elementAt(i)).frames = this.core.frames[((BattleUnit) this.session.objectList.elementAt(i)).statusPhase];
                             }
                         }
 
-                        this.session.player.partyInfo = new byte[6];
-                        is.read(this.session.player.partyInfo);
+                        this.session.player.quickSlots = new byte[6];
+                        is.read(this.session.player.quickSlots);
 
                         length = is.readByte();
 
-                        this.session.player.inventory = new byte[length][8];
+                        this.session.player.statusTable = new byte[length][8];
 
-                        for (i = 0; i < this.session.player.inventory.length; ++i) {
-                            is.read(this.session.player.inventory[i]);
+                        for (i = 0; i < this.session.player.statusTable.length; ++i) {
+                            is.read(this.session.player.statusTable[i]);
                         }
 
                         // These calls assume at least two inventory rows. For example, if
                         // inventory[1][0] is 25, then (25 - 1 - 20) / 4 + 29 = 30.
-                        this.core.setIndex(9, this.session.player.inventory[0][0] - 1 + 9);
-                        this.core.setIndex(29, (this.session.player.inventory[1][0] - 1 - 20) / 4 + 29);
+                        this.core.setIndex(9, this.session.player.statusTable[0][0] - 1 + 9);
+                        this.core.setIndex(29, (this.session.player.statusTable[1][0] - 1 - 20) / 4 + 29);
 
                         //技能背包
                         length = is.readByte();
-                        this.session.player.skills = new Vector<>(length);
+                        this.session.player.items = new Vector(length);
                         for (i = 0; i < length; ++i) {
                             byte[] skill = new byte[8];
 
                             is.read(skill);
-                            this.session.player.skills.addElement(skill);
+                            this.session.player.items.addElement(skill);
                         }
 
                         length = is.readByte();
-                        this.session.player.quests = new byte[length][4];
+                        this.session.player.itemRecords = new byte[length][4];
 
-                        for (i = 0; i < this.session.player.quests.length; ++i) {
-                            is.read(this.session.player.quests[i]);
+                        for (i = 0; i < this.session.player.itemRecords.length; ++i) {
+                            is.read(this.session.player.itemRecords[i]);
                         }
 
                         length = is.readByte();
-                        this.session.player.equipSlots = new byte[length];
+                        this.session.player.discovered = new byte[length];
 
-                        is.read(this.session.player.equipSlots);
+                        is.read(this.session.player.discovered);
 
-                        this.session.player.storage = (int[]) this.session.game.readArray(is, 0, 1);
+                        this.session.player.experience = (int[]) this.session.game.readArray(is, 0, 1);
 
-                        this.session.player.orbs = is.readShort();
+                        this.session.player.bonusPoints = is.readShort();
 
-                        this.session.player.charge = is.readShort();
+                        this.session.player.stepCounter2 = is.readShort();
 
                         length = is.readByte();
-                        this.session.itemCounts = new byte[length][2];
-                        for (i = 0; i < this.session.itemCounts.length; ++i) {
-                            is.read(this.session.itemCounts[i]);
+                        this.session.badgeLevels = new byte[length][2];
+                        for (i = 0; i < this.session.badgeLevels.length; ++i) {
+                            is.read(this.session.badgeLevels[i]);
                         }
-                        this.session.history = new byte[8];
-                        is.read(this.session.history);
+                        this.session.badgeCache = new byte[8];
+                        is.read(this.session.badgeCache);
 
                         this.session.totalKills = is.readShort();
                         this.session.beastKills = is.readShort();
@@ -764,21 +764,21 @@ public final class SaveManager {
                         this.session.tameCount = is.readShort();
                         this.session.forgeCount = is.readShort();
 
-                        this.session.player.pageIndex = is.readByte();
-                        this.session.player.pageOffset = is.readByte();
+                        this.session.player.itemBase = is.readByte();
+                        this.session.player.shopOffset = is.readByte();
 
-                        this.session.player.experience = is.readInt();
+                        this.session.player.gold = is.readInt();
 
-                        this.session.player.weaponSlot = is.readByte();
+                        this.session.player.level = is.readByte();
 
                         this.session.stageId = is.readByte();
                         length = is.readByte();
-                        this.session.player.markers = new byte[length][4];
-                        for (i = 0; i < this.session.player.markers.length; ++i) {
-                            is.read(this.session.player.markers[i]);
+                        this.session.player.codeTable = new byte[length][4];
+                        for (i = 0; i < this.session.player.codeTable.length; ++i) {
+                            is.read(this.session.player.codeTable[i]);
                         }
 
-                        this.session.player.status = is.readByte();
+                        this.session.player.activeIndex = is.readByte();
 
                         this.core.scriptId = is.readByte();
                         this.core.scriptStep = is.readByte();
@@ -795,9 +795,9 @@ public final class SaveManager {
                         final short[] dst = new short[2];
                         // The camera is centred on the cell next to the player, in the direction
                         // given by attributes[9].
-                        this.session.gridToScreen(this.session.player.attributes[0]
-                                + GameWorld2.directionOffsets[this.session.player.attributes[9]][0], this.session.player.attributes[1]
-                                + GameWorld2.directionOffsets[this.session.player.attributes[9]][1], dst);
+                        this.session.gridToScreen(this.session.player.state[0]
+                                + GameWorld2.directionOffsets[this.session.player.state[9]][0], this.session.player.state[1]
+                                + GameWorld2.directionOffsets[this.session.player.state[9]][1], dst);
 
                         this.session.scrollX = dst[0];
                         this.session.scrollY = dst[1];
@@ -811,8 +811,8 @@ public final class SaveManager {
 
                         this.session.getStateValue(0, cameraStateId, true);
                         this.core.optionFlag = is.readByte();
-                        EffectManager.enabled = is.readBoolean();
-                        this.session.player.counter = is.readShort();
+                        EffectManager.active = is.readBoolean();
+                        this.session.player.initialDelay = is.readShort();
                         this.session.updateBadge(7, false);
 
                         result = true;

@@ -20,10 +20,10 @@ public final class TalentScreen extends BaseMenu {
         this.drawPanel(graphics, focusIndex, 0);
         
         // 面板区域
-        short[] panelTopLeft = this.helper.tileToScreen((short[])null, this.helper.scrollX, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, focusIndex, 2);
+        short[] panelTopLeft = this.helper.anchorPoint((short[])null, this.helper.panelLayout, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, focusIndex, 2);
         short left = panelTopLeft[0];
         short top = panelTopLeft[1];
-        short[] panelBottomRight = this.helper.tileToScreen((short[])null, this.helper.scrollX, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, focusIndex, 3);
+        short[] panelBottomRight = this.helper.anchorPoint((short[])null, this.helper.panelLayout, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, focusIndex, 3);
         short right = panelBottomRight[0];
         short bottom = panelBottomRight[1];
         
@@ -36,10 +36,10 @@ public final class TalentScreen extends BaseMenu {
         
         // 选择指示器位置
         String[] result = new String[]{""};
-        short[] cursorPos = this.helper.tileToScreen((short[])null, this.helper.scrollX, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, focusIndex, this.subIndex + 6);
+        short[] cursorPos = this.helper.anchorPoint((short[])null, this.helper.panelLayout, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, focusIndex, this.subIndex + 6);
         int cursorX = cursorPos[0] - 39;
         int cursorY = cursorPos[1] - 58;
-        short[] originPos = this.helper.tileToScreen((short[])null, this.helper.scrollX, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, focusIndex, 18);
+        short[] originPos = this.helper.anchorPoint((short[])null, this.helper.panelLayout, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, focusIndex, 18);
         // Screen positions are shifted by the origin tile's offset from the screen centre. The
         // 39/58 terms match the fixed cursor offsets used above.
         short offsetX = (short)(originPos[0] - TextUtil.screenWidth / 2 + 39);
@@ -47,19 +47,19 @@ public final class TalentScreen extends BaseMenu {
         
         // 绘制连线
         for(int node = 0; node < 17; ++node) {
-            short[] nodePos = this.helper.tileToScreen((short[])null, this.helper.scrollX, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, focusIndex, node + 6);
+            short[] nodePos = this.helper.anchorPoint((short[])null, this.helper.panelLayout, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, focusIndex, node + 6);
             short nodeX = nodePos[0];
             short nodeY = nodePos[1];
             // Links are stored as "a/b". A second id of 0 means no second line, so talent 0 can
             // only be the first link target.
-            this.owner.game.queryTalent(this.helper.subState, node, 5, 0, result, false);
+            this.owner.game.readTable(this.helper.skillTable, node, 5, 0, result, false);
             if(!result[0].equals("")) {
                 graphics.setColor(0);
                 result = TextUtil.split(result[0], '/');
-                short[] linkedPos = this.helper.tileToScreen((short[])null, this.helper.scrollX, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, focusIndex, Integer.parseInt(result[0]) + 6);
+                short[] linkedPos = this.helper.anchorPoint((short[])null, this.helper.panelLayout, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, focusIndex, Integer.parseInt(result[0]) + 6);
                 graphics.drawLine(nodeX - offsetX, nodeY - offsetY, linkedPos[0] - offsetX, linkedPos[1] - offsetY);
                 if(Integer.parseInt(result[1]) != 0) {
-                    short[] secondPos = this.helper.tileToScreen((short[])null, this.helper.scrollX, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, focusIndex, Integer.parseInt(result[1]) + 6);
+                    short[] secondPos = this.helper.anchorPoint((short[])null, this.helper.panelLayout, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, focusIndex, Integer.parseInt(result[1]) + 6);
                     graphics.drawLine(nodeX - offsetX, nodeY - offsetY, secondPos[0] - offsetX, secondPos[1] - offsetY);
                 }
             }
@@ -67,15 +67,15 @@ public final class TalentScreen extends BaseMenu {
         
         // 绘制技能图标
         for(int node = 0; node < 17; ++node) {
-            short[] nodePos = this.helper.tileToScreen((short[])null, this.helper.scrollX, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, focusIndex, node + 6);
+            short[] nodePos = this.helper.anchorPoint((short[])null, this.helper.panelLayout, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, focusIndex, node + 6);
             short nodeX = nodePos[0];
             short nodeY = nodePos[1];
             short[] clip = new short[]{(short)(left + 4), (short)(top + 4 + 0), (short)(right - 3), (short)(bottom - 4)};
             // Frame 17 is the empty slot backdrop. The talent's own icon, frame node, is drawn on
             // top, then its level.
-            this.helper.drawSprite(graphics, this.helper.scrollY, nodeX - offsetX, nodeY - offsetY, 8, 17, clip);
-            this.helper.drawSprite(graphics, this.helper.scrollY, nodeX - offsetX, nodeY - offsetY, 8, node, clip);
-            this.drawLabel(graphics, nodeX - offsetX - 8, nodeY - offsetY - 8, String.valueOf(this.owner.player.talentLevels[node][1]), clip);
+            this.helper.drawSprite(graphics, this.helper.sprites, nodeX - offsetX, nodeY - offsetY, 8, 17, clip);
+            this.helper.drawSprite(graphics, this.helper.sprites, nodeX - offsetX, nodeY - offsetY, 8, node, clip);
+            this.drawLabel(graphics, nodeX - offsetX - 8, nodeY - offsetY - 8, String.valueOf(this.owner.player.skills[node][1]), clip);
         }
         
         // 剩余天赋点
@@ -83,17 +83,17 @@ public final class TalentScreen extends BaseMenu {
         this.owner.game.drawText(graphics, TextUtil.screenWidth / 2 + 15 + this.helper.font.stringWidth("天赋:"), bottom - this.helper.font.getHeight() - 2 + 5, String.valueOf(this.owner.player.stepCounter2), false, null, 6, 5);
         
         // 操作说明框
-        short[] descTopLeft = this.helper.tileToScreen((short[])null, this.helper.scrollX, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, focusIndex, 23);
+        short[] descTopLeft = this.helper.anchorPoint((short[])null, this.helper.panelLayout, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, focusIndex, 23);
         short descX = descTopLeft[0];
         short descY = descTopLeft[1];
-        short[] descBottomRight = this.helper.tileToScreen((short[])null, this.helper.scrollX, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, focusIndex, 24);
+        short[] descBottomRight = this.helper.anchorPoint((short[])null, this.helper.panelLayout, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, focusIndex, 24);
         this.helper.drawFrame(graphics, descX, descY, descBottomRight[0] - descX, descBottomRight[1] - descY, 
                              16579056, 16, 16, 0, 5, 2);
         graphics.setClip(descX + 2, descY, descBottomRight[0] - descX - 4, descBottomRight[1] - descY);
         
         String text = "";
         text = text + this.getLabel(this.subIndex) + "：";
-        this.owner.game.queryTalent(this.helper.subState, this.subIndex, 11, 0, result, false);
+        this.owner.game.readTable(this.helper.skillTable, this.subIndex, 11, 0, result, false);
         text = text + result[0];
         text = text + "0键可以重置所有天赋点";
         short textWidth = (short)this.helper.font.stringWidth(text);
@@ -107,7 +107,7 @@ public final class TalentScreen extends BaseMenu {
                 // stateRegs[0].
                 bob = this.owner.stateRegs[0] / 2 % 3 + 1;
             }
-            this.helper.drawSprite(graphics, this.helper.scrollY, cursorX + bob, cursorY + bob, 5, 2, null);
+            this.helper.drawSprite(graphics, this.helper.sprites, cursorX + bob, cursorY + bob, 5, 2, null);
         }
         
         // 文字滚动
@@ -132,16 +132,16 @@ public final class TalentScreen extends BaseMenu {
             for(int slot = 0; slot < 4; ++slot) {
                 short slotX = (short)(TextUtil.screenWidth / 2 - 56 + 14 + slot * 28);
                 short slotY = (short)(TextUtil.screenHeight / 2 - 36 + 8 + 10);
-                this.helper.drawSprite(graphics, this.helper.scrollY, slotX, slotY, 8, 17, null);
+                this.helper.drawSprite(graphics, this.helper.sprites, slotX, slotY, 8, 17, null);
                 if(this.owner.player.quickSlots[slot] != -1) {
-                    this.owner.game.drawSprite(graphics, this.owner.game.scrollY, slotX, slotY, 8, 
+                    this.owner.game.drawSprite(graphics, this.owner.game.sprites, slotX, slotY, 8, 
                                              this.owner.player.quickSlots[slot], null);
                 }
                 // Slots 0 to 3 are labelled with dialogLines 55 to 58.
                 TextUtil.drawText(this.owner.dialogLines[59 + slot - 4], slotX - this.helper.font.stringWidth(this.owner.dialogLines[59 + slot - 4]) / 2, slotY + 15, graphics, 5912108, 13669736, 20);
                 if(slot == pageSize) {
                     int bob = this.owner.stateRegs[0] / 2 % 3 + 1;
-                    this.helper.drawSprite(graphics, this.helper.scrollY, slotX + bob, slotY + bob, 5, 2, null);
+                    this.helper.drawSprite(graphics, this.helper.sprites, slotX + bob, slotY + bob, 5, 2, null);
                 }
             }
             this.drawArrows(graphics, TextUtil.screenWidth / 2 - 56, TextUtil.screenHeight / 2 + 36, 3);
@@ -152,17 +152,17 @@ public final class TalentScreen extends BaseMenu {
             this.helper.drawFrame(graphics, TextUtil.screenWidth / 2 - 56 - 5, TextUtil.screenHeight / 2 - 60, 122, 140, 
                                 16771517, 16, 16, 0, 5, 3);
             
-            this.owner.game.queryTalent(this.helper.subState, this.subIndex, 7, 0, result, false);
+            this.owner.game.readTable(this.helper.skillTable, this.subIndex, 7, 0, result, false);
             String[] lines = this.helper.wrapText(String.valueOf(this.getLabel(this.subIndex)) + "：\n" + result[0], 102, false, 0, true);
-            MessageBox.create(this.owner).drawTextBox(graphics, TextUtil.screenWidth / 2 - 56 + 5, TextUtil.screenHeight / 2 - 60 + 4, 122, 116, lines, this.listOffset, null, 5912108, 13669736, false);
+            MessageBox.getInstance(this.owner).drawTextBox(graphics, TextUtil.screenWidth / 2 - 56 + 5, TextUtil.screenHeight / 2 - 60 + 4, 122, 116, lines, this.listOffset, null, 5912108, 13669736, false);
             
             // The up and down markers show only when lines lie above or below the visible window.
             int visibleLines = 112 / this.helper.lineHeight;
             if(this.listOffset > 0) {
-                this.helper.drawSprite(graphics, this.helper.screenRenderer, TextUtil.screenWidth / 2 - 10, TextUtil.screenHeight / 2 + 60 - 15 + 20, 4, 2, null);
+                this.helper.drawSprite(graphics, this.helper.arrowImages, TextUtil.screenWidth / 2 - 10, TextUtil.screenHeight / 2 + 60 - 15 + 20, 4, 2, null);
             }
             if(this.listOffset + visibleLines < lines.length) {
-                this.helper.drawSprite(graphics, this.helper.screenRenderer, TextUtil.screenWidth / 2 + 2, TextUtil.screenHeight / 2 + 60 - 15 + 20, 4, 3, null);
+                this.helper.drawSprite(graphics, this.helper.arrowImages, TextUtil.screenWidth / 2 + 2, TextUtil.screenHeight / 2 + 60 - 15 + 20, 4, 3, null);
             }
             this.drawArrows(graphics, TextUtil.screenWidth / 2 - 56, TextUtil.screenHeight / 2 + 60, 2);
         }
@@ -181,12 +181,12 @@ public final class TalentScreen extends BaseMenu {
                 TextUtil.drawText(this.menuItems[this.levels[item]], TextUtil.screenWidth / 2, TextUtil.screenHeight / 2 - boxHeight / 2 + 5 + item * 24, graphics, 5912108, 13669736, 17);
                 if(item == this.selected) {
                     int bob = this.owner.stateRegs[0] / 2 % 3 + 1;
-                    this.helper.drawSprite(graphics, this.helper.scrollY, TextUtil.screenWidth / 2 + 6 + bob, TextUtil.screenHeight / 2 - boxHeight / 2 + 5 + item * 24 + bob + 10, 5, 2, null);
+                    this.helper.drawSprite(graphics, this.helper.sprites, TextUtil.screenWidth / 2 + 6 + bob, TextUtil.screenHeight / 2 - boxHeight / 2 + 5 + item * 24 + bob + 10, 5, 2, null);
                 }
             }
         }
         
-        short[] arrowPos = this.helper.tileToScreen((short[])null, this.helper.scrollX, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, focusIndex, 1);
+        short[] arrowPos = this.helper.anchorPoint((short[])null, this.helper.panelLayout, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, focusIndex, 1);
         this.drawArrows(graphics, TextUtil.screenWidth - arrowPos[0], arrowPos[1], 3);
         
         // Dirty flags are cleared once a frame is drawn. handleKey sets bit 0 again to ask for
@@ -201,19 +201,19 @@ public final class TalentScreen extends BaseMenu {
             // and talent 16 at 1 give a total of 6 and a refund of 5.
             case 48:
                 // 重置所有天赋点
-                if(this.owner.confirmPurchase(12, " IF13", 1, -1)) {
+                if(this.owner.sendSms(12, " IF13", 1, -1)) {
                     int points = 0;
-                    for(int talent = 0; talent < this.owner.player.talentLevels.length; ++talent) {
-                        points += this.owner.player.talentLevels[talent][1];
+                    for(int talent = 0; talent < this.owner.player.skills.length; ++talent) {
+                        points += this.owner.player.skills[talent][1];
                     }
                     --points;
                     this.owner.player.stepCounter2 += points;
-                    for(int talent = 0; talent < this.owner.player.talentLevels.length; ++talent) {
-                        this.owner.player.talentLevels[talent][1] = 0;
+                    for(int talent = 0; talent < this.owner.player.skills.length; ++talent) {
+                        this.owner.player.skills[talent][1] = 0;
                     }
                     // Talent 16 is put back to level 1 after the wipe, which is why the refund
                     // above held back one point.
-                    this.owner.player.talentLevels[16][1] = 1;
+                    this.owner.player.skills[16][1] = 1;
                     // Quick slots holding talent 16 keep it because it still has a level. Every
                     // other slot is emptied, since its talent is now at level 0.
                     for(int slot = 0; slot < 4; ++slot) {
@@ -221,7 +221,7 @@ public final class TalentScreen extends BaseMenu {
                             this.owner.player.quickSlots[slot] = -1;
                         }
                     }
-                    MessageBox.create(this.owner).show(this.owner.dialogLines[90], null, 2);
+                    MessageBox.getInstance(this.owner).show(this.owner.dialogLines[90], null, 2);
                 }
                 this.helper.reset();
                 break;
@@ -260,7 +260,7 @@ public final class TalentScreen extends BaseMenu {
                     case 0:
                         this.scrollOffset2 = 0;
                         this.subIndex = 0;
-                        this.owner.activate(0, 14, true);
+                        this.owner.getStateValue(0, 14, true);
                         this.owner.activeScreens.removeAllElements();
                         this.owner.activeScreens.trimToSize();
                         this.owner.hudHidden = true;
@@ -299,7 +299,7 @@ public final class TalentScreen extends BaseMenu {
                     this.scrollOffset2 = 0;
                     String[] result = new String[]{""};
                     // If a talent has no neighbour entry, the selection stays where it is.
-                    this.owner.game.queryTalent(this.helper.subState, this.subIndex, 6, 0, result, false);
+                    this.owner.game.readTable(this.helper.skillTable, this.subIndex, 6, 0, result, false);
                     if(!result[0].equals("")) {
                         String[] neighbours = TextUtil.split(result[0], '/');
                         int next;
@@ -326,19 +326,19 @@ public final class TalentScreen extends BaseMenu {
                         this.subIndex = (short)next;
                     }
                 } else if(menuState == 1) {
-                    pageSize = (byte)TextUtil.stepIndex(pageSize, 4, keyCode, 1);
+                    pageSize = (byte)TextUtil.moveSelection(pageSize, 4, keyCode, 1);
                 } else if(menuState == 2) {
                     String[] result = new String[]{""};
-                    this.owner.game.queryTalent(this.helper.subState, this.subIndex, 7, 0, result, false);
+                    this.owner.game.readTable(this.helper.skillTable, this.subIndex, 7, 0, result, false);
                     String[] lines = this.helper.wrapText(String.valueOf(this.getLabel(this.subIndex)) + "：\n" + result[0], 102, false, 0, true);
                     // The offset ranges from 0 to lines.length - visibleLines. Example: 10 lines
                     // with 6 visible allow offsets 0 to 4.
                     int visibleLines = 116 / this.helper.lineHeight;
                     if(lines.length > visibleLines) {
-                        this.listOffset = TextUtil.stepIndex(this.listOffset, lines.length - visibleLines + 1, keyCode, 2);
+                        this.listOffset = TextUtil.moveSelection(this.listOffset, lines.length - visibleLines + 1, keyCode, 2);
                     }
                 } else if(menuState == 3) {
-                    this.selected = (byte)TextUtil.stepIndex(this.selected, this.levels.length, keyCode, 2);
+                    this.selected = (byte)TextUtil.moveSelection(this.selected, this.levels.length, keyCode, 2);
                 }
                 this.helper.reset();
                 break;
@@ -354,7 +354,7 @@ public final class TalentScreen extends BaseMenu {
 
     public final String getLabel(int talentId) {
         String[] result = new String[]{""};
-        this.owner.game.queryTalent(this.helper.subState, talentId, 0, 0, result, false);
+        this.owner.game.readTable(this.helper.skillTable, talentId, 0, 0, result, false);
         return result[0];
     }
 
@@ -395,26 +395,26 @@ public final class TalentScreen extends BaseMenu {
             case 1: {
                 int allowed = 1;
                 String[] result = new String[]{""};
-                this.helper.queryTalent(this.helper.subState, this.subIndex, 10, 0, result, false);
+                this.helper.readTable(this.helper.skillTable, this.subIndex, 10, 0, result, false);
                 // This is the talent's level cap. Upgrading at the cap shows dialogLines[94]
                 // instead.
-                byte maxLevel = (byte)this.helper.queryTalent(this.owner.game.subState, this.subIndex, 9, 0, null, false);
+                byte maxLevel = (byte)this.helper.readTable(this.owner.game.skillTable, this.subIndex, 9, 0, null, false);
                 // Requirements are two "id/level" pairs joined by '%'. An id of -1 means no
                 // requirement. Otherwise that talent must be at least the given level.
                 String[] requirements = TextUtil.split(result[0], '%');
                 String[] firstRequirement = TextUtil.split(requirements[0], '/');
                 String[] secondRequirement = TextUtil.split(requirements[1], '/');
-                if(Integer.parseInt(firstRequirement[0]) != -1 && this.owner.player.talentLevels[Integer.parseInt(firstRequirement[0])][1] < Integer.parseInt(firstRequirement[1])) {
+                if(Integer.parseInt(firstRequirement[0]) != -1 && this.owner.player.skills[Integer.parseInt(firstRequirement[0])][1] < Integer.parseInt(firstRequirement[1])) {
                     allowed = 0;
                 }
-                if(Integer.parseInt(secondRequirement[0]) != -1 && this.owner.player.talentLevels[Integer.parseInt(secondRequirement[0])][1] < Integer.parseInt(secondRequirement[1])) {
+                if(Integer.parseInt(secondRequirement[0]) != -1 && this.owner.player.skills[Integer.parseInt(secondRequirement[0])][1] < Integer.parseInt(secondRequirement[1])) {
                     allowed = 0;
                 }
                 if(allowed != 0) {
                     // Talent effects are keyed to the current level. A quick-slotted talent has
                     // its effect removed here at the old level and reapplied below at the new one,
                     // so the bonus is never applied twice.
-                    if(this.owner.player.talentLevels[this.subIndex][1] < maxLevel) {
+                    if(this.owner.player.skills[this.subIndex][1] < maxLevel) {
                         if(this.owner.player.stepCounter2 >= 1) {
                             for(int slot = 0; slot < 4; ++slot) {
                                 if(this.subIndex == this.owner.player.quickSlots[slot]) {
@@ -422,7 +422,7 @@ public final class TalentScreen extends BaseMenu {
                                     break;
                                 }
                             }
-                            ++this.owner.player.talentLevels[this.subIndex][1];
+                            ++this.owner.player.skills[this.subIndex][1];
                             for(int slot = 0; slot < 4; ++slot) {
                                 if(this.subIndex == this.owner.player.quickSlots[slot]) {
                                     this.owner.effectManager.applyTalentEffect(this.owner.player, this.owner.player.quickSlots[slot], 1);
@@ -434,16 +434,16 @@ public final class TalentScreen extends BaseMenu {
                             --this.owner.player.stepCounter2;
                             // Entries 3 and 5 are refreshed from the talent table after the level
                             // change, so they match the new level.
-                            this.owner.player.talentLevels[this.subIndex][3] = (byte)this.helper.queryTalent(this.owner.game.subState, this.subIndex, 1, 0, null, false);
-                            this.owner.player.talentLevels[this.subIndex][5] = (byte)this.helper.queryTalent(this.owner.game.subState, this.subIndex, 8, 0, null, false);
+                            this.owner.player.skills[this.subIndex][3] = (byte)this.helper.readTable(this.owner.game.skillTable, this.subIndex, 1, 0, null, false);
+                            this.owner.player.skills[this.subIndex][5] = (byte)this.helper.readTable(this.owner.game.skillTable, this.subIndex, 8, 0, null, false);
                         } else {
-                            MessageBox.create(this.owner).show(String.valueOf(this.owner.dialogLines[93]) + "1", null, 2);
+                            MessageBox.getInstance(this.owner).show(String.valueOf(this.owner.dialogLines[93]) + "1", null, 2);
                         }
                     } else {
-                        MessageBox.create(this.owner).show(this.owner.dialogLines[94], null, 2);
+                        MessageBox.getInstance(this.owner).show(this.owner.dialogLines[94], null, 2);
                     }
                 } else {
-                    MessageBox.create(this.owner).show("未达到加点要求", null, 2);
+                    MessageBox.getInstance(this.owner).show("未达到加点要求", null, 2);
                 }
                 menuState = 0;
                 this.resetCounters();
@@ -451,11 +451,11 @@ public final class TalentScreen extends BaseMenu {
             }
             // Only a talent with at least one level can be put in a quick slot.
             case 3:
-                if(this.owner.player.talentLevels[this.subIndex][1] > 0) {
+                if(this.owner.player.skills[this.subIndex][1] > 0) {
                     this.selected = 0;
                     menuState = 1;
                 } else {
-                    MessageBox.create(this.owner).show(this.owner.dialogLines[96], null, 2);
+                    MessageBox.getInstance(this.owner).show(this.owner.dialogLines[96], null, 2);
                 }
                 this.resetCounters();
                 break;

@@ -14,13 +14,13 @@ public final class TaskListPanel extends BaseMenu {
       // bonus is how many text lines fit between layout rows 2 and 3 after 8 px of padding; gold
       // is the usable text width.
       this.bonus = (short)((this.pickSpan(focusIndex, 2, focusIndex, 3, true) - 8) / this.helper.lineHeight);
-      short[] start = this.helper.layoutRect(null, this.helper.scrollX, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, focusIndex, 2);
+      short[] start = this.helper.anchorPoint(null, this.helper.panelLayout, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, focusIndex, 2);
       this.gold = (short)(TextUtil.screenWidth - start[0] * 2 - 10);
       
       // 统计可显示的任务数
-      for(int task = 0; task < canvas.taskTable.length; ++task) {
-         if(canvas.taskTable[task][0] == 1 || canvas.taskTable[task][0] == 2) {
-            ++this.taskCount;
+      for(int task = 0; task < owner.questProgress.length; ++task) {
+         if(owner.questProgress[task][0] == 1 || owner.questProgress[task][0] == 2) {
+            ++this.pageSize;
          }
       }
       this.reloadTask();
@@ -29,12 +29,12 @@ public final class TaskListPanel extends BaseMenu {
    public final void reloadTask() {
       // pendingTask of -1 means browsing the task list; any other value shows that one task for
       // accepting or declining.
-      modeFlag = canvas.pendingTask;
+      modeFlag = owner.lastSelect;
       // When no task has state 1 or 2, labels stay as they were, and the placeholder in paint
       // appears only while labels is null.
       if(modeFlag == -1) {
-         for(int task = 0; task < canvas.taskTable.length; ++task) {
-            if(canvas.taskTable[task][0] == 1 || canvas.taskTable[task][0] == 2) {
+         for(int task = 0; task < owner.questProgress.length; ++task) {
+            if(owner.questProgress[task][0] == 1 || owner.questProgress[task][0] == 2) {
                this.itemCount = (short)task;
                this.wrapTaskText(this.itemCount, this.gold);
                return;
@@ -42,7 +42,7 @@ public final class TaskListPanel extends BaseMenu {
          }
       } else {
          this.bonus = (short)((this.pickSpan(focusIndex, 2, focusIndex, 3, true) - 8) / this.helper.lineHeight);
-         short[] start = this.helper.layoutRect(null, this.helper.scrollX, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, focusIndex, 2);
+         short[] start = this.helper.anchorPoint(null, this.helper.panelLayout, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, focusIndex, 2);
          this.gold = (short)(TextUtil.screenWidth - start[0] * 2 - 10);
          this.wrapTaskText(modeFlag, this.gold);
       }
@@ -51,10 +51,10 @@ public final class TaskListPanel extends BaseMenu {
    public final void paint(Graphics graphics, int tick) {
       this.drawPanel(graphics, focusIndex, 0);
       Object image = null;
-      short[] start = this.helper.layoutRect(null, this.helper.scrollX, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, focusIndex, 2);
+      short[] start = this.helper.anchorPoint(null, this.helper.panelLayout, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, focusIndex, 2);
       short left = start[0];
       short top = start[1];
-      short[] end = this.helper.layoutRect(null, this.helper.scrollX, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, focusIndex, 3);
+      short[] end = this.helper.anchorPoint(null, this.helper.panelLayout, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, focusIndex, 3);
       this.helper.drawFrame(graphics, left, top, TextUtil.screenWidth - left * 2, end[1] - top, 16771517, 16, 16, 0, 5, 3);
       int lineIndex = 0;
       int lineCount = 0;
@@ -72,28 +72,28 @@ public final class TaskListPanel extends BaseMenu {
             textY += lineHeight;
          }
       } else {
-         TextUtil.drawText(canvas.strings[98], TextUtil.screenWidth / 2 - this.helper.font.stringWidth(canvas.strings[98]) / 2, textY + (end[1] - top) / 2 - this.helper.font.getHeight() / 2, graphics, 5912108, 13669736, 20);
+         TextUtil.drawText(owner.dialogLines[98], TextUtil.screenWidth / 2 - this.helper.font.stringWidth(owner.dialogLines[98]) / 2, textY + (end[1] - top) / 2 - this.helper.font.getHeight() / 2, graphics, 5912108, 13669736, 20);
       }
       // 上下箭头
       if(this.subIndex > 0) {
-         this.helper.drawSprite(graphics, this.helper.screenRenderer, TextUtil.screenWidth / 2 - 4, top - 7, 4, 2, null);
+         this.helper.drawSprite(graphics, this.helper.arrowImages, TextUtil.screenWidth / 2 - 4, top - 7, 4, 2, null);
       }
       if(this.labels != null && this.subIndex + visibleLines < this.labels.length) {
-         this.helper.drawSprite(graphics, this.helper.screenRenderer, TextUtil.screenWidth / 2 - 4, end[1], 4, 3, null);
+         this.helper.drawSprite(graphics, this.helper.arrowImages, TextUtil.screenWidth / 2 - 4, end[1], 4, 3, null);
       }
       // 左右箭头
       if(modeFlag == -1) {
-         int offset = canvas.stateRegs[0] / 2 % 3 + 1;
-         this.helper.drawSprite(graphics, this.helper.screenRenderer, left - offset, (end[1] + top) / 2, 4, 0, null);
-         this.helper.drawSprite(graphics, this.helper.screenRenderer, TextUtil.screenWidth - left + offset, (end[1] + top) / 2, 4, 1, null);
-         short[] arrows = this.helper.layoutRect(null, this.helper.scrollX, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, focusIndex, 1);
+         int offset = owner.stateRegs[0] / 2 % 3 + 1;
+         this.helper.drawSprite(graphics, this.helper.arrowImages, left - offset, (end[1] + top) / 2, 4, 0, null);
+         this.helper.drawSprite(graphics, this.helper.arrowImages, TextUtil.screenWidth - left + offset, (end[1] + top) / 2, 4, 1, null);
+         short[] arrows = this.helper.anchorPoint(null, this.helper.panelLayout, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, focusIndex, 1);
          this.drawArrows(graphics, TextUtil.screenWidth - arrows[0], arrows[1], 2);
       } else {
-         short[] arrows = this.helper.layoutRect(null, this.helper.scrollX, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, focusIndex, 1);
+         short[] arrows = this.helper.anchorPoint(null, this.helper.panelLayout, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, focusIndex, 1);
          this.drawArrows(graphics, TextUtil.screenWidth - arrows[0], arrows[1], 3);
       }
 
-      canvas.redrawFlags = 0;
+      owner.dirtyFlags = 0;
    }
 
    public final void handleKey(int key, int keyState) {
@@ -102,18 +102,18 @@ public final class TaskListPanel extends BaseMenu {
          // 取消/关闭
          if(modeFlag != -1) {
             // 查看特定任务时，取消任务
-            canvas.taskTable[modeFlag][0] = 0;
-            canvas.pendingTask = -1;
+            owner.questProgress[modeFlag][0] = 0;
+            owner.lastSelect = -1;
             this.close();
-            MessageBox.create(canvas).show("任务未接受！", null, 2);
+            MessageBox.getInstance(owner).show("任务未接受！", null, 2);
             return;
          } else {
             this.subIndex = 0;
-            canvas.pendingTask = -1;
-            canvas.changeState(0, 14, true);
-            canvas.screenStack.removeAllElements();
-            canvas.screenStack.trimToSize();
-            canvas.exitFlag = true;
+            owner.lastSelect = -1;
+            owner.getStateValue(0, 14, true);
+            owner.activeScreens.removeAllElements();
+            owner.activeScreens.trimToSize();
+            owner.hudHidden = true;
             this.helper.reset();
          }
          break;
@@ -124,12 +124,12 @@ public final class TaskListPanel extends BaseMenu {
          if(modeFlag != -1) {
             // Accepting marks the task as state 1 and makes it the active task before opening the
             // map screen.
-            canvas.taskTable[modeFlag][0] = 1;
-            canvas.pendingTask = -1;
+            owner.questProgress[modeFlag][0] = 1;
+            owner.lastSelect = -1;
             this.close();
-            canvas.activeTask = modeFlag;
-            MapScreen screen = new MapScreen(canvas);
-            canvas.screenStack.addElement(screen);
+            owner.lastTarget = modeFlag;
+            MapScreen screen = new MapScreen(owner);
+            owner.activeScreens.addElement(screen);
             return;
          }
          this.helper.reset();
@@ -141,12 +141,12 @@ public final class TaskListPanel extends BaseMenu {
          // 左右键 - 切换任务
          if(modeFlag == -1) {
             this.subIndex = 0;
-            // The cycle range is taskCount + 1, so pageIndex can reach taskCount; that position
+            // The cycle range is pageSize + 1, so pageIndex can reach pageSize; that position
             // matches no task, and the text shown before is kept.
-            this.pageIndex = (byte)TextUtil.cycle(this.pageIndex, this.taskCount + 1, key, 1);
+            this.pageIndex = (byte)TextUtil.moveSelection(this.pageIndex, this.pageSize + 1, key, 1);
             byte position = 0;
-            for(int task = 0; task < canvas.taskTable.length; ++task) {
-               if(canvas.taskTable[task][0] == 1 || canvas.taskTable[task][0] == 2) {
+            for(int task = 0; task < owner.questProgress.length; ++task) {
+               if(owner.questProgress[task][0] == 1 || owner.questProgress[task][0] == 2) {
                   if(position == this.pageIndex) {
                      this.itemCount = (short)task;
                      this.wrapTaskText(this.itemCount, this.gold);
@@ -166,35 +166,35 @@ public final class TaskListPanel extends BaseMenu {
          if(this.labels != null) {
             // The range labels.length - bonus + 1 lets the top line move until the last page is
             // full.
-            this.subIndex = (byte)TextUtil.cycle(this.subIndex, this.labels.length - this.bonus + 1, key, 2);
+            this.subIndex = (byte)TextUtil.moveSelection(this.subIndex, this.labels.length - this.bonus + 1, key, 2);
          }
          this.helper.reset();
       }
 
       focusIndex = 3;
-      canvas.redrawFlags |= 1;
+      owner.dirtyFlags |= 1;
    }
 
    public final void wrapTaskText(int task, int width) {
       Vector lines = new Vector();
-      this.flags = TextUtil.split(this.helper.tileSets[10 + task], '\n');
+      this.flags = TextUtil.split(this.helper.texts[10 + task], '\n');
 
       for(int part = 0; part < this.flags.length; ++part) {
          // Only the third text part (index 2) gets a progress suffix; taskTable[task][1] chooses
          // how current progress is computed, and [3] is the target.
-         if(part == 2 && canvas.taskTable[task][1] != 0) {
-            if(canvas.taskTable[task][1] == 1) {
+         if(part == 2 && owner.questProgress[task][1] != 0) {
+            if(owner.questProgress[task][1] == 1) {
                // Type 1 progress is capped at the target, so it never shows more than, for
                // example, 5/5.
-               this.flags[part] = this.flags[part] + "   " + Math.min(canvas.calcValue(canvas.taskTable[task][2] + canvas.profile.bonusPoints, false, false), canvas.taskTable[task][3]) + "/" + canvas.taskTable[task][3];
-            } else if(canvas.taskTable[task][1] == 3) {
-               this.flags[part] = this.flags[part] + "   " + canvas.calcValue(canvas.taskTable[task][2], true, true) + "/" + canvas.taskTable[task][3];
+               this.flags[part] = this.flags[part] + "   " + Math.min(owner.getTitleLevel(owner.questProgress[task][2] + owner.player.itemBase, false, false), owner.questProgress[task][3]) + "/" + owner.questProgress[task][3];
+            } else if(owner.questProgress[task][1] == 3) {
+               this.flags[part] = this.flags[part] + "   " + owner.getTitleLevel(owner.questProgress[task][2], true, true) + "/" + owner.questProgress[task][3];
             } else {
-               this.flags[part] = this.flags[part] + "   " + canvas.taskTable[task][4] + "/" + canvas.taskTable[task][3];
+               this.flags[part] = this.flags[part] + "   " + owner.questProgress[task][4] + "/" + owner.questProgress[task][3];
             }
          }
 
-         String[] wrapped = canvas.textRenderer.wrapText(this.flags[part], width, false, 0, true);
+         String[] wrapped = owner.game.wrapText(this.flags[part], width, false, 0, true);
          for(int line = 0; line < wrapped.length; ++line) {
             lines.addElement(wrapped[line]);
          }

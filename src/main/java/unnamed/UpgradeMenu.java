@@ -40,11 +40,11 @@ public final class UpgradeMenu extends BaseMenu {
 		String[] menuItems = null;
 		int posX2 = -1, posY2 = -1;
 		
-		short[] array = helper.layout(menuItems, helper.scrollX, TextUtil.screenWidth / 2, 
+		short[] array = helper.anchorPoint(menuItems, helper.panelLayout, TextUtil.screenWidth / 2, 
 										TextUtil.screenHeight / 2, focusIndex, 2);
 		int n7 = array[0];
         int n8 = array[1];
-		array = helper.layout(menuItems, helper.scrollX, TextUtil.screenWidth / 2,
+		array = helper.anchorPoint(menuItems, helper.panelLayout, TextUtil.screenWidth / 2,
 				    		TextUtil.screenHeight / 2, focusIndex, 3);
 
         helper.drawFrame(graphics, n7, n8, TextUtil.screenWidth - n7 * 2, array[1] - n8, 0xFFE9BD, 0x10, 0x10, 0, 0x05, 3); // 绘制第一层菜单框
@@ -69,7 +69,7 @@ public final class UpgradeMenu extends BaseMenu {
             helper.drawFrame(graphics, n18, n19, 140, 24, 0xFCF9F0, 0x10, 0x10, 0, 0x05, 2); // 条目底框
 
             String s;
-            TextUtil.drawText(s = TextUtil.split(helper.tileSets[2], '\n')[n16],
+            TextUtil.drawText(s = TextUtil.split(helper.texts[2], '\n')[n16],
                     TextUtil.screenWidth / 2 - helper.font.stringWidth(s) / 2, y + 3, graphics, 0x5A362C,
                     0xD09568, 0x14);
             if (n17 == 0) {
@@ -86,7 +86,7 @@ public final class UpgradeMenu extends BaseMenu {
                 n20 = 0;
             }
 
-            helper.drawSprite(graphics, helper.scrollY, posX2 + n20 , posY2 + n20 , 5, 2, null);
+            helper.drawSprite(graphics, helper.sprites, posX2 + n20 , posY2 + n20 , 5, 2, null);
         }
 		if (menuState > 0) {
             y = 0;
@@ -106,7 +106,7 @@ public final class UpgradeMenu extends BaseMenu {
                 // Each submenu takes its two lines from tileSets[33..35], chosen by menuState
                 // 1..3.
                 TextUtil.drawText(s = TextUtil.split(
-                		helper.tileSets[33 + menuState - 1], '\n')[j],
+                		helper.texts[33 + menuState - 1], '\n')[j],
                 		n2 + TextUtil.screenWidth / 2 - helper.font.stringWidth(s) / 2,
                         y + TextUtil.screenHeight / 2 - 48 + j * 30 + 15 + 3, graphics, 0x5A362C,
                         0xD09568, 0x14);
@@ -117,19 +117,19 @@ public final class UpgradeMenu extends BaseMenu {
             }
             if (posX2 != -1 && posY2 != -1) {
                 int n24 = owner.stateRegs[0] / 2 % 3 + 1;
-                helper.drawSprite(graphics, helper.scrollY, posX2 + n24 , posY2 + n24 , 5, 2, null);
+                helper.drawSprite(graphics, helper.sprites, posX2 + n24 , posY2 + n24 , 5, 2, null);
             }
             
             drawArrows(graphics, TextUtil.screenWidth / 2 - 70, y + TextUtil.screenHeight / 2 + 48, 3);
         }
         // The up and down markers show that rows are hidden above or below the visible window.
         if (n10 > 0) {
-            helper.drawSprite(graphics, helper.screenRenderer, TextUtil.screenWidth / 2 - 4, n8, 1, 6, null);
+            helper.drawSprite(graphics, helper.arrowImages, TextUtil.screenWidth / 2 - 4, n8, 1, 6, null);
         }
         if (selected + size < itemCount) {
-            helper.drawSprite(graphics, helper.screenRenderer, TextUtil.screenWidth / 2 - 4, array[1], 1, 5, null);
+            helper.drawSprite(graphics, helper.arrowImages, TextUtil.screenWidth / 2 - 4, array[1], 1, 5, null);
         }
-        array = helper.layout(menuItems, helper.scrollX, TextUtil.screenWidth / 2,
+        array = helper.anchorPoint(menuItems, helper.panelLayout, TextUtil.screenWidth / 2,
             	TextUtil.screenHeight / 2, focusIndex, 1);
         drawArrows(graphics, TextUtil.screenWidth - array[0], array[1], 3);
         // Dirty flags are cleared only after a full repaint; onKeyAction sets bit 1 again.
@@ -150,10 +150,10 @@ public final class UpgradeMenu extends BaseMenu {
 					}
 					// Returns to screen 14 and empties the screen stack, so no stale screens
 					// remain under it.
-					owner.showMenu(0, 14, true);
+					owner.getStateValue(0, 14, true);
 					owner.activeScreens.removeAllElements();
 					owner.activeScreens.trimToSize();
-					owner.returnedFromMenu = true;
+					owner.hudHidden = true;
 				}
 				else {
 					// Leaving a submenu resets its cursor, so the next submenu opens on its first
@@ -185,19 +185,19 @@ public final class UpgradeMenu extends BaseMenu {
                         case 3: {
                         	// sendSms is checked last, so no purchase request goes out while the
                         	// level is already 99 or introPlayed[7] is 2 or more.
-                        	if (owner.player.stats[5] < 99 && helper.introPlayed[7] < 2 && owner.sendSms(7, " IF8", 2, 7)) {
-                                helper.introPlayed[7] = 0;
+                        	if (owner.player.state[5] < 99 && helper.smsCounts[7] < 2 && owner.sendSms(7, " IF8", 2, 7)) {
+                                helper.smsCounts[7] = 0;
                                 
                                 // Grants rowCount(2, lineIndex[2]) = 2 * (lineIndex[2] + 1)
                                 // level-ups, each worth experience[1] - experience[0]. With
                                 // lineIndex[2] = 0 that is 2, and after the increment below the
                                 // next purchase gives 4.
-                                for(int i = 0; i < rowCount(2, helper.lineIndex[2]); i++)
+                                for(int i = 0; i < rowCount(2, helper.settings[2]); i++)
                                 {
                                 	owner.player.addExperience(owner.player.experience[1] - owner.player.experience[0], true);
                                 }
                                 
-                                helper.lineIndex[2]++;
+                                helper.settings[2]++;
                                 // The game is saved right after each successful purchase, so the
                                 // unlock persists even if the game exits.
                                 pendingTask = new SaveManager(owner);
@@ -205,8 +205,8 @@ public final class UpgradeMenu extends BaseMenu {
                                 pendingTask = null;
                                 break;
                             }
-                        	if (owner.player.stats[5] == 99) {
-                        		MessageBox.get(owner).showWithOpts(
+                        	if (owner.player.state[5] == 99) {
+                        		MessageBox.getInstance(owner).show(
         	                    		"等级已经最高", null, 2);
                         	}
                             break;
@@ -214,13 +214,13 @@ public final class UpgradeMenu extends BaseMenu {
                         case 4: {
                             // A one-time unlock: lineIndex[3] goes from 0 to 1 and is never sent
                             // again once it is 1.
-                            if (helper.lineIndex[3] == 0 && helper.introPlayed[10] < 2 && owner.sendSms(15, " IF16", 2, 10)) {
-                            	helper.lineIndex[3] = 1;
+                            if (helper.settings[3] == 0 && helper.smsCounts[10] < 2 && owner.sendSms(15, " IF16", 2, 10)) {
+                            	helper.settings[3] = 1;
                             	pendingTask = new SaveManager(owner);
     							pendingTask.save();
     							pendingTask = null;
-                            } else if (helper.lineIndex[3] == 1){
-                            	MessageBox.get(owner).showWithOpts(
+                            } else if (helper.settings[3] == 1){
+                            	MessageBox.getInstance(owner).show(
         	                    		"已经购买", null, 2);
                             }
                             break;
@@ -237,16 +237,16 @@ public final class UpgradeMenu extends BaseMenu {
                 	if (subIndex == 0) {
 						// && binds before ||, so when lineIndex[0] is already 2 no request is sent
 						// and only the owned message shows.
-						if (helper.lineIndex[0] == 2 || helper.introPlayed[2] < 2 && owner.sendSms(0, " IF1", 2, 2)) {
+						if (helper.settings[0] == 2 || helper.smsCounts[2] < 2 && owner.sendSms(0, " IF1", 2, 2)) {
 							
-							if (helper.lineIndex[0] != 2) {
-								helper.lineIndex[0] = 2;
+							if (helper.settings[0] != 2) {
+								helper.settings[0] = 2;
 								pendingTask = new SaveManager(owner);
 								pendingTask.save();
 								pendingTask = null;
 							}
 							else {
-								MessageBox.get(owner).showWithOpts(
+								MessageBox.getInstance(owner).show(
 	                    				"已经购买超级能量", null, 2);
 							}
 						}
@@ -255,9 +255,9 @@ public final class UpgradeMenu extends BaseMenu {
 		            	// lineIndex[0] levels: 1 is the double option, 2 is super. This option is
 		            	// requested only while the level is below 1, so it never lowers a super
 		            	// purchase.
-		            	if (helper.lineIndex[0] >= 1 || owner.sendSms(1, " IF2", 1, -1)) {
-		            		if (helper.lineIndex[0] < 1) {
-		            			helper.lineIndex[0] = 1;
+		            	if (helper.settings[0] >= 1 || owner.sendSms(1, " IF2", 1, -1)) {
+		            		if (helper.settings[0] < 1) {
+		            			helper.settings[0] = 1;
 		            			pendingTask = new SaveManager(owner);
 		            			pendingTask.save();
 		            			pendingTask = null;
@@ -271,10 +271,10 @@ public final class UpgradeMenu extends BaseMenu {
 			                	    // Player grid position from stats[0] and stats[1], shifted by
 			                	    // the first effect offset, then converted to screen
 			                	    // coordinates below.
-			                	    n14 = (short) owner.player.stats[0] + 
+			                	    n14 = (short) owner.player.state[0] + 
 			                	    		owner.effectManager.offsets[0][0];
 			                	    int n15 = n14;
-			                	    n14 = (short) owner.player.stats[1] + 
+			                	    n14 = (short) owner.player.state[1] + 
 			                	    		owner.effectManager.offsets[0][1];
 			                	    
 			                	    growthParts[0] = 99;
@@ -284,16 +284,16 @@ public final class UpgradeMenu extends BaseMenu {
 	    							growthParts[1] = n12[0];
 	    							growthParts[2] = n12[1];
 			                	    
-			                	    owner.effectManager.queue.addElement(growthParts);
+			                	    owner.effectManager.hitBoxes.addElement(growthParts);
 			                	}
 		            		}
 		            		else {
-		            			if (helper.lineIndex[0] == 1) {
-		            				MessageBox.get(owner).showWithOpts(
+		            			if (helper.settings[0] == 1) {
+		            				MessageBox.getInstance(owner).show(
 		                    				"已经购买2倍能量槽", null, 2);
 		            			}
-		            			else if (helper.lineIndex[0] == 2) {
-									MessageBox.get(owner).showWithOpts(
+		            			else if (helper.settings[0] == 2) {
+									MessageBox.getInstance(owner).show(
 		                    				"已经购买超级能量", null, 2);
 								}
 		            		}
@@ -303,34 +303,34 @@ public final class UpgradeMenu extends BaseMenu {
                 	if (subIndex == 0) {
                 		// lineIndex[1] is 4 after the first option and 1 after the second. The
                 		// second option is not offered again once either is owned.
-                		if (helper.lineIndex[1] == 4 || helper.introPlayed[0] < 2 && owner.sendSms(2, " IF3", 2, 0)) {
-                			if (helper.lineIndex[1] != 4) {
-								helper.lineIndex[1] = 4;
+                		if (helper.settings[1] == 4 || helper.smsCounts[0] < 2 && owner.sendSms(2, " IF3", 2, 0)) {
+                			if (helper.settings[1] != 4) {
+								helper.settings[1] = 4;
 								pendingTask = new SaveManager(owner);
 								pendingTask.save();
 								pendingTask = null;
                 			}
                 			else {
-                				MessageBox.get(owner).showWithOpts(
+                				MessageBox.getInstance(owner).show(
 		                    			"目前经验倍数已为5倍", null, 2);
                 			}
                 		}
                 	}
 		            else {
-		            	if (helper.lineIndex[1] >= 1 || owner.sendSms(3, " IF4", 1, -1)) {
-		            		if (helper.lineIndex[1] < 1) {
-								helper.lineIndex[1] = 1;
+		            	if (helper.settings[1] >= 1 || owner.sendSms(3, " IF4", 1, -1)) {
+		            		if (helper.settings[1] < 1) {
+								helper.settings[1] = 1;
 								pendingTask = new SaveManager(owner);
 								pendingTask.save();
 								pendingTask = null;
 		            		}
 		            		else {
-		            			if (helper.lineIndex[1] == 1) {
-		            				MessageBox.get(owner).showWithOpts(
+		            			if (helper.settings[1] == 1) {
+		            				MessageBox.getInstance(owner).show(
 		                    				"为您所想！5倍经验就在楼上！打怪练级的不二选择！", null, 2);
 		            			}
-		            			else if (helper.lineIndex[1] == 4) {
-									MessageBox.get(owner).showWithOpts(
+		            			else if (helper.settings[1] == 4) {
+									MessageBox.getInstance(owner).show(
 		                    				"目前经验倍数已为5倍", null, 2);
 								}
 		            		}
@@ -338,8 +338,8 @@ public final class UpgradeMenu extends BaseMenu {
 		    		}
                 } else if (menuState == 3) {
                 	if (subIndex == 0) {
-                		if (helper.introPlayed[1] < 2 && owner.sendSms(8, " IF9", 2, 1)) {
-							helper.introPlayed[1] = 0;
+                		if (helper.smsCounts[1] < 2 && owner.sendSms(8, " IF9", 2, 1)) {
+							helper.smsCounts[1] = 0;
 							pendingTask = new SaveManager(owner);
 							pendingTask.save();
 							pendingTask = null;
@@ -376,10 +376,10 @@ public final class UpgradeMenu extends BaseMenu {
             	if(menuState == 0) {
                     // Moves the selection with wrap-around over the six main items, or over the
                     // two submenu options.
-                    selected = (byte) TextUtil.wrap(selected, 6, key, 6);
+                    selected = (byte) TextUtil.moveSelection(selected, 6, key, 6);
                 }
             	else {
-            		subIndex = (byte) TextUtil.wrap(subIndex, 2, key, 6);
+            		subIndex = (byte) TextUtil.moveSelection(subIndex, 2, key, 6);
             	}
             	
                 helper.reset();

@@ -24,25 +24,25 @@ public final class UpgradePanel extends BaseMenu {
       int left = 0;
       int top = 0;
       int right = 0;
-      short[] outerStart = this.helper.layoutRect(null, this.helper.scrollX, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, focusIndex, 2);
+      short[] outerStart = this.helper.anchorPoint(null, this.helper.panelLayout, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, focusIndex, 2);
       short outerX = outerStart[0];
       short outerY = outerStart[1];
-      short[] outerEnd = this.helper.layoutRect(null, this.helper.scrollX, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, focusIndex, 3);
+      short[] outerEnd = this.helper.anchorPoint(null, this.helper.panelLayout, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, focusIndex, 3);
       short outerEndX = outerEnd[0];
       short outerEndY = outerEnd[1];
       this.helper.drawFrame(graphics, outerX, outerY, TextUtil.screenWidth - outerX * 2, outerEnd[1] - outerY, 16771517, 16, 16, 0, 5, 3);
-      short[] innerStart = this.helper.layoutRect(null, this.helper.scrollX, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, focusIndex, 4);
+      short[] innerStart = this.helper.anchorPoint(null, this.helper.panelLayout, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, focusIndex, 4);
       short innerX = innerStart[0];
       short innerY = innerStart[1];
-      short[] innerEnd = this.helper.layoutRect(null, this.helper.scrollX, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, focusIndex, 5);
+      short[] innerEnd = this.helper.anchorPoint(null, this.helper.panelLayout, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, focusIndex, 5);
       this.helper.drawFrame(graphics, innerX, innerY, TextUtil.screenWidth - innerX * 2, innerEnd[1] - innerY, 16771517, 16, 16, 0, 5, 3);
       String title;
       // questStates[i][0] == 0 marks a slot with nothing in it: its name is drawn in the normal
       // colour and no description or colon is added.
-      if (canvas.questStates[subIndex][0] == 0) {
-         title = canvas.getQuestName(subIndex);
+      if (owner.badgeLevels[subIndex][0] == 0) {
+         title = owner.getRankName(subIndex);
       } else {
-         title = (new StringBuffer(String.valueOf(canvas.getQuestName(subIndex)))).append("：").toString();
+         title = (new StringBuffer(String.valueOf(owner.getRankName(subIndex)))).append("：").toString();
       }
 
       String[] titleLines = this.helper.wrapText(title, TextUtil.screenWidth - (innerX + 5) * 2, false, 0, true);
@@ -54,7 +54,7 @@ public final class UpgradePanel extends BaseMenu {
 
       int line;
       for(line = 0; line < maxLines && line < titleLines.length; ++line) {
-         if (canvas.questStates[subIndex][0] == 0) {
+         if (owner.badgeLevels[subIndex][0] == 0) {
             TextUtil.drawText(titleLines[line], TextUtil.screenWidth / 2 - (innerEnd[0] - innerX) / 2 + 5 + 1, innerEnd[1] - innerY - 10 + textY - scrollOffset, graphics, 5912108, 13669736, 20);
          } else {
             TextUtil.drawText(titleLines[line], TextUtil.screenWidth / 2 - (innerEnd[0] - innerX) / 2 + 5 + 1, innerEnd[1] - innerY - 10 + textY - scrollOffset, graphics, 16711680, 13669736, 20);
@@ -64,8 +64,8 @@ public final class UpgradePanel extends BaseMenu {
       }
 
       String desc = "";
-      if (canvas.questStates[subIndex][0] != 0) {
-         desc = canvas.getQuestDesc(subIndex);
+      if (owner.badgeLevels[subIndex][0] != 0) {
+         desc = owner.getRankBonus(subIndex);
       }
 
       String[] descLines = this.helper.wrapText(desc, TextUtil.screenWidth - (innerX + 5) * 2, false, 0, true);
@@ -78,10 +78,10 @@ public final class UpgradePanel extends BaseMenu {
       String next;
       // Level 5 is treated as the top level: the next-level line and the requirement text are both
       // omitted.
-      if (canvas.questStates[subIndex][0] == 5) {
+      if (owner.badgeLevels[subIndex][0] == 5) {
          next = "已为最高级";
       } else {
-         next = (new StringBuffer("下一级：")).append(canvas.getNextName(subIndex)).toString();
+         next = (new StringBuffer("下一级：")).append(owner.getRankNextName(subIndex)).toString();
       }
 
       String[] nextLines = this.helper.wrapText(next, TextUtil.screenWidth - (innerX + 5) * 2, false, 0, true);
@@ -93,8 +93,8 @@ public final class UpgradePanel extends BaseMenu {
       }
 
       String need = "";
-      if (canvas.questStates[subIndex][0] != 5) {
-         need = (new StringBuffer("需要")).append(canvas.getNeedText(subIndex)).append("\n").append(canvas.getNeedValue(subIndex)).toString();
+      if (owner.badgeLevels[subIndex][0] != 5) {
+         need = (new StringBuffer("需要")).append(owner.getAchievement(subIndex)).append("\n").append(owner.getRankNextBonus(subIndex)).toString();
       }
 
       String[] needLines = this.helper.wrapText(need, TextUtil.screenWidth - (innerX + 5) * 2, false, 0, true);
@@ -122,67 +122,67 @@ public final class UpgradePanel extends BaseMenu {
          // quarter-width column (offset width/8) and a half-height row (offset height/4).
          short slotX = (short)((gridRight - gridLeft) / 8 + gridLeft + (slot > 3 ? slot - 4 : slot) * (gridRight - gridLeft) / 4);
          short slotY = (short)((gridBottom - gridTop) / 4 + gridTop + (slot > 3 ? 1 : 0) * (gridBottom - gridTop) / 2);
-         if (canvas.questStates[slot][0] != 0) {
-            this.helper.drawSprite(graphics, this.helper.scrollY, slotX, slotY, 10, slot, null);
+         if (owner.badgeLevels[slot][0] != 0) {
+            this.helper.drawSprite(graphics, this.helper.sprites, slotX, slotY, 10, slot, null);
          } else {
-            this.helper.drawSprite(graphics, this.helper.scrollY, slotX, slotY, 10, 8, null);
+            this.helper.drawSprite(graphics, this.helper.sprites, slotX, slotY, 10, 8, null);
          }
 
-         if (canvas.questStates[slot][1] != 0) {
-            this.helper.drawSprite(graphics, this.helper.scrollY, slotX, slotY, 5, 3, null);
+         if (owner.badgeLevels[slot][1] != 0) {
+            this.helper.drawSprite(graphics, this.helper.sprites, slotX, slotY, 5, 3, null);
          }
       }
 
-      // The cursor uses the same grid formula, with scrollTop as the column and selected as the
+      // The cursor uses the same grid formula, with pageSize as the column and selected as the
       // row.
-      short cursorX = (short)((gridRight - gridLeft) / 8 + gridLeft + scrollTop * (gridRight - gridLeft) / 4);
+      short cursorX = (short)((gridRight - gridLeft) / 8 + gridLeft + pageSize * (gridRight - gridLeft) / 4);
       short cursorY = (short)((gridBottom - gridTop) / 4 + gridTop + this.selected * (gridBottom - gridTop) / 2);
       if (cursorX != -1 && cursorY != -1) {
-         int offset = canvas.stateRegs[0] / 2 % 3 + 1;
-         this.helper.drawSprite(graphics, this.helper.scrollY, cursorX + offset, cursorY + offset, 5, 2, null);
+         int offset = owner.stateRegs[0] / 2 % 3 + 1;
+         this.helper.drawSprite(graphics, this.helper.sprites, cursorX + offset, cursorY + offset, 5, 2, null);
       }
 
-      short[] arrows = this.helper.layoutRect(null, this.helper.scrollX, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, focusIndex, 1);
+      short[] arrows = this.helper.anchorPoint(null, this.helper.panelLayout, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, focusIndex, 1);
       this.drawArrows(graphics, TextUtil.screenWidth - arrows[0], arrows[1], 3);
-      canvas.redrawFlags = 0;
+      owner.dirtyFlags = 0;
    }
 
    public final void handleKey(int key, int keyState) {
       switch(key) {
       case -7:
-         scrollTop = 0;
+         pageSize = 0;
          this.selected = 0;
          subIndex = 0;
          scrollOffset = 0;
-         canvas.changeState(0, 14, true);
-         canvas.screenStack.removeAllElements();
-         canvas.screenStack.trimToSize();
-         canvas.exitFlag = true;
+         owner.getStateValue(0, 14, true);
+         owner.activeScreens.removeAllElements();
+         owner.activeScreens.trimToSize();
+         owner.hudHidden = true;
          this.helper.reset();
          break;
       case -6:
       case -5:
       case 53:
          // Equipping an empty slot does nothing.
-         if (canvas.questStates[subIndex][0] != 0) {
+         if (owner.badgeLevels[subIndex][0] != 0) {
             // Slot 7's item effect is removed before the equip flags are cleared and applied again
             // only if slot 7 is still the one equipped, so it is never counted twice. HP is
             // clamped in between in case the removal lowered the maximum.
-            if (canvas.questStates[7][1] == 1) {
-               canvas.applyItem(canvas.questStates[7][0], -1);
-               if (canvas.profile.stats[3] > canvas.profile.stats[5]) {
-                  canvas.profile.stats[3] = canvas.profile.stats[5];
+            if (owner.badgeLevels[7][1] == 1) {
+               owner.applyBadgeBonus(owner.badgeLevels[7][0], -1);
+               if (owner.player.stats[3] > owner.player.stats[5]) {
+                  owner.player.stats[3] = owner.player.stats[5];
                }
             }
 
             // Only one slot can be equipped at a time.
             for(int slot = 0; slot < 8; ++slot) {
-               canvas.questStates[slot][1] = 0;
+               owner.badgeLevels[slot][1] = 0;
             }
 
-            canvas.questStates[subIndex][1] = 1;
-            if (canvas.questStates[7][1] == 1) {
-               canvas.applyItem(canvas.questStates[7][0], 1);
+            owner.badgeLevels[subIndex][1] = 1;
+            if (owner.badgeLevels[7][1] == 1) {
+               owner.applyBadgeBonus(owner.badgeLevels[7][0], 1);
             }
          }
 
@@ -196,15 +196,15 @@ public final class UpgradePanel extends BaseMenu {
       case 52:
       case 54:
       case 56:
-         scrollTop = (byte)TextUtil.cycle(scrollTop, 4, key, 5);
-         this.selected = (byte)TextUtil.cycle(this.selected, 2, key, 6);
+         pageSize = (byte)TextUtil.moveSelection(pageSize, 4, key, 5);
+         this.selected = (byte)TextUtil.moveSelection(this.selected, 2, key, 6);
          // The selected slot index is row * 4 + column, from 0 to 7.
-         subIndex = (byte)(4 * this.selected + scrollTop);
+         subIndex = (byte)(4 * this.selected + pageSize);
          scrollOffset = 0;
          this.helper.reset();
       }
 
       focusIndex = 5;
-      canvas.redrawFlags |= 1;
+      owner.dirtyFlags |= 1;
    }
 }
