@@ -85,10 +85,6 @@ public class TextUtil extends Canvas implements Runnable {
                 runTitle(pollKey());
             } else if (mode == 101) {
                 int k = key;
-                if (released) {
-                    released = false;
-                    key = 0;
-                }
                 // A soft key in free play opens the in-game menu.
                 if ((k == -6 || k == -7) && world.getStateValue(0, 0, false) == 4) {
                     reset();
@@ -98,6 +94,11 @@ public class TextUtil extends Canvas implements Runnable {
                 if (world.update(k)) {
                     loading = false;
                     mode = 100;
+                }
+                // A key let go is dropped once a frame has seen it, so a short tap still counts.
+                if (released) {
+                    released = false;
+                    key = 0;
                 }
                 repaint();
             }
@@ -109,7 +110,7 @@ public class TextUtil extends Canvas implements Runnable {
         if (k == 0) {
             return;
         }
-        titleIndex = (byte) moveSelection(titleIndex, 3, k, 6);
+        titleIndex = (byte) moveSelection(titleIndex, 3, k, 2);
         if (k == -6 || k == -5 || k == 53) {
             if (titleIndex == 0) {
                 world.objectList.removeAllElements();
@@ -189,7 +190,6 @@ public class TextUtil extends Canvas implements Runnable {
     }
 
     protected void keyReleased(int k) {
-        // The key is dropped after the game thread has seen it once, so a short tap still counts.
         released = true;
     }
 

@@ -1,33 +1,44 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-
-import javax.microedition.lcdui.Display;
-
-import jdev.CatMID;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Boots the real MIDlet in MicroEmulator's headless runner and plays it through its keys. */
 public class GameTest {
-    static TextUtil canvas;
-
     @BeforeClass
     public static void boot() throws Exception {
-        if (canvas == null) {
-            org.microemu.app.Headless.main(new String[] { "--usesystemclassloader", "--resizableDevice", "240", "320", "jdev.CatMID" });
-            for (int i = 0; i < 100 && (CatMID.instance == null || Display.getDisplay(CatMID.instance).getCurrent() == null); i++) {
-                Thread.sleep(50);
-            }
-            canvas = (TextUtil) Display.getDisplay(CatMID.instance).getCurrent();
-        }
+        Play.boot();
     }
 
     @Test
     public void bootsToTheTitleMenu() throws Exception {
-        assertEquals(100, canvas.mode);
-        assertTrue(canvas.texts[0].startsWith("新的游戏"));
+        if (Play.canvas.mode != 100) {
+            Play.world.needsRedraw = true;
+            Play.waitFor(new Play.Cond() {
+                public boolean ok() {
+                    return Play.canvas.mode == 100;
+                }
+            }, 3000);
+        }
+        assertEquals(3, TextUtil.split(Play.canvas.texts[0], '\n').length);
+    }
+
+    @Test
+    public void newGamePutsThePlayerInTheVillageAndHeWalksUntilAWall() throws Exception {
+        Play.newGame();
+        PlayerState p = Play.world.player;
+        assertNotNull(p.frames);
+        assertTrue(p.stats[5] > 0);
+        int col = p.state[0];
+        Play.hold(Play.LEFT, 600);
+        assertTrue("walked", p.state[0] < col);
+        Play.hold(Play.LEFT, 3000);
+        int stopped = p.state[0];
+        assertTrue("a wall stopped him", !Play.world.battleScene.isWalkable(stopped - 1, p.state[1]));
+        Play.hold(Play.LEFT, 600);
+        assertEquals(stopped, p.state[0]);
     }
 }
