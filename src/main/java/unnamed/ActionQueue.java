@@ -230,8 +230,11 @@ public final class ActionQueue {
         }
     }
 
+    /** The player stands next to the monster in a straight line, where its bite lands. */
     private boolean inReach(BattleUnit u) {
-        return Math.abs(world.player.stats[0] - u.stats[0]) < 22 && Math.abs(world.player.stats[1] - u.stats[1]) < 22;
+        int dx = Math.abs(world.player.stats[0] - u.stats[0]);
+        int dy = Math.abs(world.player.stats[1] - u.stats[1]);
+        return dx < 8 && dy < 26 || dy < 8 && dx < 26;
     }
 
     private void attack(BattleUnit u) {

@@ -130,6 +130,8 @@ public final class TaskListPanel extends BaseMenu {
             owner.lastTarget = modeFlag;
             MapScreen screen = new MapScreen(owner);
             owner.activeScreens.addElement(screen);
+            owner.getStateValue(0, 10, true);
+            focusIndex = 4;
             return;
          }
          this.helper.reset();

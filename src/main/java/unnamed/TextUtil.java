@@ -95,8 +95,9 @@ public class TextUtil extends Canvas implements Runnable {
                     loading = false;
                     mode = 100;
                 }
-                // A key let go is dropped once a frame has seen it, so a short tap still counts.
-                if (released) {
+                // Walking keys count while held; any other key once per press. A key let go is
+                // dropped once a frame has seen it, so a short tap still counts.
+                if (released || key == k && !isDirection(k)) {
                     released = false;
                     key = 0;
                 }
@@ -191,6 +192,10 @@ public class TextUtil extends Canvas implements Runnable {
 
     protected void keyReleased(int k) {
         released = true;
+    }
+
+    private static boolean isDirection(int k) {
+        return k >= -4 && k <= -1 || k == 50 || k == 52 || k == 54 || k == 56;
     }
 
     public int pollKey() {
@@ -325,8 +330,7 @@ public class TextUtil extends Canvas implements Runnable {
             if (glyph == 10) {
                 continue;
             }
-            g.setColor(glyph >= 0 && glyph * 5 + 4 < parts.length ? parts[glyph * 5 + 4] & 0xffffff : 0xffffff);
-            g.drawChar(s.charAt(i), x + i * advance, y, Graphics.TOP | Graphics.LEFT);
+            drawText(s.substring(i, i + 1), x + i * advance, y, g, glyph >= 0 && glyph * 5 + 4 < parts.length ? parts[glyph * 5 + 4] & 0xffffff : 0xffffff, 0, Graphics.TOP | Graphics.LEFT);
         }
         g.setFont(font);
         setClip(g, null);
