@@ -160,7 +160,7 @@ public class TextUtil extends Canvas implements Runnable {
     public void showNotify() {
         if (mode == 102) {
             mode = pausedMode;
-            world.dirtyFlags = 127;
+            world.dirtyFlags |= 1;
             repaint();
         }
     }
@@ -599,11 +599,17 @@ public class TextUtil extends Canvas implements Runnable {
         return true;
     }
 
-    /** Frees the stage's units when the game goes back to the title. */
+    /**
+     * Frees the stage's units and shots when the game goes back to the title; the frame that is
+     * running then ends without the camera or a redraw, as the player is gone.
+     */
     public void release(GameWorld2 w) {
         w.objectList.removeAllElements();
         w.sortedObjects.removeAllElements();
         w.activeScreens.removeAllElements();
+        w.effectManager.projectiles.removeAllElements();
+        w.skipHud = true;
+        w.dirtyFlags = 0;
     }
 
     /** The world is not valid again until a new game or a load. */
@@ -657,7 +663,6 @@ public class TextUtil extends Canvas implements Runnable {
             return saveMenu.runMenu(false) == 1;
         }
         if (world.exitToMenu()) {
-            world.dirtyFlags = 0;
             mode = 100;
             playSound(0, -1);
             return true;

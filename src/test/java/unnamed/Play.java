@@ -52,6 +52,75 @@ final class Play {
         Thread.sleep(200);
     }
 
+    /** Walks cell by cell to (col, row), first along the row, then along the column. */
+    static void walkTo(int col, int row) throws Exception {
+        PlayerState p = world.player;
+        for (int n = 0; n < 60 && (p.state[0] != col || p.state[1] != row); n++) {
+            final int key = p.state[0] < col ? RIGHT : p.state[0] > col ? LEFT : p.state[1] < row ? DOWN : UP;
+            final int from = key == RIGHT || key == LEFT ? p.state[0] : p.state[1];
+            final int goal = key == RIGHT || key == LEFT ? col : row;
+            canvas.keyPressed(key);
+            for (int m = 0; m < 50 && (key == RIGHT || key == LEFT ? p.state[0] : p.state[1]) != goal; m++) {
+                Thread.sleep(20);
+            }
+            canvas.keyReleased(key);
+            Thread.sleep(150);
+            if ((key == RIGHT || key == LEFT ? p.state[0] : p.state[1]) == from && p.state[9] == dir(key)) {
+                break;
+            }
+        }
+    }
+
+    static int dir(int key) {
+        return key == DOWN ? 0 : key == RIGHT ? 1 : key == UP ? 2 : 3;
+    }
+
+    /** Faces the unit and strikes it until it dies, walking up to it as it moves. */
+    static void kill(BattleUnit u) throws Exception {
+        PlayerState p = world.player;
+        for (int n = 0; n < 300 && u.stats[3] > 0; n++) {
+            int dx = u.stats[0] - p.stats[0];
+            int dy = u.stats[1] - p.stats[1];
+            int key = Math.abs(dy) > Math.abs(dx) ? (dy > 0 ? DOWN : UP) : (dx > 0 ? RIGHT : LEFT);
+            if (Math.abs(dx) + Math.abs(dy) > 24) {
+                hold(key, 100);
+            } else {
+                if (p.state[9] != dir(key)) {
+                    press(key);
+                }
+                press(FIRE);
+            }
+        }
+    }
+
+    /** The nearest living monster. */
+    static BattleUnit monster() {
+        BattleUnit best = null;
+        int bd = Integer.MAX_VALUE;
+        for (int i = 0; i < world.objectList.size(); i++) {
+            BattleUnit u = (BattleUnit) world.objectList.elementAt(i);
+            int d = Math.abs(u.stats[0] - world.player.stats[0]) + Math.abs(u.stats[1] - world.player.stats[1]);
+            if (u.getTier() == 1 && u.stats[3] > 0 && d < bd) {
+                bd = d;
+                best = u;
+            }
+        }
+        return best;
+    }
+
+    /** From the village through its south door into the meadow. */
+    static void toMeadow() throws Exception {
+        walkTo(9, 19);
+        canvas.keyPressed(DOWN);
+        waitFor(new Cond() {
+            public boolean ok() {
+                return world.stageId == 2 && world.player.state[1] >= 3;
+            }
+        }, 3000);
+        canvas.keyReleased(DOWN);
+        Thread.sleep(200);
+    }
+
     /** Back to the title (the world is dropped as after a failed load), then a new game into the village. */
     static void newGame() throws Exception {
         if (canvas.mode != 100) {

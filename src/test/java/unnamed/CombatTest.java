@@ -1,0 +1,86 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class CombatTest {
+    @BeforeClass
+    public static void boot() throws Exception {
+        Play.boot();
+    }
+
+    @Test
+    public void aKilledSlimeGivesExperienceALevelAndLootThatIsPickedUp() throws Exception {
+        Play.newGame();
+        Play.toMeadow();
+        PlayerState p = Play.world.player;
+        BattleUnit slime = Play.monster();
+        Play.kill(slime);
+        final PlayerState player = p;
+        Play.waitFor(new Play.Cond() {
+            public boolean ok() {
+                return player.state[5] == 2;
+            }
+        }, 3000);
+        assertTrue(p.messages.contains(Play.world.dialogLines[99] + 2 + Play.world.dialogLines[100]));
+        assertTrue("loot on the ground", Play.world.effectManager.hitBoxes.size() > 0);
+        short[] gold = null;
+        for (int i = 0; i < Play.world.effectManager.hitBoxes.size(); i++) {
+            short[] b = (short[]) Play.world.effectManager.hitBoxes.elementAt(i);
+            if (b[3] == 4) {
+                gold = b;
+            }
+        }
+        short[] cell = Play.world.screenToGrid(gold[1], gold[2], new short[2], true);
+        Play.walkTo(cell[0], cell[1]);
+        assertEquals(20, p.gold);
+        assertFalse(Play.world.effectManager.hitBoxes.contains(gold));
+    }
+
+    @Test
+    public void aSlimeChasesAndHurtsThePlayer() throws Exception {
+        Play.newGame();
+        Play.toMeadow();
+        final PlayerState p = Play.world.player;
+        final BattleUnit slime = Play.monster();
+        final int far = Math.abs(slime.state[0] - p.state[0]) + Math.abs(slime.state[1] - p.state[1]);
+        Play.waitFor(new Play.Cond() {
+            public boolean ok() {
+                return p.stats[3] < p.stats[5];
+            }
+        }, 10000);
+        assertTrue(Math.abs(slime.state[0] - p.state[0]) + Math.abs(slime.state[1] - p.state[1]) <= Math.max(far, 1));
+    }
+
+    @Test
+    public void skillsSpendTheirCostAndPotionsTheirStacks() throws Exception {
+        Play.newGame();
+        PlayerState p = Play.world.player;
+        Play.press('1');
+        assertEquals("the skill on key 1 uses a stone", 2, p.itemRecords[p.itemBase - 1][2]);
+        assertEquals(12, p.state[10]);
+        Play.press('*');
+        assertEquals(9, p.itemRecords[0][2]);
+        Play.press('#');
+        assertEquals(2, p.itemRecords[3][2]);
+        assertEquals(50, p.stats[20]);
+    }
+
+    @Test
+    public void aFullBagRefusesAPickUp() throws Exception {
+        Play.newGame();
+        PlayerState p = Play.world.player;
+        while (p.grantReward(0, 0, 1, false)) {
+        }
+        assertEquals(p.initialDelay, p.items.size() + 3);
+        short[] here = Play.world.gridToScreen(p.state[0] + 1, p.state[1], new short[2]);
+        Play.world.effectManager.hitBoxes.addElement(new short[] { 1, here[0], here[1], 0, 1 });
+        Play.walkTo(p.state[0] + 1, p.state[1]);
+        assertEquals(1, Play.world.effectManager.hitBoxes.size());
+        assertTrue(p.messages.contains(Play.world.dialogLines[39]));
+    }
+}
