@@ -1,0 +1,140 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class ScriptTest {
+    @BeforeClass
+    public static void boot() throws Exception {
+        Play.boot();
+    }
+
+    static void waitForBox() throws Exception {
+        Play.waitFor(new Play.Cond() {
+            public boolean ok() {
+                return MessageBox.current != null;
+            }
+        }, 3000);
+    }
+
+    static void waitForWorldMode(final int m) throws Exception {
+        Play.waitFor(new Play.Cond() {
+            public boolean ok() {
+                return Play.world.getStateValue(0, 0, false) == m;
+            }
+        }, 3000);
+    }
+
+    @Test
+    public void theOpeningCutsceneEndsInTheVillage() throws Exception {
+        Play.newGame();
+        Play.world.needsRedraw = true;
+        Play.waitFor(new Play.Cond() {
+            public boolean ok() {
+                return Play.canvas.mode == 100;
+            }
+        }, 3000);
+        Play.press(Play.FIRE);
+        for (int i = 0; i < 100 && Play.world.stageId != 1; i++) {
+            if (MessageBox.current != null) {
+                Play.press(Play.FIRE);
+            }
+            Thread.sleep(200);
+        }
+        assertEquals(1, Play.world.stageId);
+        assertEquals(9, Play.world.player.state[0]);
+        assertEquals(10, Play.world.player.state[1]);
+    }
+
+    @Test
+    public void theDoorsLeadToTheMeadowAndBack() throws Exception {
+        Play.newGame();
+        Play.toMeadow();
+        assertEquals(2, Play.world.stageId);
+        Play.walkTo(9, 2);
+        Play.press(Play.UP);
+        Play.press(Play.UP);
+        Play.waitFor(new Play.Cond() {
+            public boolean ok() {
+                return Play.world.stageId == 1 && Play.world.getStateValue(0, 0, false) == 4;
+            }
+        }, 3000);
+        assertEquals(19, Play.world.player.state[1]);
+    }
+
+    @Test
+    public void theElderSpeaksGivesOnceAndHisQuestIsDoneByKillingSlimes() throws Exception {
+        Play.newGame();
+        PlayerState p = Play.world.player;
+        Play.walkTo(8, 4);
+        Play.press(Play.UP);
+        Play.press(Play.UP);
+        waitForBox();
+        assertEquals("村长", MessageBox.current.speakerName);
+        Play.press(Play.FIRE);
+        waitForBox();
+        Play.press(Play.FIRE);
+        waitForWorldMode(9);
+        assertEquals(13, p.itemRecords[0][2]);
+        Play.press(Play.FIRE);
+        assertEquals("accepted", 1, Play.world.questProgress[0][0]);
+        waitForWorldMode(10);
+        Play.press(Play.FIRE);
+        waitForWorldMode(4);
+        Play.press(Play.UP);
+        waitForBox();
+        Play.press(Play.FIRE);
+        Play.press(Play.FIRE);
+        Play.press(Play.SOFT_R);
+        Play.press(Play.SOFT_R);
+        waitForWorldMode(4);
+        assertEquals("the gift is given once", 13, p.itemRecords[0][2]);
+        Play.toMeadow();
+        for (int i = 0; i < 3; i++) {
+            Play.kill(Play.monster());
+        }
+        Play.waitFor(new Play.Cond() {
+            public boolean ok() {
+                return Play.world.questProgress[0][0] == 2;
+            }
+        }, 3000);
+        Play.press(Play.SOFT_L);
+        waitForWorldMode(14);
+        Play.press(Play.RIGHT);
+        Play.press(Play.DOWN);
+        Play.press(Play.FIRE);
+        waitForWorldMode(9);
+        Thread.sleep(200);
+        TaskListPanel list = (TaskListPanel) Play.world.activeScreens.elementAt(0);
+        assertTrue(list.labels[list.labels.length - 1].endsWith("3/3"));
+        Play.press(Play.SOFT_R);
+    }
+
+    @Test
+    public void theShopRefusesWithoutGoldAndSellsWithIt() throws Exception {
+        Play.newGame();
+        PlayerState p = Play.world.player;
+        Play.walkTo(14, 9);
+        Play.press(Play.RIGHT);
+        Play.press(Play.RIGHT);
+        waitForBox();
+        Play.press(Play.FIRE);
+        waitForWorldMode(16);
+        Play.press(Play.FIRE);
+        waitForBox();
+        Play.press(Play.FIRE);
+        assertEquals(0, p.items.size());
+        p.gold = 250;
+        Play.press(Play.FIRE);
+        waitForBox();
+        Play.press(Play.FIRE);
+        assertEquals(150, p.gold);
+        assertEquals(1, p.items.size());
+        assertEquals(0, ((byte[]) p.items.elementAt(0))[0]);
+        Play.press(Play.SOFT_R);
+        waitForWorldMode(4);
+    }
+}
