@@ -75,7 +75,7 @@ final class Play {
         return key == DOWN ? 0 : key == RIGHT ? 1 : key == UP ? 2 : 3;
     }
 
-    /** Faces the unit and strikes it until it dies, walking up to it as it moves. */
+    /** Faces the unit and strikes it until it dies, walking up to it along a path as it moves. */
     static void kill(BattleUnit u) throws Exception {
         PlayerState p = world.player;
         for (int n = 0; n < 300 && u.stats[3] > 0; n++) {
@@ -83,6 +83,11 @@ final class Play {
             int dy = u.stats[1] - p.stats[1];
             int key = Math.abs(dy) > Math.abs(dx) ? (dy > 0 ? DOWN : UP) : (dx > 0 ? RIGHT : LEFT);
             if (Math.abs(dx) + Math.abs(dy) > 24) {
+                java.util.Vector path = world.battleScene.findPath(p.state[0], p.state[1], u.state[0], u.state[1]);
+                if (path != null && path.size() > 1) {
+                    byte[] next = (byte[]) path.elementAt(0);
+                    key = next[0] > p.state[0] ? RIGHT : next[0] < p.state[0] ? LEFT : next[1] > p.state[1] ? DOWN : UP;
+                }
                 hold(key, 100);
             } else {
                 if (p.state[9] != dir(key)) {

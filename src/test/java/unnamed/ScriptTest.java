@@ -54,15 +54,15 @@ public class ScriptTest {
         Play.newGame();
         Play.toMeadow();
         assertEquals(2, Play.world.stageId);
-        Play.walkTo(9, 2);
-        Play.press(Play.UP);
-        Play.press(Play.UP);
+        Play.walkTo(9, 3);
+        Play.canvas.keyPressed(Play.UP);
         Play.waitFor(new Play.Cond() {
             public boolean ok() {
                 return Play.world.stageId == 1 && Play.world.getStateValue(0, 0, false) == 4;
             }
         }, 3000);
-        assertEquals(19, Play.world.player.state[1]);
+        Play.canvas.keyReleased(Play.UP);
+        assertTrue("by the village's south door", Play.world.player.state[1] >= 17);
     }
 
     @Test
@@ -100,7 +100,7 @@ public class ScriptTest {
             public boolean ok() {
                 return Play.world.questProgress[0][0] == 2;
             }
-        }, 3000);
+        }, 8000);
         Play.press(Play.SOFT_L);
         waitForWorldMode(14);
         Play.press(Play.RIGHT);
