@@ -113,6 +113,37 @@ final class Play {
         return best;
     }
 
+    static void waitForWorldMode(final int m) throws Exception {
+        waitFor(new Cond() {
+            public boolean ok() {
+                return world.getStateValue(0, 0, false) == m;
+            }
+        }, 3000);
+    }
+
+    static void waitForBox() throws Exception {
+        waitFor(new Cond() {
+            public boolean ok() {
+                return MessageBox.current != null;
+            }
+        }, 3000);
+    }
+
+    /** Opens the game menu and the screen of its button (0-7, two per row). */
+    static void openScreen(int button) throws Exception {
+        press(SOFT_L);
+        waitForWorldMode(14);
+        for (int i = 0; i < button / 2; i++) {
+            press(DOWN);
+        }
+        if (button % 2 == 1) {
+            press(RIGHT);
+        }
+        press(FIRE);
+        waitForWorldMode(6 + button);
+        Thread.sleep(150);
+    }
+
     /** From the village through its south door into the meadow. */
     static void toMeadow() throws Exception {
         walkTo(9, 19);

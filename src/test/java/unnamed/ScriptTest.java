@@ -12,22 +12,6 @@ public class ScriptTest {
         Play.boot();
     }
 
-    static void waitForBox() throws Exception {
-        Play.waitFor(new Play.Cond() {
-            public boolean ok() {
-                return MessageBox.current != null;
-            }
-        }, 3000);
-    }
-
-    static void waitForWorldMode(final int m) throws Exception {
-        Play.waitFor(new Play.Cond() {
-            public boolean ok() {
-                return Play.world.getStateValue(0, 0, false) == m;
-            }
-        }, 3000);
-    }
-
     @Test
     public void theOpeningCutsceneEndsInTheVillage() throws Exception {
         Play.newGame();
@@ -72,25 +56,25 @@ public class ScriptTest {
         Play.walkTo(8, 4);
         Play.press(Play.UP);
         Play.press(Play.UP);
-        waitForBox();
+        Play.waitForBox();
         assertEquals("村长", MessageBox.current.speakerName);
         Play.press(Play.FIRE);
-        waitForBox();
+        Play.waitForBox();
         Play.press(Play.FIRE);
-        waitForWorldMode(9);
+        Play.waitForWorldMode(9);
         assertEquals(13, p.itemRecords[0][2]);
         Play.press(Play.FIRE);
         assertEquals("accepted", 1, Play.world.questProgress[0][0]);
-        waitForWorldMode(10);
+        Play.waitForWorldMode(10);
         Play.press(Play.FIRE);
-        waitForWorldMode(4);
+        Play.waitForWorldMode(4);
         Play.press(Play.UP);
-        waitForBox();
+        Play.waitForBox();
         Play.press(Play.FIRE);
         Play.press(Play.FIRE);
         Play.press(Play.SOFT_R);
         Play.press(Play.SOFT_R);
-        waitForWorldMode(4);
+        Play.waitForWorldMode(4);
         assertEquals("the gift is given once", 13, p.itemRecords[0][2]);
         Play.toMeadow();
         for (int i = 0; i < 3; i++) {
@@ -102,11 +86,11 @@ public class ScriptTest {
             }
         }, 8000);
         Play.press(Play.SOFT_L);
-        waitForWorldMode(14);
+        Play.waitForWorldMode(14);
         Play.press(Play.RIGHT);
         Play.press(Play.DOWN);
         Play.press(Play.FIRE);
-        waitForWorldMode(9);
+        Play.waitForWorldMode(9);
         Thread.sleep(200);
         TaskListPanel list = (TaskListPanel) Play.world.activeScreens.elementAt(0);
         assertTrue(list.labels[list.labels.length - 1].endsWith("3/3"));
@@ -120,21 +104,21 @@ public class ScriptTest {
         Play.walkTo(14, 9);
         Play.press(Play.RIGHT);
         Play.press(Play.RIGHT);
-        waitForBox();
+        Play.waitForBox();
         Play.press(Play.FIRE);
-        waitForWorldMode(16);
+        Play.waitForWorldMode(16);
         Play.press(Play.FIRE);
-        waitForBox();
+        Play.waitForBox();
         Play.press(Play.FIRE);
         assertEquals(0, p.items.size());
         p.gold = 250;
         Play.press(Play.FIRE);
-        waitForBox();
+        Play.waitForBox();
         Play.press(Play.FIRE);
         assertEquals(150, p.gold);
         assertEquals(1, p.items.size());
         assertEquals(0, ((byte[]) p.items.elementAt(0))[0]);
         Play.press(Play.SOFT_R);
-        waitForWorldMode(4);
+        Play.waitForWorldMode(4);
     }
 }

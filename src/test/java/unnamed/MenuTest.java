@@ -1,0 +1,144 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Each screen of the game menu opens from play and does one of its jobs. */
+public class MenuTest {
+    @BeforeClass
+    public static void boot() throws Exception {
+        Play.boot();
+    }
+
+    @Test
+    public void attributesSpendAPointUntilNoneIsLeft() throws Exception {
+        Play.newGame();
+        PlayerState p = Play.world.player;
+        p.bonusPoints = 1;
+        int str = p.stats[7];
+        Play.openScreen(0);
+        Play.press(Play.FIRE);
+        assertEquals(str + 1, p.stats[7]);
+        assertEquals(0, p.bonusPoints);
+        Play.press(Play.FIRE);
+        assertEquals(str + 1, p.stats[7]);
+        Play.press(Play.SOFT_R);
+        Play.waitForWorldMode(14);
+    }
+
+    @Test
+    public void itemsEquipAWeaponFromTheBag() throws Exception {
+        Play.newGame();
+        PlayerState p = Play.world.player;
+        p.grantReward(1, 0, 1, false);
+        int attack = p.stats[21];
+        Play.openScreen(1);
+        Play.press(Play.DOWN);
+        Play.press(Play.DOWN);
+        Play.press(Play.DOWN);
+        Play.press(Play.FIRE);
+        Play.press(Play.FIRE);
+        Play.waitForBox();
+        Play.press(Play.FIRE);
+        assertEquals("the iron sword is in the weapon slot", 2, p.state[14]);
+        assertEquals(attack - 5 + 12, p.stats[21]);
+        assertEquals("the wooden sword went back to the bag", 0, ((byte[]) p.items.elementAt(0))[0]);
+    }
+
+    @Test
+    public void talentsLearnWithAPointAndRefuseWithoutOne() throws Exception {
+        Play.newGame();
+        PlayerState p = Play.world.player;
+        p.stepCounter2 = 1;
+        Play.openScreen(2);
+        Play.press(Play.UP);
+        Play.press(Play.FIRE);
+        Play.press(Play.FIRE);
+        assertEquals(1, p.skills[1][1]);
+        assertEquals(0, p.stepCounter2);
+        Play.press(Play.FIRE);
+        Play.press(Play.FIRE);
+        Play.waitForBox();
+        Play.press(Play.FIRE);
+        assertEquals(1, p.skills[1][1]);
+    }
+
+    @Test
+    public void questsSayWhenThereAreNone() throws Exception {
+        Play.newGame();
+        Play.openScreen(3);
+        assertNull(((TaskListPanel) Play.world.activeScreens.elementAt(0)).labels);
+        Play.press(Play.SOFT_R);
+        Play.waitForWorldMode(14);
+    }
+
+    @Test
+    public void theMapScrollsWithTheArrows() throws Exception {
+        Play.newGame();
+        Play.openScreen(4);
+        MapScreen map = (MapScreen) Play.world.activeScreens.elementAt(0);
+        int x = map.offsetX;
+        Play.press(Play.RIGHT);
+        assertTrue(map.offsetX != x);
+    }
+
+    @Test
+    public void badgesMoveTheirCursor() throws Exception {
+        Play.newGame();
+        Play.openScreen(5);
+        UpgradePanel badges = (UpgradePanel) Play.world.activeScreens.elementAt(0);
+        Play.press(Play.RIGHT);
+        assertEquals(1, badges.pageSize);
+    }
+
+    @Test
+    public void theSystemMenuSetsTheMusicAndResumes() throws Exception {
+        Play.newGame();
+        Play.openScreen(6);
+        Play.press(Play.DOWN);
+        Play.press(Play.DOWN);
+        Play.canvas.objectList = 1;
+        Play.press(Play.RIGHT);
+        Play.press(Play.FIRE);
+        assertEquals(2, Play.canvas.objectList);
+        Play.press(Play.UP);
+        Play.press(Play.UP);
+        Play.press(Play.FIRE);
+        Play.waitForWorldMode(4);
+    }
+
+    @Test
+    public void theSmsShopPurchaseStaysUnpaid() throws Exception {
+        Play.newGame();
+        Play.openScreen(7);
+        Play.press(Play.FIRE);
+        Play.press(Play.FIRE);
+        final javax.microedition.lcdui.Display d = javax.microedition.lcdui.Display.getDisplay(jdev.CatMID.instance);
+        Play.waitFor(new Play.Cond() {
+            public boolean ok() {
+                return d.getCurrent() instanceof MessageCanvas;
+            }
+        }, 3000);
+        final MessageCanvas sms = (MessageCanvas) d.getCurrent();
+        sms.keyPressed(Play.FIRE);
+        Play.waitFor(new Play.Cond() {
+            public boolean ok() {
+                return GameState.getPhase() == 5;
+            }
+        }, 3000);
+        Thread.sleep(500);
+        sms.keyPressed(Play.FIRE);
+        Play.waitFor(new Play.Cond() {
+            public boolean ok() {
+                return d.getCurrent() == Play.canvas;
+            }
+        }, 3000);
+        assertEquals(0, Play.canvas.settings[0]);
+        assertFalse(sms.sendSucceeded);
+    }
+}
