@@ -55,6 +55,9 @@ public class TextUtil extends Canvas implements Runnable {
     /** Per frame id: base box, attack box and speed scale (see getCellFlags). */
     private int[] cellFlags;
     private int[] boxes;
+    /** The player's look: part k of his frames is drawn in the colour of look looks[k]. */
+    private byte[] looks = new byte[64];
+    private int[] lookColours = new int[64];
     GameWorld2 world;
     private SaveManager saveMenu;
     private byte pausedMode;
@@ -392,8 +395,9 @@ public class TextUtil extends Canvas implements Runnable {
         int[] p = frameParts[frameId];
         for (int i = 0; p != null && i < p.length; i += 5) {
             if ((part < 0 || part == i / 5) && p[i + 4] >= 0) {
-                g.setColor(p[i + 4] & 0xffffff);
-                if ((p[i + 4] & 0x1000000) != 0) {
+                int c = p[i + 4];
+                g.setColor((c & 0x2000000) != 0 ? lookColours[looks[c & 63]] : c & 0xffffff);
+                if ((c & 0x1000000) != 0) {
                     g.drawRect(x + p[i], y + p[i + 1], p[i + 2] - p[i] - 1, p[i + 3] - p[i + 1] - 1);
                 } else {
                     g.fillRect(x + p[i], y + p[i + 1], p[i + 2] - p[i], p[i + 3] - p[i + 1]);
@@ -618,8 +622,11 @@ public class TextUtil extends Canvas implements Runnable {
         key = 0;
     }
 
-    /** The player's look for an equipped weapon (parts 9+) or armour set (29+); no art changes. */
+    /** The player's look: part 9 shows weapon look 9+id, part 29 armour set look 29+set. */
     public void setIndex(int part, int repl) {
+        if (part < looks.length && repl >= 0 && repl < lookColours.length && lookColours[repl] != 0) {
+            looks[part] = (byte) repl;
+        }
     }
 
     public void setFlag(boolean b) {
@@ -839,6 +846,8 @@ public class TextUtil extends Canvas implements Runnable {
                         p[j] = Integer.parseInt(v);
                     } else if (v.charAt(0) == '#') {
                         p[j] = Integer.parseInt(v.substring(1), 16);
+                    } else if (v.charAt(0) == '@') {
+                        p[j] = Integer.parseInt(v.substring(1)) | 0x2000000;
                     } else if (v.charAt(0) == 'o') {
                         p[j] = Integer.parseInt(v.substring(1), 16) | 0x1000000;
                     } else {
@@ -866,6 +875,10 @@ public class TextUtil extends Canvas implements Runnable {
                 } else {
                     panelLayout = list;
                 }
+            } else if (k.equals("look")) {
+                int id = Integer.parseInt(t[1]);
+                looks[id] = (byte) id;
+                lookColours[id] = Integer.parseInt(t[2].substring(1), 16);
             } else if (k.equals("digits")) {
                 Vector v = new Vector();
                 v.addElement(new short[] { (short) Integer.parseInt(t[2]), (short) Integer.parseInt(t[3]) });
