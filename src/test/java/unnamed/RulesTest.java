@@ -1,0 +1,133 @@
+package unnamed;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Vector;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The rules the jobs rest on: text and table lookups, keys, saves' arrays, bag space, paths, scripts. */
+public class RulesTest {
+    @BeforeClass
+    public static void boot() throws Exception {
+        Play.boot();
+    }
+
+    @Test
+    public void splitKeepsEmptyFieldsSoIndexesHold() {
+        assertArrayEquals(new String[] { "a", "", "b", "" }, TextUtil.split("a||b|", '|'));
+        assertEquals("", Play.world.dialogLines[42]);
+        assertEquals("获得金币+", Play.world.dialogLines[41]);
+    }
+
+    @Test
+    public void selectionMovesOnItsAxisAndStopsOrWraps() {
+        assertEquals(0, TextUtil.moveSelection(0, 3, Play.UP, 2));
+        assertEquals(2, TextUtil.moveSelection(0, 3, Play.UP, 6));
+        assertEquals(0, TextUtil.moveSelection(2, 3, Play.DOWN, 6));
+        assertEquals(1, TextUtil.moveSelection(1, 3, Play.LEFT, 2));
+        assertEquals(2, TextUtil.moveSelection(1, 3, '6', 1));
+    }
+
+    @Test
+    public void tableLookupsGiveZeroForMissingRowsAndColumns() {
+        TextUtil t = Play.canvas;
+        String[] out = { "x" };
+        assertEquals(0, t.readTable(t.itemTable, -1, 1, 0, out, false));
+        assertEquals(0, t.readTable(t.itemTable, 50, 1, 0, out, false));
+        assertEquals(0, t.readTable(t.skillTable, 80, 2, 0, out, false));
+        assertEquals(0, t.readTable(t.itemTable, 0, 99, 0, out, false));
+        assertEquals("x", out[0]);
+        assertEquals(12, t.readTable(t.itemTable, 1, 6, 0, out, false));
+        t.readTable(t.monsterTable, 1, 22, 0, out, false);
+        assertEquals("", out[0]);
+    }
+
+    @Test
+    public void savedArraysComeBackAndNullStaysNull() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        Play.canvas.writeArray(out, new int[] { 7, -1, 100000 }, 1);
+        Play.canvas.writeArray(out, null, 2);
+        Play.canvas.writeArray(out, new short[] { 3, -4 }, 2);
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()));
+        assertArrayEquals(new int[] { 7, -1, 100000 }, (int[]) Play.canvas.readArray(in, 0, 1));
+        assertNull(Play.canvas.readArray(in, 0, 2));
+        assertArrayEquals(new short[] { 3, -4 }, (short[]) Play.canvas.readArray(in, 0, 2));
+    }
+
+    @Test
+    public void boxesThatOnlyTouchDoNotOverlap() {
+        assertFalse(TextUtil.intersects(new short[] { 0, 0, 16, 16 }, new short[] { 16, 0, 32, 16 }));
+        assertTrue(TextUtil.intersects(new short[] { 0, 0, 16, 16 }, new short[] { 15, 15, 32, 32 }));
+    }
+
+    @Test
+    public void aStageThatIsNotShippedCannotBeEnteredAndSaysWhich() {
+        assertFalse(Play.canvas.checkStage(5, Play.world, true));
+        assertEquals("无法进入关卡5", Play.canvas.format(Play.canvas.texts[9], new String[] { "5" }));
+    }
+
+    @Test
+    public void pathsGoRoundWallsOneCellAtATime() throws Exception {
+        Play.newGame();
+        GameWorld g = Play.world.battleScene;
+        Vector path = g.findPath(1, 4, 1, 1);
+        assertEquals(3, path.size());
+        path = g.findPath(3, 4, 3, 1);
+        byte[] last = { 3, 4 };
+        for (int i = 0; i < path.size(); i++) {
+            byte[] step = (byte[]) path.elementAt(i);
+            assertEquals(1, Math.abs(step[0] - last[0]) + Math.abs(step[1] - last[1]));
+            assertTrue(g.isWalkable(step[0], step[1]));
+            last = step;
+        }
+        assertTrue("round the house", path.size() > 3);
+        assertNull("the corner behind two walls", g.findPath(1, 1, 0, 0));
+    }
+
+    @Test
+    public void theBagCountsOneCellPerItemAndPerHeldStack() throws Exception {
+        Play.newGame();
+        PlayerState p = Play.world.player;
+        EffectManager e = Play.world.effectManager;
+        while (p.items.size() + 3 < p.initialDelay) {
+            p.grantReward(0, 0, 1, false);
+        }
+        assertTrue("a stack already held", e.applyItem(0, 8, 1, false));
+        assertFalse("a new stack", e.applyItem(1, 8, 1, false));
+        assertFalse("an item", e.applyItem(5, 1, 1, false));
+        assertTrue("taking out", e.applyItem(5, 1, -1, false));
+    }
+
+    @Test
+    public void scriptsConsumeOnlyWhatStopsThePlayerAndGiveOnce() throws Exception {
+        Play.newGame();
+        ActionQueue q = Play.world.screenRenderer;
+        PlayerState p = Play.world.player;
+        assertFalse(q.runScript(BattleUnit.hashKeys, 4, 1, 1, Play.world.messages[0], p));
+        int[] gift = { 4, ActionQueue.opCode("give"), 94, 6, 1, 0, 2, ActionQueue.opCode("count"), 0, 0, 0, 0 };
+        Play.world.rowCounts[3] = gift;
+        int potions = p.itemRecords[0][2];
+        assertFalse(q.runScript(gift, 4, Play.world.getFlag(-1, 3, 0, false), 1, null, p));
+        assertFalse(q.runScript(gift, 4, Play.world.getFlag(-1, 3, 0, false), 1, null, p));
+        assertEquals(potions + 1, p.itemRecords[0][2]);
+        q.runScript(gift, 2, 1, 1, null, p);
+        assertEquals("a quest not accepted does not count", 0, Play.world.questProgress[0][4]);
+    }
+
+    @Test
+    public void theSmsPriceFollowsTheRate() {
+        assertEquals("2元", Config.formatPrice(false));
+        assertEquals("10660000", Config.code);
+    }
+}
