@@ -62,7 +62,7 @@ public final class MessageBox {
         this.style = style;
         this.options = options;
         this.asking = asking;
-        lines = game.wrapText(text, TextUtil.screenWidth - (face != null ? 80 : 32), false, 0, true);
+        lines = game.wrapText(text, TextUtil.screenWidth - (face != null ? 96 : 40), false, 0, true);
         first = 0;
         selected = 0;
         current = this;

@@ -694,6 +694,9 @@ public final class SaveManager {
                     // fails, the rest of the record is not read and the result stays false.
                     if (this.session.enterStage(this.session.getStateValue(2, 0, false), -1, -1, 0, true)) {
 
+                        // The saved units replace those of the stage entered above, whose list
+                        // the loop below fills from index 0.
+                        this.session.objectList.removeAllElements();
                         short regCount = is.readShort();
 
                         for (i = 0; i < regCount; ++i) {

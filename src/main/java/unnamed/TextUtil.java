@@ -117,11 +117,9 @@ public class TextUtil extends Canvas implements Runnable {
         titleIndex = (byte) moveSelection(titleIndex, 3, k, 2);
         if (k == -6 || k == -5 || k == 53) {
             if (titleIndex == 0) {
-                world.objectList.removeAllElements();
                 world.reset();
                 mode = 101;
             } else if (titleIndex == 1) {
-                world.objectList.removeAllElements();
                 saveMenu = new SaveManager(world);
                 if (saveMenu.runMenu(false) == 1) {
                     mode = 101;
@@ -185,9 +183,6 @@ public class TextUtil extends Canvas implements Runnable {
                     break;
                 }
             }
-        }
-        if (k >= 0 && k < 32) {
-            return;
         }
         key = k;
         released = false;
