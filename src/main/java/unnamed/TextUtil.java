@@ -243,10 +243,11 @@ public class TextUtil extends Canvas implements Runnable {
             step = 1;
         }
         cur += step;
-        if (cur < 0) {
-            cur = (mode & 4) != 0 ? count - 1 : 0;
-        } else if (cur >= count) {
+        if (cur >= count) {
             cur = (mode & 4) != 0 ? 0 : count - 1;
+        }
+        if (cur < 0) {
+            cur = (mode & 4) != 0 && count > 0 ? count - 1 : 0;
         }
         return cur;
     }
@@ -386,7 +387,9 @@ public class TextUtil extends Canvas implements Runnable {
         setClip(g, null);
     }
 
+    /** Draws the frame's boxes; like an image, this leaves the Graphics' colour as it was. */
     private void drawParts(Graphics g, int frameId, int x, int y, int part) {
+        int colour = g.getColor();
         int[] p = frameParts[frameId];
         for (int i = 0; p != null && i < p.length; i += 5) {
             if ((part < 0 || part == i / 5) && p[i + 4] >= 0) {
@@ -399,6 +402,7 @@ public class TextUtil extends Canvas implements Runnable {
                 }
             }
         }
+        g.setColor(colour);
     }
 
     private void setClip(Graphics g, short[] clip) {

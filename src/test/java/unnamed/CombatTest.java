@@ -18,8 +18,7 @@ public class CombatTest {
         Play.newGame();
         Play.toMeadow();
         PlayerState p = Play.world.player;
-        BattleUnit slime = Play.monster();
-        Play.kill(slime);
+        Play.killOne();
         final PlayerState player = p;
         Play.waitFor(new Play.Cond() {
             public boolean ok() {

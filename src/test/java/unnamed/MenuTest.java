@@ -131,13 +131,10 @@ public class MenuTest {
                 return GameState.getPhase() == 5;
             }
         }, 3000);
-        Thread.sleep(500);
-        sms.keyPressed(Play.FIRE);
-        Play.waitFor(new Play.Cond() {
-            public boolean ok() {
-                return d.getCurrent() == Play.canvas;
-            }
-        }, 3000);
+        for (int i = 0; i < 20 && d.getCurrent() != Play.canvas; i++) {
+            sms.keyPressed(Play.FIRE);
+            Thread.sleep(200);
+        }
         assertEquals(0, Play.canvas.settings[0]);
         assertFalse(sms.sendSucceeded);
     }

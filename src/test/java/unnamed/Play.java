@@ -52,33 +52,52 @@ final class Play {
         Thread.sleep(200);
     }
 
-    /** Walks cell by cell to (col, row), first along the row, then along the column. */
+    /** Walks to (col, row) along the stage's shortest path, one cell at a time. */
     static void walkTo(int col, int row) throws Exception {
-        PlayerState p = world.player;
-        for (int n = 0; n < 60 && (p.state[0] != col || p.state[1] != row); n++) {
-            final int key = p.state[0] < col ? RIGHT : p.state[0] > col ? LEFT : p.state[1] < row ? DOWN : UP;
-            final int from = key == RIGHT || key == LEFT ? p.state[0] : p.state[1];
-            final int goal = key == RIGHT || key == LEFT ? col : row;
-            canvas.keyPressed(key);
-            for (int m = 0; m < 50 && (key == RIGHT || key == LEFT ? p.state[0] : p.state[1]) != goal; m++) {
+        final PlayerState p = world.player;
+        for (int n = 0; n < 80 && (p.state[0] != col || p.state[1] != row); n++) {
+            java.util.Vector path = world.battleScene.findPath(p.state[0], p.state[1], col, row);
+            if (path == null || path.size() == 0) {
+                return;
+            }
+            final byte[] next = (byte[]) path.elementAt(0);
+            canvas.keyPressed(next[0] > p.state[0] ? RIGHT : next[0] < p.state[0] ? LEFT : next[1] > p.state[1] ? DOWN : UP);
+            for (int m = 0; m < 50 && (p.state[0] != next[0] || p.state[1] != next[1]); m++) {
                 Thread.sleep(20);
             }
-            canvas.keyReleased(key);
-            Thread.sleep(150);
-            if ((key == RIGHT || key == LEFT ? p.state[0] : p.state[1]) == from && p.state[9] == dir(key)) {
-                break;
-            }
+            canvas.keyReleased(0);
+            Thread.sleep(120);
         }
+    }
+
+    /** Walks into the unit in that direction until it answers with a dialog box. */
+    static void talk(int key) throws Exception {
+        canvas.keyPressed(key);
+        waitForBox();
+        canvas.keyReleased(key);
     }
 
     static int dir(int key) {
         return key == DOWN ? 0 : key == RIGHT ? 1 : key == UP ? 2 : 3;
     }
 
-    /** Faces the unit and strikes it until it dies, walking up to it along a path as it moves. */
-    static void kill(BattleUnit u) throws Exception {
+    static int living() {
+        int n = 0;
+        for (int i = 0; i < world.objectList.size(); i++) {
+            BattleUnit u = (BattleUnit) world.objectList.elementAt(i);
+            if (u.getTier() == 1 && u.stats[3] > 0) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    /** Fights the nearest monster, whichever it is as they move, until one of them dies. */
+    static void killOne() throws Exception {
         PlayerState p = world.player;
-        for (int n = 0; n < 300 && u.stats[3] > 0; n++) {
+        int alive = living();
+        for (int n = 0; n < 300 && living() == alive; n++) {
+            BattleUnit u = monster();
             int dx = u.stats[0] - p.stats[0];
             int dy = u.stats[1] - p.stats[1];
             int key = Math.abs(dy) > Math.abs(dx) ? (dy > 0 ? DOWN : UP) : (dx > 0 ? RIGHT : LEFT);

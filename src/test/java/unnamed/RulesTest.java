@@ -36,6 +36,7 @@ public class RulesTest {
         assertEquals(0, TextUtil.moveSelection(2, 3, Play.DOWN, 6));
         assertEquals(1, TextUtil.moveSelection(1, 3, Play.LEFT, 2));
         assertEquals(2, TextUtil.moveSelection(1, 3, '6', 1));
+        assertEquals("a list that fits on its page does not scroll", 0, TextUtil.moveSelection(0, -2, Play.DOWN, 2));
     }
 
     @Test

@@ -53,10 +53,8 @@ public class ScriptTest {
     public void theElderSpeaksGivesOnceAndHisQuestIsDoneByKillingSlimes() throws Exception {
         Play.newGame();
         PlayerState p = Play.world.player;
-        Play.walkTo(8, 4);
-        Play.press(Play.UP);
-        Play.press(Play.UP);
-        Play.waitForBox();
+        Play.walkTo(8, 6);
+        Play.talk(Play.UP);
         assertEquals("村长", MessageBox.current.speakerName);
         Play.press(Play.FIRE);
         Play.waitForBox();
@@ -68,8 +66,7 @@ public class ScriptTest {
         Play.waitForWorldMode(10);
         Play.press(Play.FIRE);
         Play.waitForWorldMode(4);
-        Play.press(Play.UP);
-        Play.waitForBox();
+        Play.talk(Play.UP);
         Play.press(Play.FIRE);
         Play.press(Play.FIRE);
         Play.press(Play.SOFT_R);
@@ -78,7 +75,7 @@ public class ScriptTest {
         assertEquals("the gift is given once", 13, p.itemRecords[0][2]);
         Play.toMeadow();
         for (int i = 0; i < 3; i++) {
-            Play.kill(Play.monster());
+            Play.killOne();
         }
         Play.waitFor(new Play.Cond() {
             public boolean ok() {
@@ -101,10 +98,8 @@ public class ScriptTest {
     public void theShopRefusesWithoutGoldAndSellsWithIt() throws Exception {
         Play.newGame();
         PlayerState p = Play.world.player;
-        Play.walkTo(14, 9);
-        Play.press(Play.RIGHT);
-        Play.press(Play.RIGHT);
-        Play.waitForBox();
+        Play.walkTo(12, 9);
+        Play.talk(Play.RIGHT);
         Play.press(Play.FIRE);
         Play.waitForWorldMode(16);
         Play.press(Play.FIRE);
