@@ -36,6 +36,11 @@ public class CombatTest {
         }
         short[] cell = Play.world.screenToGrid(gold[1], gold[2], new short[2], true);
         Play.walkTo(cell[0], cell[1]);
+        for (int i = 0; i < 20 && p.gold == 0; i++) {
+            int dx = gold[1] - p.stats[0];
+            int dy = gold[2] - p.stats[1];
+            Play.hold(Math.abs(dy) > Math.abs(dx) ? (dy > 0 ? Play.DOWN : Play.UP) : (dx > 0 ? Play.RIGHT : Play.LEFT), 60);
+        }
         assertEquals(20, p.gold);
         assertFalse(Play.world.effectManager.hitBoxes.contains(gold));
     }

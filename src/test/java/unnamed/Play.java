@@ -97,6 +97,9 @@ final class Play {
         PlayerState p = world.player;
         int alive = living();
         for (int n = 0; n < 300 && living() == alive; n++) {
+            if (p.stats[3] < p.stats[5] / 2 && p.itemRecords[0][2] > 0) {
+                press('*');
+            }
             BattleUnit u = monster();
             int dx = u.stats[0] - p.stats[0];
             int dy = u.stats[1] - p.stats[1];

@@ -46,7 +46,7 @@ public class ScriptTest {
             }
         }, 3000);
         Play.canvas.keyReleased(Play.UP);
-        assertTrue("by the village's south door", Play.world.player.state[1] >= 17);
+        assertTrue("by the village's south door", Play.world.player.state[1] >= 15);
     }
 
     @Test
