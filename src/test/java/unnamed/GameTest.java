@@ -15,14 +15,7 @@ public class GameTest {
 
     @Test
     public void bootsToTheTitleMenu() throws Exception {
-        if (Play.canvas.mode != 100) {
-            Play.world.needsRedraw = true;
-            Play.waitFor(new Play.Cond() {
-                public boolean ok() {
-                    return Play.canvas.mode == 100;
-                }
-            }, 3000);
-        }
+        Play.toTitle();
         assertEquals(3, TextUtil.split(Play.canvas.texts[0], '\n').length);
     }
 

@@ -135,6 +135,14 @@ final class Play {
         return best;
     }
 
+    static void waitForMode(final int m) throws Exception {
+        waitFor(new Cond() {
+            public boolean ok() {
+                return canvas.mode == m;
+            }
+        }, 3000);
+    }
+
     static void waitForWorldMode(final int m) throws Exception {
         waitFor(new Cond() {
             public boolean ok() {
@@ -179,16 +187,17 @@ final class Play {
         Thread.sleep(200);
     }
 
-    /** Back to the title (the world is dropped as after a failed load), then a new game into the village. */
-    static void newGame() throws Exception {
+    /** Back to the title: the world is dropped, as after a failed load. */
+    static void toTitle() throws Exception {
         if (canvas.mode != 100) {
             world.needsRedraw = true;
-            waitFor(new Cond() {
-                public boolean ok() {
-                    return canvas.mode == 100;
-                }
-            }, 3000);
+            waitForMode(100);
         }
+    }
+
+    /** From the title, a new game into the village (the cutscene skipped). */
+    static void newGame() throws Exception {
+        toTitle();
         press(UP);
         press(UP);
         press(FIRE);

@@ -20,11 +20,7 @@ public class SaveTest {
             Play.press(Play.DOWN);
         }
         Play.press(Play.FIRE);
-        Play.waitFor(new Play.Cond() {
-            public boolean ok() {
-                return Play.canvas.mode == 5;
-            }
-        }, 3000);
+        Play.waitForMode(5);
         Play.press(Play.FIRE);
         Play.waitForBox();
         Play.press(Play.FIRE);
@@ -57,11 +53,7 @@ public class SaveTest {
         Play.press(Play.FIRE);
         Play.waitForBox();
         Play.press(Play.FIRE);
-        Play.waitFor(new Play.Cond() {
-            public boolean ok() {
-                return Play.canvas.mode == 100;
-            }
-        }, 3000);
+        Play.waitForMode(100);
         Play.press(Play.DOWN);
         Play.press(Play.FIRE);
         Play.press(Play.FIRE);

@@ -14,13 +14,9 @@ public class ScriptTest {
 
     @Test
     public void theOpeningCutsceneEndsInTheVillage() throws Exception {
-        Play.newGame();
-        Play.world.needsRedraw = true;
-        Play.waitFor(new Play.Cond() {
-            public boolean ok() {
-                return Play.canvas.mode == 100;
-            }
-        }, 3000);
+        Play.toTitle();
+        Play.press(Play.UP);
+        Play.press(Play.UP);
         Play.press(Play.FIRE);
         for (int i = 0; i < 100 && Play.world.stageId != 1; i++) {
             if (MessageBox.current != null) {
@@ -100,6 +96,8 @@ public class ScriptTest {
         PlayerState p = Play.world.player;
         Play.walkTo(12, 9);
         Play.talk(Play.RIGHT);
+        Play.press(Play.FIRE);
+        Play.waitForBox();
         Play.press(Play.FIRE);
         Play.waitForWorldMode(16);
         Play.press(Play.FIRE);
