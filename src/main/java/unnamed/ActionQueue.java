@@ -242,6 +242,8 @@ public final class ActionQueue {
         int dy = world.player.stats[1] - u.stats[1];
         int d = Math.abs(dy) > Math.abs(dx) ? (dy > 0 ? 0 : 2) : (dx > 0 ? 1 : 3);
         u.waypoints.removeAllElements();
+        // A bite that interrupts a step lunges into the cell, where the player can hit back.
+        world.gridToScreen(u.state[0], u.state[1], u.stats);
         u.state[12] = 0;
         u.setAction(d, d, 3);
     }

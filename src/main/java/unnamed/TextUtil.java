@@ -99,8 +99,9 @@ public class TextUtil extends Canvas implements Runnable {
                     mode = 100;
                 }
                 // Walking keys count while held; any other key once per press. A key let go is
-                // dropped once a frame has seen it, so a short tap still counts.
-                if (released || key == k && !isDirection(k)) {
+                // dropped once a frame has seen it, so a short tap still counts, even one that
+                // came while this frame ran.
+                if (key == k && (released || !isDirection(k))) {
                     released = false;
                     key = 0;
                 }

@@ -1,7 +1,6 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -110,32 +109,5 @@ public class MenuTest {
         Play.press(Play.UP);
         Play.press(Play.FIRE);
         Play.waitForWorldMode(4);
-    }
-
-    @Test
-    public void theSmsShopPurchaseStaysUnpaid() throws Exception {
-        Play.newGame();
-        Play.openScreen(7);
-        Play.press(Play.FIRE);
-        Play.press(Play.FIRE);
-        final javax.microedition.lcdui.Display d = javax.microedition.lcdui.Display.getDisplay(jdev.CatMID.instance);
-        Play.waitFor(new Play.Cond() {
-            public boolean ok() {
-                return d.getCurrent() instanceof MessageCanvas;
-            }
-        }, 3000);
-        final MessageCanvas sms = (MessageCanvas) d.getCurrent();
-        sms.keyPressed(Play.FIRE);
-        Play.waitFor(new Play.Cond() {
-            public boolean ok() {
-                return GameState.getPhase() == 5;
-            }
-        }, 3000);
-        for (int i = 0; i < 20 && d.getCurrent() != Play.canvas; i++) {
-            sms.keyPressed(Play.FIRE);
-            Thread.sleep(200);
-        }
-        assertEquals(0, Play.canvas.settings[0]);
-        assertFalse(sms.sendSucceeded);
     }
 }

@@ -31,7 +31,8 @@ final class Play {
     static void waitFor(Cond c, int ms) throws Exception {
         for (long end = System.currentTimeMillis() + ms; !c.ok(); Thread.sleep(20)) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out: mode " + canvas.mode + " stage " + world.stageId + " world mode " + world.getStateValue(0, 0, false));
+                throw new AssertionError("timed out: mode " + canvas.mode + " stage " + world.stageId + " world mode " + world.getStateValue(0, 0, false)
+                        + " box " + (MessageBox.current != null) + " shown " + Display.getDisplay(CatMID.instance).getCurrent());
             }
         }
     }
