@@ -38,37 +38,42 @@ public class BillingTest {
     }
 
     /** Sends, then leaves the result page with a key. */
-    static void send(final MessageCanvas sms) throws Exception {
+    static void send(MessageCanvas sms) throws Exception {
         press(sms, Play.FIRE, new Play.Cond() {
             public boolean ok() {
                 return GameState.getPhase() >= 4;
             }
         });
-        press(sms, Play.FIRE, new Play.Cond() {
+        press(sms, Play.FIRE, closed(sms));
+    }
+
+    static Play.Cond closed(final MessageCanvas sms) {
+        return new Play.Cond() {
             public boolean ok() {
                 return !sms.running;
             }
-        });
+        };
+    }
+
+    /** A new game, then the SMS shop's first offer (energy, super energy) in its dialog. */
+    static MessageCanvas offer() throws Exception {
+        Play.newGame();
+        Play.openScreen(7);
+        Play.press(Play.FIRE);
+        Play.press(Play.FIRE);
+        return dialog();
     }
 
     @Test
     public void anUnpaidPurchaseGrantsNothingAndBackCancels() throws Exception {
-        Play.newGame();
+        MessageCanvas sms = offer();
         short sent = Play.world.potionUses;
-        Play.openScreen(7);
-        Play.press(Play.FIRE);
-        Play.press(Play.FIRE);
-        final MessageCanvas sms = dialog();
         String text = "";
         for (int i = 0; i < sms.lines.length; i++) {
             text += sms.lines[i];
         }
         assertTrue(text, text.indexOf("资费4元") > 0 && text.indexOf("还需发送2条") > 0);
-        press(sms, Play.SOFT_R, new Play.Cond() {
-            public boolean ok() {
-                return !sms.running;
-            }
-        });
+        press(sms, Play.SOFT_R, closed(sms));
         Play.waitForMode(101);
         assertEquals("nothing sent", sent, Play.world.potionUses);
         Play.press(Play.FIRE);
@@ -81,14 +86,11 @@ public class BillingTest {
 
     @Test
     public void aPaidPurchaseIsCountedSavedAndGranted() throws Exception {
-        Play.newGame();
+        MessageCanvas sms = offer();
         short sent = Play.world.potionUses;
-        Play.openScreen(7);
-        Play.press(Play.FIRE);
-        Play.press(Play.FIRE);
         GameState.answerPaid(true);
         try {
-            send(dialog());
+            send(sms);
         } finally {
             GameState.answerPaid(false);
         }
