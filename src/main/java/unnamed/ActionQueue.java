@@ -12,8 +12,8 @@ import java.util.Vector;
  */
 public final class ActionQueue {
     /** Operation names as the stage files write them; the index is the code. */
-    private static final String OPS = " warp say ask give wake quest shop count";
-    private static final int WARP = 1, SAY = 2, ASK = 3, GIVE = 4, WAKE = 5, QUEST = 6, SHOP = 7, COUNT = 8;
+    private static final String OPS = " warp say ask give wake quest shop count done";
+    private static final int WARP = 1, SAY = 2, ASK = 3, GIVE = 4, WAKE = 5, QUEST = 6, SHOP = 7, COUNT = 8, DONE = 9;
     /** The operations that consume the event: the player stops at a unit that runs one. */
     private static final int CONSUMING = 1 << WARP | 1 << SAY | 1 << ASK | 1 << QUEST | 1 << SHOP;
     /** The game-level script: a new game opens with the cutscene stage. */
@@ -102,6 +102,7 @@ public final class ActionQueue {
             return true;
         case SHOP:
             world.subStage = (byte) s[i + 2];
+            world.subState = (byte) s[i + 3];
             world.getStateValue(0, 16, true);
             return false;
         case COUNT:
@@ -110,6 +111,8 @@ public final class ActionQueue {
                 world.checkTrigger(s[i + 2]);
             }
             return true;
+        case DONE:
+            return world.questProgress[s[i + 2]][0] == 2;
         }
         return true;
     }
@@ -177,6 +180,13 @@ public final class ActionQueue {
             }
             return;
         }
+        if (event == 1 && (flags & 2) != 0 && !inReach(u)) {
+            // Blocked by another unit: wait a moment before planning again.
+            u.waypoints.removeAllElements();
+            u.state[4] = (byte) (5 + world.randomInt(10));
+            u.setAction(u.state[9], u.state[9], 0);
+            return;
+        }
         if (event == 3 || event == 4) {
             u.state[4] = 8;
             u.setAction(u.state[9], u.state[9], 0);
@@ -230,11 +240,14 @@ public final class ActionQueue {
         }
     }
 
-    /** The player stands next to the monster in a straight line, where its bite lands. */
+    /**
+     * The player is where a bite toward him lands, and so where his swing lands on the monster:
+     * less than a cell aside and less than 26 px ahead.
+     */
     private boolean inReach(BattleUnit u) {
         int dx = Math.abs(world.player.stats[0] - u.stats[0]);
         int dy = Math.abs(world.player.stats[1] - u.stats[1]);
-        return dx < 8 && dy < 26 || dy < 8 && dx < 26;
+        return Math.min(dx, dy) < 16 && Math.max(dx, dy) < 26;
     }
 
     private void attack(BattleUnit u) {
@@ -242,8 +255,6 @@ public final class ActionQueue {
         int dy = world.player.stats[1] - u.stats[1];
         int d = Math.abs(dy) > Math.abs(dx) ? (dy > 0 ? 0 : 2) : (dx > 0 ? 1 : 3);
         u.waypoints.removeAllElements();
-        // A bite that interrupts a step lunges into the cell, where the player can hit back.
-        world.gridToScreen(u.state[0], u.state[1], u.stats);
         u.state[12] = 0;
         u.setAction(d, d, 3);
     }

@@ -81,12 +81,12 @@ public class BaseMenu {
 
         // The panel spans layout items 0 and 1 and is centred horizontally: its width is
         // screenWidth - 2 * x.
-        short[] array2 = this.helper.anchorPoint(array, this.helper.panelLayout, TextUtil.screenWidth / 2, 
+        short[] array2 = this.helper.anchorPoint(array, (this.helper).panelLayout, TextUtil.screenWidth / 2, 
         		TextUtil.screenHeight / 2, n, 0);
 
         int n7 = array2[0];
         int n8 = array2[1];
-        array2 = this.helper.anchorPoint(array, this.helper.panelLayout, 
+        array2 = this.helper.anchorPoint(array, (this.helper).panelLayout, 
         		TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, n, 1);
         this.helper.drawFrame(graphics, n7, n8, TextUtil.screenWidth - n7 * 2, array2[1] - n8,
         		0x542323, 0x10, 0x10, 0, 7, 1);
@@ -134,7 +134,7 @@ public class BaseMenu {
 		short n = 0;
 		String[] array = null;
         
-        short[] array2 = this.helper.anchorPoint(array, this.helper.panelLayout, 
+        short[] array2 = this.helper.anchorPoint(array, (this.helper).panelLayout, 
         		TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, anchorStart, itemStart);
 
         short n2 = (short)array2[0];
@@ -142,7 +142,7 @@ public class BaseMenu {
         n = (short)array2[1];
         short n4;
         
-        short[] array3 = this.helper.anchorPoint(array, this.helper.panelLayout, 
+        short[] array3 = this.helper.anchorPoint(array, (this.helper).panelLayout, 
         		TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, anchorEnd, itemEnd);
 
         short n3 = (short)array3[0];

@@ -922,6 +922,7 @@ public class BattleUnit {
         this.typeBits = in.readInt();
         if (this.state.length > 14) {
             this.sourceId = in.readShort();
+            this.critChance = (byte) this.game.game.readTable(this.game.game.monsterTable, this.sourceId, 24, 0, null, false);
             // Non-player units are loaded with full HP.
             if (this.state[13] != 1) {
                 this.stats[3] = this.stats[5];

@@ -123,7 +123,17 @@ public final class EffectManager {
                 box[0] = (short) (id == 0 ? drop[i + 1] : id < 0 ? id & 127 : id);
                 box[3] = (short) (id == 0 ? 4 : id < 0 ? 5 : id >= world.player.shopOffset ? 6 : 0);
                 box[4] = drop[i + 1];
-                byte[] off = offsets[k++ % offsets.length];
+                // The next place the player can walk to; the body's own cell is one.
+                byte[] off = offsets[0];
+                for (int n = 0; n < offsets.length; n++) {
+                    byte[] o = offsets[k++ % offsets.length];
+                    int c = dead.state[0] + o[0];
+                    int r = dead.state[1] + o[1];
+                    if (world.battleScene.isWalkable(c, r) && world.battleScene.findPath(dead.state[0], dead.state[1], c, r) != null) {
+                        off = o;
+                        break;
+                    }
+                }
                 short[] pos = world.gridToScreen(dead.state[0] + off[0], dead.state[1] + off[1], new short[2]);
                 box[1] = pos[0];
                 box[2] = pos[1];

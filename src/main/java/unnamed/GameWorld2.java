@@ -671,7 +671,7 @@ public final class GameWorld2
 		if (paused)
 		{
 			paused = false;
-			game.flush();
+			game.reset();
 		}
 		Object localObject;
 		switch (i)

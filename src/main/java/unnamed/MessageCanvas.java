@@ -280,6 +280,7 @@ public final class MessageCanvas extends Canvas implements Runnable {
 		boolean flag = true;
 		while (flag) {
 			currentKey = keyCode;
+			keyCode = 0;
 			scrollList();
 			if (currentKey == -6 || currentKey == 53 || currentKey == -5) {
 				flag = false;
@@ -304,20 +305,21 @@ public final class MessageCanvas extends Canvas implements Runnable {
 				return;
 			}
 			currentKey = 0;
-			keyCode = 0;
 			repaint();
+			resources.sleep(60);
 		}
 		// After sending, the result stays on screen until any key is pressed. Clearing running
 		// then releases sendMessage.
 		do {
 			currentKey = keyCode;
+			keyCode = 0;
 			if (currentKey != 0)
 				running = false;
 			currentKey = 0;
-			keyCode = 0;
 			if (!running)
 				return;
 			repaint();
+			resources.sleep(60);
 		} while (true);
 	}
 

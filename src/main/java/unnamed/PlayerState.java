@@ -478,6 +478,12 @@ public final class PlayerState extends BattleUnit {
         game.updateBadge(5, true);
     }
 
+    /** The damage range of his swing (BattleUnit.attack), which his skills roll too. */
+    public final void damageRange() {
+        stats[10] = (short) (stats[21] * stats[7] / 400 + stats[21] / 5 + stats[7] / 2);
+        stats[11] = (short) (stats[21] + stats[21] / 5 + stats[7] / 2);
+    }
+
     // Check if can afford
     public final boolean canAfford(int rewardType, int id, int amount) {
         if (rewardType == 0) {

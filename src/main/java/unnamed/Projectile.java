@@ -63,6 +63,10 @@ public final class Projectile {
          this.state[12] = 1;
       }
 
+      if(this.owner == this.game.player) {
+         this.game.player.damageRange();
+      }
+
       this.game.game.readTable(this.game.game.skillTable, skillId, 2, 0, null, false);
       switch(this.state[4]) {
       case 21:

@@ -76,7 +76,7 @@ public final class SaveManager {
             try {
                 // Any exception in this inner block is swallowed. The bytes written so far are
                 // still stored below.
-                os.writeBoolean(this.core.smartKeys);
+                os.writeBoolean(this.core.soundOn);
 
                 os.writeUTF(slotNames[0]);
 
@@ -162,7 +162,7 @@ public final class SaveManager {
 
                 try {
 
-                    this.core.smartKeys = is.readBoolean();
+                    this.core.soundOn = is.readBoolean();
 
                     slotNames[0] = is.readUTF();
 

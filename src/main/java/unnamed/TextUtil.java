@@ -18,7 +18,7 @@ import jdev.CatMID;
  * and text for the other classes, takes the keys, and runs the game thread that drives
  * GameWorld2.
  *
- * mode: 100 title menu, 101 in game, 5 save/load menu, 102 paused.
+ * mode: 100 title menu, 101 in game, 5 save/load menu, 102 paused, 0 the MIDlet has ended.
  */
 public class TextUtil extends Canvas implements Runnable {
     public static short screenWidth = 240;
@@ -34,7 +34,6 @@ public class TextUtil extends Canvas implements Runnable {
     public boolean refreshing;
     public boolean dirty;
     public boolean soundOn = true;
-    public boolean smartKeys;
     /** Music volume 0-2. */
     public int objectList = 1;
     /** World mode a closed menu returns to. */
@@ -80,14 +79,17 @@ public class TextUtil extends Canvas implements Runnable {
         new Thread(this).start();
     }
 
-    // ------------------------------------------------------------------ game thread
-
     public void run() {
-        while (true) {
+        while (mode != 0) {
             if (mode == 100) {
                 runTitle(pollKey());
             } else if (mode == 101) {
                 int k = key;
+                // A quest just done opens the quest screen, the world mode pendingBadge holds.
+                if (world.pendingBadge != 0 && world.getStateValue(0, 0, false) == 4) {
+                    world.getStateValue(0, world.pendingBadge, true);
+                    world.pendingBadge = 0;
+                }
                 // A soft key in free play opens the in-game menu.
                 if ((k == -6 || k == -7) && world.getStateValue(0, 0, false) == 4) {
                     reset();
@@ -126,6 +128,7 @@ public class TextUtil extends Canvas implements Runnable {
                     mode = 101;
                 }
             } else {
+                mode = 0;
                 CatMID.exit();
             }
         }
@@ -174,8 +177,6 @@ public class TextUtil extends Canvas implements Runnable {
         }
     }
 
-    // ------------------------------------------------------------------ keys
-
     protected void keyPressed(int k) {
         if (keyMap != null) {
             for (int i = 0; i < keyMap.length; i += 2) {
@@ -205,10 +206,6 @@ public class TextUtil extends Canvas implements Runnable {
     }
 
     public void reset() {
-        key = 0;
-    }
-
-    public void flush() {
         key = 0;
     }
 
@@ -252,8 +249,6 @@ public class TextUtil extends Canvas implements Runnable {
         }
         return cur;
     }
-
-    // ------------------------------------------------------------------ texts
 
     public static String[] split(String s, char sep) {
         Vector parts = new Vector();
@@ -341,8 +336,6 @@ public class TextUtil extends Canvas implements Runnable {
         short[] info = (short[]) digits.elementAt(0);
         drawText(g, x - v.length() * info[1] / 2, y - 12 - tick * 2, v, false, clip, info[0], info[1]);
     }
-
-    // ------------------------------------------------------------------ frames
 
     public int getCellFlags(int frameId) {
         if (frameId < 0 || frameId >= cellFlags.length || frameParts[frameId] == null) {
@@ -442,8 +435,6 @@ public class TextUtil extends Canvas implements Runnable {
         return a[0] < b[2] && b[0] < a[2] && a[1] < b[3] && b[1] < a[3];
     }
 
-    // ------------------------------------------------------------------ tables
-
     /** The number in a cell (0 for a missing row or column); out[0] gets the cell's text. */
     public int readTable(Vector t, int row, int col, int zero, String[] out, boolean f) {
         if (row < 0 || 3 + row * 2 >= t.size() || t.elementAt(2 + row * 2) == null) {
@@ -504,8 +495,6 @@ public class TextUtil extends Canvas implements Runnable {
             out.write(v);
         }
     }
-
-    // ------------------------------------------------------------------ world helpers
 
     /** Loads stage data file /s{stage}.txt into the world; false when it cannot. */
     public boolean checkStage(int stage, GameWorld2 w, boolean b) {
@@ -605,9 +594,12 @@ public class TextUtil extends Canvas implements Runnable {
 
     /**
      * Frees the stage's units and shots when the game goes back to the title; the frame that is
-     * running then ends without the camera or a redraw, as the player is gone.
+     * running then ends without the camera or a redraw, as the player is gone. No paint of the
+     * world starts from here until cleanup, and one that is running ends first.
      */
     public void release(GameWorld2 w) {
+        loading = true;
+        refresh();
         w.objectList.removeAllElements();
         w.sortedObjects.removeAllElements();
         w.activeScreens.removeAllElements();
@@ -618,6 +610,7 @@ public class TextUtil extends Canvas implements Runnable {
 
     /** The world is not valid again until a new game or a load. */
     public void cleanup() {
+        loading = false;
         world.needsRedraw = true;
         key = 0;
     }
@@ -676,8 +669,6 @@ public class TextUtil extends Canvas implements Runnable {
         }
         return false;
     }
-
-    // ------------------------------------------------------------------ loading
 
     static String[] readLines(String name) {
         InputStream in = TextUtil.class.getResourceAsStream(name);

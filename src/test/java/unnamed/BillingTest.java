@@ -28,13 +28,10 @@ public class BillingTest {
         return (MessageCanvas) d.getCurrent();
     }
 
-    /** The dialog's key loop can miss a key, as a phone's can: presses it until the dialog goes on. */
+    /** One press of a key; the dialog goes on within a few frames. */
     static void press(MessageCanvas sms, int key, Play.Cond until) throws Exception {
-        for (int i = 0; i < 50 && !until.ok(); i++) {
-            sms.keyPressed(key);
-            Thread.sleep(200);
-        }
-        assertTrue(until.ok());
+        sms.keyPressed(key);
+        Play.waitFor(until, 2000);
     }
 
     /** Sends, then leaves the result page with a key. */

@@ -46,18 +46,27 @@ public class CombatTest {
     }
 
     @Test
-    public void aSlimeChasesAndHurtsThePlayer() throws Exception {
+    public void aSlimeNextToThePlayerBitesAndHeStepsAndHitsBack() throws Exception {
         Play.newGame();
         Play.toMeadow();
         final PlayerState p = Play.world.player;
         final BattleUnit slime = Play.monster();
-        final int far = Math.abs(slime.state[0] - p.state[0]) + Math.abs(slime.state[1] - p.state[1]);
+        // On a diagonal cell, a little off the player's line.
+        p.stats[0] += 5;
+        slime.waypoints.removeAllElements();
+        Play.world.gridToScreen(p.state[0] + 1, p.state[1] + 1, slime.stats);
+        slime.state[0] = (byte) (p.state[0] + 1);
+        slime.state[1] = (byte) (p.state[1] + 1);
         Play.waitFor(new Play.Cond() {
             public boolean ok() {
                 return p.stats[3] < p.stats[5];
             }
-        }, 10000);
-        assertTrue(Math.abs(slime.state[0] - p.state[0]) + Math.abs(slime.state[1] - p.state[1]) <= Math.max(far, 1));
+        }, 3000);
+        int col = p.state[0];
+        Play.hold(Play.LEFT, 500);
+        assertTrue("he steps after a bite", p.state[0] < col);
+        Play.killOne();
+        assertEquals(0, slime.stats[3]);
     }
 
     @Test
@@ -66,6 +75,7 @@ public class CombatTest {
         PlayerState p = Play.world.player;
         Play.press('1');
         assertEquals("the skill on key 1 uses a stone", 2, p.itemRecords[p.itemBase - 1][2]);
+        assertTrue("its damage is rolled from his swing's range", p.stats[10] > 0 && p.stats[11] >= p.stats[10]);
         assertEquals(12, p.state[10]);
         Play.press('*');
         assertEquals(9, p.itemRecords[0][2]);
@@ -81,10 +91,28 @@ public class CombatTest {
         while (p.grantReward(0, 0, 1, false)) {
         }
         assertEquals(p.initialDelay, p.items.size() + 3);
+        assertTrue("a stack already held still fits", Play.world.effectManager.applyItem(0, 8, 1, false));
         short[] here = Play.world.gridToScreen(p.state[0] + 1, p.state[1], new short[2]);
         Play.world.effectManager.hitBoxes.addElement(new short[] { 1, here[0], here[1], 0, 1 });
         Play.walkTo(p.state[0] + 1, p.state[1]);
         assertEquals(1, Play.world.effectManager.hitBoxes.size());
         assertTrue(p.messages.contains(Play.world.dialogLines[39]));
+    }
+
+    @Test
+    public void lootFallsOnlyWhereThePlayerCanWalk() throws Exception {
+        Play.newGame();
+        BattleUnit dead = new BattleUnit(Play.world);
+        dead.allocate(true);
+        dead.state[0] = 1;
+        dead.state[1] = 4;
+        dead.itemDrops = new byte[][] { { 100, 0, 20, 94, 1, -128, 1, 97, 1, 0, 5, 0, 7 } };
+        Play.world.effectManager.dropLoot(dead);
+        assertEquals(6, Play.world.effectManager.hitBoxes.size());
+        for (int i = 0; i < 6; i++) {
+            short[] b = (short[]) Play.world.effectManager.hitBoxes.elementAt(i);
+            short[] cell = Play.world.screenToGrid(b[1], b[2], new short[2], true);
+            assertTrue(cell[0] + "," + cell[1], Play.world.battleScene.isWalkable(cell[0], cell[1]));
+        }
     }
 }

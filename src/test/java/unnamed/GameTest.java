@@ -14,12 +14,6 @@ public class GameTest {
     }
 
     @Test
-    public void bootsToTheTitleMenu() throws Exception {
-        Play.toTitle();
-        assertEquals(3, TextUtil.split(Play.canvas.texts[0], '\n').length);
-    }
-
-    @Test
     public void newGamePutsThePlayerInTheVillageAndHeWalksUntilAWall() throws Exception {
         Play.newGame();
         PlayerState p = Play.world.player;

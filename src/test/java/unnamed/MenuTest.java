@@ -1,7 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
@@ -68,15 +68,6 @@ public class MenuTest {
     }
 
     @Test
-    public void questsSayWhenThereAreNone() throws Exception {
-        Play.newGame();
-        Play.openScreen(3);
-        assertNull(((TaskListPanel) Play.world.activeScreens.elementAt(0)).labels);
-        Play.press(Play.SOFT_R);
-        Play.waitForWorldMode(14);
-    }
-
-    @Test
     public void theMapScrollsWithTheArrows() throws Exception {
         Play.newGame();
         Play.openScreen(4);
@@ -87,12 +78,19 @@ public class MenuTest {
     }
 
     @Test
-    public void badgesMoveTheirCursor() throws Exception {
+    public void aWornBadgeGivesItsBonus() throws Exception {
         Play.newGame();
+        PlayerState p = Play.world.player;
+        Play.world.badgeLevels[3][0] = 1;
+        Play.world.badgeCache[3] = 1;
         Play.openScreen(5);
-        UpgradePanel badges = (UpgradePanel) Play.world.activeScreens.elementAt(0);
         Play.press(Play.RIGHT);
-        assertEquals(1, badges.pageSize);
+        Play.press(Play.RIGHT);
+        Play.press(Play.RIGHT);
+        Play.press(Play.FIRE);
+        assertEquals(1, Play.world.badgeLevels[3][1]);
+        p.grantReward(100, 4, 0, false);
+        assertEquals("the gold badge adds a tenth", 110, p.gold);
     }
 
     @Test
@@ -105,6 +103,13 @@ public class MenuTest {
         Play.press(Play.RIGHT);
         Play.press(Play.FIRE);
         assertEquals(2, Play.canvas.objectList);
+        Play.press(Play.RIGHT);
+        Play.press(Play.FIRE);
+        assertFalse("music off", Play.canvas.soundOn);
+        new SaveManager(Play.world).save();
+        Play.canvas.soundOn = true;
+        new SaveManager(Play.world).load();
+        assertFalse("off is kept in the global record", Play.canvas.soundOn);
         Play.press(Play.UP);
         Play.press(Play.UP);
         Play.press(Play.FIRE);

@@ -53,10 +53,10 @@ final class Play {
         Thread.sleep(200);
     }
 
-    /** Walks to (col, row) along the stage's shortest path, one cell at a time. */
+    /** Walks to (col, row) along the stage's shortest path, one cell at a time, until a dialog stops him. */
     static void walkTo(int col, int row) throws Exception {
         final PlayerState p = world.player;
-        for (int n = 0; n < 80 && (p.state[0] != col || p.state[1] != row); n++) {
+        for (int n = 0; n < 80 && (p.state[0] != col || p.state[1] != row) && MessageBox.current == null; n++) {
             java.util.Vector path = world.battleScene.findPath(p.state[0], p.state[1], col, row);
             if (path == null || path.size() == 0) {
                 return;
@@ -105,13 +105,20 @@ final class Play {
             int dx = u.stats[0] - p.stats[0];
             int dy = u.stats[1] - p.stats[1];
             int key = Math.abs(dy) > Math.abs(dx) ? (dy > 0 ? DOWN : UP) : (dx > 0 ? RIGHT : LEFT);
-            if (Math.abs(dx) + Math.abs(dy) > 24) {
+            if (Math.min(Math.abs(dx), Math.abs(dy)) >= 16 || Math.max(Math.abs(dx), Math.abs(dy)) >= 26) {
                 java.util.Vector path = world.battleScene.findPath(p.state[0], p.state[1], u.state[0], u.state[1]);
+                int off = 0;
                 if (path != null && path.size() > 1) {
                     byte[] next = (byte[]) path.elementAt(0);
                     key = next[0] > p.state[0] ? RIGHT : next[0] < p.state[0] ? LEFT : next[1] > p.state[1] ? DOWN : UP;
+                    // Off his cell's middle across the way, a wall's corner would stop him: line up first.
+                    short[] mid = world.gridToScreen(p.state[0], p.state[1], new short[2]);
+                    off = next[0] == p.state[0] ? mid[0] - p.stats[0] : mid[1] - p.stats[1];
+                    if (off != 0) {
+                        key = next[0] == p.state[0] ? (off > 0 ? RIGHT : LEFT) : (off > 0 ? DOWN : UP);
+                    }
                 }
-                hold(key, 100);
+                hold(key, off != 0 ? 60 : 100);
             } else {
                 if (p.state[9] != dir(key)) {
                     press(key);

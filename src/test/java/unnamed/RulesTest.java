@@ -73,9 +73,16 @@ public class RulesTest {
     }
 
     @Test
-    public void aStageThatIsNotShippedCannotBeEnteredAndSaysWhich() {
-        assertFalse(Play.canvas.checkStage(5, Play.world, true));
-        assertEquals("无法进入关卡5", Play.canvas.format(Play.canvas.texts[9], new String[] { "5" }));
+    public void aStageThatIsNotShippedCannotBeEnteredAndSaysWhich() throws Exception {
+        Play.newGame();
+        Play.world.rowCounts[2] = new int[] { 4, ActionQueue.opCode("warp"), 5, 1, 1, 0 };
+        Play.walkTo(9, 19);
+        Play.talk(Play.DOWN);
+        java.lang.reflect.Field lines = MessageBox.class.getDeclaredField("lines");
+        lines.setAccessible(true);
+        assertEquals("无法进入关卡5", ((String[]) lines.get(MessageBox.current))[0]);
+        Play.press(Play.FIRE);
+        Play.waitForMode(100);
     }
 
     @Test
@@ -97,38 +104,17 @@ public class RulesTest {
     }
 
     @Test
-    public void theBagCountsOneCellPerItemAndPerHeldStack() throws Exception {
-        Play.newGame();
-        PlayerState p = Play.world.player;
-        EffectManager e = Play.world.effectManager;
-        while (p.items.size() + 3 < p.initialDelay) {
-            p.grantReward(0, 0, 1, false);
-        }
-        assertTrue("a stack already held", e.applyItem(0, 8, 1, false));
-        assertFalse("a new stack", e.applyItem(1, 8, 1, false));
-        assertFalse("an item", e.applyItem(5, 1, 1, false));
-        assertTrue("taking out", e.applyItem(5, 1, -1, false));
-    }
-
-    @Test
-    public void scriptsConsumeOnlyWhatStopsThePlayerAndGiveOnce() throws Exception {
+    public void scriptsConsumeOnlyWhatStopsThePlayerAndCountOnlyAcceptedQuests() throws Exception {
         Play.newGame();
         ActionQueue q = Play.world.screenRenderer;
         PlayerState p = Play.world.player;
         assertFalse(q.runScript(BattleUnit.hashKeys, 4, 1, 1, Play.world.messages[0], p));
-        int[] gift = { 4, ActionQueue.opCode("give"), 94, 6, 1, 0, 2, ActionQueue.opCode("count"), 0, 0, 0, 0 };
-        Play.world.rowCounts[3] = gift;
         int potions = p.itemRecords[0][2];
-        assertFalse(q.runScript(gift, 4, Play.world.getFlag(-1, 3, 0, false), 1, null, p));
-        assertFalse(q.runScript(gift, 4, Play.world.getFlag(-1, 3, 0, false), 1, null, p));
-        assertEquals(potions + 1, p.itemRecords[0][2]);
-        q.runScript(gift, 2, 1, 1, null, p);
+        int[] reward = { 4, ActionQueue.opCode("done"), 0, 0, 0, 0, 4, ActionQueue.opCode("give"), 94, 6, 1, 0 };
+        q.runScript(reward, 4, 1, 1, null, p);
+        assertEquals("no reward before the quest is done", potions, p.itemRecords[0][2]);
+        q.runScript(new int[] { 2, ActionQueue.opCode("count"), 0, 0, 0, 0 }, 2, 1, 1, null, p);
         assertEquals("a quest not accepted does not count", 0, Play.world.questProgress[0][4]);
     }
 
-    @Test
-    public void theSmsPriceFollowsTheRate() {
-        assertEquals("2元", Config.formatPrice(false));
-        assertEquals("10660000", Config.code);
-    }
 }

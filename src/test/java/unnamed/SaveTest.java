@@ -73,6 +73,7 @@ public class SaveTest {
         assertEquals(1, ((byte[]) q.items.elementAt(0))[0]);
         assertEquals(p.state[5], q.state[5]);
         assertEquals(p.itemRecords[0][2], q.itemRecords[0][2]);
+        assertEquals("crit chance", 5, q.critChance);
     }
 
     @Test

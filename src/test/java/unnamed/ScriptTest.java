@@ -18,6 +18,17 @@ public class ScriptTest {
         Play.press(Play.UP);
         Play.press(Play.UP);
         Play.press(Play.FIRE);
+        Play.waitFor(new Play.Cond() {
+            public boolean ok() {
+                return Play.world.stageId == 36;
+            }
+        }, 3000);
+        // Every caption shows: two lines or more, and a subtitled scene long enough for all.
+        String[] captions = Play.world.messages[0];
+        for (int k = 0; k < captions.length; k++) {
+            int lines = TextUtil.split(captions[k], '\n').length;
+            assertTrue(captions[k], lines > 1 && (k < 1 || k > 3 || Play.canvas.frames[Play.world.tileSets[0][0]][k].length >= 33 * lines));
+        }
         for (int i = 0; i < 100 && Play.world.stageId != 1; i++) {
             if (MessageBox.current != null) {
                 Play.press(Play.FIRE);
@@ -46,48 +57,81 @@ public class ScriptTest {
     }
 
     @Test
-    public void theElderSpeaksGivesOnceAndHisQuestIsDoneByKillingSlimes() throws Exception {
+    public void theElderGivesHisQuestAndRewardsItOnceWhenItIsDone() throws Exception {
         Play.newGame();
         PlayerState p = Play.world.player;
         Play.walkTo(8, 6);
         Play.talk(Play.UP);
         assertEquals("村长", MessageBox.current.speakerName);
         Play.press(Play.FIRE);
-        Play.waitForBox();
-        Play.press(Play.FIRE);
         Play.waitForWorldMode(9);
-        assertEquals(13, p.itemRecords[0][2]);
         Play.press(Play.FIRE);
         assertEquals("accepted", 1, Play.world.questProgress[0][0]);
         Play.waitForWorldMode(10);
         Play.press(Play.FIRE);
         Play.waitForWorldMode(4);
-        Play.talk(Play.UP);
-        Play.press(Play.FIRE);
-        Play.press(Play.FIRE);
-        Play.press(Play.SOFT_R);
-        Play.press(Play.SOFT_R);
-        Play.waitForWorldMode(4);
-        assertEquals("the gift is given once", 13, p.itemRecords[0][2]);
         Play.toMeadow();
         for (int i = 0; i < 3; i++) {
             Play.killOne();
         }
-        Play.waitFor(new Play.Cond() {
-            public boolean ok() {
-                return Play.world.questProgress[0][0] == 2;
-            }
-        }, 8000);
-        Play.press(Play.SOFT_L);
-        Play.waitForWorldMode(14);
-        Play.press(Play.RIGHT);
-        Play.press(Play.DOWN);
-        Play.press(Play.FIRE);
         Play.waitForWorldMode(9);
-        Thread.sleep(200);
+        assertEquals("done", 2, Play.world.questProgress[0][0]);
         TaskListPanel list = (TaskListPanel) Play.world.activeScreens.elementAt(0);
         assertTrue(list.labels[list.labels.length - 1].endsWith("3/3"));
         Play.press(Play.SOFT_R);
+        Play.press(Play.SOFT_R);
+        Play.waitForWorldMode(4);
+        Play.killOne();
+        Play.walkTo(9, 3);
+        Play.canvas.keyPressed(Play.UP);
+        Play.waitFor(new Play.Cond() {
+            public boolean ok() {
+                return Play.world.stageId == 1 && Play.world.getStateValue(0, 0, false) == 4;
+            }
+        }, 3000);
+        Play.canvas.keyReleased(Play.UP);
+        Play.walkTo(8, 6);
+        int gold = p.gold;
+        int potions = p.itemRecords[0][2];
+        for (int talk = 0; talk < 2; talk++) {
+            Play.talk(Play.UP);
+            Play.press(Play.FIRE);
+            Play.waitForBox();
+            Play.press(Play.FIRE);
+            Play.waitFor(new Play.Cond() {
+                public boolean ok() {
+                    return MessageBox.current == null;
+                }
+            }, 3000);
+            assertEquals("the reward is given once", gold + 200, p.gold);
+            assertEquals(potions + 3, p.itemRecords[0][2]);
+        }
+    }
+
+    @Test
+    public void theBlacksmithForgesOnlyWithTheMaterials() throws Exception {
+        Play.newGame();
+        PlayerState p = Play.world.player;
+        Play.walkTo(14, 4);
+        Play.talk(Play.RIGHT);
+        Play.press(Play.FIRE);
+        Play.waitForWorldMode(16);
+        assertEquals(3, Play.world.subState);
+        Play.press(Play.FIRE);
+        Play.waitForBox();
+        Play.press(Play.FIRE);
+        assertEquals("refused without the gel", 0, p.items.size());
+        assertEquals(1, p.state[14]);
+        p.grantReward(0, 5, 3, false);
+        Play.press(Play.FIRE);
+        Play.waitForBox();
+        Play.press(Play.FIRE);
+        assertEquals("the iron sword is made", 1, p.items.size());
+        assertEquals(1, ((byte[]) p.items.elementAt(0))[0]);
+        assertEquals("the gel is used", 0, p.itemRecords[p.itemBase][2]);
+        assertEquals("the wooden sword is taken", 0, p.state[14]);
+        Play.press(Play.SOFT_R);
+        Play.waitForWorldMode(4);
     }
 
     @Test
@@ -100,6 +144,7 @@ public class ScriptTest {
         Play.waitForBox();
         Play.press(Play.FIRE);
         Play.waitForWorldMode(16);
+        assertEquals(1, Play.world.subState);
         Play.press(Play.FIRE);
         Play.waitForBox();
         Play.press(Play.FIRE);
