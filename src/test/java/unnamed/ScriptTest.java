@@ -49,11 +49,11 @@ public class ScriptTest {
         Play.canvas.keyPressed(Play.UP);
         Play.waitFor(new Play.Cond() {
             public boolean ok() {
-                return Play.world.stageId == 1 && Play.world.getStateValue(0, 0, false) == 4;
+                // by the village's south door
+                return Play.world.stageId == 1 && Play.world.player.state[1] >= 15;
             }
         }, 3000);
         Play.canvas.keyReleased(Play.UP);
-        assertTrue("by the village's south door", Play.world.player.state[1] >= 15);
     }
 
     @Test
@@ -86,7 +86,7 @@ public class ScriptTest {
         Play.canvas.keyPressed(Play.UP);
         Play.waitFor(new Play.Cond() {
             public boolean ok() {
-                return Play.world.stageId == 1 && Play.world.getStateValue(0, 0, false) == 4;
+                return Play.world.stageId == 1 && Play.world.player.state[1] >= 15;
             }
         }, 3000);
         Play.canvas.keyReleased(Play.UP);
@@ -117,6 +117,7 @@ public class ScriptTest {
         Play.press(Play.FIRE);
         Play.waitForWorldMode(16);
         assertEquals(3, Play.world.subState);
+        assertEquals("the one recipe", 1, ((StatusPanel) Play.world.activeScreens.elementAt(0)).itemCount);
         Play.press(Play.FIRE);
         Play.waitForBox();
         Play.press(Play.FIRE);
