@@ -2213,8 +2213,7 @@ public class BattleUnit {
                     // This is the player's damage range. For example, stats[21]=40 and stats[7]=20
                     // give a minimum of 40*20/400 + 40/5 + 20/2 = 2 + 8 + 10 = 20 and a maximum of
                     // 40 + 8 + 10 = 58.
-                    this.stats[10] = (short) (this.stats[21] * this.stats[7] / 400 + this.stats[21] / 5 + this.stats[7] / 2);
-                    this.stats[11] = (short) (this.stats[21] + this.stats[21] / 5 + this.stats[7] / 2);
+                    this.game.player.damageRange();
                     short damage = (short) (this.stats[10] + this.game.randomInt(this.stats[11] - this.stats[10] + 1));
                     // The target's stats[12] reduces damage by that percentage. For example, 50
                     // damage against 20 gives 40.

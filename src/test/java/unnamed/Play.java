@@ -195,6 +195,18 @@ final class Play {
         Thread.sleep(200);
     }
 
+    /** From the meadow through its north door to the village's south door. */
+    static void toVillage() throws Exception {
+        walkTo(9, 3);
+        canvas.keyPressed(UP);
+        waitFor(new Cond() {
+            public boolean ok() {
+                return world.stageId == 1 && world.player.state[1] >= 15;
+            }
+        }, 3000);
+        canvas.keyReleased(UP);
+    }
+
     /** Back to the title: the world is dropped, as after a failed load. */
     static void toTitle() throws Exception {
         if (canvas.mode != 100) {

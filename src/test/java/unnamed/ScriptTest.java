@@ -45,15 +45,7 @@ public class ScriptTest {
         Play.newGame();
         Play.toMeadow();
         assertEquals(2, Play.world.stageId);
-        Play.walkTo(9, 3);
-        Play.canvas.keyPressed(Play.UP);
-        Play.waitFor(new Play.Cond() {
-            public boolean ok() {
-                // by the village's south door
-                return Play.world.stageId == 1 && Play.world.player.state[1] >= 15;
-            }
-        }, 3000);
-        Play.canvas.keyReleased(Play.UP);
+        Play.toVillage();
     }
 
     @Test
@@ -82,14 +74,7 @@ public class ScriptTest {
         Play.press(Play.SOFT_R);
         Play.waitForWorldMode(4);
         Play.killOne();
-        Play.walkTo(9, 3);
-        Play.canvas.keyPressed(Play.UP);
-        Play.waitFor(new Play.Cond() {
-            public boolean ok() {
-                return Play.world.stageId == 1 && Play.world.player.state[1] >= 15;
-            }
-        }, 3000);
-        Play.canvas.keyReleased(Play.UP);
+        Play.toVillage();
         Play.walkTo(8, 6);
         int gold = p.gold;
         int potions = p.itemRecords[0][2];
