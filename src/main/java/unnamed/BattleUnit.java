@@ -1160,7 +1160,7 @@ public class BattleUnit {
 
                     for (int n = 0; n < this.popups.size(); ++n) {
                         if (((short[]) this.popups.elementAt(n))[1] <= 0) {
-                            this.popups.removeElementAt(n);
+                            this.popups.removeElementAt(n--);
                         }
                     }
                 }

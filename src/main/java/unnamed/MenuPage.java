@@ -210,8 +210,8 @@ public final class MenuPage extends BaseMenu {
             focusIndex,
             5 + this.subIndex * 2
         );
-        // The cursor sprite is drawn 20 pixels left of and 15 pixels above the top-left corner of
-        // the selected button.
+        // The cursor sprite is drawn 20 pixels left of and 15 pixels above the bottom-right corner
+        // of the selected button, inside it, as in the other menus.
         x = slot[0] - 20;
         y = slot[1] - 15;
         if (x != -1 && y != -1) {

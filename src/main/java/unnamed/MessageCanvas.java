@@ -91,7 +91,7 @@ public final class MessageCanvas extends Canvas implements Runnable {
 	}
 
 	public final void scrollList() {
-		if (currentKey == -1 || currentKey == -2) {
+		if (currentKey == -1 || currentKey == -2 || currentKey == 50 || currentKey == 56) {
 			if (currentKey != -1 && currentKey != 50) {
 				if (currentKey == -2 || currentKey == 56) {
 					scrollOffset++;
@@ -133,6 +133,7 @@ public final class MessageCanvas extends Canvas implements Runnable {
 					sending = false;
 				} catch (Exception exception) {
 					exception.printStackTrace();
+					sending = false;
 				}
 			}
 
@@ -204,7 +205,7 @@ public final class MessageCanvas extends Canvas implements Runnable {
 				if (engine.player != null) {
 					engine.player.paintHud(g);
 				}
-				if (engine.player.category > 0) {
+				if (engine.player != null && engine.player.category > 0) {
 					resources.drawSprite(g, resources.sprites, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, 19,
 							-1, null);
 				}

@@ -99,7 +99,7 @@ public final class MusicMenu extends BaseMenu {
 		if (page_start > 0) {
 			helper.drawSprite(arg0, helper.arrowImages, TextUtil.screenWidth / 2 - 4, item_y, 1, 6, null);
 		}
-		if (this.selected + visible_count < this.itemCount) {
+		if (page_start + visible_count < this.itemCount) {
 			helper.drawSprite(arg0, helper.arrowImages, TextUtil.screenWidth / 2 - 4, layout[1], 1, 5, null);
 		}
 		short[] layoutB = helper.anchorPoint(null, helper.panelLayout, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, this.focusIndex, 1);

@@ -518,7 +518,7 @@ public final class PlayerState extends BattleUnit {
                 game.pendingReset = false;
             }
         }
-        for (int i = 0; i < 5; i++) {
+        for (int i = 0; i < 4; i++) {
             if (this.quickSlots[i] >= 0) {
                 // skills[s][2] is the cooldown in seconds and skills[s][4] is the current charge.
                 // Using a slot zeroes the charge. It is restored in full once that many seconds

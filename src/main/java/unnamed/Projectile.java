@@ -229,6 +229,7 @@ public final class Projectile {
             if(target == null) {
                this.params[0] = nextX;
                this.params[1] = nextY;
+               this.params[3] += this.state[2];
                short[] cell = this.game.screenToGrid(this.params[0], this.params[1], null, true);
                this.state[0] = (byte)cell[0];
                this.state[1] = (byte)cell[1];

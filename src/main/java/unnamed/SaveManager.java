@@ -113,10 +113,12 @@ public final class SaveManager {
 
             RecordStore st = RecordStore.openRecordStore(this.storeName, true);
 
-            st.addRecord(data, 0, data.length);
-
-            //关闭数据库
-            st.closeRecordStore();
+            try {
+                st.addRecord(data, 0, data.length);
+            } finally {
+                //关闭数据库
+                st.closeRecordStore();
+            }
 
 
             result = true;
@@ -613,10 +615,12 @@ public final class SaveManager {
 
             RecordStore st = RecordStore.openRecordStore(this.storeName + slot, true);
 
-            st.addRecord(data, 0, data.length);
-
-            //关闭数据库
-            st.closeRecordStore();
+            try {
+                st.addRecord(data, 0, data.length);
+            } finally {
+                //关闭数据库
+                st.closeRecordStore();
+            }
 
 
             result = true;

@@ -157,7 +157,7 @@ public final class TalentScreen extends BaseMenu {
             MessageBox.getInstance(this.owner).drawTextBox(graphics, TextUtil.screenWidth / 2 - 56 + 5, TextUtil.screenHeight / 2 - 60 + 4, 122, 116, lines, this.listOffset, null, 5912108, 13669736, false);
             
             // The up and down markers show only when lines lie above or below the visible window.
-            int visibleLines = 112 / this.helper.lineHeight;
+            int visibleLines = 116 / this.helper.lineHeight;
             if(this.listOffset > 0) {
                 this.helper.drawSprite(graphics, this.helper.arrowImages, TextUtil.screenWidth / 2 - 10, TextUtil.screenHeight / 2 + 60 - 15 + 20, 4, 2, null);
             }
@@ -208,6 +208,12 @@ public final class TalentScreen extends BaseMenu {
                     }
                     --points;
                     this.owner.player.stepCounter2 += points;
+                    // Slotted talents lose their effects at their old levels, before the wipe.
+                    for(int slot = 0; slot < 4; ++slot) {
+                        if(this.owner.player.quickSlots[slot] != 16) {
+                            this.owner.effectManager.applyTalentEffect(this.owner.player, this.owner.player.quickSlots[slot], -1);
+                        }
+                    }
                     for(int talent = 0; talent < this.owner.player.skills.length; ++talent) {
                         this.owner.player.skills[talent][1] = 0;
                     }

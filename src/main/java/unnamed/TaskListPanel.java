@@ -143,9 +143,7 @@ public final class TaskListPanel extends BaseMenu {
          // 左右键 - 切换任务
          if(modeFlag == -1) {
             this.subIndex = 0;
-            // The cycle range is pageSize + 1, so pageIndex can reach pageSize; that position
-            // matches no task, and the text shown before is kept.
-            this.pageIndex = (byte)TextUtil.moveSelection(this.pageIndex, this.pageSize + 1, key, 1);
+            this.pageIndex = (byte)TextUtil.moveSelection(this.pageIndex, this.pageSize, key, 1);
             byte position = 0;
             for(int task = 0; task < owner.questProgress.length; ++task) {
                if(owner.questProgress[task][0] == 1 || owner.questProgress[task][0] == 2) {

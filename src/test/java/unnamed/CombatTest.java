@@ -85,6 +85,33 @@ public class CombatTest {
     }
 
     @Test
+    public void aChargeEndsAtItsRangeAndASkillCoolsDownWhateverIsOnTheStarKey() throws Exception {
+        Play.newGame();
+        final PlayerState p = Play.world.player;
+        p.skills[2][1] = 1;
+        p.skills[3][1] = 1;
+        p.quickSlots[1] = 2;
+        p.quickSlots[2] = 3;
+        // The energy potion (stack 3) on the star key, as the item screen puts it there.
+        p.quickSlots[4] = 3;
+        Play.press('#');
+        int y = p.stats[1];
+        Play.press('3');
+        final Projectile charge = (Projectile) Play.world.effectManager.projectiles.elementAt(0);
+        assertEquals(22, charge.state[4]);
+        Play.waitFor(new Play.Cond() {
+            public boolean ok() {
+                return charge.state[3] == -1 && p.state[10] <= 1;
+            }
+        }, 3000);
+        assertTrue("it flew " + (charge.params[1] - y), charge.params[1] - y <= 72);
+        Play.press('7');
+        assertEquals(12, p.state[10]);
+        Thread.sleep(300);
+        assertEquals("its cooldown holds", 0, p.skills[3][4]);
+    }
+
+    @Test
     public void aFullBagRefusesAPickUp() throws Exception {
         Play.newGame();
         PlayerState p = Play.world.player;
