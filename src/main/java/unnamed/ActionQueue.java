@@ -218,7 +218,7 @@ public final class ActionQueue {
         int dc = p.state[0] - u.state[0];
         int dr = p.state[1] - u.state[1];
         if (hit || dc * dc + dr * dr <= sight * sight) {
-            Vector path = world.battleScene.findPath(u.state[0], u.state[1], p.state[0], p.state[1]);
+            Vector path = world.pathGrid.findPath(u.state[0], u.state[1], p.state[0], p.state[1]);
             if (path != null && path.size() > 0) {
                 u.waypoints = path;
                 u.state[40] = 0;
@@ -231,7 +231,7 @@ public final class ActionQueue {
         int d = world.randomInt(4);
         int c = u.state[0] + GameWorld2.directionOffsets[d][0];
         int r = u.state[1] + GameWorld2.directionOffsets[d][1];
-        if (world.randomInt(3) == 0 && world.battleScene.isWalkable(c, r)) {
+        if (world.randomInt(3) == 0 && world.pathGrid.isWalkable(c, r)) {
             u.waypoints.removeAllElements();
             u.waypoints.addElement(new byte[] { (byte) c, (byte) r });
             u.setAction(d, d, 1);

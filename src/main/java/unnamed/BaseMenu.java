@@ -36,9 +36,9 @@ public class BaseMenu {
 	public String[] flags;
 
 	public byte pageIndex;
-	public short bonus;
+	public short pageLines;
 
-	public short gold;
+	public short textWidth;
 
 	public byte[] counters;
 	public byte[] levels;
@@ -68,9 +68,9 @@ public class BaseMenu {
 		labels = null;
 		flags = null;
 		pageIndex = 0;
-		bonus = 0;
+		pageLines = 0;
 		menuState = 0;
-		gold = 0;
+		textWidth = 0;
 
 		counters = new byte[10];
 	}
@@ -216,7 +216,7 @@ public class BaseMenu {
 	 * Setting focusIndex to -1 marks the menu as closed.
 	 */
 	public final void close() {
-		owner.getStateValue(0, helper.hud, true);
+		owner.getStateValue(0, helper.returnMode, true);
         focusIndex = -1;
         owner.activeScreens.removeAllElements();
         helper.reset();
@@ -312,7 +312,7 @@ public class BaseMenu {
                         if (owner.player.itemRecords[n3][3] < 13) {
                         	this.entries[n][1] = (byte)n3;
                         } else {
-                        	this.entries[n][1] = (byte)(helper.readTable(helper.tableA, 
+                        	this.entries[n][1] = (byte)(helper.readTable(helper.materialTable, 
                             	n3 - owner.player.itemBase, 1, 0, null, false) + owner.player.itemBase);
                         }
                         this.entries[n][2] = owner.player.itemRecords[n3][2];
@@ -328,7 +328,7 @@ public class BaseMenu {
 		}
 		else { // 列出 discovered 中已标记的条目，[1] 取 items 与 statusTable 中的最大等级
             for (n2 = 0; n2 < owner.player.discovered.length; ++n2) {
-            	n4 = (byte)helper.readTable(helper.thresholds, 
+            	n4 = (byte)helper.readTable(helper.forgeTable, 
                 		n2, 0, 0, null, false);
                 // A row is included when its thresholds target is not -1 and either the row itself
                 // or its target is marked discovered.
@@ -343,7 +343,7 @@ public class BaseMenu {
 				
 				n = 0;
                 for (n2 = 0; n2 < owner.player.discovered.length; ++n2) {
-                    if((n4 = (byte)helper.readTable(helper.thresholds, 
+                    if((n4 = (byte)helper.readTable(helper.forgeTable, 
                     		n2, 0, 0, null, false)) != -1
                     		&& (owner.player.discovered[n2] == 1 
                     		|| owner.player.discovered[n4] == 1)){
@@ -386,7 +386,7 @@ public class BaseMenu {
         short n2 = 0;
         
         if (byteArray[3] > 12) {
-        	n2 = (short)this.helper.readTable(owner.game.tableA, 
+        	n2 = (short)this.helper.readTable(owner.game.materialTable, 
             		byteArray[0] - owner.player.itemBase, 3, 0, null, false);
         } 
         else if (byteArray[3] > 7) {
@@ -549,24 +549,24 @@ public class BaseMenu {
     public final byte[][] buildSlots(int id, int index) {
         byte[][] byteArray = (byte[][])null;
         byte targetId;
-        if ((targetId = (byte)this.helper.readTable(helper.thresholds,
+        if ((targetId = (byte)this.helper.readTable(helper.forgeTable,
         		id, 0, 0, null, false)) != -1) {
             byteArray = new byte[3][4];
             
             for (int slot = 0; slot < byteArray.length; ++slot) {
                 if (slot == 0) {
-                    byte sourceId = (byte)this.helper.readTable(helper.thresholds, id, slot, 0, null, false);
+                    byte sourceId = (byte)this.helper.readTable(helper.forgeTable, id, slot, 0, null, false);
                     byteArray[slot][0] = sourceId;
                     byteArray[slot][1] = 1;
                     byteArray[slot][2] = sourceId;
                     byteArray[slot][3] = (byte)index;
                     continue;
                 }
-                byte n5 = (byte)this.helper.readTable(helper.thresholds, id, 1 + (slot - 1) * 2, 0, null, false);
-                byte n6 = (byte)this.helper.readTable(helper.thresholds, id, slot * 2, 0, null, false);
+                byte n5 = (byte)this.helper.readTable(helper.forgeTable, id, 1 + (slot - 1) * 2, 0, null, false);
+                byte n6 = (byte)this.helper.readTable(helper.forgeTable, id, slot * 2, 0, null, false);
                 byteArray[slot][0] = n5;
                 byteArray[slot][1] = n6;
-                byteArray[slot][2] = (byte)this.helper.readTable(helper.tableA, n5, 1, 0, null, false);
+                byteArray[slot][2] = (byte)this.helper.readTable(helper.materialTable, n5, 1, 0, null, false);
                 byteArray[slot][3] = (byte)index;
             }
         }

@@ -105,7 +105,7 @@ public class BattleUnit {
 
     public BattleUnit(GameWorld2 game) {
         this.game      = game;
-        this.eventQueue  = game.screenRenderer;
+        this.eventQueue  = game.scriptRunner;
         this.effects    = game.effectManager;
         this.waypoints        = new Vector();
         this.stepCounter  = 0;
@@ -854,8 +854,8 @@ public class BattleUnit {
             this.flightX += dx / 3;
             this.flightY += dy / 3;
             if (Math.abs(this.targetX - this.flightX) < 3 && Math.abs(this.targetY - this.flightY) < 3) {
-                this.game.hud.shakeFlags = 1;
-                this.game.hud.shakeTicks = 15;
+                this.game.mapView.shakeFlags = 1;
+                this.game.mapView.shakeTicks = 15;
                 this.state[44] = 20;
                 // Landing uses skill slot 20 and writes 20 into state[44].
                 this.game.effectManager.spawn(this.targetX, this.targetY, 0, this.skills[this.state[44]][3], this.state[44], this);
@@ -896,7 +896,7 @@ public class BattleUnit {
      */
     public void release() {
         if (this.state[8] > 0) {
-            this.game.screenRenderer.runScript(this.game.rowCounts[this.state[8]], 2, this.game.getFlag(-1, this.state[8], 0, false), this.game.getFlag(-1, 0, 0, false), this.game.messages[this.state[8]], this);
+            this.game.scriptRunner.runScript(this.game.rowCounts[this.state[8]], 2, this.game.getFlag(-1, this.state[8], 0, false), this.game.getFlag(-1, 0, 0, false), this.game.messages[this.state[8]], this);
         }
 
         this.setAction(this.state[9], this.state[11], 0);
@@ -1082,9 +1082,9 @@ public class BattleUnit {
                 return false;
             }
             if (this.state[8] > 0) {
-                return this.game.screenRenderer.runScript(this.game.rowCounts[this.state[8]], event, this.game.getFlag(-1, this.state[8], 0, false), this.game.getFlag(-1, 0, 0, false), this.game.messages[this.state[8]], this);
+                return this.game.scriptRunner.runScript(this.game.rowCounts[this.state[8]], event, this.game.getFlag(-1, this.state[8], 0, false), this.game.getFlag(-1, 0, 0, false), this.game.messages[this.state[8]], this);
             }
-            return this.game.screenRenderer.runScript(hashKeys, event, 1, this.game.getFlag(-1, 0, 0, false), this.game.messages[0], this);
+            return this.game.scriptRunner.runScript(hashKeys, event, 1, this.game.getFlag(-1, 0, 0, false), this.game.messages[0], this);
         }
 
         boolean advanced = false;
@@ -1100,8 +1100,8 @@ public class BattleUnit {
                 if (this.state[43] > 0) {
                     --this.state[43];
                     if (this.state[45] == 4 && this.state[43] == 3) {
-                        this.game.hud.shakeTicks = 3;
-                        this.game.hud.shakeFlags = 0;
+                        this.game.mapView.shakeTicks = 3;
+                        this.game.mapView.shakeFlags = 0;
                     }
                 }
 
@@ -1252,7 +1252,7 @@ public class BattleUnit {
                             }
 
                             this.state[11] = (byte) (this.state[7] % 4);
-                            this.game.screenRenderer.onUnitMove(this);
+                            this.game.scriptRunner.onUnitMove(this);
                         }
 
                         if (this.waypoints.size() == 0) {
@@ -1290,7 +1290,7 @@ public class BattleUnit {
                             this.state[9] = dirs[0];
                             this.state[7] = (byte) (dirs[4] + 4);
                             this.state[11] = (byte) (this.state[7] % 4);
-                            this.game.screenRenderer.onUnitMove(this);
+                            this.game.scriptRunner.onUnitMove(this);
                         }
                     }
 
@@ -1344,7 +1344,7 @@ public class BattleUnit {
 
                     if (kind > 1) {
                         if (this.followed && this.game.skipHud) {
-                            this.game.hud.followTarget(this);
+                            this.game.mapView.followTarget(this);
                         }
 
                         // Units above kind 1 report moves only on even frames, which halves the
@@ -1601,13 +1601,13 @@ public class BattleUnit {
                     }
 
                     if (kind != 1) {
-                        this.game.hud.shakeFlags = 1;
-                        this.game.hud.shakeTicks = 10;
+                        this.game.mapView.shakeFlags = 1;
+                        this.game.mapView.shakeTicks = 10;
                     }
 
                     if (this.piercing && kind != 1) {
                         this.state[21] = 0;
-                        this.game.hud.letterbox = true;
+                        this.game.mapView.letterbox = true;
                         this.stepCounter = 0;
                         // The position before the dash is saved in stats[22] and [23] so that
                         // action 18 can put non-player units back.
@@ -1619,7 +1619,7 @@ public class BattleUnit {
 
                     if (this.piercing && kind == 1) {
                         this.state[21] = 0;
-                        this.game.hud.letterbox = true;
+                        this.game.mapView.letterbox = true;
                         this.stepCounter = 0;
                         this.stats[22] = stats[0];
                         this.stats[23] = stats[1];
@@ -1666,8 +1666,8 @@ public class BattleUnit {
                 }
 
                 if (this.state[6] == 7) {
-                    this.game.hud.shakeFlags = 1;
-                    this.game.hud.shakeTicks = 25;
+                    this.game.mapView.shakeFlags = 1;
+                    this.game.mapView.shakeTicks = 25;
                 }
 
                 if (!finished) {
@@ -1703,7 +1703,7 @@ public class BattleUnit {
 
                 this.stats[0] = (short) (this.game.player.stats[0] - GameWorld2.directionOffsets[(this.state[9] + 1) % 4][0] * 20);
                 this.stats[1] = (short) (this.game.player.stats[1] - GameWorld2.directionOffsets[(this.state[9] + 1) % 4][1] * 20);
-                this.game.hud.letterbox = false;
+                this.game.mapView.letterbox = false;
                 this.state[21] = this.state[31];
                 this.setAction((this.state[9] + 1) % 4, (this.state[11] + 1) % 4, 18);
                 break;
@@ -1726,7 +1726,7 @@ public class BattleUnit {
                 }
                 this.game.player.locked = false;
                 this.state[21] = this.state[31];
-                this.game.hud.letterbox = false;
+                this.game.mapView.letterbox = false;
                 if (kind != 1) {
                     this.stats[0] = this.stats[22];
                     this.stats[1] = this.stats[23];
@@ -1760,7 +1760,7 @@ public class BattleUnit {
                     this.setAction(this.state[9], this.state[11], 19);
                     break;
                 }
-                this.game.hud.letterbox = false;
+                this.game.mapView.letterbox = false;
                 this.state[21] = this.state[31];
                 this.setAction(this.state[9], this.state[11], 0);
                 break;
@@ -1809,8 +1809,8 @@ public class BattleUnit {
                             this.effects.spawn(this.game.player.stats[0] + this.game.randomInt(200) - 100, this.game.player.stats[1] + this.game.randomInt(200) - 100, this.state[9], this.skills[this.state[44]][3], this.state[44], this);
                         }
 
-                        this.game.hud.shakeFlags = 1;
-                        this.game.hud.shakeTicks = 20;
+                        this.game.mapView.shakeFlags = 1;
+                        this.game.mapView.shakeTicks = 20;
                     }
                     break;
                 }
@@ -1942,8 +1942,8 @@ public class BattleUnit {
                     break;
                 }
                 --this.chargeCount;
-                this.game.hud.shakeFlags = 1;
-                this.game.hud.shakeTicks = 10;
+                this.game.mapView.shakeFlags = 1;
+                this.game.mapView.shakeTicks = 10;
                 // While charging, the player's move step is reduced by 5 from its base. Action 32
                 // restores it when it ends.
                 this.game.player.state[22] = (byte) (this.game.player.state[32] - 5);
@@ -1989,8 +1989,8 @@ public class BattleUnit {
                     break;
                 }
                 --this.beamCount;
-                this.game.hud.shakeFlags = 1;
-                this.game.hud.shakeTicks = 20;
+                this.game.mapView.shakeFlags = 1;
+                this.game.mapView.shakeTicks = 20;
                 this.effects.spawn(this.game.player.stats[0], this.game.player.stats[1], this.state[9], this.skills[this.state[44]][3], this.state[44], this);
                 if (this.beamCount == 0) {
                     this.setAction(this.state[9], this.state[11], 0);

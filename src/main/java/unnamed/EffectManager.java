@@ -129,7 +129,7 @@ public final class EffectManager {
                     byte[] o = offsets[k++ % offsets.length];
                     int c = dead.state[0] + o[0];
                     int r = dead.state[1] + o[1];
-                    if (world.battleScene.isWalkable(c, r) && world.battleScene.findPath(dead.state[0], dead.state[1], c, r) != null) {
+                    if (world.pathGrid.isWalkable(c, r) && world.pathGrid.findPath(dead.state[0], dead.state[1], c, r) != null) {
                         off = o;
                         break;
                     }

@@ -28,10 +28,10 @@ public final class GameWorld2
 	public int[] stateRegs = new int[3];
 	public Vector activeScreens = new Vector();
 	public PlayerState player;
-	public MapView hud;
-	public ActionQueue screenRenderer;
+	public MapView mapView;
+	public ActionQueue scriptRunner;
 	public EffectManager effectManager;
-	public GameWorld battleScene;
+	public GameWorld pathGrid;
 	public Vector objectList;
 	private Random random = new Random();
 	public boolean paused = false;
@@ -222,13 +222,13 @@ public final class GameWorld2
 				}
 			}
 		}
-		// Stage 36 is the cutscene stage; it gets no HUD, projectiles or path grid.
+		// Stage 36 is the cutscene stage; it gets no map view, projectiles or path grid.
 		if (stageId != 36)
 		{
-			if (hud == null) {
-				hud = new MapView(this);
+			if (mapView == null) {
+				mapView = new MapView(this);
 			}
-			hud.reset();
+			mapView.reset();
 			clearState();
 			player.markVisited(paramInt1);
 			effectManager.hitBoxes.removeAllElements();
@@ -240,8 +240,8 @@ public final class GameWorld2
 				Projectile localProjectile = new Projectile(this);
 				effectManager.projectiles.addElement(localProjectile);
 			}
-			battleScene = new GameWorld(this, (byte)0, (byte)0, (byte)0, (byte)0, directionOffsets, cellTypes[0].length, cellTypes.length);
-			battleScene.load(cellTypes);
+			pathGrid = new GameWorld(this, (byte)0, (byte)0, (byte)0, (byte)0, directionOffsets, cellTypes[0].length, cellTypes.length);
+			pathGrid.load(cellTypes);
 			return true;
 		}
 		return true;
@@ -679,11 +679,11 @@ public final class GameWorld2
 		// Mode 2 falls through to 1 and then to 3, so a first visit runs select(0), then
 		// select(1), then ends in mode 15.
 		case 2: 
-			screenRenderer.select(0, true);
+			scriptRunner.select(0, true);
 			hitObjectsAt(0, 0);
 			// fall through
 		case 1: 
-			screenRenderer.select(1, true);
+			scriptRunner.select(1, true);
 			hitObjectsAt(1, 0);
 			dirtyFlags = ((byte)(dirtyFlags | 0x3));
 			// fall through
@@ -817,7 +817,7 @@ public final class GameWorld2
 				}
 			}
 			if (!skipHud) {
-				hud.followTarget(player);
+				mapView.followTarget(player);
 			}
 			break;
 		case 5: 
@@ -924,7 +924,7 @@ public final class GameWorld2
 				{
 					if ((dialogIndex == 0) && (!introPlayed))
 					{
-						screenRenderer.runScript(rowCounts[1], 12, getFlag(-1, 1, 0, false), getFlag(-1, 0, 0, false), messages[1], null);
+						scriptRunner.runScript(rowCounts[1], 12, getFlag(-1, 1, 0, false), getFlag(-1, 0, 0, false), messages[1], null);
 						introPlayed = true;
 					}
 					if (charTick < game.frames[tileSets[0][0]][dialogIndex].length - 1) {
@@ -963,11 +963,11 @@ public final class GameWorld2
 				charTick = 0;
 				lineIndex = 0;
 				introPlayed = false;
-				screenRenderer.runScript(rowCounts[2], 12, getFlag(-1, 1, 0, false), getFlag(-1, 0, 0, false), messages[2], null);
+				scriptRunner.runScript(rowCounts[2], 12, getFlag(-1, 1, 0, false), getFlag(-1, 0, 0, false), messages[2], null);
 				return false;
 			}
 			getStateValue(0, 4, true);
-			screenRenderer.runScript(rowCounts[1], 12, getFlag(-1, 1, 0, false), getFlag(-1, 0, 0, false), messages[1], null);
+			scriptRunner.runScript(rowCounts[1], 12, getFlag(-1, 1, 0, false), getFlag(-1, 0, 0, false), messages[1], null);
 			break;
 		}
 		if (dirtyFlags != 0)
@@ -1006,20 +1006,20 @@ public final class GameWorld2
 		getStateValue(0, 15, true);
 		initScene();
 		player = new PlayerState(this);
-		screenRenderer.select(0, false);
+		scriptRunner.select(0, false);
 		player.resetTurn();
 		for (int i = 0; i < questProgress.length; i++) {
 			// records holds pairs of entries; each quest id found in column 0 gets its goal fields
 			// loaded and its state and progress set to 0.
-			for (int j = 0; j <= game.records.size() / 2 - 2; j++)
+			for (int j = 0; j <= game.questTable.size() / 2 - 2; j++)
 			{
 				int k;
-				if ((k = game.readTable(game.records, j, 0, 0, null, false)) == i)
+				if ((k = game.readTable(game.questTable, j, 0, 0, null, false)) == i)
 				{
 					questProgress[k][0] = 0;
-					questProgress[k][1] = ((byte)game.readTable(game.records, j, 1, 0, null, false));
-					questProgress[k][2] = ((byte)game.readTable(game.records, j, 2, 0, null, false));
-					questProgress[k][3] = ((byte)game.readTable(game.records, j, 3, 0, null, false));
+					questProgress[k][1] = ((byte)game.readTable(game.questTable, j, 1, 0, null, false));
+					questProgress[k][2] = ((byte)game.readTable(game.questTable, j, 2, 0, null, false));
+					questProgress[k][3] = ((byte)game.readTable(game.questTable, j, 3, 0, null, false));
 					questProgress[k][4] = 0;
 				}
 			}
@@ -1053,7 +1053,7 @@ public final class GameWorld2
 	
 	public final void initScene()
 	{
-		screenRenderer = new ActionQueue(this);
+		scriptRunner = new ActionQueue(this);
 		effectManager = new EffectManager(this);
 		MessageCanvas.getInstance(game, this);
 		dialogIndex = 0;
@@ -1076,12 +1076,12 @@ public final class GameWorld2
 	{
 		if (MessageBox.getInstance(this).confirm(game.getText(6, -1), 0))
 		{
-			screenRenderer.select(3, false);
-			screenRenderer.select(3, true);
+			scriptRunner.select(3, false);
+			scriptRunner.select(3, true);
 			hitObjectsAt(3, 0);
 			game.release(this);
-			if (hud != null) {
-				hud = null;
+			if (mapView != null) {
+				mapView = null;
 			}
 			MessageBox.getInstance(this).close();
 			player = null;
@@ -1157,11 +1157,11 @@ public final class GameWorld2
 			}
 			return;
 		}
-		if (((dirtyFlags & 0x3) != 0) && (!hudHidden) && (hud != null))
+		if (((dirtyFlags & 0x3) != 0) && (!hudHidden) && (mapView != null))
 		{
-			hud.shake(g);
-			if ((!hud.drawFlash(g)) && (!hud.drawBlackout(g))) {
-				hud.render(g);
+			mapView.shake(g);
+			if ((!mapView.drawFlash(g)) && (!mapView.drawBlackout(g))) {
+				mapView.render(g);
 			}
 			for (int i = 0; i < effectManager.hitBoxes.size(); i++)
 			{
@@ -1170,18 +1170,18 @@ public final class GameWorld2
 				if (box[3] == 4) {
 					frame = 20;
 				} else if (box[3] == 5) {
-					frame = (byte)(game.readTable(game.tableA, box[0], 2, 0, null, false) - 1);
+					frame = (byte)(game.readTable(game.materialTable, box[0], 2, 0, null, false) - 1);
 				} else {
 					frame = (byte)(game.readTable(game.itemTable, box[0], 1, 0, null, false) - 1);
 				}
 				game.drawSprite(g, game.sprites, box[1] + viewport[6] - 8, box[2] + viewport[7] - 8, 9, frame, cameraBounds);
 			}
-			hud.drawLayers(g);
-			if (hud.flashTicks > 0) {
-				hud.flashTicks -= 1;
+			mapView.drawLayers(g);
+			if (mapView.flashTicks > 0) {
+				mapView.flashTicks -= 1;
 			}
-			if (hud.shakeTicks > 0) {
-				g.translate(-hud.shakeX, -hud.shakeY);
+			if (mapView.shakeTicks > 0) {
+				g.translate(-mapView.shakeX, -mapView.shakeY);
 			}
 			paintEffects(g);
 			player.paintHud(g);
@@ -1189,7 +1189,7 @@ public final class GameWorld2
 			{
 				game.drawSprite(g, game.sprites, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, 19, -1, null);
 			}
-			hud.drawLetterbox(g);
+			mapView.drawLetterbox(g);
 		}
 		if (BaseMenu.focusIndex != -1)
 		{
@@ -1239,7 +1239,7 @@ public final class GameWorld2
 	
 	public final void paintEffects(Graphics paramGraphics)
 	{
-		if ((effects == null) || (hud.blackScreen)) {
+		if ((effects == null) || (mapView.blackScreen)) {
 			return;
 		}
 		int i = 0;

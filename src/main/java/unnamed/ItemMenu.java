@@ -1310,7 +1310,7 @@ public final class ItemMenu extends BaseMenu {
             // Types of 13 and above read from altTextBlock at entry[1] - itemBase. Types 8 to 12
             // read textBlock at entry[1] + shopOffset. Other types read by entry[0].
             if (super.entries[index][3] >= 13) {
-                this.helper.readTable(this.helper.tableA, super.entries[index][1] - super.owner.player.itemBase, 0, 0, name, false);
+                this.helper.readTable(this.helper.materialTable, super.entries[index][1] - super.owner.player.itemBase, 0, 0, name, false);
             } else if (super.entries[index][3] >= 8) {
                 this.helper.readTable(this.helper.itemTable, super.entries[index][1] + super.owner.player.shopOffset, 0, 0, name, false);
             } else {
@@ -1331,7 +1331,7 @@ public final class ItemMenu extends BaseMenu {
             // Descriptions use the same row choice as getItemName, with column 5 for altTextBlock
             // and 13 for textBlock.
             if (super.entries[index][3] >= 13) {
-                this.helper.readTable(this.helper.tableA, super.entries[index][1] - super.owner.player.itemBase, 5, 0, desc, false);
+                this.helper.readTable(this.helper.materialTable, super.entries[index][1] - super.owner.player.itemBase, 5, 0, desc, false);
             } else if (super.entries[index][3] >= 8) {
                 this.helper.readTable(this.helper.itemTable, super.entries[index][1] + super.owner.player.shopOffset, 13, 0, desc, false);
             } else {

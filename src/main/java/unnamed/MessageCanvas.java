@@ -175,10 +175,10 @@ public final class MessageCanvas extends Canvas implements Runnable {
 			// 重要!!! 字库
 			g.setFont(resources.font);
 			g.setClip(0, 0, w, h);
-			if (engine.hud != null) {
-				engine.hud.shake(g);
-				if (!engine.hud.drawFlash(g) && !engine.hud.drawBlackout(g)) {
-					engine.hud.render(g);
+			if (engine.mapView != null) {
+				engine.mapView.shake(g);
+				if (!engine.mapView.drawFlash(g) && !engine.mapView.drawBlackout(g)) {
+					engine.mapView.render(g);
 				}
 				// 地上的物品
 				for (int i = 0; i < engine.effectManager.hitBoxes.size(); i++) {
@@ -187,19 +187,19 @@ public final class MessageCanvas extends Canvas implements Runnable {
 					if (item[3] == 4) {
 						frame = 20;
 					} else if (item[3] == 5) {
-						frame = (byte) (resources.readTable(resources.tableA, item[0], 2, 0, null, false) - 1);
+						frame = (byte) (resources.readTable(resources.materialTable, item[0], 2, 0, null, false) - 1);
 					} else {
 						frame = (byte) (resources.readTable(resources.itemTable, item[0], 1, 0, null, false) - 1);
 					}
 					resources.drawSprite(g, resources.sprites, item[1] + engine.viewport[6] - 8,
 							item[2] + engine.viewport[7] - 8, 9, frame, engine.cameraBounds);
 				}
-				engine.hud.drawLayers(g);
-				if (engine.hud.flashTicks > 0) {
-					engine.hud.flashTicks--;
+				engine.mapView.drawLayers(g);
+				if (engine.mapView.flashTicks > 0) {
+					engine.mapView.flashTicks--;
 				}
-				if (engine.hud.shakeTicks > 0) {
-					g.translate(-engine.hud.shakeX, -engine.hud.shakeY);
+				if (engine.mapView.shakeTicks > 0) {
+					g.translate(-engine.mapView.shakeX, -engine.mapView.shakeY);
 				}
 				engine.paintEffects(g);
 				if (engine.player != null) {
@@ -209,7 +209,7 @@ public final class MessageCanvas extends Canvas implements Runnable {
 					resources.drawSprite(g, resources.sprites, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, 19,
 							-1, null);
 				}
-				engine.hud.drawLetterbox(g);
+				engine.mapView.drawLetterbox(g);
 			}
 
 			int i = h - 30;

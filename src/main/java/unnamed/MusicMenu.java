@@ -9,11 +9,11 @@ public final class MusicMenu extends BaseMenu {
 		super(arg0);
 		helper = arg0.game;
 		if (helper.soundOn) {
-			if (helper.objectList == 0) {
+			if (helper.musicVolume == 0) {
 				musicLevel = 0;
-			} else if (helper.objectList == 1) {
+			} else if (helper.musicVolume == 1) {
 				musicLevel = 1;
-			} else if (helper.objectList == 2) {
+			} else if (helper.musicVolume == 2) {
 				musicLevel = 2;
 			}
 		} else {

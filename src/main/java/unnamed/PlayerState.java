@@ -283,8 +283,8 @@ public final class PlayerState extends BattleUnit {
         // Return to the menu
         this.renderer.refreshing = false;
         this.renderer.release(game);
-        if (game.hud != null) {
-            game.hud = null;
+        if (game.mapView != null) {
+            game.mapView = null;
         }
         MessageBox.getInstance(game).close();
         game.player = null;
@@ -328,7 +328,7 @@ public final class PlayerState extends BattleUnit {
                 }
                 return true;
             }
-            if (!game.effectManager.applyItem(id + game.player.itemBase, renderer.readTable(renderer.tableA, id, 2, 0, null, false), amount, false)) {
+            if (!game.effectManager.applyItem(id + game.player.itemBase, renderer.readTable(renderer.materialTable, id, 2, 0, null, false), amount, false)) {
                 if (showMessage) {
                     addMessage(game.dialogLines[39]);
                 }
@@ -337,9 +337,9 @@ public final class PlayerState extends BattleUnit {
             itemRecords[id + game.player.itemBase][0] = (byte) (id + game.player.itemBase);
             itemRecords[id + game.player.itemBase][1] = 0;
             itemRecords[id + game.player.itemBase][2] += amount;
-            itemRecords[id + game.player.itemBase][3] = (byte) renderer.readTable(renderer.tableA, id, 2, 0, null, false);
+            itemRecords[id + game.player.itemBase][3] = (byte) renderer.readTable(renderer.materialTable, id, 2, 0, null, false);
             // Load item name
-            game.game.readTable(game.game.tableA, id, 0, 0, nameBuffer, false);
+            game.game.readTable(game.game.materialTable, id, 0, 0, nameBuffer, false);
             // A negative amount only lowers the count. Only positive grants count toward item
             // tasks.
             if (amount < 0) {
@@ -996,15 +996,15 @@ public final class PlayerState extends BattleUnit {
                 || stageType == 30);
     }
 
-    // Grant one random tableA item whose field 4 matches targetCode
+    // Grant one random materialTable item whose field 4 matches targetCode
     public final void pickRandomMatch() {
         Vector Reachs = new Vector();
-        // Only entries up to tableA.size() / 2 - 2 are scanned.
-        for (int i = 0; i <= renderer.tableA.size() / 2 - 2; i++) {
+        // Only entries up to materialTable.size() / 2 - 2 are scanned.
+        for (int i = 0; i <= renderer.materialTable.size() / 2 - 2; i++) {
             int tempInt;
             // Tens of field 4 must equal the tens of targetCode. A ones digit of 0 in targetCode
             // matches any ones digit. Example: 30 matches 30 to 39, while 34 matches only 34.
-            if ((tempInt = renderer.readTable(renderer.tableA, i, 4, 0, null, false)) / 10 == targetCode / 10) {
+            if ((tempInt = renderer.readTable(renderer.materialTable, i, 4, 0, null, false)) / 10 == targetCode / 10) {
                 if (targetCode % 10 == 0) {
                     Reachs.addElement(new StringBuffer(String.valueOf(i)).toString());
                 } else if (tempInt % 10 == targetCode % 10) {
@@ -1013,7 +1013,7 @@ public final class PlayerState extends BattleUnit {
             }
         }
         if (Reachs.size() > 0) {
-            // The chosen index is cast to byte, so this assumes tableA indices under 128.
+            // The chosen index is cast to byte, so this assumes materialTable indices under 128.
             grantReward((byte) Integer.parseInt(Reachs.elementAt((byte) game.randomInt(Reachs.size())).toString()), 5, 1, true);
         }
     }

@@ -186,11 +186,11 @@ public final class Projectile {
                this.state[3] = -1;
             } else {
                if(this.state[4] == 13 && this.state[5] == 7) {
-                  this.game.hud.shakeFlags = 1;
-                  this.game.hud.shakeTicks = 4;
+                  this.game.mapView.shakeFlags = 1;
+                  this.game.mapView.shakeTicks = 4;
                } else if(this.state[4] == 11 && this.state[5] == 1) {
-                  this.game.hud.shakeFlags = 1;
-                  this.game.hud.shakeTicks = 6;
+                  this.game.mapView.shakeFlags = 1;
+                  this.game.mapView.shakeTicks = 6;
                }
 
                // bit 1 of the frame data marks a frame that can hit

@@ -114,7 +114,7 @@ public final class StatusPanel extends BaseMenu {
         boolean shop = owner.subState == 1;
         for (int n = 0; n < itemCount; n++) {
             int y = top[1] + 8 + n * 28;
-            int id = shop ? row(n) : helper.readTable(helper.thresholds, entries[n][0], 0, 0, null, false);
+            int id = shop ? row(n) : helper.readTable(helper.forgeTable, entries[n][0], 0, 0, null, false);
             helper.drawFrame(g, top[0] + 6, y, TextUtil.screenWidth - top[0] * 2 - 12, 24, 16579056, 16, 16, 0, 5, 2);
             helper.drawSprite(g, helper.sprites, top[0] + 10, y + 5, 9, helper.readTable(helper.itemTable, id, 1, 0, null, false) - 1, null);
             helper.readTable(helper.itemTable, id, 0, 0, name, false);
@@ -141,7 +141,7 @@ public final class StatusPanel extends BaseMenu {
                     helper.readTable(helper.itemTable, slots[0][0], 0, 0, name, false);
                     name[0] = name[0] + " x1";
                 } else if (slots[s][0] >= 0) {
-                    helper.readTable(helper.tableA, slots[s][0], 0, 0, name, false);
+                    helper.readTable(helper.materialTable, slots[s][0], 0, 0, name, false);
                     name[0] = name[0] + " " + owner.getTitleLevel(slots[s][0] + owner.player.itemBase, false, false) + "/" + slots[s][1];
                 } else {
                     continue;

@@ -13,9 +13,9 @@ public final class TaskListPanel extends BaseMenu {
       this.helper = world.game;
       // bonus is how many text lines fit between layout rows 2 and 3 after 8 px of padding; gold
       // is the usable text width.
-      this.bonus = (short)((this.pickSpan(focusIndex, 2, focusIndex, 3, true) - 8) / this.helper.lineHeight);
+      this.pageLines = (short)((this.pickSpan(focusIndex, 2, focusIndex, 3, true) - 8) / this.helper.lineHeight);
       short[] start = this.helper.anchorPoint(null, this.helper.panelLayout, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, focusIndex, 2);
-      this.gold = (short)(TextUtil.screenWidth - start[0] * 2 - 10);
+      this.textWidth = (short)(TextUtil.screenWidth - start[0] * 2 - 10);
       
       // 统计可显示的任务数
       for(int task = 0; task < owner.questProgress.length; ++task) {
@@ -36,15 +36,15 @@ public final class TaskListPanel extends BaseMenu {
          for(int task = 0; task < owner.questProgress.length; ++task) {
             if(owner.questProgress[task][0] == 1 || owner.questProgress[task][0] == 2) {
                this.itemCount = (short)task;
-               this.wrapTaskText(this.itemCount, this.gold);
+               this.wrapTaskText(this.itemCount, this.textWidth);
                return;
             }
          }
       } else {
-         this.bonus = (short)((this.pickSpan(focusIndex, 2, focusIndex, 3, true) - 8) / this.helper.lineHeight);
+         this.pageLines = (short)((this.pickSpan(focusIndex, 2, focusIndex, 3, true) - 8) / this.helper.lineHeight);
          short[] start = this.helper.anchorPoint(null, this.helper.panelLayout, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, focusIndex, 2);
-         this.gold = (short)(TextUtil.screenWidth - start[0] * 2 - 10);
-         this.wrapTaskText(modeFlag, this.gold);
+         this.textWidth = (short)(TextUtil.screenWidth - start[0] * 2 - 10);
+         this.wrapTaskText(modeFlag, this.textWidth);
       }
    }
 
@@ -59,7 +59,7 @@ public final class TaskListPanel extends BaseMenu {
       int lineIndex = 0;
       int lineCount = 0;
       byte lineHeight = this.helper.lineHeight;
-      short visibleLines = this.bonus;
+      short visibleLines = this.pageLines;
       int textY = top + 4;
       // 绘制任务标题或提示信息
       if(this.labels != null) {
@@ -149,7 +149,7 @@ public final class TaskListPanel extends BaseMenu {
                if(owner.questProgress[task][0] == 1 || owner.questProgress[task][0] == 2) {
                   if(position == this.pageIndex) {
                      this.itemCount = (short)task;
-                     this.wrapTaskText(this.itemCount, this.gold);
+                     this.wrapTaskText(this.itemCount, this.textWidth);
                      break;
                   }
                   ++position;
@@ -166,7 +166,7 @@ public final class TaskListPanel extends BaseMenu {
          if(this.labels != null) {
             // The range labels.length - bonus + 1 lets the top line move until the last page is
             // full.
-            this.subIndex = (byte)TextUtil.moveSelection(this.subIndex, this.labels.length - this.bonus + 1, key, 2);
+            this.subIndex = (byte)TextUtil.moveSelection(this.subIndex, this.labels.length - this.pageLines + 1, key, 2);
          }
          this.helper.reset();
       }

@@ -35,11 +35,11 @@ public class TextUtil extends Canvas implements Runnable {
     public boolean dirty;
     public boolean soundOn = true;
     /** Music volume 0-2. */
-    public int objectList = 1;
+    public int musicVolume = 1;
     /** World mode a closed menu returns to. */
-    public int hud = 4;
+    public int returnMode = 4;
     public String[] texts;
-    public Vector itemTable, tableA, monsterTable, dropTable, skillTable, records, thresholds;
+    public Vector itemTable, materialTable, monsterTable, dropTable, skillTable, questTable, forgeTable;
     public short[][][] frames;
     public int[] frameFlags;
     public short[] sprites, arrowImages, panelLayout;
@@ -654,7 +654,7 @@ public class TextUtil extends Canvas implements Runnable {
             return false;
         }
         if (item == 2) {
-            objectList = MusicMenu.musicLevel;
+            musicVolume = MusicMenu.musicLevel;
             setOption(1, MusicMenu.musicLevel < 3, true);
             return false;
         }
@@ -774,7 +774,7 @@ public class TextUtil extends Canvas implements Runnable {
                 if (name.equals("[item]")) {
                     itemTable = t;
                 } else if (name.equals("[itemA]")) {
-                    tableA = t;
+                    materialTable = t;
                 } else if (name.equals("[monster]")) {
                     monsterTable = t;
                 } else if (name.equals("[drop]")) {
@@ -782,9 +782,9 @@ public class TextUtil extends Canvas implements Runnable {
                 } else if (name.equals("[skill]")) {
                     skillTable = t;
                 } else if (name.equals("[quest]")) {
-                    records = t;
+                    questTable = t;
                 } else {
-                    thresholds = t;
+                    forgeTable = t;
                 }
                 continue;
             }

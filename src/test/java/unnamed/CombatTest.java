@@ -139,7 +139,7 @@ public class CombatTest {
         for (int i = 0; i < 6; i++) {
             short[] b = (short[]) Play.world.effectManager.hitBoxes.elementAt(i);
             short[] cell = Play.world.screenToGrid(b[1], b[2], new short[2], true);
-            assertTrue(cell[0] + "," + cell[1], Play.world.battleScene.isWalkable(cell[0], cell[1]));
+            assertTrue(cell[0] + "," + cell[1], Play.world.pathGrid.isWalkable(cell[0], cell[1]));
         }
     }
 }

@@ -24,7 +24,7 @@ public class GameTest {
         assertTrue("walked", p.state[0] < col);
         Play.hold(Play.LEFT, 3000);
         int stopped = p.state[0];
-        assertTrue("a wall stopped him", !Play.world.battleScene.isWalkable(stopped - 1, p.state[1]));
+        assertTrue("a wall stopped him", !Play.world.pathGrid.isWalkable(stopped - 1, p.state[1]));
         Play.hold(Play.LEFT, 600);
         assertEquals(stopped, p.state[0]);
     }

@@ -99,10 +99,10 @@ public class MenuTest {
         Play.openScreen(6);
         Play.press(Play.DOWN);
         Play.press(Play.DOWN);
-        Play.canvas.objectList = 1;
+        Play.canvas.musicVolume = 1;
         Play.press(Play.RIGHT);
         Play.press(Play.FIRE);
-        assertEquals(2, Play.canvas.objectList);
+        assertEquals(2, Play.canvas.musicVolume);
         Play.press(Play.RIGHT);
         Play.press(Play.FIRE);
         assertFalse("music off", Play.canvas.soundOn);

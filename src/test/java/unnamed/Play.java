@@ -57,7 +57,7 @@ final class Play {
     static void walkTo(int col, int row) throws Exception {
         final PlayerState p = world.player;
         for (int n = 0; n < 80 && (p.state[0] != col || p.state[1] != row) && MessageBox.current == null; n++) {
-            java.util.Vector path = world.battleScene.findPath(p.state[0], p.state[1], col, row);
+            java.util.Vector path = world.pathGrid.findPath(p.state[0], p.state[1], col, row);
             if (path == null || path.size() == 0) {
                 return;
             }
@@ -106,7 +106,7 @@ final class Play {
             int dy = u.stats[1] - p.stats[1];
             int key = Math.abs(dy) > Math.abs(dx) ? (dy > 0 ? DOWN : UP) : (dx > 0 ? RIGHT : LEFT);
             if (Math.min(Math.abs(dx), Math.abs(dy)) >= 16 || Math.max(Math.abs(dx), Math.abs(dy)) >= 26) {
-                java.util.Vector path = world.battleScene.findPath(p.state[0], p.state[1], u.state[0], u.state[1]);
+                java.util.Vector path = world.pathGrid.findPath(p.state[0], p.state[1], u.state[0], u.state[1]);
                 int off = 0;
                 if (path != null && path.size() > 1) {
                     byte[] next = (byte[]) path.elementAt(0);

@@ -88,7 +88,7 @@ public class RulesTest {
     @Test
     public void pathsGoRoundWallsOneCellAtATime() throws Exception {
         Play.newGame();
-        GameWorld g = Play.world.battleScene;
+        GameWorld g = Play.world.pathGrid;
         Vector path = g.findPath(1, 4, 1, 1);
         assertEquals(3, path.size());
         path = g.findPath(3, 4, 3, 1);
@@ -106,7 +106,7 @@ public class RulesTest {
     @Test
     public void scriptsConsumeOnlyWhatStopsThePlayerAndCountOnlyAcceptedQuests() throws Exception {
         Play.newGame();
-        ActionQueue q = Play.world.screenRenderer;
+        ActionQueue q = Play.world.scriptRunner;
         PlayerState p = Play.world.player;
         assertFalse(q.runScript(BattleUnit.hashKeys, 4, 1, 1, Play.world.messages[0], p));
         int potions = p.itemRecords[0][2];
