@@ -49,9 +49,9 @@ public class BaseMenu {
 			"附魔", "镶嵌",
 			"说明", "丢弃"};
 	
-	public BaseMenu(GameWorld2 object2){
-		owner = object2;
-		helper = object2.game;
+	public BaseMenu(GameWorld2 world){
+		owner = world;
+		helper = world.game;
 
 		subIndex = 0;
 
@@ -76,36 +76,36 @@ public class BaseMenu {
 	}
 
 	// 绘制面板底框
-	public final void drawPanel(Graphics graphics, int n, int n2) {
-        String[] array = null;
+	public final void drawPanel(Graphics graphics, int layoutId, int drawFlags) {
+        String[] noOutput = null;
 
         // The panel spans layout items 0 and 1 and is centred horizontally: its width is
         // screenWidth - 2 * x.
-        short[] array2 = this.helper.anchorPoint(array, (this.helper).panelLayout, TextUtil.screenWidth / 2, 
-        		TextUtil.screenHeight / 2, n, 0);
+        short[] point = this.helper.anchorPoint(noOutput, (this.helper).panelLayout, TextUtil.screenWidth / 2, 
+        		TextUtil.screenHeight / 2, layoutId, 0);
 
-        int n7 = array2[0];
-        int n8 = array2[1];
-        array2 = this.helper.anchorPoint(array, (this.helper).panelLayout, 
-        		TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, n, 1);
-        this.helper.drawFrame(graphics, n7, n8, TextUtil.screenWidth - n7 * 2, array2[1] - n8,
+        int x = point[0];
+        int y = point[1];
+        point = this.helper.anchorPoint(noOutput, (this.helper).panelLayout, 
+        		TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, layoutId, 1);
+        this.helper.drawFrame(graphics, x, y, TextUtil.screenWidth - x * 2, point[1] - y,
         		0x542323, 0x10, 0x10, 0, 7, 1);
 
-        if ((n2 & 1) != 0) {
+        if ((drawFlags & 1) != 0) {
             return;
         }
 	}
 	
 	/**
-	 * Bit 1 of n3 draws the left arrow at x = n; bit 2 draws the right arrow mirrored from the
+	 * Bit 1 of sides draws the left arrow at x = inset; bit 2 draws the right arrow mirrored from the
 	 * right screen edge.
 	 */
-	public final void drawArrows(Graphics graphics, int n, int n2, int n3) {
-		if ((n3 & 1) != 0) {
-            this.helper.drawSprite(graphics, this.helper.sprites, n + 3, n2 - 14 - 5, 5, 0, null);
+	public final void drawArrows(Graphics graphics, int inset, int y, int sides) {
+		if ((sides & 1) != 0) {
+            this.helper.drawSprite(graphics, this.helper.sprites, inset + 3, y - 14 - 5, 5, 0, null);
         }
-        if ((n3 & 2) != 0) {
-            this.helper.drawSprite(graphics, this.helper.sprites, TextUtil.screenWidth - n - 14 - 3, n2 - 14 - 5, 5, 1, null);
+        if ((sides & 2) != 0) {
+            this.helper.drawSprite(graphics, this.helper.sprites, TextUtil.screenWidth - inset - 14 - 3, y - 14 - 5, 5, 1, null);
         }
 	}
 
@@ -114,15 +114,15 @@ public class BaseMenu {
 	 * 左标签锚点为 BOTTOM|LEFT（向上偏移2px），右标签锚点为 BOTTOM|RIGHT。
 	 * 参数为 null 时对应侧不绘制。
 	 */
-	public static final void drawLabels(Graphics graphics, String missed1, 
-    		String missed2, int n, int n2, int n3) {
-		graphics.setColor(n3);
+	public static final void drawLabels(Graphics graphics, String leftLabel, 
+    		String rightLabel, int x, int y, int color) {
+		graphics.setColor(color);
         graphics.setClip(0, 0, TextUtil.screenWidth, TextUtil.screenHeight);
-        if (missed1 != null) {
-            graphics.drawString(missed1, n, n2 - 2, 36);
+        if (leftLabel != null) {
+            graphics.drawString(leftLabel, x, y - 2, 36);
         }
-        if (missed2 != null) {
-            graphics.drawString(missed2, TextUtil.screenWidth - n, n2 - 2, 40);
+        if (rightLabel != null) {
+            graphics.drawString(rightLabel, TextUtil.screenWidth - x, y - 2, 40);
         }
 	}
 	
@@ -131,31 +131,31 @@ public class BaseMenu {
 	 * set, otherwise the x difference.
 	 */
 	public final short pickSpan(int anchorStart, int itemStart, int anchorEnd, int itemEnd, boolean wantHeight) {
-		short n = 0;
-		String[] array = null;
+		short startY = 0;
+		String[] noOutput = null;
         
-        short[] array2 = this.helper.anchorPoint(array, (this.helper).panelLayout, 
+        short[] start = this.helper.anchorPoint(noOutput, (this.helper).panelLayout, 
         		TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, anchorStart, itemStart);
 
-        short n2 = (short)array2[0];
+        short startX = start[0];
         
-        n = (short)array2[1];
-        short n4;
+        startY = start[1];
+        short endY;
         
-        short[] array3 = this.helper.anchorPoint(array, (this.helper).panelLayout, 
+        short[] end = this.helper.anchorPoint(noOutput, (this.helper).panelLayout, 
         		TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, anchorEnd, itemEnd);
 
-        short n3 = (short)array3[0];
-        n4 = (short)array3[1];
+        short endX = end[0];
+        endY = end[1];
 
-        return wantHeight ? (short)(n4 - n) : (short)(n3 - n2);
+        return wantHeight ? (short)(endY - startY) : (short)(endX - startX);
 	}
 	
 	/**
-	 * cursor is a flat grid index with step columns, selected is the row count, and max is the
+	 * cursor is a flat grid index with step columns, rows is the row count, and max is the
 	 * last valid index. With step 4 and max 9, the last row holds 9 % 4 + 1 = 2 cells (8 and 9).
 	 */
-	public final int moveCursor(int cursor, int selected
+	public final int moveCursor(int cursor, int rows
 			, int step, int max, int direction) {
 		
 		int col = cursor % step;	// 在物品的行最左侧值为 0
@@ -166,7 +166,7 @@ public class BaseMenu {
 		case -3: // 左
 		case 54:
 		case 52:
-			if ( (row + 1) < selected) {
+			if ( (row + 1) < rows) {
 				col = TextUtil.moveSelection(col, step, direction, 5);
 			}
 			else{
@@ -178,10 +178,10 @@ public class BaseMenu {
 		case 50:
 		case 56:
 			if(col < ((max % step) + 1)){
-				row = TextUtil.moveSelection(row, selected, direction, 2);
+				row = TextUtil.moveSelection(row, rows, direction, 2);
 			}
 			else{
-				row = TextUtil.moveSelection(row, selected, direction, 2);
+				row = TextUtil.moveSelection(row, rows, direction, 2);
 			}
 			break;
 
@@ -195,7 +195,7 @@ public class BaseMenu {
 				direction = -4;
 			}
 			
-			if ( (row + 1) < selected) {
+			if ( (row + 1) < rows) {
 				col = TextUtil.moveSelection(col, step, direction, 5);
 			}
 			else{
@@ -223,155 +223,155 @@ public class BaseMenu {
 	}
 	
 	// 汇总数据, 加载列表
-	public final void loadList(int loadSmth) {
-		int n = 0;
-		byte[] byteArray;
+	public final void loadList(int listKind) {
+		int count = 0;
+		byte[] item;
 		entries = null;
-		int n2;
-		int n3;
-		int n4;
-		if(loadSmth == 1){
-			for (n2 = 0; n2 <= owner.game.itemTable.size() / 2 - 2; ++n2) {
+		int j;
+		int k;
+		int targetId;
+		if(listKind == 1){
+			for (j = 0; j <= owner.game.itemTable.size() / 2 - 2; ++j) {
                 // A skipHud row is listed when bit subStage of its column 12 is set. The bound
                 // size/2 - 2 is inclusive.
-                if (((n3 = this.helper.readTable(this.helper.itemTable, n2, 12, 0, null, false)) >> 
+                if (((this.helper.readTable(this.helper.itemTable, j, 12, 0, null, false)) >> 
                 		owner.subStage & 1) == 1) {
-                    ++n;
+                    ++count;
                 }
             }
-			if(n > 0){
-				entries = new byte[n][8];	// n行
+			if(count > 0){
+				entries = new byte[count][8];	// count行
 				
-				n = 0; // 变量复用
+				count = 0; // 变量复用
 				
 				for(int i = 0; i <= owner.game.itemTable.size() / 2 - 2; ++i) {
                     
-					if( ((n2 = this.helper.readTable(this.helper.itemTable, i, 12, 0, null, false))
+					if( ((this.helper.readTable(this.helper.itemTable, i, 12, 0, null, false))
                     		>>  owner.subStage & 1) == 1){
                         
-                        int n5 = this.helper.readTable(this.helper.itemTable, i, 1, 0, null, false); // 获取skipHud的第1列
+                        int type = this.helper.readTable(this.helper.itemTable, i, 1, 0, null, false); // 获取skipHud的第1列
                         // Rows at or past shopOffset are stored relative to it, with [1] repeating
                         // that index. Earlier rows keep their index and [1] = 0.
                         if(i >= owner.player.shopOffset){
-                        	entries[n][0] = (byte) (i - owner.player.shopOffset);
-                        	entries[n][1] = entries[n][0];
+                        	entries[count][0] = (byte) (i - owner.player.shopOffset);
+                        	entries[count][1] = entries[count][0];
                         }
                         else{
-                        	entries[n][0] = (byte) i;
-                        	entries[n][1] = 0;
+                        	entries[count][0] = (byte) i;
+                        	entries[count][1] = 0;
                         }
                         
-                        entries[n][2] = (byte) (1);
-                        entries[n][3] = (byte)n5;
-                        entries[n][4] = 0;
-                        entries[n][5] = 0;
-                        entries[n][6] = 0;
-                        entries[n][7] = 0;
+                        entries[count][2] = (byte) (1);
+                        entries[count][3] = (byte)type;
+                        entries[count][4] = 0;
+                        entries[count][5] = 0;
+                        entries[count][6] = 0;
+                        entries[count][7] = 0;
                         
-                        n++;
+                        count++;
                     }
 				}
 			}
 		}
-		else if (loadSmth == 2) { // 物品列表：先列 items，再列数量大于 0 的 itemRecords
-			n2 = 0;
-            for (n3 = 0; n3 < owner.player.itemRecords.length; ++n3) {
-            	if(owner.player.itemRecords[n3][2] > 0){
-            		++n2;
+		else if (listKind == 2) { // 物品列表：先列 items，再列数量大于 0 的 itemRecords
+			j = 0;
+            for (k = 0; k < owner.player.itemRecords.length; ++k) {
+            	if(owner.player.itemRecords[k][2] > 0){
+            		++j;
             	}
             }
             
 			// Items are counted whether or not their count is positive, but only positive ones are
 			// copied. Any rows not filled stay all zero.
-			if( (n2 += owner.player.items.size()) > 0){
-				entries = new byte[n2][8];
+			if( (j += owner.player.items.size()) > 0){
+				entries = new byte[j][8];
 				
-				n = 0;	// 变量复用状态
-				for (n2 = 0; n2 < owner.player.items.size(); ++n2) {
-					if ((byteArray = (byte[])owner.player.items.elementAt(n2))[2] > 0) {
+				count = 0;	// 变量复用状态
+				for (j = 0; j < owner.player.items.size(); ++j) {
+					if ((item = (byte[])owner.player.items.elementAt(j))[2] > 0) {
 						
-						this.entries[n][0] = byteArray[0];
-						this.entries[n][1] = byteArray[1];
-						this.entries[n][2] = byteArray[2];
-						this.entries[n][3] = byteArray[3];
-						this.entries[n][4] = byteArray[4];
-						this.entries[n][5] = byteArray[5];
-						this.entries[n][6] = byteArray[6];
-						this.entries[n][7] = byteArray[7];
+						this.entries[count][0] = item[0];
+						this.entries[count][1] = item[1];
+						this.entries[count][2] = item[2];
+						this.entries[count][3] = item[3];
+						this.entries[count][4] = item[4];
+						this.entries[count][5] = item[5];
+						this.entries[count][6] = item[6];
+						this.entries[count][7] = item[7];
 						
-						++n;
+						++count;
 					}
 				}
 				
-                for (n3 = 0; n3 < owner.player.itemRecords.length; ++n3) {
+                for (k = 0; k < owner.player.itemRecords.length; ++k) {
                 	
-                    if (owner.player.itemRecords[n3][2] > 0) {
-                        this.entries[n][0] = (byte)n3;
+                    if (owner.player.itemRecords[k][2] > 0) {
+                        this.entries[count][0] = (byte)k;
                         // Stack types below 13 use their own index in [1]. Higher types read
                         // column 1 of inBattle, relative to itemBase.
-                        if (owner.player.itemRecords[n3][3] < 13) {
-                        	this.entries[n][1] = (byte)n3;
+                        if (owner.player.itemRecords[k][3] < 13) {
+                        	this.entries[count][1] = (byte)k;
                         } else {
-                        	this.entries[n][1] = (byte)(helper.readTable(helper.materialTable, 
-                            	n3 - owner.player.itemBase, 1, 0, null, false) + owner.player.itemBase);
+                        	this.entries[count][1] = (byte)(helper.readTable(helper.materialTable, 
+                            	k - owner.player.itemBase, 1, 0, null, false) + owner.player.itemBase);
                         }
-                        this.entries[n][2] = owner.player.itemRecords[n3][2];
-                        this.entries[n][3] = owner.player.itemRecords[n3][3];
-                        this.entries[n][4] = 0;
-                        this.entries[n][5] = 0;
-                        this.entries[n][6] = 0;
-                        this.entries[n][7] = 0;
-                        ++n;
+                        this.entries[count][2] = owner.player.itemRecords[k][2];
+                        this.entries[count][3] = owner.player.itemRecords[k][3];
+                        this.entries[count][4] = 0;
+                        this.entries[count][5] = 0;
+                        this.entries[count][6] = 0;
+                        this.entries[count][7] = 0;
+                        ++count;
                     }
                 }
 			}
 		}
 		else { // 列出 discovered 中已标记的条目，[1] 取 items 与 statusTable 中的最大等级
-            for (n2 = 0; n2 < owner.player.discovered.length; ++n2) {
-            	n4 = (byte)helper.readTable(helper.forgeTable, 
-                		n2, 0, 0, null, false);
+            for (j = 0; j < owner.player.discovered.length; ++j) {
+            	targetId = (byte)helper.readTable(helper.forgeTable, 
+                		j, 0, 0, null, false);
                 // A row is included when its thresholds target is not -1 and either the row itself
                 // or its target is marked discovered.
-                if (n4 != -1 && ((owner.player.discovered[n2] == 1 
-                		|| owner.player.discovered[n4] == 1))) {
-                    ++n;
+                if (targetId != -1 && ((owner.player.discovered[j] == 1 
+                		|| owner.player.discovered[targetId] == 1))) {
+                    ++count;
                 }
             }
 			
-			if(n > 0){
-				entries = new byte[n][8];
+			if(count > 0){
+				entries = new byte[count][8];
 				
-				n = 0;
-                for (n2 = 0; n2 < owner.player.discovered.length; ++n2) {
-                    if((n4 = (byte)helper.readTable(helper.forgeTable, 
-                    		n2, 0, 0, null, false)) != -1
-                    		&& (owner.player.discovered[n2] == 1 
-                    		|| owner.player.discovered[n4] == 1)){
-                        entries[n][0] = (byte)n2;
-                        int n6 = 0;
-                        // [1] becomes the highest level found for target n4 in items and in
+				count = 0;
+                for (j = 0; j < owner.player.discovered.length; ++j) {
+                    if((targetId = (byte)helper.readTable(helper.forgeTable, 
+                    		j, 0, 0, null, false)) != -1
+                    		&& (owner.player.discovered[j] == 1 
+                    		|| owner.player.discovered[targetId] == 1)){
+                        entries[count][0] = (byte)j;
+                        int bestLevel = 0;
+                        // [1] becomes the highest level found for target targetId in items and in
                         // statusTable (whose ids are 1-based), or 0 if none is found.
-                        for (n3 = 0; n3 < owner.player.items.size(); ++n3) {
-                            byteArray = (byte[])owner.player.items.elementAt(n3);
-                            if (n4 != byteArray[0] || byteArray[1] <= n6) continue;
-                            n6 = byteArray[1];
+                        for (k = 0; k < owner.player.items.size(); ++k) {
+                            item = (byte[])owner.player.items.elementAt(k);
+                            if (targetId != item[0] || item[1] <= bestLevel) continue;
+                            bestLevel = item[1];
                         }
                         
                         for (int i = 0; i < 6; ++i) {
-                        	if (n4 != owner.player.statusTable[i][0] - 1 || 
-                        			owner.player.statusTable[i][1] <= n6) continue;
-                            n6 = owner.player.statusTable[i][1];
+                        	if (targetId != owner.player.statusTable[i][0] - 1 || 
+                        			owner.player.statusTable[i][1] <= bestLevel) continue;
+                            bestLevel = owner.player.statusTable[i][1];
                         }
-                        entries[n][1] = (byte)n6;
+                        entries[count][1] = (byte)bestLevel;
                         
-                        entries[n][2] = (byte)(1);
-                        entries[n][3] = (byte)helper.readTable(helper.itemTable, 
-                        		n2, 1, 0, null, false);
-                        entries[n][4] = 0;
-                        entries[n][5] = 0;
-                        entries[n][6] = 0;
-                        entries[n][7] = 0;
-                        ++n;
+                        entries[count][2] = (byte)(1);
+                        entries[count][3] = (byte)helper.readTable(helper.itemTable, 
+                        		j, 1, 0, null, false);
+                        entries[count][4] = 0;
+                        entries[count][5] = 0;
+                        entries[count][6] = 0;
+                        entries[count][7] = 0;
+                        ++count;
                     }
                 }
             }
@@ -380,37 +380,37 @@ public class BaseMenu {
 	
 	/**
 	 * Types above 12 read column 3 of inBattle relative to itemBase. Types 8..12 read skipHud
-	 * column 11 offset by shopOffset, and lower types are offset by n.
+	 * column 11 offset by shopOffset, and lower types are offset by baseIndex.
 	 */
-	public final short getIconId(byte[] byteArray, int n) {
-        short n2 = 0;
+	public final short getIconId(byte[] entry, int baseIndex) {
+        short iconId = 0;
         
-        if (byteArray[3] > 12) {
-        	n2 = (short)this.helper.readTable(owner.game.materialTable, 
-            		byteArray[0] - owner.player.itemBase, 3, 0, null, false);
+        if (entry[3] > 12) {
+        	iconId = (short)this.helper.readTable(owner.game.materialTable, 
+            		entry[0] - owner.player.itemBase, 3, 0, null, false);
         } 
-        else if (byteArray[3] > 7) {
-        	n2 = (short)this.helper.readTable(owner.game.itemTable, 
-            		byteArray[0] + owner.player.shopOffset, 11, 0, null, false);
+        else if (entry[3] > 7) {
+        	iconId = (short)this.helper.readTable(owner.game.itemTable, 
+            		entry[0] + owner.player.shopOffset, 11, 0, null, false);
         } 
         else {
-        	n2 = (short)this.helper.readTable(owner.game.itemTable, byteArray[0] + n, 11, 0, null, false);
+        	iconId = (short)this.helper.readTable(owner.game.itemTable, entry[0] + baseIndex, 11, 0, null, false);
         }
 
-        return n2;
+        return iconId;
     }
 	
-	public final void changeCount(int n, int n2, int n3, int n4) {
-		int n5;
-		// Types up to 7 are single items: only the first entry matching both id n and [1] == n4 is
-		// removed, and n3 is ignored.
-		if (n2 <= 7) {	// 从 items 中移除匹配的物品
-			for (n5 = 0; n5 < owner.player.items.size(); ++n5) {
-                if ((byte)((byte[])owner.player.items.elementAt(n5))[0] == n && (byte)((byte[])owner.player.items.elementAt(n5))[1] == n4) {
+	public final void changeCount(int id, int type, int delta, int level) {
+		int i;
+		// Types up to 7 are single items: only the first entry matching both id and [1] == level is
+		// removed, and delta is ignored.
+		if (type <= 7) {	// 从 items 中移除匹配的物品
+			for (i = 0; i < owner.player.items.size(); ++i) {
+                if (((byte[])owner.player.items.elementAt(i))[0] == id && ((byte[])owner.player.items.elementAt(i))[1] == level) {
 
-                    owner.effectManager.applyItem(n, n2, -1, false);
+                    owner.effectManager.applyItem(id, type, -1, false);
 
-                    owner.player.items.removeElementAt(n5);
+                    owner.player.items.removeElementAt(i);
                     break;
                 }
             }
@@ -418,14 +418,14 @@ public class BaseMenu {
         else{
         	// For stacks, a negative change on an already empty stack does nothing. Any other
         	// change is clamped so the count never drops below 0.
-        	if(n3 < 0 && owner.player.itemRecords[n][2] <= 0){
+        	if(delta < 0 && owner.player.itemRecords[id][2] <= 0){
         		return;
         	}
 
-			owner.effectManager.applyItem(n, n2, n3, false);
-			owner.player.itemRecords[n][2] += n3;
-			if (owner.player.itemRecords[n][2] <= 0) {
-				owner.player.itemRecords[n][2] = 0;
+			owner.effectManager.applyItem(id, type, delta, false);
+			owner.player.itemRecords[id][2] += delta;
+			if (owner.player.itemRecords[id][2] <= 0) {
+				owner.player.itemRecords[id][2] = 0;
 				return;		// 最小为0
 			}
         }
@@ -445,7 +445,7 @@ public class BaseMenu {
 	public final void applyEffect(int id, int slot, int factor, int element) {
 		// A negative id means an empty slot and applies nothing.
 		if(id < 0){return;}
-		int n4 = 0;
+		int setBonus = 0;
 		
 		// Slots 3..6 never touch totals[21]. Their buff bonus applies only when stats[15] is
 		// nonzero and update() gives the same positive value for stats[15..18].
@@ -456,11 +456,11 @@ public class BaseMenu {
             				== owner.getItemType(owner.player.state[16]))
             		&& (owner.getItemType(owner.player.state[15]) == owner.getItemType(owner.player.state[17]))
             		&& owner.getItemType(owner.player.state[15]) == owner.getItemType(owner.player.state[18])) {
-                n4 = 25;
+                setBonus = 25;
             }
             byte mask = (byte) owner.game.readTable(owner.game.itemTable, id, 2, 0, null, false);
-            short n5 = (short) owner.game.readTable(owner.game.itemTable, id, 7, 0, null, false);
-            owner.player.stats[12] += n5 * factor;
+            short defense = (short) owner.game.readTable(owner.game.itemTable, id, 7, 0, null, false);
+            owner.player.stats[12] += defense * factor;
             byte count = 0;
             if (mask > 0) {
                 for (int i = 0; i < 5; ++i) {
@@ -468,10 +468,10 @@ public class BaseMenu {
                         // Values are packed: the k-th set bit of the mask reads column 3 + k. For
                         // example, mask 0b10010 puts column 3 into totals[6] and column 4 into
                         // totals[9], and also adds 3 × column 4 to totals[5].
-                        short n6 = (short) owner.game.readTable(owner.game.itemTable, id, 3 + count, 0, null, false);
-                        owner.player.stats[i + 5] += n6 * factor;
+                        short bonus = (short) owner.game.readTable(owner.game.itemTable, id, 3 + count, 0, null, false);
+                        owner.player.stats[i + 5] += bonus * factor;
                         if (i == 4) {
-                            owner.player.stats[5] += n6 * factor * 3;
+                            owner.player.stats[5] += bonus * factor * 3;
                         }
                         ++count;
                     }
@@ -479,16 +479,16 @@ public class BaseMenu {
             }
             for (int i = 1; i < 5; ++i) {
                 byte buffMask;
-                if (n4 > 0 && (buffMask = (byte) owner.game.readTable(owner.game.itemTable,
-                		owner.player.state[i + 14] - 1, 8, 0, null, false)) > 0 && n4 > 0) {
+                if (setBonus > 0 && (buffMask = (byte) owner.game.readTable(owner.game.itemTable,
+                		owner.player.state[i + 14] - 1, 8, 0, null, false)) > 0 && setBonus > 0) {
                     byte buffCount = 0;
                     for (int j = 0; j < 8; ++j) {
                         if ((buffMask >> j & 1) == 1) {
-                            short n6 = (short) owner.game.readTable(owner.game.itemTable,
+                            short buffValue = (short) owner.game.readTable(owner.game.itemTable,
                             		owner.player.state[i + 14] - 1, 9 + buffCount, 0, null, false);
                             // Buff columns are packed the same way, starting at column 9 for the
                             // first set bit of the column 8 mask.
-                            owner.player.buffTimers[j] += n6 * factor;
+                            owner.player.buffTimers[j] += buffValue * factor;
                             ++buffCount;
                         }
                     }
@@ -496,11 +496,11 @@ public class BaseMenu {
             }
             return;
         }
-		short n5 = (short) owner.game.readTable(owner.game.itemTable, id, 6, 0, null, false);
-        owner.player.stats[21] += n5 * factor;
+		short attack = (short) owner.game.readTable(owner.game.itemTable, id, 6, 0, null, false);
+        owner.player.stats[21] += attack * factor;
         
-        short n7 = (short) owner.game.readTable(owner.game.itemTable, id, 7, 0, null, false);
-        owner.player.stats[12] += n7 * factor;
+        short defense = (short) owner.game.readTable(owner.game.itemTable, id, 7, 0, null, false);
+        owner.player.stats[12] += defense * factor;
         
         byte mask = (byte) owner.game.readTable(owner.game.itemTable, id, 2, 0, null, false);
         byte count = 0;
@@ -508,10 +508,10 @@ public class BaseMenu {
         if (mask > 0) {
             for (int i = 0; i < 5; ++i) {
                 if ((mask >> i & 1) == 1) {
-                    short n6 = (short) owner.game.readTable(owner.game.itemTable, id, 3 + count, 0, null, false);
-                    owner.player.stats[i + 5] += n6 * factor;
+                    short bonus = (short) owner.game.readTable(owner.game.itemTable, id, 3 + count, 0, null, false);
+                    owner.player.stats[i + 5] += bonus * factor;
                     if (i == 4) {
-                        owner.player.stats[5] += n6 * factor * 3;
+                        owner.player.stats[5] += bonus * factor * 3;
                     }
                     ++count;
                 }
@@ -523,8 +523,8 @@ public class BaseMenu {
             byte buffCount = 0;
             for (int j = 0; j < 8; ++j) {
                 if ((buffMask >> j & 1) == 1) {
-                    short n6 = (short) owner.game.readTable(owner.game.itemTable, id, 9 + buffCount, 0, null, false);
-                    owner.player.buffTimers[j] += n6 * factor;
+                    short buffValue = (short) owner.game.readTable(owner.game.itemTable, id, 9 + buffCount, 0, null, false);
+                    owner.player.buffTimers[j] += buffValue * factor;
                     ++buffCount;
                 }
             }
@@ -533,12 +533,12 @@ public class BaseMenu {
 	}
 
     /**
-     * The requirement is column 14 of the skipHud row n.
+     * The requirement is column 14 of the skipHud row id.
      */
-    public final byte getRequirement(int n) {
-        byte by2 = 0;
-        by2 = (byte)this.helper.readTable(helper.itemTable, n, 14, 0, null, false);
-        return by2;
+    public final byte getRequirement(int id) {
+        byte holes = 0;
+        holes = (byte)this.helper.readTable(helper.itemTable, id, 14, 0, null, false);
+        return holes;
     }
 
     /**
@@ -547,30 +547,30 @@ public class BaseMenu {
      * index in [3].
      */
     public final byte[][] buildSlots(int id, int index) {
-        byte[][] byteArray = (byte[][])null;
+        byte[][] slots = null;
         byte targetId;
         if ((targetId = (byte)this.helper.readTable(helper.forgeTable,
         		id, 0, 0, null, false)) != -1) {
-            byteArray = new byte[3][4];
+            slots = new byte[3][4];
             
-            for (int slot = 0; slot < byteArray.length; ++slot) {
+            for (int slot = 0; slot < slots.length; ++slot) {
                 if (slot == 0) {
                     byte sourceId = (byte)this.helper.readTable(helper.forgeTable, id, slot, 0, null, false);
-                    byteArray[slot][0] = sourceId;
-                    byteArray[slot][1] = 1;
-                    byteArray[slot][2] = sourceId;
-                    byteArray[slot][3] = (byte)index;
+                    slots[slot][0] = sourceId;
+                    slots[slot][1] = 1;
+                    slots[slot][2] = sourceId;
+                    slots[slot][3] = (byte)index;
                     continue;
                 }
-                byte n5 = (byte)this.helper.readTable(helper.forgeTable, id, 1 + (slot - 1) * 2, 0, null, false);
-                byte n6 = (byte)this.helper.readTable(helper.forgeTable, id, slot * 2, 0, null, false);
-                byteArray[slot][0] = n5;
-                byteArray[slot][1] = n6;
-                byteArray[slot][2] = (byte)this.helper.readTable(helper.materialTable, n5, 1, 0, null, false);
-                byteArray[slot][3] = (byte)index;
+                byte materialId = (byte)this.helper.readTable(helper.forgeTable, id, 1 + (slot - 1) * 2, 0, null, false);
+                byte amount = (byte)this.helper.readTable(helper.forgeTable, id, slot * 2, 0, null, false);
+                slots[slot][0] = materialId;
+                slots[slot][1] = amount;
+                slots[slot][2] = (byte)this.helper.readTable(helper.materialTable, materialId, 1, 0, null, false);
+                slots[slot][3] = (byte)index;
             }
         }
-        return byteArray;
+        return slots;
     }
     
     /**

@@ -151,17 +151,14 @@ public class BattleUnit {
         //倒れてる
         if (this.state[10] == 5) return true;
 
-        boolean result;
         if (checkBoss) {
             int kind = (this.typeBits >> 4) & 63;
             if (kind >= 20) {
-                result = true;
-                return result;
+                return true;
             }
         }
 
-        result = false;
-        return result;
+        return false;
     }
 
     /**
@@ -2190,7 +2187,7 @@ public class BattleUnit {
 
     }
 
-    public final void attack(short[] box, int skill, byte power) {
+    public final void attack(short[] box, int skill, byte attackPower) {
         byte[] dirs = new byte[5];
 
         for (int n = 0; n < this.game.sortedObjects.size(); ++n) {
@@ -2362,7 +2359,7 @@ public class BattleUnit {
                     if ((target.typeBits >> 4 & 63) != 2 && (target.typeBits >> 4 & 63) != 7 && (target.typeBits >> 4 & 63) != 9 && (target.typeBits >> 4 & 63) != 15) {
                         --target.charges;
                         target.chooseDirection(dirs, this.stats[0], this.stats[1]);
-                        target.moveToward(10, target.state[11] % 4 + 2 > 3 ? (int) (byte) (target.state[11] % 4 - 2) : (int) (byte) (target.state[11] % 4 + 2));
+                        target.moveToward(10, target.state[11] % 4 + 2 > 3 ? (byte) (target.state[11] % 4 - 2) : (byte) (target.state[11] % 4 + 2));
                         target.setAction(dirs[4], dirs[4], 21);
                         return;
                     }
@@ -2583,10 +2580,9 @@ public class BattleUnit {
         short[] next = this.game.isoToScreen(this.stats[0], this.stats[1], distance, direction);
         short nextX = next[0];
         short nextY = next[1];
-        BattleUnit other;
         // The move is taken only if no unit occupies the destination. Otherwise position and tile
         // stay unchanged.
-        if ((other = this.game.pickTarget(nextX, nextY, this.typeBits >> 16 & 255, this.typeBits >> 24 & 255, this, true, null, 3)) == null) {
+        if (this.game.pickTarget(nextX, nextY, this.typeBits >> 16 & 255, this.typeBits >> 24 & 255, this, true, null, 3) == null) {
             this.stats[0] = nextX;
             this.stats[1] = nextY;
             short[] tile = this.game.screenToGrid(this.stats[0], this.stats[1], null, true);

@@ -112,21 +112,21 @@ public final class GameWorld2
 		badgeCache = new byte[8];
 	}
 	
-	public final boolean enterStage(int paramInt1, int paramInt2, int paramInt3, int paramInt4, boolean paramBoolean)
+	public final boolean enterStage(int stage, int startCol, int startRow, int facing, boolean keepObjects)
 	{
 		// Resets attrs[21] from attrs[31] before any early return, so even a failed entry keeps
 		// that reset.
 		player.state[21] = player.state[31];
-		stageId = ((byte)paramInt1);
+		stageId = ((byte)stage);
 		if ((stageId == 1) || (stageId == 10) || (stageId == 13) || (stageId == 14) || (stageId == 24) || (stageId == 25) || (stageId == 26) || (stageId == 27) || (stageId == 28) || (stageId == 29) || (stageId == 30) || (stageId == 31) || (stageId == 35)) {
 			EffectManager.active = false;
 		}
 		// If the stage data cannot be loaded, the stage number is shown in the failure text and a
 		// redraw is requested.
-		if (!game.checkStage(paramInt1, this, true))
+		if (!game.checkStage(stage, this, true))
 		{
-			String[] arrayOfString = { new StringBuffer().append(paramInt1).toString() };
-			MessageBox.getInstance(this).show(game.format(game.texts[9], arrayOfString), null, 0);
+			String[] args = { new StringBuffer().append(stage).toString() };
+			MessageBox.getInstance(this).show(game.format(game.texts[9], args), null, 0);
 			needsRedraw = true;
 			return false;
 		}
@@ -153,40 +153,40 @@ public final class GameWorld2
 		}
 		
 		// Records the stage in state field 2 and clears the wide state register.
-		getStateValue(2, paramInt1, true);
+		getStateValue(2, stage, true);
 		stateRegs[2] = 0;
-		int k;
+		int row;
 		if (tileSets[1].length > 0)
 		{
-			short s = tileSets[1][0];
-			if (paramInt2 >= 0)
+			short playerSet = tileSets[1][0];
+			if (startCol >= 0)
 			{
-				player.setFrames(paramInt2, paramInt3, game.frames[s], game.frameFlags[s], 0, s);
+				player.setFrames(startCol, startRow, game.frames[playerSet], game.frameFlags[playerSet], 0, playerSet);
 				if (!EffectManager.active) {
-					player.setAction(paramInt4, paramInt4, 0);
+					player.setAction(facing, facing, 0);
 				} else {
 					player.skipNext = true;
-					player.setAction(paramInt4, paramInt4, 11);
+					player.setAction(facing, facing, 11);
 				}
 			}
 			else
 			{
-				player.frames = game.frames[s];
-				player.typeBits = game.frameFlags[s];
+				player.frames = game.frames[playerSet];
+				player.typeBits = game.frameFlags[playerSet];
 			}
 		}
 		// The flag set keeps the existing objects, so reentry skips respawning. Otherwise each
 		// cell with a sprite or behaviour bit gets a fresh unit.
-		if (!paramBoolean)
+		if (!keepObjects)
 		{
 			objectList.removeAllElements();
-			if (stageFlags[paramInt1] == null)
+			if (stageFlags[stage] == null)
 			{
 				// First visit: all row flags start at 1 and the mode is set to 2, which runs setup
 				// selections in update. Later visits use mode 1.
-				stageFlags[paramInt1] = new byte[rowCounts.length + 1];
-				for (k = 0; k < stageFlags[paramInt1].length; k++) {
-					stageFlags[paramInt1][k] = 1;
+				stageFlags[stage] = new byte[rowCounts.length + 1];
+				for (row = 0; row < stageFlags[stage].length; row++) {
+					stageFlags[stage][row] = 1;
 				}
 				getStateValue(0, 2, true);
 			}
@@ -194,30 +194,30 @@ public final class GameWorld2
 			{
 				getStateValue(0, 1, true);
 			}
-			for (k = 0; k < cellTypes.length; k++) {
-				for (int m = 0; m < cellTypes[k].length; m++)
+			for (row = 0; row < cellTypes.length; row++) {
+				for (int col = 0; col < cellTypes[row].length; col++)
 				{
-					int n = cellTypes[k][m] >> mapParams[3] & bitMasks[2];
-					int i1 = cellTypes[k][m] >> mapParams[4] & bitMasks[3];
-					if ((n > 0) || (i1 > 0))
+					int spriteId = cellTypes[row][col] >> mapParams[3] & bitMasks[2];
+					int scriptId = cellTypes[row][col] >> mapParams[4] & bitMasks[3];
+					if ((spriteId > 0) || (scriptId > 0))
 					{
-						int i2 = 0;
-						short[][] arrayOfShort1 = null;
-						boolean bool = true;
-						if (n > 0)
+						int typeBits = 0;
+						short[][] frames = null;
+						boolean full = true;
+						if (spriteId > 0)
 						{
-							n = tileSets[1][(n - 1)];
-							i2 = game.frameFlags[n];
-							arrayOfShort1 = game.frames[n];
+							spriteId = tileSets[1][(spriteId - 1)];
+							typeBits = game.frameFlags[spriteId];
+							frames = game.frames[spriteId];
 						}
 						// Units with no frames or of type 50 are created with allocate(false).
-						if ((arrayOfShort1 == null) || ((i2 >> 4 & 0x3F) == 50)) {
-							bool = false;
+						if ((frames == null) || ((typeBits >> 4 & 0x3F) == 50)) {
+							full = false;
 						}
-						BattleUnit localBattleUnit = new BattleUnit(this);
-						localBattleUnit.allocate(bool);
-						localBattleUnit.setFrames(m, k, arrayOfShort1, i2, i1, n);
-						objectList.addElement(localBattleUnit);
+						BattleUnit unit = new BattleUnit(this);
+						unit.allocate(full);
+						unit.setFrames(col, row, frames, typeBits, scriptId, spriteId);
+						objectList.addElement(unit);
 					}
 				}
 			}
@@ -230,15 +230,15 @@ public final class GameWorld2
 			}
 			mapView.reset();
 			clearState();
-			player.markVisited(paramInt1);
+			player.markVisited(stage);
 			effectManager.hitBoxes.removeAllElements();
 			// Ten reusable projectiles are preallocated per stage; updateEffects ticks only those
 			// whose state[3] is not -1.
 			effectManager.projectiles = new Vector(10);
 			for (int j = 0; j < 10; j++)
 			{
-				Projectile localProjectile = new Projectile(this);
-				effectManager.projectiles.addElement(localProjectile);
+				Projectile projectile = new Projectile(this);
+				effectManager.projectiles.addElement(projectile);
 			}
 			pathGrid = new GameWorld(this, (byte)0, (byte)0, (byte)0, (byte)0, directionOffsets, cellTypes[0].length, cellTypes.length);
 			pathGrid.load(cellTypes);
@@ -247,95 +247,95 @@ public final class GameWorld2
 		return true;
 	}
 	
-	public final BattleUnit pickTarget(int paramInt1, int paramInt2, int paramInt3, int paramInt4, BattleUnit paramBattleUnit, boolean paramBoolean, Projectile paramProjectile, int paramInt5)
+	public final BattleUnit pickTarget(int x, int y, int tileCol, int tileRow, BattleUnit mover, boolean needFrames, Projectile projectile, int checkMask)
 	{
 		byte boxLeft;
 		byte boxTop;
 		byte boxRight;
 		byte boxBottom;
-		if (paramProjectile != null)
+		if (projectile != null)
 		{
-			boxLeft = paramProjectile.extraOffsets[0];
-			boxTop = paramProjectile.extraOffsets[1];
-			boxRight = paramProjectile.extraOffsets[2];
-			boxBottom = paramProjectile.extraOffsets[3];
+			boxLeft = projectile.extraOffsets[0];
+			boxTop = projectile.extraOffsets[1];
+			boxRight = projectile.extraOffsets[2];
+			boxBottom = projectile.extraOffsets[3];
 		}
 		else
 		{
-			boxLeft = paramBattleUnit.baseBox[0];
-			boxTop = paramBattleUnit.baseBox[1];
-			boxRight = paramBattleUnit.baseBox[2];
-			boxBottom = paramBattleUnit.baseBox[3];
+			boxLeft = mover.baseBox[0];
+			boxTop = mover.baseBox[1];
+			boxRight = mover.baseBox[2];
+			boxBottom = mover.baseBox[3];
 		}
 		
-		// Candidate bounding box in world pixels. paramInt3/paramInt4 are overwritten with the
+		// Candidate bounding box in world pixels. tileCol/tileRow are overwritten with the
 		// tile containing the anchor point, so the caller's values are ignored.
-		short[] arrayOfShort = { (short)(paramInt1 + boxLeft), (short)(paramInt2 + boxTop), (short)(paramInt1 + boxRight), (short)(paramInt2 + boxBottom) };
-		paramInt3 = paramInt1 / tileSize[0];
-		paramInt4 = paramInt2 / tileSize[1];
-		if (paramProjectile != null)
+		short[] bounds = { (short)(x + boxLeft), (short)(y + boxTop), (short)(x + boxRight), (short)(y + boxBottom) };
+		tileCol = x / tileSize[0];
+		tileRow = y / tileSize[1];
+		if (projectile != null)
 		{
 			// A box that crosses the map edge counts as blocked; returning the mover itself is the
 			// "blocked" signal. Null means the path is free.
-			if ((arrayOfShort[0] < 0) || (arrayOfShort[1] < 0) || (arrayOfShort[2] >= viewport[10] * tileSize[0]) || (arrayOfShort[3] >= viewport[11] * tileSize[1])) {
-				return paramBattleUnit;
+			if ((bounds[0] < 0) || (bounds[1] < 0) || (bounds[2] >= viewport[10] * tileSize[0]) || (bounds[3] >= viewport[11] * tileSize[1])) {
+				return mover;
 			}
 			// Projectiles with state[12] == 1 hit non-player units; all others only check the
 			// player.
-			if ((paramProjectile.state[12] != 1) && (player.canReach(arrayOfShort))) {
+			if ((projectile.state[12] != 1) && (player.canReach(bounds))) {
 				return player;
 			}
-			if (paramProjectile.state[12] == 1) {
+			if (projectile.state[12] == 1) {
 				for (int i = 0; i < sortedObjects.size(); i++)
 				{
-					BattleUnit localBattleUnit = (BattleUnit)sortedObjects.elementAt(i);
-					if ((localBattleUnit.inRange) && (localBattleUnit != player) && (localBattleUnit.canReach(arrayOfShort)) && (localBattleUnit.frames != null)) {
-						return localBattleUnit;
+					BattleUnit unit = (BattleUnit)sortedObjects.elementAt(i);
+					if ((unit.inRange) && (unit != player) && (unit.canReach(bounds)) && (unit.frames != null)) {
+						return unit;
 					}
 				}
 			}
 		}
 		else
 		{
-			if ((arrayOfShort[0] < 0) || (arrayOfShort[1] < 0) || (arrayOfShort[2] >= viewport[10] * tileSize[0]) || (arrayOfShort[3] >= viewport[11] * tileSize[1])) {
-				return paramBattleUnit;
+			if ((bounds[0] < 0) || (bounds[1] < 0) || (bounds[2] >= viewport[10] * tileSize[0]) || (bounds[3] >= viewport[11] * tileSize[1])) {
+				return mover;
 			}
-			if ((paramInt5 & 0x1) != 0)
+			if ((checkMask & 0x1) != 0)
 			{
-				BattleUnit localBattleUnit;
-				if (paramBattleUnit != player)
+				BattleUnit unit;
+				if (mover != player)
 				{
-					if (player.canReach(arrayOfShort)) {
+					if (player.canReach(bounds)) {
 						return player;
 					}
 					for (int i = 0; i < objectList.size(); i++)
 					{
-						localBattleUnit = (BattleUnit)objectList.elementAt(i);
+						unit = (BattleUnit)objectList.elementAt(i);
 						// Units of type 49 act as shields, so touching one reports a hit on the
 						// player.
-						if (((localBattleUnit.typeBits >> 4 & 0x3F) == 49) && (localBattleUnit.canReach(arrayOfShort))) {
+						if (((unit.typeBits >> 4 & 0x3F) == 49) && (unit.canReach(bounds))) {
 							return player;
 						}
 					}
 				}
-				if (paramBattleUnit == player) {
+				if (mover == player) {
 					for (int i = 0; i < objectList.size(); i++)
 					{
-						localBattleUnit = (BattleUnit)objectList.elementAt(i);
-						if ((localBattleUnit.inRange) && (localBattleUnit != player) && (localBattleUnit.canReach(arrayOfShort))) {
-							if ((!paramBoolean) || (localBattleUnit.frames != null))
+						unit = (BattleUnit)objectList.elementAt(i);
+						if ((unit.inRange) && (unit != player) && (unit.canReach(bounds))) {
+							if ((!needFrames) || (unit.frames != null))
 							{
-								if ((paramBattleUnit.state[10] == 11) && (!pickupEnabled)) {
+								if ((mover.state[10] == 11) && (!pickupEnabled)) {
 									return null;
 								}
-								return localBattleUnit;
+								return unit;
 							}
-							if ((paramBattleUnit.state[10] >= 2) && (paramBattleUnit.state[10] != 11) && (paramBattleUnit.state[10] != 40) && (paramBattleUnit.state[10] != 14)) {
-								return localBattleUnit;
+							if ((mover.state[10] >= 2) && (mover.state[10] != 11) && (mover.state[10] != 40) && (mover.state[10] != 14)) {
+								return unit;
 							}
-							paramBattleUnit.state[42] = 0;
-							if (localBattleUnit.act(4, 0)) {
-								return localBattleUnit;
+							mover.state[42] = 0;
+							if (unit.act(4, 0)) {
+								return unit;
 							}
 						}
 					}
@@ -346,96 +346,96 @@ public final class GameWorld2
 						// removed only when grantReward accepts it. The index is not adjusted
 						// after removal, so the element after a removed one is skipped this pass.
 						short[] area = { (short)(box[1] - 7), (short)(box[2] - 7), (short)(box[1] + 7), (short)(box[2] + 7) };
-						if ((player.canReach(area)) && (paramBattleUnit.state[10] != 11) && (player.grantReward(box[0], box[3], box[4], true))) {
+						if ((player.canReach(area)) && (mover.state[10] != 11) && (player.grantReward(box[0], box[3], box[4], true))) {
 							effectManager.hitBoxes.removeElementAt(i);
 						}
 					}
 				}
 			}
 		}
-		if ((paramInt5 & 0x2) != 0)
+		if ((checkMask & 0x2) != 0)
 		{
-			if ((paramBattleUnit.state[10] == 11) && (!pickupEnabled)) {
+			if ((mover.state[10] == 11) && (!pickupEnabled)) {
 				return null;
 			}
-			byte b1 = (byte)(tileSize[0] >> 1);
-			byte b2 = (byte)(tileSize[1] >> 1);
+			byte halfW = (byte)(tileSize[0] >> 1);
+			byte halfH = (byte)(tileSize[1] >> 1);
 			// Offset of the anchor from the centre of its tile decides which 2x2 tile block around
-			// it is tested. k/m start at -1 and move to 0 when the anchor is past the centre.
-			int i = paramInt1 - (paramInt3 * tileSize[0] + b1);
-			int j = paramInt2 - (paramInt4 * tileSize[1] + b2);
-			int k = -1;
-			int m = -1;
-			int n = (paramInt3 - 1) * tileSize[0];
-			int i1 = (paramInt4 - 1) * tileSize[1];
-			if (i > 0)
+			// it is tested. colShift/rowShift start at -1 and move to 0 when the anchor is past the centre.
+			int offX = x - (tileCol * tileSize[0] + halfW);
+			int offY = y - (tileRow * tileSize[1] + halfH);
+			int colShift = -1;
+			int rowShift = -1;
+			int blockLeft = (tileCol - 1) * tileSize[0];
+			int blockTop = (tileRow - 1) * tileSize[1];
+			if (offX > 0)
 			{
-				k++;
-				n += tileSize[0];
+				colShift++;
+				blockLeft += tileSize[0];
 			}
-			if (j > 0)
+			if (offY > 0)
 			{
-				m++;
-				i1 += tileSize[1];
+				rowShift++;
+				blockTop += tileSize[1];
 			}
 			// offsets of the four quarter blocks inside a tile
-			byte[][] arrayOfByte = { { 0, 0 }, { b1, 0 }, { b1, b2 }, { 0, b2 } };
-			for (int i2 = 0; i2 < 2; i2++) {
-				for (int i3 = 0; i3 < 2; i3++)
+			byte[][] quarters = { { 0, 0 }, { halfW, 0 }, { halfW, halfH }, { 0, halfH } };
+			for (int dRow = 0; dRow < 2; dRow++) {
+				for (int dCol = 0; dCol < 2; dCol++)
 				{
-					int i4;
-					int i5;
-					if (((i4 = paramInt3 + k + i3) >= 0) && (i4 < viewport[10]) && ((i5 = paramInt4 + m + i2) >= 0) && (i5 < viewport[11]))
+					int col;
+					int row;
+					if (((col = tileCol + colShift + dCol) >= 0) && (col < viewport[10]) && ((row = tileRow + rowShift + dRow) >= 0) && (row < viewport[11]))
 					{
 						short[] cell = new short[4];
-						cell[0] = ((short)(n + i3 * tileSize[0]));
-						cell[1] = ((short)i1);
+						cell[0] = ((short)(blockLeft + dCol * tileSize[0]));
+						cell[1] = ((short)blockTop);
 						cell[2] = ((short)(cell[0] + tileSize[0]));
 						cell[3] = ((short)(cell[1] + tileSize[1]));
-						if (TextUtil.intersects(arrayOfShort, cell))
+						if (TextUtil.intersects(bounds, cell))
 						{
-							int i6;
+							int terrain;
 							// Terrain id is doubled, so id 0 (value under 2) means an impassable
 							// cell. The low 4 bits of tileFlags mark blocked quarters; 15 means
 							// the whole tile is blocked.
-							if ((i6 = (cellTypes[i5][i4] >> mapParams[1] & bitMasks[0]) * 2) < 2) {
-								return paramBattleUnit;
+							if ((terrain = (cellTypes[row][col] >> mapParams[1] & bitMasks[0]) * 2) < 2) {
+								return mover;
 							}
-							if ((tileFlags[(i6 - 1)] & 0xF) == 15) {
-								return paramBattleUnit;
+							if ((tileFlags[(terrain - 1)] & 0xF) == 15) {
+								return mover;
 							}
-							if ((tileFlags[(i6 - 1)] & 0xF) != 0) {
-								for (int i10 = 0; i10 < 4; i10++) {
-									if ((tileFlags[(i6 - 1)] >> i10 & 0x1) != 0)
+							if ((tileFlags[(terrain - 1)] & 0xF) != 0) {
+								for (int q = 0; q < 4; q++) {
+									if ((tileFlags[(terrain - 1)] >> q & 0x1) != 0)
 									{
 										short[] part = new short[4];
 										// Each blocked quarter is shrunk by 2 pixels on every
 										// side, letting units brush corners without colliding.
-										part[0] = ((short)(n + i3 * tileSize[0] + arrayOfByte[i10][0] + 2));
-										part[1] = ((short)(i1 + arrayOfByte[i10][1] + 2));
-										part[2] = ((short)(part[0] + b1 - 4));
-										part[3] = ((short)(part[1] + b2 - 4));
-										if (TextUtil.intersects(arrayOfShort, part)) {
-											if ((paramBattleUnit.state[13] == 1) && (paramProjectile == null)) {
+										part[0] = ((short)(blockLeft + dCol * tileSize[0] + quarters[q][0] + 2));
+										part[1] = ((short)(blockTop + quarters[q][1] + 2));
+										part[2] = ((short)(part[0] + halfW - 4));
+										part[3] = ((short)(part[1] + halfH - 4));
+										if (TextUtil.intersects(bounds, part)) {
+											if ((mover.state[13] == 1) && (projectile == null)) {
 												// The flag's 6-bit fields are stored biased by 31,
 												// giving a signed turn. It is applied to the facing;
 												// a negative remainder from % is mapped to 3.
-												int i11 = (tileFlags[(i6 - 1)] >> 4 & 0x3F) - 31;
-												int i12 = (tileFlags[(i6 - 1)] >> 10 & 0x3F) - 31;
-												if ((i11 != 0) || (i12 != 0)) {
-													if (paramBattleUnit.state[9] % 2 == 0) {
+												int turnEven = (tileFlags[(terrain - 1)] >> 4 & 0x3F) - 31;
+												int turnOdd = (tileFlags[(terrain - 1)] >> 10 & 0x3F) - 31;
+												if ((turnEven != 0) || (turnOdd != 0)) {
+													if (mover.state[9] % 2 == 0) {
 														// Even facings use the first field and odd facings
 														// the second.
-														player.selectedSlot = ((byte)((paramBattleUnit.state[9] + i11) % 4));
+														player.selectedSlot = ((byte)((mover.state[9] + turnEven) % 4));
 													} else {
-														player.selectedSlot = ((byte)((paramBattleUnit.state[9] + i12) % 4));
+														player.selectedSlot = ((byte)((mover.state[9] + turnOdd) % 4));
 													}
 													if (player.selectedSlot < 0) {
 														player.selectedSlot = 3;
 													}
 												}
 											}
-											return paramBattleUnit;
+											return mover;
 										}
 									}
 								}
@@ -443,103 +443,103 @@ public final class GameWorld2
 						}
 					}
 				}
-				i1 += tileSize[1];
+				blockTop += tileSize[1];
 			}
 			return null;
 		}
 		return null;
 	}
 	
-	public final short[] isoToScreen(int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+	public final short[] isoToScreen(int x, int y, int distance, int direction)
 	{
-		int dx = paramInt3 * directionOffsets[paramInt4][0];
-		int dy = paramInt3 * directionOffsets[paramInt4][1];
+		int dx = distance * directionOffsets[direction][0];
+		int dy = distance * directionOffsets[direction][1];
 		// Moves a distance along one of four directions; directionOffsets gives the grid unit
 		// vector. The result is projected through the map's axis parameters, divided by
 		// mapParams[11] as a common scale. Returns the shared viewport array, so the caller must
 		// copy it before the next call.
 		int sx = dx * mapParams[6] / mapParams[11] + dy * mapParams[9] / mapParams[11];
 		int sy = dy * mapParams[8] / mapParams[11] + -dx * mapParams[7] / mapParams[11];
-		viewport[0] = ((short)(paramInt1 + sx));
-		viewport[1] = ((short)(paramInt2 + sy));
+		viewport[0] = ((short)(x + sx));
+		viewport[1] = ((short)(y + sy));
 		return viewport;
 	}
 	
-	public final short[] gridToScreen(int paramInt1, int paramInt2, short[] paramArrayOfShort)
+	public final short[] gridToScreen(int gridX, int gridY, short[] out)
 	{
-		if (paramArrayOfShort == null) {
-			paramArrayOfShort = viewport;
+		if (out == null) {
+			out = viewport;
 		}
-		paramArrayOfShort[0] = ((short)(mapParams[6] * paramInt1 + mapParams[9] * paramInt2));
-		// The row term is flipped as (columns - x - 1), so grid column 0 ends up lowest on screen.
-		// Example: with 10 columns, x = 9 gives a factor of 0.
-		paramArrayOfShort[1] = ((short)(mapParams[8] * paramInt2 + mapParams[7] * (viewport[10] - paramInt1 - 1)));
+		out[0] = ((short)(mapParams[6] * gridX + mapParams[9] * gridY));
+		// The row term is flipped as (columns - gridX - 1), so grid column 0 ends up lowest on screen.
+		// Example: with 10 columns, gridX = 9 gives a factor of 0.
+		out[1] = ((short)(mapParams[8] * gridY + mapParams[7] * (viewport[10] - gridX - 1)));
 		if (mapParams[0] == 5) {
-			paramArrayOfShort[0] = ((short)(paramArrayOfShort[0] + (mapParams[10] >> 1)));
+			out[0] = ((short)(out[0] + (mapParams[10] >> 1)));
 		}
 		// Centres the point in its cell. Mode 5 gets the half-width offset twice, matching the
 		// extra shift screenToGrid removes.
-		paramArrayOfShort[0] = ((short)(paramArrayOfShort[0] + (mapParams[10] >> 1)));
-		paramArrayOfShort[1] = ((short)(paramArrayOfShort[1] + (mapParams[11] >> 1)));
-		return paramArrayOfShort;
+		out[0] = ((short)(out[0] + (mapParams[10] >> 1)));
+		out[1] = ((short)(out[1] + (mapParams[11] >> 1)));
+		return out;
 	}
 	
-	public final short[] screenToGrid(int paramInt1, int paramInt2, short[] paramArrayOfShort, boolean paramBoolean)
+	public final short[] screenToGrid(int x, int y, short[] out, boolean wholeCells)
 	{
-		if (paramArrayOfShort == null) {
-			paramArrayOfShort = viewport;
+		if (out == null) {
+			out = viewport;
 		}
 		// Inverse of gridToScreen, solving the 2x2 linear system built from the map parameters.
 		// When the flag is true a negative numerator gives -1, marking a point off the grid,
 		// because integer division rounds toward zero and would otherwise fold -0.5 onto row 0.
-		int i = mapParams[7] * paramInt1 + mapParams[6] * paramInt2 - viewport[10] * mapParams[7] * mapParams[6];
+		int num = mapParams[7] * x + mapParams[6] * y - viewport[10] * mapParams[7] * mapParams[6];
 		// When the flag is false the result is scaled by tileSize, giving sub-tile pixel units
 		// instead of whole grid cells.
-		if (!paramBoolean) {
-			i *= tileSize[1];
+		if (!wholeCells) {
+			num *= tileSize[1];
 		}
-		if ((i < 0) && (paramBoolean)) {
-			paramArrayOfShort[1] = -1;
+		if ((num < 0) && (wholeCells)) {
+			out[1] = -1;
 		} else {
-			paramArrayOfShort[1] = ((short)(i / (mapParams[7] * mapParams[9] + mapParams[6] * mapParams[8])));
+			out[1] = ((short)(num / (mapParams[7] * mapParams[9] + mapParams[6] * mapParams[8])));
 		}
 		// Mode 5 maps are shifted half a tile to the right in gridToScreen; the same shift is
 		// taken off here before inverting.
 		if (mapParams[0] == 5) {
-			paramInt1 -= (mapParams[10] >> 1);
+			x -= (mapParams[10] >> 1);
 		}
-		i = mapParams[8] * paramInt1 - mapParams[9] * paramInt2 + mapParams[9] * mapParams[7] * viewport[10];
-		if (!paramBoolean) {
-			i *= tileSize[0];
+		num = mapParams[8] * x - mapParams[9] * y + mapParams[9] * mapParams[7] * viewport[10];
+		if (!wholeCells) {
+			num *= tileSize[0];
 		}
-		if ((i < 0) && (paramBoolean)) {
-			paramArrayOfShort[0] = -1;
+		if ((num < 0) && (wholeCells)) {
+			out[0] = -1;
 		} else {
-			paramArrayOfShort[0] = ((short)(i / (mapParams[6] * mapParams[8] + mapParams[9] * mapParams[7])));
+			out[0] = ((short)(num / (mapParams[6] * mapParams[8] + mapParams[9] * mapParams[7])));
 		}
-		return paramArrayOfShort;
+		return out;
 	}
 	
-	public final boolean moveCamera(int paramInt1, int paramInt2, boolean paramBoolean1, boolean paramBoolean2)
+	public final boolean moveCamera(int x, int y, boolean gridCoords, boolean force)
 	{
-		if (paramBoolean1)
+		if (gridCoords)
 		{
-			gridToScreen(paramInt1, paramInt2, viewport);
-			paramInt1 = viewport[0];
-			paramInt2 = viewport[1];
+			gridToScreen(x, y, viewport);
+			x = viewport[0];
+			y = viewport[1];
 		}
-		short s1 = viewport[6];
-		short s2 = viewport[7];
+		short oldOffsetX = viewport[6];
+		short oldOffsetY = viewport[7];
 		// Centres the target in cameraBounds, then clamps so the map never scrolls past its
 		// top-left edge or past its total extent in viewport[8]/[9].
-		viewport[6] = ((short)((cameraBounds[2] + cameraBounds[0] >> 1) - paramInt1));
+		viewport[6] = ((short)((cameraBounds[2] + cameraBounds[0] >> 1) - x));
 		if (viewport[6] > cameraBounds[0]) {
 			viewport[6] = cameraBounds[0];
 		}
 		if (cameraBounds[2] - viewport[6] > viewport[8]) {
 			viewport[6] = ((short)(cameraBounds[2] - viewport[8]));
 		}
-		viewport[7] = ((short)((cameraBounds[3] + cameraBounds[1] >> 1) - paramInt2));
+		viewport[7] = ((short)((cameraBounds[3] + cameraBounds[1] >> 1) - y));
 		if (viewport[7] > cameraBounds[1]) {
 			viewport[7] = cameraBounds[1];
 		}
@@ -548,7 +548,7 @@ public final class GameWorld2
 		}
 		// Marks the scene dirty only when the offset changed or a redraw is forced. The return
 		// value tells the caller whether anything moved.
-		if ((paramBoolean2) || ((s1 != viewport[6]) || (s2 != viewport[7])))
+		if ((force) || ((oldOffsetX != viewport[6]) || (oldOffsetY != viewport[7])))
 		{
 			if (mapParams[0] < 2)
 			{
@@ -592,60 +592,60 @@ public final class GameWorld2
 	 * is skipped; otherwise it is inserted so the list stays sorted by getDepth for the current
 	 * map mode.
 	 */
-	public final boolean addSorted(BattleUnit paramBattleUnit)
+	public final boolean addSorted(BattleUnit unit)
 	{
-		if ((!paramBattleUnit.updateInRange(cameraBounds)) || (paramBattleUnit.frames == null)) {
+		if ((!unit.updateInRange(cameraBounds)) || (unit.frames == null)) {
 			return false;
 		}
 		if (sortedObjects.size() == 0)
 		{
-			sortedObjects.addElement(paramBattleUnit);
+			sortedObjects.addElement(unit);
 		}
 		else
 		{
-			int i = paramBattleUnit.getDepth(mapParams[0]);
-			int j = 0;
-			int k = sortedObjects.size() - 1;
-			int m = (j + k) / 2;
+			int depth = unit.getDepth(mapParams[0]);
+			int lo = 0;
+			int hi = sortedObjects.size() - 1;
+			int mid = (lo + hi) / 2;
 			// A depth equal to the smallest depth goes to the front, ahead of the existing
 			// element. Equal depths are ordered differently at the front than in the middle.
-			if (i <= ((BattleUnit)sortedObjects.elementAt(0)).getDepth(mapParams[0])) {
-				sortedObjects.insertElementAt(paramBattleUnit, 0);
+			if (depth <= ((BattleUnit)sortedObjects.elementAt(0)).getDepth(mapParams[0])) {
+				sortedObjects.insertElementAt(unit, 0);
 			}
-			else if (i < ((BattleUnit)sortedObjects.elementAt(k)).getDepth(mapParams[0]))
+			else if (depth < ((BattleUnit)sortedObjects.elementAt(hi)).getDepth(mapParams[0]))
 			{
 				// Binary search over sortedObjects, which is kept in ascending depth order. On a
 				// depth tie the new unit goes right after the equal element, so among equal depths
 				// later insertions are drawn later.
-				while (k - j > 1)
+				while (hi - lo > 1)
 				{
-					int n = ((BattleUnit)sortedObjects.elementAt(m)).getDepth(mapParams[0]);
-					if (i == n)
+					int midDepth = ((BattleUnit)sortedObjects.elementAt(mid)).getDepth(mapParams[0]);
+					if (depth == midDepth)
 					{
-						j = m;
+						lo = mid;
 						break;
 					}
-					if (i > n) {
-						j = m;
+					if (depth > midDepth) {
+						lo = mid;
 					} else {
-						k = m;
+						hi = mid;
 					}
-					m = (j + k) / 2;
+					mid = (lo + hi) / 2;
 				}
-				sortedObjects.insertElementAt(paramBattleUnit, j + 1);
+				sortedObjects.insertElementAt(unit, lo + 1);
 			}
 			else
 			{
-				sortedObjects.insertElementAt(paramBattleUnit, k + 1);
+				sortedObjects.insertElementAt(unit, hi + 1);
 			}
 		}
 		return true;
 	}
 	
-	public final void hitObjectsAt(int paramInt1, int paramInt2)
+	public final void hitObjectsAt(int event, int arg)
 	{
 		for (int i = 0; i < objectList.size(); i++) {
-			if ((((BattleUnit)objectList.elementAt(i)).frames != null) && (((BattleUnit)objectList.elementAt(i)).act(paramInt1, paramInt2))) {
+			if ((((BattleUnit)objectList.elementAt(i)).frames != null) && (((BattleUnit)objectList.elementAt(i)).act(event, arg))) {
 				return;
 			}
 		}
@@ -660,21 +660,21 @@ public final class GameWorld2
 		}
 	}
 	
-	public final boolean update(int paramInt)
+	public final boolean update(int key)
 	{
 		if (needsRedraw) {
 			return true;
 		}
 		// stateRegs[0] counts frames.
 		stateRegs[0] += 1;
-		int i = getStateValue(0, 0, false);
+		int mode = getStateValue(0, 0, false);
 		if (paused)
 		{
 			paused = false;
 			game.reset();
 		}
-		Object localObject;
-		switch (i)
+		Object screen;
+		switch (mode)
 		{
 		// Mode 2 falls through to 1 and then to 3, so a first visit runs select(0), then
 		// select(1), then ends in mode 15.
@@ -806,10 +806,10 @@ public final class GameWorld2
 				}
 			}
 			// A true result from player.act ends the frame before the other objects move.
-			if (player.act(-1, paramInt)) {
+			if (player.act(-1, key)) {
 				return false;
 			}
-			hitObjectsAt(-1, paramInt);
+			hitObjectsAt(-1, key);
 			updateEffects();
 			if (effects != null) {
 				for (int j = 0; j < effects.length; j++) {
@@ -828,91 +828,91 @@ public final class GameWorld2
 			if (activeScreens.size() == 0)
 			{
 				BaseMenu.focusIndex = 7;
-				localObject = new UpgradeMenu(this);
-				activeScreens.addElement(localObject);
+				screen = new UpgradeMenu(this);
+				activeScreens.addElement(screen);
 			}
-			((UpgradeMenu)activeScreens.elementAt(0)).onKeyAction(paramInt, i);
+			((UpgradeMenu)activeScreens.elementAt(0)).onKeyAction(key, mode);
 			break;
 		case 11: 
 			if (activeScreens.size() == 0)
 			{
 				BaseMenu.focusIndex = 5;
-				localObject = new UpgradePanel(this);
-				activeScreens.addElement(localObject);
+				screen = new UpgradePanel(this);
+				activeScreens.addElement(screen);
 			}
-			((UpgradePanel)activeScreens.elementAt(0)).handleKey(paramInt, i);
+			((UpgradePanel)activeScreens.elementAt(0)).handleKey(key, mode);
 			break;
 		case 6: 
 			if (activeScreens.size() == 0)
 			{
 				BaseMenu.focusIndex = 0;
-				localObject = new AttributePanel(this);
-				activeScreens.addElement(localObject);
+				screen = new AttributePanel(this);
+				activeScreens.addElement(screen);
 			}
-			((AttributePanel)activeScreens.elementAt(0)).handleKey(paramInt, i);
+			((AttributePanel)activeScreens.elementAt(0)).handleKey(key, mode);
 			break;
 		case 14: 
 			if (activeScreens.size() == 0)
 			{
 				BaseMenu.focusIndex = 8;
-				localObject = new MenuPage(this);
-				activeScreens.addElement(localObject);
+				screen = new MenuPage(this);
+				activeScreens.addElement(screen);
 			}
-			((MenuPage)activeScreens.elementAt(0)).handleKeyInput(paramInt, i);
+			((MenuPage)activeScreens.elementAt(0)).handleKeyInput(key, mode);
 			break;
 		case 16: 
 			if (activeScreens.size() == 0)
 			{
 				BaseMenu.focusIndex = 10;
-				localObject = new StatusPanel(this);
-				activeScreens.addElement(localObject);
+				screen = new StatusPanel(this);
+				activeScreens.addElement(screen);
 			}
-			((StatusPanel)activeScreens.elementAt(0)).handleKey(paramInt, i);
+			((StatusPanel)activeScreens.elementAt(0)).handleKey(key, mode);
 			break;
 		case 10: 
 			if (activeScreens.size() == 0)
 			{
 				BaseMenu.focusIndex = 4;
-				localObject = new MapScreen(this);
-				activeScreens.addElement(localObject);
+				screen = new MapScreen(this);
+				activeScreens.addElement(screen);
 			}
-			((MapScreen)activeScreens.elementAt(0)).handleKey(paramInt, i);
+			((MapScreen)activeScreens.elementAt(0)).handleKey(key, mode);
 			break;
 		case 9: 
 			if (activeScreens.size() == 0)
 			{
 				BaseMenu.focusIndex = 3;
-				localObject = new TaskListPanel(this);
-				activeScreens.addElement(localObject);
+				screen = new TaskListPanel(this);
+				activeScreens.addElement(screen);
 			}
-			((TaskListPanel)activeScreens.elementAt(0)).handleKey(paramInt, i);
+			((TaskListPanel)activeScreens.elementAt(0)).handleKey(key, mode);
 			break;
 		case 8: 
 			if (activeScreens.size() == 0)
 			{
 				BaseMenu.focusIndex = 2;
-				localObject = new TalentScreen(this);
-				activeScreens.addElement(localObject);
+				screen = new TalentScreen(this);
+				activeScreens.addElement(screen);
 			}
-			((TalentScreen)activeScreens.elementAt(0)).handleKey(paramInt, i);
+			((TalentScreen)activeScreens.elementAt(0)).handleKey(key, mode);
 			break;
 		case 12: 
 			if (activeScreens.size() == 0)
 			{
 				BaseMenu.focusIndex = 6;
-				localObject = new MusicMenu(this);
-				activeScreens.addElement(localObject);
+				screen = new MusicMenu(this);
+				activeScreens.addElement(screen);
 			}
-			((MusicMenu)activeScreens.elementAt(0)).handleKey(paramInt, i);
+			((MusicMenu)activeScreens.elementAt(0)).handleKey(key, mode);
 			break;
 		case 7: 
 			if (activeScreens.size() == 0)
 			{
 				BaseMenu.focusIndex = 1;
-				localObject = new ItemMenu(this);
-				activeScreens.addElement(localObject);
+				screen = new ItemMenu(this);
+				activeScreens.addElement(screen);
 			}
-			((ItemMenu)activeScreens.elementAt(0)).handleKey(paramInt, i);
+			((ItemMenu)activeScreens.elementAt(0)).handleKey(key, mode);
 			break;
 		case 15: 
 			if (stageId == 36)
@@ -977,7 +977,7 @@ public final class GameWorld2
 			{
 				sortedObjects.removeAllElements();
 				addSorted(player);
-				for (i = 0; i < objectList.size(); i++) {
+				for (int i = 0; i < objectList.size(); i++) {
 					addSorted((BattleUnit)objectList.elementAt(i));
 				}
 			}
@@ -1011,16 +1011,16 @@ public final class GameWorld2
 		for (int i = 0; i < questProgress.length; i++) {
 			// records holds pairs of entries; each quest id found in column 0 gets its goal fields
 			// loaded and its state and progress set to 0.
-			for (int j = 0; j <= game.questTable.size() / 2 - 2; j++)
+			for (int rec = 0; rec <= game.questTable.size() / 2 - 2; rec++)
 			{
-				int k;
-				if ((k = game.readTable(game.questTable, j, 0, 0, null, false)) == i)
+				int questId;
+				if ((questId = game.readTable(game.questTable, rec, 0, 0, null, false)) == i)
 				{
-					questProgress[k][0] = 0;
-					questProgress[k][1] = ((byte)game.readTable(game.questTable, j, 1, 0, null, false));
-					questProgress[k][2] = ((byte)game.readTable(game.questTable, j, 2, 0, null, false));
-					questProgress[k][3] = ((byte)game.readTable(game.questTable, j, 3, 0, null, false));
-					questProgress[k][4] = 0;
+					questProgress[questId][0] = 0;
+					questProgress[questId][1] = ((byte)game.readTable(game.questTable, rec, 1, 0, null, false));
+					questProgress[questId][2] = ((byte)game.readTable(game.questTable, rec, 2, 0, null, false));
+					questProgress[questId][3] = ((byte)game.readTable(game.questTable, rec, 3, 0, null, false));
+					questProgress[questId][4] = 0;
 				}
 			}
 		}
@@ -1035,8 +1035,8 @@ public final class GameWorld2
 		for (int i = 0; i < 8; i++)
 		{
 			badgeCache[i] = 0;
-			for (int m = 0; m < 2; m++) {
-				badgeLevels[i][m] = 0;
+			for (int j = 0; j < 2; j++) {
+				badgeLevels[i][j] = 0;
 			}
 		}
 		updateBadge(7, false);
@@ -1092,15 +1092,15 @@ public final class GameWorld2
 		return false;
 	}
 	
-	public final int randomInt(int paramInt)
+	public final int randomInt(int bound)
 	{
 		// Math.abs(Integer.MIN_VALUE) stays negative, so a result below 0 is possible. A bound of
 		// zero or less leaves the value unreduced.
-		int i = Math.abs(random.nextInt());
-		if (paramInt > 0) {
-			i %= paramInt;
+		int value = Math.abs(random.nextInt());
+		if (bound > 0) {
+			value %= bound;
 		}
-		return i;
+		return value;
 	}
 	
 	public final void paint(Graphics g)
@@ -1128,23 +1128,23 @@ public final class GameWorld2
 					
 					if ((dialogIndex < messages[0].length) && ((dialogIndex == 1) || (dialogIndex == 2) || (dialogIndex == 3)))
 					{
-						String[] str1 = TextUtil.split(messages[0][dialogIndex], '\n');
+						String[] lines = TextUtil.split(messages[0][dialogIndex], '\n');
 						g.setColor(16777215);
 						// Each caption line gets 33 ticks; it is drawn for the first 25 and hidden
 						// for the rest, then the next line starts.
-						if ((str1.length > 1) && (str1 != null) && (lineIndex < str1.length) && 
+						if ((lines.length > 1) && (lines != null) && (lineIndex < lines.length) && 
 							(charTick / 33 == lineIndex))
 						{
-							String[] arrayOfString = game.wrapText(str1[lineIndex], TextUtil.screenWidth - 16, true, 0, true);
-							for (int i1 = 0; i1 < arrayOfString.length; i1++) {
+							String[] wrapped = game.wrapText(lines[lineIndex], TextUtil.screenWidth - 16, true, 0, true);
+							for (int i = 0; i < wrapped.length; i++) {
 								if (charTick % 33 < 25) {
-									g.drawString(arrayOfString[i1], TextUtil.screenWidth / 2 - game.font.stringWidth(arrayOfString[i1]) / 2, TextUtil.screenHeight - (TextUtil.screenHeight - 180) / 4 - arrayOfString.length * 10 + i1 * 20, 0);
+									g.drawString(wrapped[i], TextUtil.screenWidth / 2 - game.font.stringWidth(wrapped[i]) / 2, TextUtil.screenHeight - (TextUtil.screenHeight - 180) / 4 - wrapped.length * 10 + i * 20, 0);
 								}
 							}
 							if (charTick % 33 == 32) {
 								lineIndex = ((byte)(lineIndex + 1));
 							}
-							if (lineIndex >= str1.length) {
+							if (lineIndex >= lines.length) {
 								lineIndex = 0;
 							}
 						}
@@ -1237,38 +1237,38 @@ public final class GameWorld2
 		dirtyFlags = 0;
 	}
 	
-	public final void paintEffects(Graphics paramGraphics)
+	public final void paintEffects(Graphics g)
 	{
 		if ((effects == null) || (mapView.blackScreen)) {
 			return;
 		}
-		int i = 0;
+		int style = 0;
 		if ((stageId == 0) || (stageId == 1) || (stageId == 2) || (stageId == 3) || (stageId == 4) || (stageId == 5) || (stageId == 6) || (stageId == 7) || (stageId == 8) || (stageId == 11) || (stageId == 12) || (stageId == 13) || (stageId == 16) || (stageId == 17) || (stageId == 18) || (stageId == 21) || (stageId == 22) || (stageId == 23) || (stageId == 32) || (stageId == 33)) {
-			i = 3;
+			style = 3;
 		}
-		effects[0].draw(paramGraphics, i);
+		effects[0].draw(g, style);
 	}
 	
-	public final byte getFlag(int paramInt1, int paramInt2, int paramInt3, boolean paramBoolean)
+	public final byte getFlag(int stage, int index, int value, boolean write)
 	{
-		if (paramInt1 < 0) {
-			paramInt1 = getStateValue(2, 0, false);
+		if (stage < 0) {
+			stage = getStateValue(2, 0, false);
 		}
-		byte[] arrayOfByte;
+		byte[] flags;
 		// Returns 7 for an unvisited stage or an index out of range. A write returns 0.
-		if ((arrayOfByte = stageFlags[paramInt1]) == null) {
+		if ((flags = stageFlags[stage]) == null) {
 			return 7;
 		}
-		if ((paramInt2 < 0) || (paramInt2 >= arrayOfByte.length)) {
+		if ((index < 0) || (index >= flags.length)) {
 			return 7;
 		}
-		if (arrayOfByte == null) {
+		if (flags == null) {
 			return 0;
 		}
-		if (paramBoolean) {
-			arrayOfByte[paramInt2] = ((byte)paramInt3);
+		if (write) {
+			flags[index] = ((byte)value);
 		} else {
-			return arrayOfByte[paramInt2];
+			return flags[index];
 		}
 		return 0;
 	}
@@ -1278,192 +1278,184 @@ public final class GameWorld2
 	 * returns 0; when false it returns the stored value. Selector 0 holds the top-level mode that
 	 * update dispatches on, and selector 2 holds the current stage number.
 	 */
-	public final int getStateValue(int paramInt1, int paramInt2, boolean paramBoolean)
+	public final int getStateValue(int selector, int value, boolean write)
 	{
-		int i = 0;
-		if (paramBoolean)
+		int result = 0;
+		if (write)
 		{
-			if (paramInt1 < 4)
+			if (selector < 4)
 			{
-				paramInt1 *= 8;
+				selector *= 8;
 				// Selectors 0-3 address 8-bit fields packed into stateRegs[1]; selector 0 uses
 				// bits 0-7 and selector 2 uses bits 16-23. Writing clears the field first, so a
 				// value wider than 8 bits spills into the next field.
-				stateRegs[1] &= (255 << paramInt1 ^ 0xFFFFFFFF);
-				stateRegs[1] |= paramInt2 << paramInt1;
+				stateRegs[1] &= (255 << selector ^ 0xFFFFFFFF);
+				stateRegs[1] |= value << selector;
 			}
 			else
 			{
 				// Selectors 4 and up shift by 16 times the selector, which is at least 64 bits.
 				// Java masks int shift counts to 5 bits, so a shift of 64 acts as a shift of 0.
-				paramInt1 *= 16;
-				stateRegs[2] &= (65535 << paramInt1 ^ 0xFFFFFFFF);
-				stateRegs[2] |= paramInt2 << paramInt1;
+				selector *= 16;
+				stateRegs[2] &= (65535 << selector ^ 0xFFFFFFFF);
+				stateRegs[2] |= value << selector;
 			}
 		}
-		else if (paramInt1 < 4) {
+		else if (selector < 4) {
 			// Reads return the field unsigned: storing 255 through selector 0 and reading it back
 			// gives 255, not -1.
-			i = stateRegs[1] >> paramInt1 * 8 & 0xFF;
+			result = stateRegs[1] >> selector * 8 & 0xFF;
 		} else {
-			i = stateRegs[2] >> paramInt1 * 16 & 0xFFFF;
+			result = stateRegs[2] >> selector * 16 & 0xFFFF;
 		}
-		return i;
+		return result;
 	}
 	
-	public final byte getTitleLevel(int paramInt, boolean paramBoolean1, boolean paramBoolean2)
+	public final byte getTitleLevel(int itemId, boolean inItems, boolean withEquipped)
 	{
-		byte b = 0;
-		if (paramBoolean1)
+		byte count = 0;
+		if (inItems)
 		{
 			for (int i = 0; i < player.items.size(); i++)
 			{
-				byte[] arrayOfByte;
-				if (paramInt == (arrayOfByte = (byte[])player.items.elementAt(i))[0])
+				byte[] record;
+				if (itemId == (record = (byte[])player.items.elementAt(i))[0])
 				{
-					b = arrayOfByte[2];
+					count = record[2];
 					break;
 				}
 			}
-			if (paramBoolean2) {
+			if (withEquipped) {
 				for (int i = 0; i < 6; i++)
 				{
 					// Equipped slots in attrs[14..19] store item id + 1; an equipped item reports
 					// one level higher.
-					if (paramInt == player.state[(14 + i)] - 1) {
-						return (byte)(b + 1);
+					if (itemId == player.state[(14 + i)] - 1) {
+						return (byte)(count + 1);
 					}
 				}
 			} else {
-				return b;
+				return count;
 			}
 		}
 		else
 		{
-			b = player.itemRecords[paramInt][2];
+			count = player.itemRecords[itemId][2];
 		}
 		
-		return b;
+		return count;
 	}
 	
-	public final byte getItemType(short paramShort)
+	public final byte getItemType(short slotItem)
 	{
-		if (paramShort <= 0) {
+		if (slotItem <= 0) {
 			return -1;
 		}
-		byte b;
-		b = (byte)game.readTable(game.itemTable, paramShort - 1, 6, 0, null, false);
-		
-		return b;
+		return (byte)game.readTable(game.itemTable, slotItem - 1, 6, 0, null, false);
 	}
 	
-	public final void checkTrigger(int paramInt)
+	public final void checkTrigger(int questId)
 	{
-		if ((questProgress[paramInt][0] == 1) && (questProgress[paramInt][4] >= questProgress[paramInt][3]))
+		if ((questProgress[questId][0] == 1) && (questProgress[questId][4] >= questProgress[questId][3]))
 		{
-			questProgress[paramInt][0] = 2;
+			questProgress[questId][0] = 2;
 			if (pendingBadge == 0) {
 				pendingBadge = 9;
 			}
 		}
 	}
 	
-	public final String getRankName(int paramInt)
+	public final String getRankName(int badge)
 	{
 		// Each badge has 6 text entries: index 0 for not yet earned and 1-5 for levels. Example:
 		// badge 2 level 3 gives index 15. The "next" lookups go out of range at level 5 of badge
 		// 7.
-		paramInt = paramInt * 6 + badgeLevels[paramInt][0];
-		return rankNames[paramInt];
+		return rankNames[badge * 6 + badgeLevels[badge][0]];
 	}
 	
-	public final String getRankNextName(int paramInt)
+	public final String getRankNextName(int badge)
 	{
-		paramInt = paramInt * 6 + badgeLevels[paramInt][0] + 1;
-		return rankNames[paramInt];
+		return rankNames[badge * 6 + badgeLevels[badge][0] + 1];
 	}
 	
-	public final String getRankBonus(int paramInt)
+	public final String getRankBonus(int badge)
 	{
-		paramInt = paramInt * 6 + badgeLevels[paramInt][0];
-		return rankBonuses[paramInt];
+		return rankBonuses[badge * 6 + badgeLevels[badge][0]];
 	}
 	
-	public final String getRankNextBonus(int paramInt)
+	public final String getRankNextBonus(int badge)
 	{
-		paramInt = paramInt * 6 + badgeLevels[paramInt][0] + 1;
-		return rankBonuses[paramInt];
+		return rankBonuses[badge * 6 + badgeLevels[badge][0] + 1];
 	}
 	
-	public final String getAchievement(int paramInt)
+	public final String getAchievement(int badge)
 	{
-		paramInt = paramInt * 6 + badgeLevels[paramInt][0];
-		return achievementTexts[paramInt];
+		return achievementTexts[badge * 6 + badgeLevels[badge][0]];
 	}
 	
-	public final void updateBadge(int paramInt, boolean paramBoolean)
+	public final void updateBadge(int badge, boolean announce)
 	{
-		byte b = 0;
-		switch (paramInt)
+		byte level = 0;
+		switch (badge)
 		{
 		case 6: 
 			if (player.state[5] >= 50) {
-				badgeLevels[paramInt][0] = 5;
+				badgeLevels[badge][0] = 5;
 			} else if (player.state[5] >= 35) {
-				badgeLevels[paramInt][0] = 4;
+				badgeLevels[badge][0] = 4;
 			} else if (player.state[5] >= 20) {
-				badgeLevels[paramInt][0] = 3;
+				badgeLevels[badge][0] = 3;
 			} else if (player.state[5] >= 10) {
-				badgeLevels[paramInt][0] = 2;
+				badgeLevels[badge][0] = 2;
 			} else if (player.state[5] >= 5) {
-				badgeLevels[paramInt][0] = 1;
+				badgeLevels[badge][0] = 1;
 			}
 			// badgeCache keeps the highest level already announced, so each level shows the
 			// message once.
-			if (badgeLevels[paramInt][0] > badgeCache[paramInt])
+			if (badgeLevels[badge][0] > badgeCache[badge])
 			{
-				badgeCache[paramInt] = badgeLevels[paramInt][0];
-				if (paramBoolean) {
+				badgeCache[badge] = badgeLevels[badge][0];
+				if (announce) {
 					MessageBox.getInstance(this).show("获得新勋章", null, 2);
 				}
 			}
 			break;
 		case 1: 
 			if (soldierKills >= 6) {
-				badgeLevels[paramInt][0] = 5;
+				badgeLevels[badge][0] = 5;
 			} else if (soldierKills >= 4) {
-				badgeLevels[paramInt][0] = 4;
+				badgeLevels[badge][0] = 4;
 			} else if (soldierKills >= 3) {
-				badgeLevels[paramInt][0] = 3;
+				badgeLevels[badge][0] = 3;
 			} else if (soldierKills >= 2) {
-				badgeLevels[paramInt][0] = 2;
+				badgeLevels[badge][0] = 2;
 			} else if (soldierKills >= 1) {
-				badgeLevels[paramInt][0] = 1;
+				badgeLevels[badge][0] = 1;
 			}
-			if (badgeLevels[paramInt][0] > badgeCache[paramInt])
+			if (badgeLevels[badge][0] > badgeCache[badge])
 			{
-				badgeCache[paramInt] = badgeLevels[paramInt][0];
-				if (paramBoolean) {
+				badgeCache[badge] = badgeLevels[badge][0];
+				if (announce) {
 					MessageBox.getInstance(this).show("获得新勋章", null, 2);
 				}
 			}
 			break;
 		case 5: 
 			if (forgeCount >= 90) {
-				badgeLevels[paramInt][0] = 5;
+				badgeLevels[badge][0] = 5;
 			} else if (forgeCount >= 70) {
-				badgeLevels[paramInt][0] = 4;
+				badgeLevels[badge][0] = 4;
 			} else if (forgeCount >= 50) {
-				badgeLevels[paramInt][0] = 3;
+				badgeLevels[badge][0] = 3;
 			} else if (forgeCount >= 30) {
-				badgeLevels[paramInt][0] = 2;
+				badgeLevels[badge][0] = 2;
 			} else if (forgeCount >= 10) {
-				badgeLevels[paramInt][0] = 1;
+				badgeLevels[badge][0] = 1;
 			}
-			if (badgeLevels[paramInt][0] > badgeCache[paramInt])
+			if (badgeLevels[badge][0] > badgeCache[badge])
 			{
-				badgeCache[paramInt] = badgeLevels[paramInt][0];
-				if (paramBoolean) {
+				badgeCache[badge] = badgeLevels[badge][0];
+				if (announce) {
 					MessageBox.getInstance(this).show("获得新勋章", null, 2);
 				}
 			}
@@ -1473,141 +1465,141 @@ public final class GameWorld2
 			// is removed before the new one is added, so the stats never stack.
 			if (potionUses >= 16)
 			{
-				if (badgeLevels[paramInt][1] == 1)
+				if (badgeLevels[badge][1] == 1)
 				{
-					applyBadgeBonus(badgeLevels[paramInt][0], -1);
-					badgeLevels[paramInt][0] = 5;
-					applyBadgeBonus(badgeLevels[paramInt][0], 1);
+					applyBadgeBonus(badgeLevels[badge][0], -1);
+					badgeLevels[badge][0] = 5;
+					applyBadgeBonus(badgeLevels[badge][0], 1);
 				}
-				badgeLevels[paramInt][0] = 5;
+				badgeLevels[badge][0] = 5;
 			}
 			else if (potionUses >= 12)
 			{
-				if (badgeLevels[paramInt][1] == 1)
+				if (badgeLevels[badge][1] == 1)
 				{
-					applyBadgeBonus(badgeLevels[paramInt][0], -1);
-					badgeLevels[paramInt][0] = 4;
-					applyBadgeBonus(badgeLevels[paramInt][0], 1);
+					applyBadgeBonus(badgeLevels[badge][0], -1);
+					badgeLevels[badge][0] = 4;
+					applyBadgeBonus(badgeLevels[badge][0], 1);
 				}
-				badgeLevels[paramInt][0] = 4;
+				badgeLevels[badge][0] = 4;
 			}
 			else if (potionUses >= 8)
 			{
-				if (badgeLevels[paramInt][1] == 1)
+				if (badgeLevels[badge][1] == 1)
 				{
-					applyBadgeBonus(badgeLevels[paramInt][0], -1);
-					badgeLevels[paramInt][0] = 3;
-					applyBadgeBonus(badgeLevels[paramInt][0], 1);
+					applyBadgeBonus(badgeLevels[badge][0], -1);
+					badgeLevels[badge][0] = 3;
+					applyBadgeBonus(badgeLevels[badge][0], 1);
 				}
-				badgeLevels[paramInt][0] = 3;
+				badgeLevels[badge][0] = 3;
 			}
 			else if (potionUses >= 4)
 			{
-				if (badgeLevels[paramInt][1] == 1)
+				if (badgeLevels[badge][1] == 1)
 				{
-					applyBadgeBonus(badgeLevels[paramInt][0], -1);
-					badgeLevels[paramInt][0] = 2;
-					applyBadgeBonus(badgeLevels[paramInt][0], 1);
+					applyBadgeBonus(badgeLevels[badge][0], -1);
+					badgeLevels[badge][0] = 2;
+					applyBadgeBonus(badgeLevels[badge][0], 1);
 				}
-				badgeLevels[paramInt][0] = 2;
+				badgeLevels[badge][0] = 2;
 			}
 			else if (potionUses >= 1)
 			{
-				badgeLevels[paramInt][0] = 1;
+				badgeLevels[badge][0] = 1;
 			}
-			if (badgeLevels[paramInt][0] > badgeCache[paramInt])
+			if (badgeLevels[badge][0] > badgeCache[badge])
 			{
-				badgeCache[paramInt] = badgeLevels[paramInt][0];
-				if (paramBoolean) {
+				badgeCache[badge] = badgeLevels[badge][0];
+				if (announce) {
 					MessageBox.getInstance(this).show("获得新勋章", null, 2);
 				}
 			}
 			break;
 		case 3: 
 			if (player.gold >= 99999) {
-				b = 5;
+				level = 5;
 			} else 
 			if (player.gold >= 50000) {
-				b = 4;
+				level = 4;
 			} else 
 			if (player.gold >= 10000) {
-				b = 3;
+				level = 3;
 			} else 
 			if (player.gold >= 5000) {
-				b = 2;
+				level = 2;
 			} else 
 			if (player.gold >= 1000) {
-				b = 1;
+				level = 1;
 			}
 			// The gold badge only rises; spending gold never lowers it.
-			if (b > badgeLevels[paramInt][0]) {
-				badgeLevels[paramInt][0] = b;
+			if (level > badgeLevels[badge][0]) {
+				badgeLevels[badge][0] = level;
 			}
-			if (badgeLevels[paramInt][0] > badgeCache[paramInt])
+			if (badgeLevels[badge][0] > badgeCache[badge])
 			{
-				badgeCache[paramInt] = badgeLevels[paramInt][0];
-				if (paramBoolean) {
+				badgeCache[badge] = badgeLevels[badge][0];
+				if (announce) {
 					MessageBox.getInstance(this).show("获得新勋章", null, 2);
 				}
 			}
 			break;
 		case 4: 
 			if (totalKills >= 400) {
-				badgeLevels[paramInt][0] = 5;
+				badgeLevels[badge][0] = 5;
 			} else if (totalKills >= 300) {
-				badgeLevels[paramInt][0] = 4;
+				badgeLevels[badge][0] = 4;
 			} else if (totalKills >= 150) {
-				badgeLevels[paramInt][0] = 3;
+				badgeLevels[badge][0] = 3;
 			} else if (totalKills >= 50) {
-				badgeLevels[paramInt][0] = 2;
+				badgeLevels[badge][0] = 2;
 			} else if (totalKills >= 20) {
-				badgeLevels[paramInt][0] = 1;
+				badgeLevels[badge][0] = 1;
 			}
-			if (badgeLevels[paramInt][0] > badgeCache[paramInt])
+			if (badgeLevels[badge][0] > badgeCache[badge])
 			{
-				badgeCache[paramInt] = badgeLevels[paramInt][0];
-				if (paramBoolean) {
+				badgeCache[badge] = badgeLevels[badge][0];
+				if (announce) {
 					MessageBox.getInstance(this).show("获得新勋章", null, 2);
 				}
 			}
 			break;
 		case 0: 
 			if (beastKills >= 200) {
-				badgeLevels[paramInt][0] = 5;
+				badgeLevels[badge][0] = 5;
 			} else if (beastKills >= 100) {
-				badgeLevels[paramInt][0] = 4;
+				badgeLevels[badge][0] = 4;
 			} else if (beastKills >= 50) {
-				badgeLevels[paramInt][0] = 3;
+				badgeLevels[badge][0] = 3;
 			} else if (beastKills >= 30) {
-				badgeLevels[paramInt][0] = 2;
+				badgeLevels[badge][0] = 2;
 			} else if (beastKills >= 3) {
-				badgeLevels[paramInt][0] = 1;
+				badgeLevels[badge][0] = 1;
 			}
-			if (badgeLevels[paramInt][0] > badgeCache[paramInt])
+			if (badgeLevels[badge][0] > badgeCache[badge])
 			{
-				badgeCache[paramInt] = badgeLevels[paramInt][0];
+				badgeCache[badge] = badgeLevels[badge][0];
 				// The first beast badge level is granted silently.
-				if ((paramBoolean) && (badgeCache[paramInt] != 1)) {
+				if ((announce) && (badgeCache[badge] != 1)) {
 					MessageBox.getInstance(this).show("获得新勋章", null, 2);
 				}
 			}
 			break;
 		case 2: 
 			if (tameCount >= 200) {
-				badgeLevels[paramInt][0] = 5;
+				badgeLevels[badge][0] = 5;
 			} else if (tameCount >= 100) {
-				badgeLevels[paramInt][0] = 4;
+				badgeLevels[badge][0] = 4;
 			} else if (tameCount >= 50) {
-				badgeLevels[paramInt][0] = 3;
+				badgeLevels[badge][0] = 3;
 			} else if (tameCount >= 30) {
-				badgeLevels[paramInt][0] = 2;
+				badgeLevels[badge][0] = 2;
 			} else if (tameCount >= 10) {
-				badgeLevels[paramInt][0] = 1;
+				badgeLevels[badge][0] = 1;
 			}
-			if (badgeLevels[paramInt][0] > badgeCache[paramInt])
+			if (badgeLevels[badge][0] > badgeCache[badge])
 			{
-				badgeCache[paramInt] = badgeLevels[paramInt][0];
-				if (paramBoolean) {
+				badgeCache[badge] = badgeLevels[badge][0];
+				if (announce) {
 					MessageBox.getInstance(this).show("获得新勋章", null, 2);
 				}
 			}
@@ -1615,36 +1607,36 @@ public final class GameWorld2
 		}
 	}
 	
-	public final void applyBadgeBonus(int paramInt1, int paramInt2)
+	public final void applyBadgeBonus(int level, int sign)
 	{
-		switch (paramInt1)
+		switch (level)
 		{
 		case 1: 
-			player.stats[7] += 2 * paramInt2;
-			player.stats[9] += 2 * paramInt2;
-			player.stats[5] += 6 * paramInt2;
+			player.stats[7] += 2 * sign;
+			player.stats[9] += 2 * sign;
+			player.stats[5] += 6 * sign;
 			break;
 		case 2: 
-			player.stats[7] += 10 * paramInt2;
-			player.stats[9] += 10 * paramInt2;
-			player.stats[5] += 30 * paramInt2;
+			player.stats[7] += 10 * sign;
+			player.stats[9] += 10 * sign;
+			player.stats[5] += 30 * sign;
 			break;
 		case 3: 
-			player.stats[7] += 30 * paramInt2;
-			player.stats[9] += 30 * paramInt2;
-			player.stats[5] += 90 * paramInt2;
+			player.stats[7] += 30 * sign;
+			player.stats[9] += 30 * sign;
+			player.stats[5] += 90 * sign;
 			break;
 		case 4: 
-			player.stats[7] += 40 * paramInt2;
-			player.stats[8] += 40 * paramInt2;
-			player.stats[9] += 40 * paramInt2;
-			player.stats[5] += 120 * paramInt2;
+			player.stats[7] += 40 * sign;
+			player.stats[8] += 40 * sign;
+			player.stats[9] += 40 * sign;
+			player.stats[5] += 120 * sign;
 			break;
 		case 5: 
-			player.stats[7] += 70 * paramInt2;
-			player.stats[8] += 70 * paramInt2;
-			player.stats[9] += 70 * paramInt2;
-			player.stats[5] += 210 * paramInt2;
+			player.stats[7] += 70 * sign;
+			player.stats[8] += 70 * sign;
+			player.stats[9] += 70 * sign;
+			player.stats[5] += 210 * sign;
 		}
 	}
 	
@@ -1714,33 +1706,33 @@ public final class GameWorld2
 		return bool;
 	}
 	
-	public static final String replaceAll(String s1, String s2, String s3)
+	public static final String replaceAll(String text, String target, String replacement)
 	{
-		String old = s1;
-		String s = s1;
+		String original = text;
+		String rest = text;
 		// Reference equality only; equal but distinct strings still run the loop. An empty search
 		// string never moves past the start and would loop forever.
-		if (s2 == s3) {
-			return old;
+		if (target == replacement) {
+			return original;
 		}
 		
-		int j = s.indexOf(s2);
-		String newOne = "";
-		while (j >= 0)
+		int pos = rest.indexOf(target);
+		String result = "";
+		while (pos >= 0)
 		{
-			newOne = newOne + s.substring(0, j) + s3;
+			result = result + rest.substring(0, pos) + replacement;
 			
-			// j is measured in the shrinking remainder but compared against the full original
+			// pos is measured in the shrinking remainder but compared against the full original
 			// length, so a match near the end of a shortened remainder can keep the loop running.
-			if ((j += s2.length()) >= old.length())
+			if ((pos += target.length()) >= original.length())
 			{
-				s = "";
+				rest = "";
 				break;
 			}
-			s = s.substring(j);
-			j = s.indexOf(s2);
+			rest = rest.substring(pos);
+			pos = rest.indexOf(target);
 		}
-		newOne = newOne + s;
-		return newOne;
+		result = result + rest;
+		return result;
 	}
 }

@@ -31,8 +31,8 @@ public final class ItemMenu extends BaseMenu {
         short[] topLeft;
         short topX = (topLeft = this.helper.anchorPoint(null, this.helper.panelLayout, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, BaseMenu.focusIndex, 2))[0];
         short topY = topLeft[1];
-        short[] topRight = this.helper.anchorPoint(null, this.helper.panelLayout, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, BaseMenu.focusIndex, 3);
-        this.helper.drawFrame(graphics, topX, topY, TextUtil.screenWidth - topX * 2, topRight[1] - topY, 16771517, 16, 16, 0, 5, 3);
+        short[] bottomRight = this.helper.anchorPoint(null, this.helper.panelLayout, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, BaseMenu.focusIndex, 3);
+        this.helper.drawFrame(graphics, topX, topY, TextUtil.screenWidth - topX * 2, bottomRight[1] - topY, 16771517, 16, 16, 0, 5, 3);
         short[] statsTopLeft;
         short statsX = (statsTopLeft = this.helper.anchorPoint(null, this.helper.panelLayout, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, BaseMenu.focusIndex, 6))[0];
         short statsY = statsTopLeft[1];
@@ -243,7 +243,7 @@ public final class ItemMenu extends BaseMenu {
 
         // The name and rarity follow whichever area has focus: the grid entry when modeFlag is 1,
         // otherwise the equipment slot.
-        String itemName = this.getItemName(BaseMenu.modeFlag == 1 ? (int) super.subIndex : (int) super.pageSize);
+        String itemName = this.getItemName(BaseMenu.modeFlag == 1 ? super.subIndex : super.pageSize);
         int rarity = 0;
         if (BaseMenu.modeFlag == 0) {
             if (super.owner.player.state[14 + super.pageSize] > 0) {
@@ -252,7 +252,7 @@ public final class ItemMenu extends BaseMenu {
         } else if (BaseMenu.modeFlag == 1 && super.entries != null && super.subIndex < super.entries.length && super.entries[super.subIndex][3] < 13) {
             // Types below 8 look up the rarity by item id. Types 8 to 12 add shopOffset. Types of
             // 13 and above keep rarity 0.
-            rarity = this.helper.readTable(this.helper.itemTable, super.entries[super.subIndex][3] < 8 ? (int) super.entries[super.subIndex][0] : super.entries[super.subIndex][0] + super.owner.player.shopOffset, 15, 0, null, false);
+            rarity = this.helper.readTable(this.helper.itemTable, super.entries[super.subIndex][3] < 8 ? super.entries[super.subIndex][0] : super.entries[super.subIndex][0] + super.owner.player.shopOffset, 15, 0, null, false);
         }
 
         // Rarities 0 and 1 share one colour. Values outside 0 to 6 leave the current colour
@@ -316,7 +316,7 @@ public final class ItemMenu extends BaseMenu {
             byte holes;
             // Hole lines are shown for any equipped slot with holes, but only for grid items of
             // type below 8.
-            if ((holes = this.getRequirement(BaseMenu.modeFlag == 1 ? (int) super.entries[super.subIndex][0] : super.owner.player.state[14 + super.pageSize] - 1)) > 0 && BaseMenu.modeFlag == 0
+            if ((holes = this.getRequirement(BaseMenu.modeFlag == 1 ? super.entries[super.subIndex][0] : super.owner.player.state[14 + super.pageSize] - 1)) > 0 && BaseMenu.modeFlag == 0
                     || holes > 0 && BaseMenu.modeFlag == 1 && super.entries[super.subIndex][3] < 8) {
                 for (int hole = 0; hole < holes; hole++) {
                     String[] gemName = new String[] { "" };
@@ -330,7 +330,7 @@ public final class ItemMenu extends BaseMenu {
                 }
             }
 
-            this.descLines = this.helper.wrapText(new StringBuffer(String.valueOf(this.getItemName(BaseMenu.modeFlag == 1 ? (int) super.subIndex : (int) super.pageSize))).append("\uff1a\n").append(this.getItemDesc(BaseMenu.modeFlag == 1 ? (int) super.subIndex : (int) super.pageSize)).append(extra).toString(), 102, false, 0, true);
+            this.descLines = this.helper.wrapText(new StringBuffer(String.valueOf(this.getItemName(BaseMenu.modeFlag == 1 ? super.subIndex : super.pageSize))).append("\uff1a\n").append(this.getItemDesc(BaseMenu.modeFlag == 1 ? super.subIndex : super.pageSize)).append(extra).toString(), 102, false, 0, true);
             MessageBox.getInstance(super.owner).drawTextBox(graphics, TextUtil.screenWidth / 2 - 56 + 5, TextUtil.screenHeight / 2 - 60 + 5, 122, 115, this.descLines, this.listOffset, null, 5912108, 13669736, false);
             // 110 pixels of the text box are used for lines, so the scroll arrows compare
             // listOffset against this count.
@@ -347,7 +347,7 @@ public final class ItemMenu extends BaseMenu {
         }
 
         if (super.menuState == 3) {
-            byte holes = this.getRequirement(BaseMenu.modeFlag == 1 ? (int) super.entries[super.subIndex][0] : super.owner.player.state[14 + super.pageSize] - 1);
+            byte holes = this.getRequirement(BaseMenu.modeFlag == 1 ? super.entries[super.subIndex][0] : super.owner.player.state[14 + super.pageSize] - 1);
             this.helper.drawFrame(graphics, TextUtil.screenWidth / 2 - 42 - 5, TextUtil.screenHeight / 2 - 36, 94, 72, 16771517, 16, 16, 0, 5, 3);
             short holeY = (short)(TextUtil.screenHeight / 2 - 36 + 8 + 10);
 
@@ -674,7 +674,7 @@ public final class ItemMenu extends BaseMenu {
                         this.listOffset = TextUtil.moveSelection(this.listOffset, this.descLines.length - visibleLines + 1, key, 2);
                     }
                 } else if (super.menuState == 3) {
-                    byte holes = this.getRequirement(BaseMenu.modeFlag == 1 ? (int) super.entries[super.subIndex][0] : super.owner.player.state[14 + super.pageSize] - 1);
+                    byte holes = this.getRequirement(BaseMenu.modeFlag == 1 ? super.entries[super.subIndex][0] : super.owner.player.state[14 + super.pageSize] - 1);
                     super.pageIndex = (byte) TextUtil.moveSelection(super.pageIndex, holes, key, 1);
                 } else if (super.menuState == 5) {
                     if (super.owner.player.rank > 0) {
@@ -1454,8 +1454,7 @@ public final class ItemMenu extends BaseMenu {
             // This assumes grid index i matches element i of player.items.
             for (int k = 0; k < super.owner.player.items.size(); ++k) {
                 if (index == k) {
-                    byte[] stored;
-                    (stored = (byte[]) super.owner.player.items.elementAt(k))[4] = (byte) level;
+                    ((byte[]) super.owner.player.items.elementAt(k))[4] = (byte) level;
                 }
             }
         }
@@ -1511,8 +1510,7 @@ public final class ItemMenu extends BaseMenu {
 
             for (int k = 0; k < super.owner.player.items.size(); ++k) {
                 if (index == k) {
-                    byte[] stored;
-                    (stored = (byte[]) super.owner.player.items.elementAt(k))[5 + super.pageIndex] = (byte) gemId;
+                    ((byte[]) super.owner.player.items.elementAt(k))[5 + super.pageIndex] = (byte) gemId;
                 }
             }
         }

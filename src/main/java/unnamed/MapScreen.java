@@ -21,8 +21,8 @@ public final class MapScreen extends BaseMenu {
 
 	public short offsetY;
 
-	public MapScreen(GameWorld2 game) {
-		super(game);
+	public MapScreen(GameWorld2 world) {
+		super(world);
 		nodePositions = (new short[][] { { 150, 50 }, { 150, 150 }, { 150, 250 }, { 250, 250 }, { 350, 250 }, { 450, 250 },
 				{ 350, 150 }, { 350, 50 }, { 450, 50 }, { 450, 150 }, { 550, 150 }, { 250, 350 }, { 250, 450 }, { 150, 450 },
 				{ 150, 350 }, { 150, 550 }, { 250, 550 }, { 350, 550 }, { 450, 550 }, { 450, 450 }, { 550, 450 }, { 350, 650 },
@@ -59,7 +59,7 @@ public final class MapScreen extends BaseMenu {
 		// rows. Each value other than -1 must be a valid nodePositions index.
 		nodeKinds = (new short[] { 1, 2, 3, 3, 4, 8, 10, 15, 11, 4, 6, 15, 15, -1, -1, 13, 5, 0, 0, -1, -1, -1 });
 
-		helper = game.game;
+		helper = world.game;
 
 		// 以当前关卡为画面中心
 		offsetX = (short)(TextUtil.screenWidth / 2 - nodePositions[owner.stageId][0]);
@@ -70,7 +70,7 @@ public final class MapScreen extends BaseMenu {
 		itemCount = owner.lastTarget;
 	}
 
-	public final void render(Graphics g, int tick) {
+	public final void render(Graphics g, int layoutId) {
 		drawPanel(g, focusIndex, 0);
 		short p[] = helper.anchorPoint(null, helper.panelLayout, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2,
 				focusIndex, 2);
@@ -167,22 +167,22 @@ public final class MapScreen extends BaseMenu {
 			drawArrowDown(g, nodePositions[nodeKinds[i]][0] + offsetX, nodePositions[nodeKinds[i]][1] + offsetY, clip);
 		} // end for
 		// 拉箭头
-		int j = owner.stateRegs[0] / 2 % 3 + 1;
+		int bob = owner.stateRegs[0] / 2 % 3 + 1;
 		// These four tests use the same edge nodes as scroll(): node 34 is the bottom, node 0 the
 		// top, node 10 the right and node 24 the left. A hint arrow shows exactly when that
 		// direction can still scroll.
 		if ((nodePositions[0x22][1] + offsetY) > TextUtil.screenHeight / 2) {
-			helper.drawSprite(g, helper.arrowImages, TextUtil.screenWidth / 2 - 4, y1 + j, 4, 3, null);
+			helper.drawSprite(g, helper.arrowImages, TextUtil.screenWidth / 2 - 4, y1 + bob, 4, 3, null);
 
 		}
 		if ((nodePositions[0][1] + offsetY) < TextUtil.screenHeight / 2) {
-			helper.drawSprite(g, helper.arrowImages, TextUtil.screenWidth / 2 - 4, y0 - 7 - j, 4, 2, null);
+			helper.drawSprite(g, helper.arrowImages, TextUtil.screenWidth / 2 - 4, y0 - 7 - bob, 4, 2, null);
 		}
 		if ((nodePositions[10][0] + offsetX) > TextUtil.screenWidth / 2) {
-			helper.drawSprite(g, helper.arrowImages, x1 + j, (y1 + y0) / 2, 4, 1, null);
+			helper.drawSprite(g, helper.arrowImages, x1 + bob, (y1 + y0) / 2, 4, 1, null);
 		}
 		if ((nodePositions[24][0] + offsetX) < TextUtil.screenWidth / 2) {
-			helper.drawSprite(g, helper.arrowImages, x0 - j, (y1 + y0) / 2, 4, 0, null);
+			helper.drawSprite(g, helper.arrowImages, x0 - bob, (y1 + y0) / 2, 4, 0, null);
 		}
 	}
 
@@ -208,14 +208,14 @@ public final class MapScreen extends BaseMenu {
 	}
 
 	/**
-	 * The arrow is drawn at the midpoint between corner 0 and corner 6 of segment i. A direction
-	 * value j outside 0 to 3 draws nothing.
+	 * The arrow is drawn at the midpoint between corner 0 and corner 6 of the given segment. A direction
+	 * value outside 0 to 3 draws nothing.
 	 */
-	public final void drawCursor(Graphics g, int i, int j) {
-		int x = (segments[i][0] + segments[i][6]) / 2 + offsetX;
-		int y = (segments[i][1] + segments[i][7]) / 2 + offsetY;
+	public final void drawCursor(Graphics g, int segment, int direction) {
+		int x = (segments[segment][0] + segments[segment][6]) / 2 + offsetX;
+		int y = (segments[segment][1] + segments[segment][7]) / 2 + offsetY;
 		g.setColor(0xff0000);
-		switch (j) {
+		switch (direction) {
 		case 0:
 			g.fillRect(x - 1, y - 5, 3, 5);
 			g.drawLine(x - 3, y, x + 3, y);
@@ -271,7 +271,7 @@ public final class MapScreen extends BaseMenu {
 		}
 	}
 
-	public final void handleKey(int key, int key2) {
+	public final void handleKey(int key, int mode) {
 		switch (key) {
 		case 50:
 		case 54:

@@ -5,9 +5,9 @@ import javax.microedition.lcdui.Graphics;
 //音乐菜单
 public final class MusicMenu extends BaseMenu {
 	public static short musicLevel = 0;
-	public MusicMenu(GameWorld2 arg0) {
-		super(arg0);
-		helper = arg0.game;
+	public MusicMenu(GameWorld2 world) {
+		super(world);
+		helper = world.game;
 		if (helper.soundOn) {
 			if (helper.musicVolume == 0) {
 				musicLevel = 0;
@@ -21,33 +21,33 @@ public final class MusicMenu extends BaseMenu {
 		}
 		// Usable height of the region, less 8 for padding; it sets row height and how many rows
 		// fit.
-		int selected = pickSpan(this.focusIndex, 2, this.focusIndex, 3, true) - 8;
+		int height = pickSpan(this.focusIndex, 2, this.focusIndex, 3, true) - 8;
 		itemCount = 5;
 		// Row height is that height shared over the 5 items, but never under 26 pixels.
-		rowSizes[2] = (byte) (selected / this.itemCount);
+		rowSizes[2] = (byte) (height / this.itemCount);
 		if (rowSizes[2] < 26) {
 			rowSizes[2] = 26;
 		}
 		// Rows that fit at that height, capped at the item count; if 26 was forced, fewer than 5
 		// may show.
-		rowSizes[1] = (byte) (selected / rowSizes[2]);
+		rowSizes[1] = (byte) (height / rowSizes[2]);
 		if (rowSizes[1] > this.itemCount) {
 			rowSizes[1] = (byte) this.itemCount;
 		}
 	}
 
-	public final void paintMenu(Graphics arg0, int arg1) {
-		drawPanel(arg0, this.focusIndex, 0);
+	public final void paintMenu(Graphics g, int layoutId) {
+		drawPanel(g, this.focusIndex, 0);
 		short[] bounds = helper.anchorPoint(null, helper.panelLayout, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, this.focusIndex, 2);
 		int item_x = bounds[0];
 		int item_y = bounds[1];
 		short[] layout = helper.anchorPoint(null, helper.panelLayout, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, this.focusIndex, 3);
-		helper.drawFrame(arg0, item_x, item_y, TextUtil.screenWidth - item_x * 2, layout[1] - item_y, 16771517, 16, 16, 0, 5, 3);
-		int index = rowSizes[1];
-		int rect_indicator_y = -1;
-		int text_x = -1;
-		byte visible_count = (byte) index;
-		if (index > rowSizes[1]) {
+		helper.drawFrame(g, item_x, item_y, TextUtil.screenWidth - item_x * 2, layout[1] - item_y, 16771517, 16, 16, 0, 5, 3);
+		int visibleRows = rowSizes[1];
+		int cursorY = -1;
+		int cursorX = -1;
+		byte visible_count = (byte) visibleRows;
+		if (visibleRows > rowSizes[1]) {
 			visible_count = rowSizes[1];
 		}
 		int page_start;
@@ -62,52 +62,52 @@ public final class MusicMenu extends BaseMenu {
 			// The modulo keeps the index inside the 5 items even if page_start plus the row would
 			// pass the end.
 			int item_id = (item_index + page_start) % this.itemCount;
-			helper.drawFrame(arg0, TextUtil.screenWidth / 2 - 60 - 10, row_y, 70 + 20 + 20 + 30, 24, 16579056, 16, 16, 0, 5, 2);
+			helper.drawFrame(g, TextUtil.screenWidth / 2 - 60 - 10, row_y, 70 + 20 + 20 + 30, 24, 16579056, 16, 16, 0, 5, 2);
 			// Row 2 is the music row; its label comes from musicLevel (0 small, 1 medium, 2 large,
 			// anything else off) instead of the text table.
 			if (item_id == 2) {
 				if (musicLevel == 0) {
-					TextUtil.drawText("音乐    小", TextUtil.screenWidth / 2 - helper.font.stringWidth("音乐    小") / 2, row_y + 3, arg0, 5912108, 13669736, 20);
+					TextUtil.drawText("音乐    小", TextUtil.screenWidth / 2 - helper.font.stringWidth("音乐    小") / 2, row_y + 3, g, 5912108, 13669736, 20);
 				} else if (musicLevel == 1) {
-					TextUtil.drawText("音乐    中", TextUtil.screenWidth / 2 - helper.font.stringWidth("音乐    中") / 2, row_y + 3, arg0, 5912108, 13669736, 20);
+					TextUtil.drawText("音乐    中", TextUtil.screenWidth / 2 - helper.font.stringWidth("音乐    中") / 2, row_y + 3, g, 5912108, 13669736, 20);
 				} else if (musicLevel == 2) {
-					TextUtil.drawText("音乐    大", TextUtil.screenWidth / 2 - helper.font.stringWidth("音乐    大") / 2, row_y + 3, arg0, 5912108, 13669736, 20);
+					TextUtil.drawText("音乐    大", TextUtil.screenWidth / 2 - helper.font.stringWidth("音乐    大") / 2, row_y + 3, g, 5912108, 13669736, 20);
 				} else {
-					TextUtil.drawText("音乐    关", TextUtil.screenWidth / 2 - helper.font.stringWidth("音乐    关") / 2, row_y + 3, arg0, 5912108, 13669736, 20);
+					TextUtil.drawText("音乐    关", TextUtil.screenWidth / 2 - helper.font.stringWidth("音乐    关") / 2, row_y + 3, g, 5912108, 13669736, 20);
 				}
-				helper.drawSprite(arg0, helper.arrowImages, TextUtil.screenWidth / 2 + helper.font.stringWidth("音乐关") / 2 - 10, row_y + 10 + 3, 4, 0, null);
-				helper.drawSprite(arg0, helper.arrowImages, TextUtil.screenWidth / 2 + helper.font.stringWidth("音乐关") / 2 + 10, row_y + 10 + 3, 4, 1, null);
+				helper.drawSprite(g, helper.arrowImages, TextUtil.screenWidth / 2 + helper.font.stringWidth("音乐关") / 2 - 10, row_y + 10 + 3, 4, 0, null);
+				helper.drawSprite(g, helper.arrowImages, TextUtil.screenWidth / 2 + helper.font.stringWidth("音乐关") / 2 + 10, row_y + 10 + 3, 4, 1, null);
 			} else {
 				String[] lines = TextUtil.split(helper.texts[1], '\n');
-				int label_x = helper.font.stringWidth(lines[item_id]) / 2;
-				TextUtil.drawText(lines[item_id], TextUtil.screenWidth / 2 - label_x, row_y + 3, arg0, 5912108, 13669736, 20);
+				int halfWidth = helper.font.stringWidth(lines[item_id]) / 2;
+				TextUtil.drawText(lines[item_id], TextUtil.screenWidth / 2 - halfWidth, row_y + 3, g, 5912108, 13669736, 20);
 			}
 			if (item_id == this.selected) {
 				int indicator_y = row_y + 10 + 2;
-				text_x = TextUtil.screenWidth / 2 + 30 + 10;
-				rect_indicator_y = indicator_y;
+				cursorX = TextUtil.screenWidth / 2 + 30 + 10;
+				cursorY = indicator_y;
 			}
 			row_y += row_height;
 		}
-		if (text_x != -1 && rect_indicator_y != -1) {
+		if (cursorX != -1 && cursorY != -1) {
 			// Cycles 0..2, changing every 2 ticks of stateRegs[0], to nudge the cursor sprite
 			// diagonally by 1 to 3 pixels.
 			byte phase = (byte) (owner.stateRegs[0] / 2 % 3);
-			int anim_thought_id = phase + 1;
-			helper.drawSprite(arg0, helper.sprites, text_x + anim_thought_id, rect_indicator_y + anim_thought_id, 5, 2, null);
+			int bob = phase + 1;
+			helper.drawSprite(g, helper.sprites, cursorX + bob, cursorY + bob, 5, 2, null);
 		}
 		if (page_start > 0) {
-			helper.drawSprite(arg0, helper.arrowImages, TextUtil.screenWidth / 2 - 4, item_y, 1, 6, null);
+			helper.drawSprite(g, helper.arrowImages, TextUtil.screenWidth / 2 - 4, item_y, 1, 6, null);
 		}
 		if (page_start + visible_count < this.itemCount) {
-			helper.drawSprite(arg0, helper.arrowImages, TextUtil.screenWidth / 2 - 4, layout[1], 1, 5, null);
+			helper.drawSprite(g, helper.arrowImages, TextUtil.screenWidth / 2 - 4, layout[1], 1, 5, null);
 		}
 		short[] layoutB = helper.anchorPoint(null, helper.panelLayout, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, this.focusIndex, 1);
-		drawArrows(arg0, TextUtil.screenWidth - layoutB[0], layoutB[1], 3);
+		drawArrows(g, TextUtil.screenWidth - layoutB[0], layoutB[1], 3);
 		owner.dirtyFlags = 0;
 	}
 
-	public final void handleKey(int keyCode, int arg1) {
+	public final void handleKey(int keyCode, int mode) {
 		switch(keyCode) {
 			case -7: {
 				owner.getStateValue(0, 14, true);

@@ -51,8 +51,8 @@ public final class PlayerState extends BattleUnit {
     public byte selectedSlot;
     public short stepCounter2;
 
-    public PlayerState(GameWorld2 gamePtr) {
-        super(gamePtr);
+    public PlayerState(GameWorld2 world) {
+        super(world);
         this.cooldownStarts = new long[5][2];
         this.items = new Vector();
         this.statusTable = new byte[6][8];
@@ -90,7 +90,7 @@ public final class PlayerState extends BattleUnit {
             new byte[]{12, 18, 13, 0},
         };
         this.category = 0;
-        this.renderer = gamePtr.game;
+        this.renderer = world.game;
         this.initialDelay = 14;
         allocate(true);
     }
@@ -183,12 +183,12 @@ public final class PlayerState extends BattleUnit {
             if (charType == '@' || charType == '^') {
                 msgText[i] = msgText[i].substring(1);
                 if (charType == '@') {
-                    int face_index = Integer.parseInt(msgText[i].substring(0, 2));
+                    int portraitIndex = Integer.parseInt(msgText[i].substring(0, 2));
                     msgText[i] = msgText[i].substring(2);
-                    int has_face = Integer.parseInt(msgText[i].substring(0, 1));
-                    MessageBox.getInstance(game).portrait = (byte) face_index;
+                    int hasFace = Integer.parseInt(msgText[i].substring(0, 1));
+                    MessageBox.getInstance(game).portrait = (byte) portraitIndex;
                     msgText[i] = msgText[i].substring(1);
-                    if (has_face > 0) {
+                    if (hasFace > 0) {
                         // Load face
                         face = this.renderer.frames[game.tileSets[0][1]][2];
                     }
@@ -206,8 +206,8 @@ public final class PlayerState extends BattleUnit {
                     }
                 }
                 for (int j = 0; j < msgText[i].length(); j++) {
-                    char lastChar;
-                    if ((lastChar = msgText[i].charAt(j)) == ':') {
+                    char ch;
+                    if ((ch = msgText[i].charAt(j)) == ':') {
                         MessageBox.getInstance(game).speakerName = msgText[i].substring(0, j);
                         msgText[i] = msgText[i].substring(j + 1);
                         break;
@@ -221,16 +221,16 @@ public final class PlayerState extends BattleUnit {
 
         // Reward selection
         int choice = 0;
-        String[] choicesDesc;
+        String[] choiceLines;
         // The first line is the question and each further line is one option. MessageBox.choose
         // returns -1 when nothing is chosen.
-        if ((choicesDesc = TextUtil.split("请选择复活后获得的礼物吧.\n1个疯狂炼金石.\n2000金币.", '\n')).length > 1) {
-            String question = choicesDesc[0];
-            String[] findChoices = new String[choicesDesc.length - 1];
-            for (int x = 0; x < findChoices.length; x++) {
-                findChoices[x] = choicesDesc[x + 1];
+        if ((choiceLines = TextUtil.split("请选择复活后获得的礼物吧.\n1个疯狂炼金石.\n2000金币.", '\n')).length > 1) {
+            String question = choiceLines[0];
+            String[] options = new String[choiceLines.length - 1];
+            for (int x = 0; x < options.length; x++) {
+                options[x] = choiceLines[x + 1];
             }
-            choice = MessageBox.getInstance(game).choose(question, findChoices);
+            choice = MessageBox.getInstance(game).choose(question, options);
         }
         if (choice != -1) {
             // Revival proceeds only when game.sendSms returns true. A refusal or -1 falls through
@@ -257,17 +257,17 @@ public final class PlayerState extends BattleUnit {
                     // When the reward cannot be granted directly, a five-value drop record {id, x,
                     // y, type, amount} is queued at the player's offset screen position.
                     if (!game.player.grantReward(127, 6, 1, true)) {
-                        short[] tempS2 = new short[5];
-                        short[] tempS3 = new short[2];
-                        int gridX = (short) game.player.state[0] + game.effectManager.offsets[0][0];
-                        int gridY = (short) game.player.state[1] + game.effectManager.offsets[0][1];
-                        tempS2[0] = 127;
-                        tempS2[3] = 6;
-                        tempS2[4] = 1;
-                        game.gridToScreen(gridX, gridY, tempS3);
-                        tempS2[1] = tempS3[0];
-                        tempS2[2] = tempS3[1];
-                        game.effectManager.hitBoxes.addElement(tempS2);
+                        short[] drop = new short[5];
+                        short[] screenPos = new short[2];
+                        int gridX = game.player.state[0] + game.effectManager.offsets[0][0];
+                        int gridY = game.player.state[1] + game.effectManager.offsets[0][1];
+                        drop[0] = 127;
+                        drop[3] = 6;
+                        drop[4] = 1;
+                        game.gridToScreen(gridX, gridY, screenPos);
+                        drop[1] = screenPos[0];
+                        drop[2] = screenPos[1];
+                        game.effectManager.hitBoxes.addElement(drop);
                     }
                 } else {
                     game.player.gold = game.player.gold + 2000;
@@ -395,8 +395,8 @@ public final class PlayerState extends BattleUnit {
                 // For a negative amount, only the first record matching both id and type is
                 // removed. The amount's size is not used.
                 for (int i = 0; i < items.size(); i++) {
-                    byte[] temp5 = (byte[]) items.elementAt(i);
-                    if (id == temp5[0] && rewardType == temp5[1]) {
+                    byte[] record = (byte[]) items.elementAt(i);
+                    if (id == record[0] && rewardType == record[1]) {
                         items.removeElementAt(i);
                         break;
                     }
@@ -405,21 +405,21 @@ public final class PlayerState extends BattleUnit {
                     addMessage(new StringBuffer(String.valueOf(nameBuffer[0])).append(amount).toString());
                 }
             } else {
-                byte[] tempArray = new byte[8];
-                tempArray[0] = (byte) id;
-                tempArray[1] = (byte) rewardType;
-                tempArray[2] = 1;
-                tempArray[3] = (byte) renderer.readTable(renderer.itemTable, id, 1, 0, null, false);
-                tempArray[4] = 0;
-                tempArray[5] = 0;
-                tempArray[6] = 0;
-                tempArray[7] = 0;
+                byte[] newRecord = new byte[8];
+                newRecord[0] = (byte) id;
+                newRecord[1] = (byte) rewardType;
+                newRecord[2] = 1;
+                newRecord[3] = (byte) renderer.readTable(renderer.itemTable, id, 1, 0, null, false);
+                newRecord[4] = 0;
+                newRecord[5] = 0;
+                newRecord[6] = 0;
+                newRecord[7] = 0;
                 // discovered has 104 entries. Larger ids are still added to items but are not
                 // marked.
                 if (id < discovered.length) {
                     discovered[id] = 1;
                 }
-                items.addElement(tempArray);
+                items.addElement(newRecord);
                 if (showMessage) {
                     addMessage(new StringBuffer(String.valueOf(nameBuffer[0])).append("+").append(amount).toString());
                 }
@@ -434,20 +434,20 @@ public final class PlayerState extends BattleUnit {
         if (messages.size() > 1 && game.dialogLines[39].equals(messages.elementAt(messages.size() - 2).toString())) {
             return;
         }
-        int[] tempI = new int[2];
+        int[] posAndColor = new int[2];
         // Stack the message below the ones already queued
-        tempI[0] = (TextUtil.screenHeight - 30) + ((messages.size() / 2) * renderer.lineHeight);
-        tempI[1] = 0x00FFFFFF;
+        posAndColor[0] = (TextUtil.screenHeight - 30) + ((messages.size() / 2) * renderer.lineHeight);
+        posAndColor[1] = 0x00FFFFFF;
         messages.addElement(text);
-        messages.addElement(tempI);
+        messages.addElement(posAndColor);
     }
 
     // Boost stat
-    public final void boostStat(int slotIndex) {
-        byte potion = (byte) renderer.readTable(game.game.itemTable, slotIndex + game.player.shopOffset, 3, 0, null, false);
-        if (slotIndex < 3) {
+    public final void boostStat(int itemIndex) {
+        byte potency = (byte) renderer.readTable(game.game.itemTable, itemIndex + game.player.shopOffset, 3, 0, null, false);
+        if (itemIndex < 3) {
             // Restore stats[3], capped at stats[5]
-            int increase = potion * 10;
+            int increase = potency * 10;
             if (game.badgeLevels[5][1] == 1) {
                 increase += (increase * 10 * ((game.badgeLevels[5][0] * 2) - 1)) / 100;
             }
@@ -457,7 +457,7 @@ public final class PlayerState extends BattleUnit {
             }
         } else {
             // Restore stats[20]; its cap depends on settings[0]
-            int increase = potion * 10;
+            int increase = potency * 10;
             if (game.badgeLevels[5][1] == 1) {
                 increase += (increase * 10 * ((game.badgeLevels[5][0] * 2) - 1)) / 100;
             }
@@ -510,7 +510,7 @@ public final class PlayerState extends BattleUnit {
     }
 
     // Per-tick update and key handling
-    public final void onStep(int eventType, boolean isTap) {
+    public final void onStep(int keyCode, boolean advanced) {
         if (effectTicks > 0) {
             // Popup timer
             effectTicks--;
@@ -537,13 +537,13 @@ public final class PlayerState extends BattleUnit {
         // Then the pair is removed by taking index i * 2 out twice.
         for (int i = 0; i < messages.size() / 2; i++) {
             game.dirtyFlags |= 1;
-            int[] tempI = (int[]) messages.elementAt((i * 2) + 1);
-            if (tempI[0] > baseY) {
-                tempI[0] -= 2;
-                if (tempI[0] < TextUtil.screenHeight - 60) {
+            int[] posAndColor = (int[]) messages.elementAt((i * 2) + 1);
+            if (posAndColor[0] > baseY) {
+                posAndColor[0] -= 2;
+                if (posAndColor[0] < TextUtil.screenHeight - 60) {
                     // The colour value is recomputed from the distance left to baseY once the text
                     // passes screenHeight - 60.
-                    tempI[1] = (255 * (tempI[0] - baseY) / 30) + 140;
+                    posAndColor[1] = (255 * (posAndColor[0] - baseY) / 30) + 140;
                 }
             } else {
                 messages.removeElementAt(i * 2);
@@ -563,9 +563,9 @@ public final class PlayerState extends BattleUnit {
                 stats[4] = stats[6];
             }
         }
-        if (eventType == 0) {
+        if (keyCode == 0) {
             game.dirtyFlags |= 1;
-            if (isTap && state[10] != 0) {
+            if (advanced && state[10] != 0) {
                 setAction(state[9], state[11], 0);
             }
             if (state[10] == 11) {
@@ -579,7 +579,7 @@ public final class PlayerState extends BattleUnit {
             }
             // Key input
             byte direction = -1;
-            switch (eventType) {
+            switch (keyCode) {
                 case -5:
                 case 53: // KEY_NUM5
                     if (locked) {
@@ -812,12 +812,12 @@ public final class PlayerState extends BattleUnit {
     }
 
     // True for states 0, 1 and 11
-    public final boolean isIdleMode(byte state) {
-        return state == 0 || state == 1 || state == 11;
+    public final boolean isIdleMode(byte action) {
+        return action == 0 || action == 1 || action == 11;
     }
 
     // Move one step unless another unit occupies the target position
-    public final void onEvent(int eventType, byte layerIndex) {
+    public final void onEvent(int kind, byte action) {
         byte dir = state[22];
         // When selected, the step uses direction 0 instead of state[22].
         if (selected) {
@@ -848,134 +848,134 @@ public final class PlayerState extends BattleUnit {
             return;
         }
         // Bars for stats[3], stats[20] and experience
-        int i, j, k, l;
+        int i, fontHeight, tipX, barWidth, tipBarWidth;
         short[] corners = new short[4];
-        short[] temp;
+        short[] anchor;
         g.setColor(4670015);
-        temp = this.renderer.anchorPoint(null, this.renderer.sprites, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, 0, 4);
-        g.fillRect(temp[0], temp[1], 61, 5);
+        anchor = this.renderer.anchorPoint(null, this.renderer.sprites, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, 0, 4);
+        g.fillRect(anchor[0], anchor[1], 61, 5);
         // Bars scale value to width. Example: stats[3] 50 of 200 fills 15 of 61 pixels. A maximum
         // of 0 would divide by zero.
-        k = (61 * stats[3] / stats[5]);
-        corners[0] = (short)temp[0];
-        corners[1] = (short)temp[1];
-    	corners[2] = (short)(k + temp[0]);
-    	corners[3] = (short)(5 + temp[1]);
-        this.renderer.drawSprite(g, this.renderer.sprites, temp[0], temp[1], 1, 0, corners);
-        temp = this.renderer.anchorPoint(null, this.renderer.sprites, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, 0, 5);
-        g.fillRect(temp[0], temp[1], 58, 3);
+        barWidth = (61 * stats[3] / stats[5]);
+        corners[0] = anchor[0];
+        corners[1] = anchor[1];
+    	corners[2] = (short)(barWidth + anchor[0]);
+    	corners[3] = (short)(5 + anchor[1]);
+        this.renderer.drawSprite(g, this.renderer.sprites, anchor[0], anchor[1], 1, 0, corners);
+        anchor = this.renderer.anchorPoint(null, this.renderer.sprites, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, 0, 5);
+        g.fillRect(anchor[0], anchor[1], 58, 3);
         if (game.game.settings[0] == 0) {
-            k = (58 * stats[20] / 100);
+            barWidth = (58 * stats[20] / 100);
         } else {
-            k = (58 * stats[20] / 200);
+            barWidth = (58 * stats[20] / 200);
         }
-        corners[0] = (short)temp[0];
-        corners[1] = (short)temp[1];
-    	corners[2] = (short)(k + temp[0]);
-    	corners[3] = (short)(3 + temp[1]);
-        this.renderer.drawSprite(g, this.renderer.sprites, temp[0], temp[1], 1, 1, corners);
-        temp = this.renderer.anchorPoint(null, this.renderer.sprites, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, 0, 6);
-        g.fillRect(temp[0], temp[1], 54, 2);
-        k = (54 * experience[0] / experience[1]);
-        corners[0] = (short)temp[0];
-        corners[1] = (short)temp[1];
-    	corners[2] = (short)(k + temp[0]);
-    	corners[3] = (short)(2 + temp[1]);
-        this.renderer.drawSprite(g, this.renderer.sprites, temp[0], temp[1], 1, 2, corners);
+        corners[0] = anchor[0];
+        corners[1] = anchor[1];
+    	corners[2] = (short)(barWidth + anchor[0]);
+    	corners[3] = (short)(3 + anchor[1]);
+        this.renderer.drawSprite(g, this.renderer.sprites, anchor[0], anchor[1], 1, 1, corners);
+        anchor = this.renderer.anchorPoint(null, this.renderer.sprites, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, 0, 6);
+        g.fillRect(anchor[0], anchor[1], 54, 2);
+        barWidth = (54 * experience[0] / experience[1]);
+        corners[0] = anchor[0];
+        corners[1] = anchor[1];
+    	corners[2] = (short)(barWidth + anchor[0]);
+    	corners[3] = (short)(2 + anchor[1]);
+        this.renderer.drawSprite(g, this.renderer.sprites, anchor[0], anchor[1], 1, 2, corners);
         this.renderer.drawSprite(g, this.renderer.sprites, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, 0, -1, null);
-        l = k = 0;
+        tipBarWidth = barWidth = 0;
         // Timer bars
         g.setColor(1827328);
         if (extraTimer1 > 0) {
             // Timer bars assume a 400-tick full length, so 200 draws 10 of 20 pixels.
-            k = 20 * extraTimer1 / 400;
+            barWidth = 20 * extraTimer1 / 400;
         	this.renderer.drawSprite(g, this.renderer.sprites, 2, 55, 8, 18, null);
-            g.fillRect(22, 62, k, 3);
+            g.fillRect(22, 62, barWidth, 3);
         }
         if (extraTimer2 > 0) {
-            k = 20 * extraTimer2 / 400;
+            barWidth = 20 * extraTimer2 / 400;
         	this.renderer.drawSprite(g, this.renderer.sprites, 2, 71, 8, 19, null);
-            g.fillRect(22, 78, k, 3);
+            g.fillRect(22, 78, barWidth, 3);
         }
         if (extraTimer3 > 0) {
-            k = 20 * extraTimer3 / 400;
+            barWidth = 20 * extraTimer3 / 400;
         	this.renderer.drawSprite(g, this.renderer.sprites, 2, 87, 8, 20, null);
-            g.fillRect(22, 94, k, 3);
+            g.fillRect(22, 94, barWidth, 3);
         }
         // Tip box
-        i = this.renderer.font.getHeight();
-        j = TextUtil.screenWidth - 61 - 30;
-        k = 0;
+        fontHeight = this.renderer.font.getHeight();
+        tipX = TextUtil.screenWidth - 61 - 30;
+        barWidth = 0;
         if (effectTicks > 0) {
             // The tip progress is progress[1] out of progress[0], over 61 pixels. It is drawn only
             // while effectTicks runs.
-            l = 61 * this.progress[1] / this.progress[0];
+            tipBarWidth = 61 * this.progress[1] / this.progress[0];
             g.setColor(0);
-            g.fillRect(j, 5, 80, 35);
+            g.fillRect(tipX, 5, 80, 35);
             g.setColor(0x00FFFFFF);
             g.setFont(this.renderer.font);
-            g.drawString(tipText, j + 40, 8, 0x1 | 0x10);
+            g.drawString(tipText, tipX + 40, 8, 0x1 | 0x10);
             // Progress bar
-            corners[0] = (short)(j + 10);
-            corners[1] = (short)(5 + i + 7);
-            corners[2] = (short)(j + 10 + l);
-            corners[3] = (short)(5 + i + 12);
-            game.game.drawSprite(g, game.game.sprites, j, 5 + i + 7, 1, 0, corners);
+            corners[0] = (short)(tipX + 10);
+            corners[1] = (short)(5 + fontHeight + 7);
+            corners[2] = (short)(tipX + 10 + tipBarWidth);
+            corners[3] = (short)(5 + fontHeight + 12);
+            game.game.drawSprite(g, game.game.sprites, tipX, 5 + fontHeight + 7, 1, 0, corners);
         }
         // Counter
         if (ticketCount > 0) {
-            game.game.drawText(g, TextUtil.screenWidth - 53, 65 + i, "@", false, null, 7, 13);
+            game.game.drawText(g, TextUtil.screenWidth - 53, 65 + fontHeight, "@", false, null, 7, 13);
             // The counter is right-aligned by moving 13 pixels left for each extra digit.
             if (ticketCount < 10) {
-                game.game.drawText(g, TextUtil.screenWidth - 53 - 13, 65 + i, "" + ticketCount, false, null, 7, 13);
+                game.game.drawText(g, TextUtil.screenWidth - 53 - 13, 65 + fontHeight, "" + ticketCount, false, null, 7, 13);
             } else if (ticketCount < 100) {
-                game.game.drawText(g, TextUtil.screenWidth - 53 - 2 * 13, 65 + i, "" + ticketCount, false, null, 7, 13);
+                game.game.drawText(g, TextUtil.screenWidth - 53 - 2 * 13, 65 + fontHeight, "" + ticketCount, false, null, 7, 13);
             } else {
-                game.game.drawText(g, TextUtil.screenWidth - 53 - 3 * 13, 65 + i, "" + ticketCount, false, null, 7, 13);
+                game.game.drawText(g, TextUtil.screenWidth - 53 - 3 * 13, 65 + fontHeight, "" + ticketCount, false, null, 7, 13);
             }
         }
         // Slots 4 and 5 with their counts
         for (i = 0; i < 2; i++) {
             if (quickSlots[i + 4] >= 0) {
-                temp = renderer.anchorPoint(null, renderer.sprites, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, 0, i + 11);
-                this.renderer.drawSprite(g, this.renderer.sprites, temp[0] - 6, temp[1] - 8, 9, quickSlots[i + 4] < 3 ? 7 : 8, null);
+                anchor = renderer.anchorPoint(null, renderer.sprites, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, 0, i + 11);
+                this.renderer.drawSprite(g, this.renderer.sprites, anchor[0] - 6, anchor[1] - 8, 9, quickSlots[i + 4] < 3 ? 7 : 8, null);
                 if (itemRecords[quickSlots[i + 4]][2] > 9) {
-                    game.game.drawText(g, temp[0] - 1, temp[1] - 2, "" + itemRecords[quickSlots[i + 4]][2], false, null, 6, 5);
+                    game.game.drawText(g, anchor[0] - 1, anchor[1] - 2, "" + itemRecords[quickSlots[i + 4]][2], false, null, 6, 5);
                 } else {
-                    game.game.drawText(g, temp[0] + 4, temp[1] - 2, "" + itemRecords[quickSlots[i + 4]][2], false, null, 6, 5);
+                    game.game.drawText(g, anchor[0] + 4, anchor[1] - 2, "" + itemRecords[quickSlots[i + 4]][2], false, null, 6, 5);
                 }
             }
-            temp = renderer.anchorPoint(null, renderer.sprites, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, 0, i + 11);
-            this.renderer.drawSprite(g, this.renderer.sprites, temp[0] - 8, temp[1] - 9, 6, 14 + i, null);
+            anchor = renderer.anchorPoint(null, renderer.sprites, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, 0, i + 11);
+            this.renderer.drawSprite(g, this.renderer.sprites, anchor[0] - 8, anchor[1] - 9, 6, 14 + i, null);
         }
         // Slots 0 to 3
         for (i = 0; i < 4; i++) {
-            temp = renderer.anchorPoint(null, renderer.sprites, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, 0, i + 7);
+            anchor = renderer.anchorPoint(null, renderer.sprites, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, 0, i + 7);
             if (quickSlots[i] >= 0) {
-                game.game.drawSprite(g, game.game.sprites, temp[0], temp[1], 8, quickSlots[i], null);
+                game.game.drawSprite(g, game.game.sprites, anchor[0], anchor[1], 8, quickSlots[i], null);
                 // Overlay when stats[20] does not cover the cost
                 if (stats[20] < getItemCost(quickSlots[i], false) && quickSlots[i] != 16) {
-                    game.game.drawSprite(g, game.game.sprites, temp[0], temp[1], 8, 21, null);
+                    game.game.drawSprite(g, game.game.sprites, anchor[0], anchor[1], 8, 21, null);
                 }
             }
             // Key icons
-            renderer.drawSprite(g, renderer.sprites, temp[0] - 7, temp[1] - 9, 6, i < 2 ? 2 * i + 1 : 2 * (i + 1) + 1, null);
+            renderer.drawSprite(g, renderer.sprites, anchor[0] - 7, anchor[1] - 9, 6, i < 2 ? 2 * i + 1 : 2 * (i + 1) + 1, null);
         }
-        temp = renderer.anchorPoint(null, renderer.sprites, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, 0, 13);
+        anchor = renderer.anchorPoint(null, renderer.sprites, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, 0, 13);
         // Slot 13 is greyed while settings[7] is 0 and level is 10, the level the constructor
         // sets.
         if (this.renderer.settings[7] == 0 && level == 10) {
-            game.game.drawSprite(g, game.game.sprites, temp[0], temp[1], 8, 21, null);
+            game.game.drawSprite(g, game.game.sprites, anchor[0], anchor[1], 8, 21, null);
         }
-        this.renderer.drawSprite(g, this.renderer.sprites, temp[0] - 7, temp[1] - 9, 6, 0, null);
+        this.renderer.drawSprite(g, this.renderer.sprites, anchor[0] - 7, anchor[1] - 9, 6, 0, null);
         // Message queue
         for (i = 0; i < this.messages.size() / 2; i++) {
-            int[] tempI = (int[]) this.messages.elementAt(i * 2 + 1);
+            int[] posAndColor = (int[]) this.messages.elementAt(i * 2 + 1);
             // Only messages that have started rising above their start line are drawn.
-            if (tempI[0] <= TextUtil.screenHeight - 30) {
+            if (posAndColor[0] <= TextUtil.screenHeight - 30) {
                 g.setColor(23295);
                 g.setColor(0);
-                TextUtil.drawText(this.messages.elementAt(i * 2).toString(), TextUtil.screenWidth / 2, tempI[0], g, 0, 0x00FFFFFF, 0x1 | 0x10);
+                TextUtil.drawText(this.messages.elementAt(i * 2).toString(), TextUtil.screenWidth / 2, posAndColor[0], g, 0, 0x00FFFFFF, 0x1 | 0x10);
             }
         }
         g.setClip(0, 0, TextUtil.screenWidth, TextUtil.screenHeight);
@@ -998,23 +998,23 @@ public final class PlayerState extends BattleUnit {
 
     // Grant one random materialTable item whose field 4 matches targetCode
     public final void pickRandomMatch() {
-        Vector Reachs = new Vector();
+        Vector matches = new Vector();
         // Only entries up to materialTable.size() / 2 - 2 are scanned.
         for (int i = 0; i <= renderer.materialTable.size() / 2 - 2; i++) {
-            int tempInt;
+            int code;
             // Tens of field 4 must equal the tens of targetCode. A ones digit of 0 in targetCode
             // matches any ones digit. Example: 30 matches 30 to 39, while 34 matches only 34.
-            if ((tempInt = renderer.readTable(renderer.materialTable, i, 4, 0, null, false)) / 10 == targetCode / 10) {
+            if ((code = renderer.readTable(renderer.materialTable, i, 4, 0, null, false)) / 10 == targetCode / 10) {
                 if (targetCode % 10 == 0) {
-                    Reachs.addElement(new StringBuffer(String.valueOf(i)).toString());
-                } else if (tempInt % 10 == targetCode % 10) {
-                    Reachs.addElement(new StringBuffer(String.valueOf(i)).toString());
+                    matches.addElement(new StringBuffer(String.valueOf(i)).toString());
+                } else if (code % 10 == targetCode % 10) {
+                    matches.addElement(new StringBuffer(String.valueOf(i)).toString());
                 }
             }
         }
-        if (Reachs.size() > 0) {
+        if (matches.size() > 0) {
             // The chosen index is cast to byte, so this assumes materialTable indices under 128.
-            grantReward((byte) Integer.parseInt(Reachs.elementAt((byte) game.randomInt(Reachs.size())).toString()), 5, 1, true);
+            grantReward((byte) Integer.parseInt(matches.elementAt((byte) game.randomInt(matches.size())).toString()), 5, 1, true);
         }
     }
 
@@ -1052,17 +1052,17 @@ public final class PlayerState extends BattleUnit {
                 // granted. If that grant fails, a drop record is queued at the player's position
                 // instead.
                 if (game.sendSms(14, " IF15", 1, -1) && !game.player.grantReward(127, 6, 5, true)) {
-                    short[] tempS2 = new short[5];
-                    short[] tempS3 = new short[2];
-                    int gridX = (short) game.player.state[0] + game.effectManager.offsets[0][0];
-                    int gridY = (short) game.player.state[1] + game.effectManager.offsets[0][1];
-                    tempS2[0] = 127;
-                    tempS2[3] = 6;
-                    tempS2[4] = 5;
-                    game.gridToScreen(gridX, gridY, tempS3);
-                    tempS2[1] = tempS3[0];
-                    tempS2[2] = tempS3[1];
-                    game.effectManager.hitBoxes.addElement(tempS2);
+                    short[] drop = new short[5];
+                    short[] screenPos = new short[2];
+                    int gridX = game.player.state[0] + game.effectManager.offsets[0][0];
+                    int gridY = game.player.state[1] + game.effectManager.offsets[0][1];
+                    drop[0] = 127;
+                    drop[3] = 6;
+                    drop[4] = 5;
+                    game.gridToScreen(gridX, gridY, screenPos);
+                    drop[1] = screenPos[0];
+                    drop[2] = screenPos[1];
+                    game.effectManager.hitBoxes.addElement(drop);
                 }
             }
             return 10000;

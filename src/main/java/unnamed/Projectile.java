@@ -7,15 +7,15 @@ public final class Projectile {
    public short[] params;
    public short[][] frames;
    public int packedInfo;
-   private GameWorld2 game;
+   private GameWorld2 world;
    private BattleUnit owner;
    public byte[] hitOffsets;
    public byte[] extraOffsets;
    public byte frameCounter;
    public byte frameStep;
 
-   public Projectile(GameWorld2 game) {
-      this.game = game;
+   public Projectile(GameWorld2 world) {
+      this.world = world;
       this.state = new byte[15];
       this.state[3] = -1;
       this.frameStep = 1;
@@ -63,21 +63,21 @@ public final class Projectile {
          this.state[12] = 1;
       }
 
-      if(this.owner == this.game.player) {
-         this.game.player.damageRange();
+      if(this.owner == this.world.player) {
+         this.world.player.damageRange();
       }
 
-      this.game.game.readTable(this.game.game.skillTable, skillId, 2, 0, null, false);
+      this.world.game.readTable(this.world.game.skillTable, skillId, 2, 0, null, false);
       switch(this.state[4]) {
       case 21:
          this.params[2] = 0;
          this.state[7] = 0;
          this.state[3] = 0;
          this.state[11] = 0;
-         this.params[4] = (short)((this.owner.stats[10] + this.game.randomInt(this.owner.stats[11] - this.owner.stats[10] + 1)) * 3 / 2);
+         this.params[4] = (short)((this.owner.stats[10] + this.world.randomInt(this.owner.stats[11] - this.owner.stats[10] + 1)) * 3 / 2);
          break;
       case 22:
-         this.params[4] = (short)(this.owner.stats[10] + this.game.randomInt(this.owner.stats[11] - this.owner.stats[10] + 1));
+         this.params[4] = (short)(this.owner.stats[10] + this.world.randomInt(this.owner.stats[11] - this.owner.stats[10] + 1));
          this.params[2] = 72;
          this.state[7] = 0;
          if(this.state[8] % 2 != 0) {
@@ -97,10 +97,10 @@ public final class Projectile {
          this.state[7] = 0;
          this.state[3] = 0;
          this.state[11] = 0;
-         this.params[4] = (short)((this.owner.stats[10] + this.game.randomInt(this.owner.stats[11] - this.owner.stats[10] + 1)) * 3 / 2);
+         this.params[4] = (short)((this.owner.stats[10] + this.world.randomInt(this.owner.stats[11] - this.owner.stats[10] + 1)) * 3 / 2);
          break;
       case 25:
-         this.params[4] = (short)(this.owner.stats[10] + this.game.randomInt(this.owner.stats[11] - this.owner.stats[10] + 1));
+         this.params[4] = (short)(this.owner.stats[10] + this.world.randomInt(this.owner.stats[11] - this.owner.stats[10] + 1));
          this.params[2] = 0;
          this.state[7] = 0;
          this.state[3] = 0;
@@ -110,7 +110,7 @@ public final class Projectile {
          this.params[2] = 0;
          this.state[7] = 0;
          this.state[11] = 0;
-         this.params[4] = (short)(300 + this.game.player.skills[9][1] * 40 + this.game.player.stats[20] * 5);
+         this.params[4] = (short)(300 + this.world.player.skills[9][1] * 40 + this.world.player.stats[20] * 5);
          break;
       case 80:
          this.params[2] = 0;
@@ -121,7 +121,7 @@ public final class Projectile {
          break;
       }
 
-      short[] cell = this.game.screenToGrid(this.params[0], this.params[1], null, true);
+      short[] cell = this.world.screenToGrid(this.params[0], this.params[1], null, true);
       this.state[0] = (byte)cell[0];
       this.state[1] = (byte)cell[1];
    }
@@ -133,7 +133,7 @@ public final class Projectile {
    public final void tick() {
       if(this.state[3] == -1) {
          this.owner = null;
-         this.game.dirtyFlags |= 2;
+         this.world.dirtyFlags |= 2;
       } else {
          boolean finished = false;
          if(this.state[3] >= 0 && this.frames != null) {
@@ -155,7 +155,7 @@ public final class Projectile {
                }
 
                this.loadFrameData(this.state[3], this.state[5], 0);
-               this.game.dirtyFlags |= 1;
+               this.world.dirtyFlags |= 1;
             }
          }
 
@@ -163,7 +163,7 @@ public final class Projectile {
          // sequence completes, with no hit checks.
          if(this.state[3] == this.frames.length - 1 && this.state[7] == 1) {
             if(finished) {
-               this.game.dirtyFlags |= 2;
+               this.world.dirtyFlags |= 2;
                this.state[3] = -1;
             }
 
@@ -173,35 +173,35 @@ public final class Projectile {
                // effect at the owner's position.
                if(this.owner != null && this.owner.state[42] > 0) {
                   --this.owner.state[42];
-                  this.game.effectManager.spawn(this.owner.stats[0], this.owner.stats[1], this.owner.state[9], this.owner.skills[this.owner.state[44]][3], 1, this.owner);
+                  this.world.effectManager.spawn(this.owner.stats[0], this.owner.stats[1], this.owner.state[9], this.owner.skills[this.owner.state[44]][3], 1, this.owner);
                }
 
                // Hits from the kind 27 projectile set hidden on targets; this clears it for every
                // unit once an effect finishes.
-               for(int index = 0; index < this.game.sortedObjects.size(); index++) {
-                  ((BattleUnit)this.game.sortedObjects.elementAt(index)).hidden = false;
+               for(int index = 0; index < this.world.sortedObjects.size(); index++) {
+                  ((BattleUnit)this.world.sortedObjects.elementAt(index)).hidden = false;
                }
 
-               this.game.dirtyFlags |= 2;
+               this.world.dirtyFlags |= 2;
                this.state[3] = -1;
             } else {
                if(this.state[4] == 13 && this.state[5] == 7) {
-                  this.game.mapView.shakeFlags = 1;
-                  this.game.mapView.shakeTicks = 4;
+                  this.world.mapView.shakeFlags = 1;
+                  this.world.mapView.shakeTicks = 4;
                } else if(this.state[4] == 11 && this.state[5] == 1) {
-                  this.game.mapView.shakeFlags = 1;
-                  this.game.mapView.shakeTicks = 6;
+                  this.world.mapView.shakeFlags = 1;
+                  this.world.mapView.shakeTicks = 6;
                }
 
                // bit 1 of the frame data marks a frame that can hit
                if(this.state[4] != 80 && this.state[14] == 1 && (this.loadFrameData(this.state[3], this.state[5], 1) >> 1 & 1) == 1) {
                   short[] hitBox = new short[]{(short)(this.hitOffsets[0] + this.params[0]), (short)(this.hitOffsets[1] + this.params[1]), (short)(this.hitOffsets[2] + this.params[0]), (short)(this.hitOffsets[3] + this.params[1])};
-                  for(int index = 0; index < this.game.sortedObjects.size(); index++) {
+                  for(int index = 0; index < this.world.sortedObjects.size(); index++) {
                      BattleUnit unit;
                      // state[41] records the last hitId each unit took, so one unit is hit at most
                      // once per hitId even across several hit frames; toFlag compares sides so
                      // units on the owner's side are skipped.
-                     if((unit = (BattleUnit)this.game.sortedObjects.elementAt(index)).inRange && !unit.isIncapacitated(true) && this.toFlag(unit.state[13]) != this.state[12] && unit.state[41] != this.state[13] && unit.canReach(hitBox) && unit.frames != null) {
+                     if((unit = (BattleUnit)this.world.sortedObjects.elementAt(index)).inRange && !unit.isIncapacitated(true) && this.toFlag(unit.state[13]) != this.state[12] && unit.state[41] != this.state[13] && unit.canReach(hitBox) && unit.frames != null) {
                         this.applyHit(unit, this.owner);
                         unit.state[41] = this.state[13];
                      }
@@ -211,11 +211,11 @@ public final class Projectile {
          } else if(this.params[3] >= this.params[2]) {
             this.state[3] = -1;
          } else {
-            short[] next = this.game.isoToScreen(this.params[0], this.params[1], this.state[2], this.state[8]);
+            short[] next = this.world.isoToScreen(this.params[0], this.params[1], this.state[2], this.state[8]);
             short nextX = next[0];
             short nextY = next[1];
             // Bits 16-23 and 24-31 of packedInfo are passed to the target search.
-            BattleUnit target = this.game.pickTarget(nextX, nextY, this.packedInfo >> 16 & 255, this.packedInfo >> 24 & 255, this.owner, true, this, 3);
+            BattleUnit target = this.world.pickTarget(nextX, nextY, this.packedInfo >> 16 & 255, this.packedInfo >> 24 & 255, this.owner, true, this, 3);
             // Meeting its own owner ends the projectile without damage; any other target is hit,
             // and kinds 22, 25 and 27 end themselves inside applyHit.
             if(target != null && target != this.owner) {
@@ -230,10 +230,10 @@ public final class Projectile {
                this.params[0] = nextX;
                this.params[1] = nextY;
                this.params[3] += this.state[2];
-               short[] cell = this.game.screenToGrid(this.params[0], this.params[1], null, true);
+               short[] cell = this.world.screenToGrid(this.params[0], this.params[1], null, true);
                this.state[0] = (byte)cell[0];
                this.state[1] = (byte)cell[1];
-               this.game.dirtyFlags |= 2;
+               this.world.dirtyFlags |= 2;
             }
          }
       }
@@ -241,12 +241,12 @@ public final class Projectile {
 
    public final short rollCritical(BattleUnit target, BattleUnit attacker) {
       short multiplier = 10;
-      int roll = this.game.randomInt(100);
+      int roll = this.world.randomInt(100);
       int bonus = 0;
       // Every third combo step (3, 6, 9 ...) adds crit chance against non-player targets, e.g. a
       // combo count of 6 gives (6/3+1)*5 = 15 points.
-      if(target != this.game.player && this.game.player.statusTable[0][4] % 3 == 0 && this.game.player.statusTable[0][4] > 0) {
-         bonus = (this.game.player.statusTable[0][4] / 3 + 1) * 5;
+      if(target != this.world.player && this.world.player.statusTable[0][4] % 3 == 0 && this.world.player.statusTable[0][4] > 0) {
+         bonus = (this.world.player.statusTable[0][4] / 3 + 1) * 5;
       }
 
       // The multiplier is in tenths: 10 is normal damage, 20 a critical doubling.
@@ -261,10 +261,10 @@ public final class Projectile {
       if(target != null) {
          // While the player's reserved1 is positive the player takes no hits; the action checks
          // below skip units in those states.
-         if(this.game.player.reserved1 <= 0 || target != this.game.player) {
+         if(this.world.player.reserved1 <= 0 || target != this.world.player) {
             if(target.state[10] != 16 && target.state[10] != 17 && target.state[10] != 19 && target.state[10] != 18) {
                if(target.state[10] != 22 && target.state[10] != 23 && target.state[10] != 26) {
-                  if(target.state[10] == 14 && target != this.game.player) {
+                  if(target.state[10] == 14 && target != this.world.player) {
                      return;
                   }
 
@@ -308,10 +308,10 @@ public final class Projectile {
          return;
       }
 
-      int screenX = this.params[0] + this.game.viewport[6];
-      int screenY = this.params[1] + this.game.viewport[7];
+      int screenX = this.params[0] + this.world.viewport[6];
+      int screenY = this.params[1] + this.world.viewport[7];
 
-      this.game.game.drawSprite(graphics, this.frames[this.state[3]], screenX, screenY, Math.min(this.state[5], this.frames[this.state[3]].length - 1), -1, clip);
+      this.world.game.drawSprite(graphics, this.frames[this.state[3]], screenX, screenY, Math.min(this.state[5], this.frames[this.state[3]].length - 1), -1, clip);
    }
 
    public final int loadFrameData(int sequence, int frame, int mode) {
@@ -323,7 +323,7 @@ public final class Projectile {
       int cellFlags;
       // A cell flag of -1 means no data, and the method returns 0 after clearing hitOffsets and
       // resetting frameStep.
-      if((cellFlags = this.game.game.getCellFlags(this.frames[sequence][frame])) == -1) {
+      if((cellFlags = this.world.game.getCellFlags(this.frames[sequence][frame])) == -1) {
          return 0;
       } else {
          int result = 0;
@@ -337,7 +337,7 @@ public final class Projectile {
             break;
          case 1:
             // Bits 13-25 index the hit box; bits 0-12 index the extra offsets used in mode 2.
-            if((packed = this.game.game.boxData(cellFlags >> 13 & 8191)) != 0) {
+            if((packed = this.world.game.boxData(cellFlags >> 13 & 8191)) != 0) {
                this.hitOffsets[0] = (byte)((packed >> 24 & 255) - 128);
                this.hitOffsets[1] = (byte)((packed >> 16 & 255) - 128);
                this.hitOffsets[2] = (byte)((packed >> 8 & 255) - 128);
@@ -346,7 +346,7 @@ public final class Projectile {
             }
             break;
          case 2:
-            if((packed = this.game.game.boxData(cellFlags & 8191)) != 0) {
+            if((packed = this.world.game.boxData(cellFlags & 8191)) != 0) {
                this.extraOffsets[0] = (byte)((packed >> 24 & 255) - 128);
                this.extraOffsets[1] = (byte)((packed >> 16 & 255) - 128);
                this.extraOffsets[2] = (byte)((packed >> 8 & 255) - 128);
@@ -368,13 +368,13 @@ public final class Projectile {
       target.state[41] = this.owner.state[13];
       short multiplier = this.rollCritical(target, attacker);
       int base;
-      if(attacker != this.game.player) {
+      if(attacker != this.world.player) {
          // Damage to the player drops by a fifth of the target's stats[9], then by the per-mille
          // share stats[8]+stats[12]; e.g. params[4] 100, stats[9] 50, sum 200 gives 90 -
          // 90*200/1000 = 72.
          target.stats[13] = (short)(this.params[4] - target.stats[9] / 5 - (this.params[4] - target.stats[9] / 5) * (target.stats[8] + target.stats[12]) / 1000);
-         target.stats[13] = (short)(target.stats[13] - target.stats[13] * 1 * this.game.player.skills[0][1] / 100);
-         if(this.game.player.extraTimer3 > 0) {
+         target.stats[13] = (short)(target.stats[13] - target.stats[13] * 1 * this.world.player.skills[0][1] / 100);
+         if(this.world.player.extraTimer3 > 0) {
             target.stats[13] = (short)(target.stats[13] / 2);
          }
       } else {
@@ -387,50 +387,50 @@ public final class Projectile {
             target.stats[13] = this.params[4];
          }
 
-         target.stats[13] = (short)(target.stats[13] + target.stats[13] * 1 * this.game.player.skills[4][1] / 100);
-         if(this.game.player.extraTimer1 > 0) {
+         target.stats[13] = (short)(target.stats[13] + target.stats[13] * 1 * this.world.player.skills[4][1] / 100);
+         if(this.world.player.extraTimer1 > 0) {
             target.stats[13] = (short)(target.stats[13] * 6 / 5);
          }
 
          // Combo counts of 1, 4, 7 ... boost damage by (count/3+2)*5 percent, e.g. count 4 adds 15
          // percent.
-         if(this.game.player.statusTable[0][4] % 3 == 1) {
-            base = this.game.player.statusTable[0][4] / 3;
+         if(this.world.player.statusTable[0][4] % 3 == 1) {
+            base = this.world.player.statusTable[0][4] / 3;
             target.stats[13] = (short)(target.stats[13] + target.stats[13] * (base + 2) * 5 / 100);
          }
 
          // Bits 4-9 of typeBits select the unit class that each badge boosts; badge 4 applies to
          // every target.
-         if(this.game.badgeLevels[0][1] == 1 && ((target.typeBits >> 4 & 63) >= 4 && (target.typeBits >> 4 & 63) <= 8 || (target.typeBits >> 4 & 63) == 12)) {
-            target.stats[13] = (short)(target.stats[13] + target.stats[13] * 2 * this.game.badgeLevels[0][0] / 100);
+         if(this.world.badgeLevels[0][1] == 1 && ((target.typeBits >> 4 & 63) >= 4 && (target.typeBits >> 4 & 63) <= 8 || (target.typeBits >> 4 & 63) == 12)) {
+            target.stats[13] = (short)(target.stats[13] + target.stats[13] * 2 * this.world.badgeLevels[0][0] / 100);
          }
 
-         if(this.game.badgeLevels[1][1] == 1 && ((target.typeBits >> 4 & 63) == 13 || (target.typeBits >> 4 & 63) == 14 || (target.typeBits >> 4 & 63) == 15)) {
-            target.stats[13] = (short)(target.stats[13] + target.stats[13] * 2 * this.game.badgeLevels[1][0] / 100);
+         if(this.world.badgeLevels[1][1] == 1 && ((target.typeBits >> 4 & 63) == 13 || (target.typeBits >> 4 & 63) == 14 || (target.typeBits >> 4 & 63) == 15)) {
+            target.stats[13] = (short)(target.stats[13] + target.stats[13] * 2 * this.world.badgeLevels[1][0] / 100);
          }
 
-         if(this.game.badgeLevels[2][1] == 1 && ((target.typeBits >> 4 & 63) == 9 || (target.typeBits >> 4 & 63) == 10)) {
-            target.stats[13] = (short)(target.stats[13] + target.stats[13] * 2 * this.game.badgeLevels[2][0] / 100);
+         if(this.world.badgeLevels[2][1] == 1 && ((target.typeBits >> 4 & 63) == 9 || (target.typeBits >> 4 & 63) == 10)) {
+            target.stats[13] = (short)(target.stats[13] + target.stats[13] * 2 * this.world.badgeLevels[2][0] / 100);
          }
 
-         if(this.game.badgeLevels[4][1] == 1) {
-            target.stats[13] = (short)(target.stats[13] + target.stats[13] * 2 * this.game.badgeLevels[4][0] / 100);
+         if(this.world.badgeLevels[4][1] == 1) {
+            target.stats[13] = (short)(target.stats[13] + target.stats[13] * 2 * this.world.badgeLevels[4][0] / 100);
          }
       }
 
       // Applied after all bonuses and cast to short, so large products can wrap.
       target.stats[13] = (short)(target.stats[13] * multiplier / 10);
       // The popup entry holds damage, the number of frames for its size, and the crit multiplier.
-      short[] popup = new short[]{target.stats[13], multiplier > 10?(short)((short[])this.game.game.critDigits.elementAt(1)).length:(short)((short[])this.game.game.damageDigits.elementAt(1)).length, multiplier};
+      short[] popup = new short[]{target.stats[13], multiplier > 10?(short)((short[])this.world.game.critDigits.elementAt(1)).length:(short)((short[])this.world.game.damageDigits.elementAt(1)).length, multiplier};
       target.popups.addElement(popup);
       if(target.state[10] == 11) {
          target.state[21] = target.state[31];
          target.state[22] = target.state[32];
       }
 
-      if(target != this.game.player) {
-         this.game.player.ticketCount++;
-         this.game.player.lastEvent = 20;
+      if(target != this.world.player) {
+         this.world.player.ticketCount++;
+         this.world.player.lastEvent = 20;
       }
 
       if(target.state[10] != 31 && target.state[10] != 32 && target.state[10] != 33 && target.state[10] != 34) {
@@ -462,23 +462,23 @@ public final class Projectile {
       // Only the first qualifying hit fills the alert and sets pendingReset; later hits just
       // refresh timer and health if they are on the same unit kind state[13].
       if(target.state[13] > 1) {
-         if(!this.game.pendingReset) {
-            this.game.pendingReset = true;
-            this.game.player.effectTicks = 30;
-            this.game.player.progress[0] = target.stats[5];
-            this.game.player.progress[1] = target.stats[3];
-            this.game.player.progress[2] = target.state[5];
-            this.game.player.progress[3] = target.state[13];
-            this.game.player.progress[4] = target.state[24];
+         if(!this.world.pendingReset) {
+            this.world.pendingReset = true;
+            this.world.player.effectTicks = 30;
+            this.world.player.progress[0] = target.stats[5];
+            this.world.player.progress[1] = target.stats[3];
+            this.world.player.progress[2] = target.state[5];
+            this.world.player.progress[3] = target.state[13];
+            this.world.player.progress[4] = target.state[24];
             String[] text = new String[]{""};
-            this.game.game.readTable(this.game.game.monsterTable, target.sourceId, 0, 0, text, false);
-            this.game.player.tipText = text[0];
+            this.world.game.readTable(this.world.game.monsterTable, target.sourceId, 0, 0, text, false);
+            this.world.player.tipText = text[0];
             return;
          }
 
-         if(target.state[13] == this.game.player.progress[3]) {
-            this.game.player.effectTicks = 30;
-            this.game.player.progress[1] = target.stats[3];
+         if(target.state[13] == this.world.player.progress[3]) {
+            this.world.player.effectTicks = 30;
+            this.world.player.progress[1] = target.stats[3];
          }
       }
 

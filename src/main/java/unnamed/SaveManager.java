@@ -42,9 +42,9 @@ public final class SaveManager {
      */
     public boolean saving = false;
 
-    public SaveManager(GameWorld2 games) {
-        this.session = games;
-        this.core = games.game;
+    public SaveManager(GameWorld2 world) {
+        this.session = world;
+        this.core = world.game;
         this.lineOffset = 0;
         this.selected = 0;
     }
@@ -221,17 +221,17 @@ public final class SaveManager {
         this.core.repaint();
 
         while (true) {
-            int keys = 0;
+            int key = 0;
 
-            if ((keys = this.core.pollKey()) != 0) {
-                switch (keys) {
+            if ((key = this.core.pollKey()) != 0) {
+                switch (key) {
                     case 50:
                     case 56:
                     case -1:
                     case -2:
 
                         // Keys 50/56 and -1/-2 move the selection between the two slots.
-                        this.selected = TextUtil.moveSelection(this.selected, 2, keys, 2);
+                        this.selected = TextUtil.moveSelection(this.selected, 2, key, 2);
                         this.core.repaint();
                         break;
                     case -5:
@@ -323,40 +323,40 @@ public final class SaveManager {
     }
 
     public final void draw(Graphics g) {
-        final short cx = TextUtil.screenWidth;
+        final short screenW = TextUtil.screenWidth;
 
-        final short cy = TextUtil.screenHeight;
+        final short screenH = TextUtil.screenHeight;
 
         g.setColor(2296324);
-        g.fillRect(0, 0, cx, cy);
+        g.fillRect(0, 0, screenW, screenH);
 
-        int x4, y4, width4, height4;
+        int topX, topY, boxWidth, boxHeight;
 
-        final short[] adjacentPos = new short[2];
+        final short[] bottomPos = new short[2];
 
-        width4 = 120;
-        height4 = 50;
+        boxWidth = 120;
+        boxHeight = 50;
 
         // The two 120x50 boxes are centred horizontally. The top box starts 60 above mid-screen
         // and the bottom one 10 below it, leaving a 20px gap. For example, on a 240x320 screen the
         // boxes sit at (60,100) and (60,170).
-        x4 = (short) ((TextUtil.screenWidth - 120) / 2);
-        y4 = (short) (TextUtil.screenHeight / 2 - 60);
-        adjacentPos[0] = (short) ((TextUtil.screenWidth - 120) / 2);
-        adjacentPos[1] = (short) (TextUtil.screenHeight / 2 + 10);
+        topX = (short) ((TextUtil.screenWidth - 120) / 2);
+        topY = (short) (TextUtil.screenHeight / 2 - 60);
+        bottomPos[0] = (short) ((TextUtil.screenWidth - 120) / 2);
+        bottomPos[1] = (short) (TextUtil.screenHeight / 2 + 10);
 
 
         // The selected box is outlined in white and the other in grey.
         if (this.selected == 0) {
             g.setColor(7829367);
-            g.drawRect(adjacentPos[0], adjacentPos[1], width4, height4);
+            g.drawRect(bottomPos[0], bottomPos[1], boxWidth, boxHeight);
             g.setColor(16777215);
-            g.drawRect(x4, y4, width4, height4);
+            g.drawRect(topX, topY, boxWidth, boxHeight);
         } else {
             g.setColor(7829367);
-            g.drawRect(x4, y4, width4, height4);
+            g.drawRect(topX, topY, boxWidth, boxHeight);
             g.setColor(16777215);
-            g.drawRect(adjacentPos[0], adjacentPos[1], width4, height4);
+            g.drawRect(bottomPos[0], bottomPos[1], boxWidth, boxHeight);
         }
         // An occupied slot shows the level from savedTile and the stage name looked up from
         // lastTile in text group 7. An empty slot shows the empty-slot text centred instead.
@@ -367,38 +367,38 @@ public final class SaveManager {
             // This splits the spare height into three equal gaps around two lines of text. For
             // example, with a font height of 16: (50 - 32) / 3 = 6, so the lines start at y+6 and
             // y+28.
-            int gap = (height4 - this.core.font.getHeight() * 2) / 3;
+            int gap = (boxHeight - this.core.font.getHeight() * 2) / 3;
 
             if (this.selected == 0) {
                 g.setColor(16777215);
                 g.drawString("等级" + levelText,
-                        x4 + width4 / 2 - this.core.font.stringWidth("等级" + levelText) / 2,
-                        y4 + gap, 0);
+                        topX + boxWidth / 2 - this.core.font.stringWidth("等级" + levelText) / 2,
+                        topY + gap, 0);
                 g.drawString(locationText,
-                        x4 + width4 / 2 - this.core.font.stringWidth(locationText) / 2,
-                        y4 + gap * 2 + this.core.font.getHeight(), 0);
+                        topX + boxWidth / 2 - this.core.font.stringWidth(locationText) / 2,
+                        topY + gap * 2 + this.core.font.getHeight(), 0);
             } else {
                 g.setColor(7829367);
                 g.drawString("等级" + levelText,
-                        x4 + width4 / 2 - this.core.font.stringWidth("等级" + levelText) / 2,
-                        y4 + gap, 0);
+                        topX + boxWidth / 2 - this.core.font.stringWidth("等级" + levelText) / 2,
+                        topY + gap, 0);
                 g.drawString(locationText,
-                        x4 + width4 / 2 - this.core.font.stringWidth(locationText) / 2,
-                        y4 + gap * 2 + this.core.font.getHeight(), 0);
+                        topX + boxWidth / 2 - this.core.font.stringWidth(locationText) / 2,
+                        topY + gap * 2 + this.core.font.getHeight(), 0);
             }
         } else {
             if (this.selected == 0) {
                 g.setColor(16777215);
 
                 g.drawString(this.session.dialogLines[81],
-                        x4 + width4 / 2 - this.core.font.stringWidth(this.session.dialogLines[81]) / 2,
-                        y4 + height4 / 2 - this.core.font.getHeight() / 2, 0);
+                        topX + boxWidth / 2 - this.core.font.stringWidth(this.session.dialogLines[81]) / 2,
+                        topY + boxHeight / 2 - this.core.font.getHeight() / 2, 0);
             } else {
                 g.setColor(7829367);
 
                 g.drawString(this.session.dialogLines[81],
-                        x4 + width4 / 2 - this.core.font.stringWidth(this.session.dialogLines[81]) / 2,
-                        y4 + height4 / 2 - this.core.font.getHeight() / 2, 0);
+                        topX + boxWidth / 2 - this.core.font.stringWidth(this.session.dialogLines[81]) / 2,
+                        topY + boxHeight / 2 - this.core.font.getHeight() / 2, 0);
             }
         }
 
@@ -406,36 +406,36 @@ public final class SaveManager {
             String levelText = this.session.savedTile[1] + "";
             String locationText = this.core.getText(this.core.texts[7],
                     this.session.lastTile[1]);
-            int gap = (height4 - this.core.font.getHeight() * 2) / 3;
+            int gap = (boxHeight - this.core.font.getHeight() * 2) / 3;
 
             if (this.selected == 0) {
                 g.setColor(7829367);
                 g.drawString("等级" + levelText,
-                        adjacentPos[0] + width4 / 2 - this.core.font.stringWidth("等级" + levelText) / 2,
-                        adjacentPos[1] + gap, 0);
+                        bottomPos[0] + boxWidth / 2 - this.core.font.stringWidth("等级" + levelText) / 2,
+                        bottomPos[1] + gap, 0);
                 g.drawString(locationText,
-                        adjacentPos[0] + width4 / 2 - this.core.font.stringWidth(locationText) / 2,
-                        adjacentPos[1] + gap * 2 + this.core.font.getHeight(), 0);
+                        bottomPos[0] + boxWidth / 2 - this.core.font.stringWidth(locationText) / 2,
+                        bottomPos[1] + gap * 2 + this.core.font.getHeight(), 0);
             } else {
                 g.setColor(16777215);
                 g.drawString("等级" + levelText,
-                        adjacentPos[0] + width4 / 2 - this.core.font.stringWidth("等级" + levelText) / 2,
-                        adjacentPos[1] + gap, 0);
+                        bottomPos[0] + boxWidth / 2 - this.core.font.stringWidth("等级" + levelText) / 2,
+                        bottomPos[1] + gap, 0);
                 g.drawString(locationText,
-                        adjacentPos[0] + width4 / 2 - this.core.font.stringWidth(locationText) / 2,
-                        adjacentPos[1] + gap * 2 + this.core.font.getHeight(), 0);
+                        bottomPos[0] + boxWidth / 2 - this.core.font.stringWidth(locationText) / 2,
+                        bottomPos[1] + gap * 2 + this.core.font.getHeight(), 0);
             }
         } else {
             if (this.selected == 0) {
                 g.setColor(7829367);
                 g.drawString(this.session.dialogLines[81],
-                        adjacentPos[0] + width4 / 2 - this.core.font.stringWidth(this.session.dialogLines[81]) / 2,
-                        adjacentPos[1] + height4 / 2 - this.core.font.getHeight() / 2, 0);
+                        bottomPos[0] + boxWidth / 2 - this.core.font.stringWidth(this.session.dialogLines[81]) / 2,
+                        bottomPos[1] + boxHeight / 2 - this.core.font.getHeight() / 2, 0);
             } else {
                 g.setColor(16777215);
                 g.drawString(this.session.dialogLines[81],
-                        adjacentPos[0] + width4 / 2 - this.core.font.stringWidth(this.session.dialogLines[81]) / 2,
-                        adjacentPos[1] + height4 / 2 - this.core.font.getHeight() / 2, 0);
+                        bottomPos[0] + boxWidth / 2 - this.core.font.stringWidth(this.session.dialogLines[81]) / 2,
+                        bottomPos[1] + boxHeight / 2 - this.core.font.getHeight() / 2, 0);
             }
         }
 
@@ -447,10 +447,10 @@ public final class SaveManager {
             g.setColor(16777215);
 
             if (!this.saving) {
-                g.drawString(this.session.dialogLines[82 + this.selected], cx / 2 - this.core.font.stringWidth(this.session.dialogLines[82 + this.selected]) / 2,
+                g.drawString(this.session.dialogLines[82 + this.selected], screenW / 2 - this.core.font.stringWidth(this.session.dialogLines[82 + this.selected]) / 2,
                         TextUtil.screenHeight - TextUtil.screenHeight / 4, 0);
             } else {
-                g.drawString("保存中...", cx / 2 - this.core.font.stringWidth("保存中...") / 2,
+                g.drawString("保存中...", screenW / 2 - this.core.font.stringWidth("保存中...") / 2,
                         TextUtil.screenHeight - TextUtil.screenHeight / 4, 0);
             }
         }
@@ -701,9 +701,9 @@ public final class SaveManager {
                         // The saved units replace those of the stage entered above, whose list
                         // the loop below fills from index 0.
                         this.session.objectList.removeAllElements();
-                        short regCount = is.readShort();
+                        short unitCount = is.readShort();
 
-                        for (i = 0; i < regCount; ++i) {
+                        for (i = 0; i < unitCount; ++i) {
                             this.session.objectList.addElement(new BattleUnit(this.session));
                             ((BattleUnit) this.session.objectList.elementAt(i)).readState(is);
 

@@ -20,10 +20,10 @@ public final class TalentScreen extends BaseMenu {
         this.drawPanel(graphics, focusIndex, 0);
         
         // 面板区域
-        short[] panelTopLeft = this.helper.anchorPoint((short[])null, this.helper.panelLayout, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, focusIndex, 2);
+        short[] panelTopLeft = this.helper.anchorPoint(null, this.helper.panelLayout, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, focusIndex, 2);
         short left = panelTopLeft[0];
         short top = panelTopLeft[1];
-        short[] panelBottomRight = this.helper.anchorPoint((short[])null, this.helper.panelLayout, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, focusIndex, 3);
+        short[] panelBottomRight = this.helper.anchorPoint(null, this.helper.panelLayout, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, focusIndex, 3);
         short right = panelBottomRight[0];
         short bottom = panelBottomRight[1];
         
@@ -36,10 +36,10 @@ public final class TalentScreen extends BaseMenu {
         
         // 选择指示器位置
         String[] result = new String[]{""};
-        short[] cursorPos = this.helper.anchorPoint((short[])null, this.helper.panelLayout, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, focusIndex, this.subIndex + 6);
+        short[] cursorPos = this.helper.anchorPoint(null, this.helper.panelLayout, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, focusIndex, this.subIndex + 6);
         int cursorX = cursorPos[0] - 39;
         int cursorY = cursorPos[1] - 58;
-        short[] originPos = this.helper.anchorPoint((short[])null, this.helper.panelLayout, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, focusIndex, 18);
+        short[] originPos = this.helper.anchorPoint(null, this.helper.panelLayout, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, focusIndex, 18);
         // Screen positions are shifted by the origin tile's offset from the screen centre. The
         // 39/58 terms match the fixed cursor offsets used above.
         short offsetX = (short)(originPos[0] - TextUtil.screenWidth / 2 + 39);
@@ -47,7 +47,7 @@ public final class TalentScreen extends BaseMenu {
         
         // 绘制连线
         for(int node = 0; node < 17; ++node) {
-            short[] nodePos = this.helper.anchorPoint((short[])null, this.helper.panelLayout, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, focusIndex, node + 6);
+            short[] nodePos = this.helper.anchorPoint(null, this.helper.panelLayout, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, focusIndex, node + 6);
             short nodeX = nodePos[0];
             short nodeY = nodePos[1];
             // Links are stored as "a/b". A second id of 0 means no second line, so talent 0 can
@@ -56,10 +56,10 @@ public final class TalentScreen extends BaseMenu {
             if(!result[0].equals("")) {
                 graphics.setColor(0);
                 result = TextUtil.split(result[0], '/');
-                short[] linkedPos = this.helper.anchorPoint((short[])null, this.helper.panelLayout, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, focusIndex, Integer.parseInt(result[0]) + 6);
+                short[] linkedPos = this.helper.anchorPoint(null, this.helper.panelLayout, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, focusIndex, Integer.parseInt(result[0]) + 6);
                 graphics.drawLine(nodeX - offsetX, nodeY - offsetY, linkedPos[0] - offsetX, linkedPos[1] - offsetY);
                 if(Integer.parseInt(result[1]) != 0) {
-                    short[] secondPos = this.helper.anchorPoint((short[])null, this.helper.panelLayout, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, focusIndex, Integer.parseInt(result[1]) + 6);
+                    short[] secondPos = this.helper.anchorPoint(null, this.helper.panelLayout, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, focusIndex, Integer.parseInt(result[1]) + 6);
                     graphics.drawLine(nodeX - offsetX, nodeY - offsetY, secondPos[0] - offsetX, secondPos[1] - offsetY);
                 }
             }
@@ -67,7 +67,7 @@ public final class TalentScreen extends BaseMenu {
         
         // 绘制技能图标
         for(int node = 0; node < 17; ++node) {
-            short[] nodePos = this.helper.anchorPoint((short[])null, this.helper.panelLayout, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, focusIndex, node + 6);
+            short[] nodePos = this.helper.anchorPoint(null, this.helper.panelLayout, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, focusIndex, node + 6);
             short nodeX = nodePos[0];
             short nodeY = nodePos[1];
             short[] clip = new short[]{(short)(left + 4), (short)(top + 4 + 0), (short)(right - 3), (short)(bottom - 4)};
@@ -83,10 +83,10 @@ public final class TalentScreen extends BaseMenu {
         this.owner.game.drawText(graphics, TextUtil.screenWidth / 2 + 15 + this.helper.font.stringWidth("天赋:"), bottom - this.helper.font.getHeight() - 2 + 5, String.valueOf(this.owner.player.stepCounter2), false, null, 6, 5);
         
         // 操作说明框
-        short[] descTopLeft = this.helper.anchorPoint((short[])null, this.helper.panelLayout, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, focusIndex, 23);
+        short[] descTopLeft = this.helper.anchorPoint(null, this.helper.panelLayout, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, focusIndex, 23);
         short descX = descTopLeft[0];
         short descY = descTopLeft[1];
-        short[] descBottomRight = this.helper.anchorPoint((short[])null, this.helper.panelLayout, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, focusIndex, 24);
+        short[] descBottomRight = this.helper.anchorPoint(null, this.helper.panelLayout, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, focusIndex, 24);
         this.helper.drawFrame(graphics, descX, descY, descBottomRight[0] - descX, descBottomRight[1] - descY, 
                              16579056, 16, 16, 0, 5, 2);
         graphics.setClip(descX + 2, descY, descBottomRight[0] - descX - 4, descBottomRight[1] - descY);
@@ -186,7 +186,7 @@ public final class TalentScreen extends BaseMenu {
             }
         }
         
-        short[] arrowPos = this.helper.anchorPoint((short[])null, this.helper.panelLayout, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, focusIndex, 1);
+        short[] arrowPos = this.helper.anchorPoint(null, this.helper.panelLayout, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, focusIndex, 1);
         this.drawArrows(graphics, TextUtil.screenWidth - arrowPos[0], arrowPos[1], 3);
         
         // Dirty flags are cleared once a frame is drawn. handleKey sets bit 0 again to ask for

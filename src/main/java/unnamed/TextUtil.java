@@ -317,8 +317,8 @@ public class TextUtil extends Canvas implements Runnable {
     /** Text in one of the bitmap fonts (UI frames 6, 7, 17, 18), one glyph every advance px. */
     public void drawText(Graphics g, int x, int y, String s, boolean b, short[] clip, int fontFrame, int advance) {
         setClip(g, clip);
-        Font small = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, advance > 6 ? Font.SIZE_LARGE : Font.SIZE_SMALL);
-        g.setFont(small);
+        Font glyphFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, advance > 6 ? Font.SIZE_LARGE : Font.SIZE_SMALL);
+        g.setFont(glyphFont);
         int[] parts = frameParts[sprites[fontFrame]];
         for (int i = 0; i < s.length(); i++) {
             int glyph = GLYPHS.indexOf(s.charAt(i));

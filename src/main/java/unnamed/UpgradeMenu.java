@@ -13,9 +13,9 @@ public final class UpgradeMenu extends BaseMenu {
 
 	public SaveManager pendingTask;
 
-	public UpgradeMenu(GameWorld2 object2){
-		super(object2);
-		helper = object2.game;
+	public UpgradeMenu(GameWorld2 world){
+		super(world);
+		helper = world.game;
 
 		// The height between layout items 2 and 3 of the current layout, less an 8 px margin, is
 		// the space shared by the list rows.
@@ -34,72 +34,72 @@ public final class UpgradeMenu extends BaseMenu {
 			rowSizes[1] = (byte) itemCount;
 	}
 	
-	public final void paintMenu(Graphics graphics, int n) {
+	public final void paintMenu(Graphics graphics, int layoutId) {
 		this.drawPanel(graphics, focusIndex, 0);
 
-		String[] menuItems = null;
-		int posX2 = -1, posY2 = -1;
+		String[] noOutput = null;
+		int cursorX = -1, cursorY = -1;
 		
-		short[] array = helper.anchorPoint(menuItems, helper.panelLayout, TextUtil.screenWidth / 2, 
+		short[] point = helper.anchorPoint(noOutput, helper.panelLayout, TextUtil.screenWidth / 2, 
 										TextUtil.screenHeight / 2, focusIndex, 2);
-		int n7 = array[0];
-        int n8 = array[1];
-		array = helper.anchorPoint(menuItems, helper.panelLayout, TextUtil.screenWidth / 2,
+		int left = point[0];
+        int top = point[1];
+		point = helper.anchorPoint(noOutput, helper.panelLayout, TextUtil.screenWidth / 2,
 				    		TextUtil.screenHeight / 2, focusIndex, 3);
 
-        helper.drawFrame(graphics, n7, n8, TextUtil.screenWidth - n7 * 2, array[1] - n8, 0xFFE9BD, 0x10, 0x10, 0, 0x05, 3); // 绘制第一层菜单框
+        helper.drawFrame(graphics, left, top, TextUtil.screenWidth - left * 2, point[1] - top, 0xFFE9BD, 0x10, 0x10, 0, 0x05, 3); // 绘制第一层菜单框
 
 		int size = rowSizes[1];
-        int n10 = 0;
+        int firstRow = 0;
         if (size > size) {
             size = size;
         }
         // 首个可见条目，保证选中项在可见范围内
-        n10 = (n10 = selected - size + 1) < 0 ? 0 : n10;
-        int y = n8 + 8;
-        int n14 = rowSizes[2];
+        firstRow = (firstRow = selected - size + 1) < 0 ? 0 : firstRow;
+        int y = top + 8;
+        int rowHeight = rowSizes[2];
         for (int j = 0; j < size; ++j) {
-            int n16;
+            int itemId;
             // This is zero only for the row that matches selected, which is where the cursor is
             // placed.
-            int n17 = (n16 = (j + n10) % itemCount) ^ selected;
+            int selDiff = (itemId = (j + firstRow) % itemCount) ^ selected;
             
-            int n18 = TextUtil.screenWidth / 2 - 70;
-            int n19 = y;
-            helper.drawFrame(graphics, n18, n19, 140, 24, 0xFCF9F0, 0x10, 0x10, 0, 0x05, 2); // 条目底框
+            int rowX = TextUtil.screenWidth / 2 - 70;
+            int rowY = y;
+            helper.drawFrame(graphics, rowX, rowY, 140, 24, 0xFCF9F0, 0x10, 0x10, 0, 0x05, 2); // 条目底框
 
             String s;
-            TextUtil.drawText(s = TextUtil.split(helper.texts[2], '\n')[n16],
+            TextUtil.drawText(s = TextUtil.split(helper.texts[2], '\n')[itemId],
                     TextUtil.screenWidth / 2 - helper.font.stringWidth(s) / 2, y + 3, graphics, 0x5A362C,
                     0xD09568, 0x14);
-            if (n17 == 0) {
-                posX2 = TextUtil.screenWidth / 2 + 30 + 10;
-                posY2 = y + 10 + 2;
+            if (selDiff == 0) {
+                cursorX = TextUtil.screenWidth / 2 + 30 + 10;
+                cursorY = y + 10 + 2;
             }
-            y += n14;
+            y += rowHeight;
         }
-        if (posX2 != -1 && posY2 != -1) {
+        if (cursorX != -1 && cursorY != -1) {
             // The cursor bobs through offsets 1, 2, 3, each held for two ticks of stateRegs[0]
             // (0..1 gives 1, 2..3 gives 2, 4..5 gives 3). It stays still while a submenu is open.
-            int n20 = owner.stateRegs[0] / 2 % 3 + 1;
+            int bob = owner.stateRegs[0] / 2 % 3 + 1;
             if (menuState != 0) {
-                n20 = 0;
+                bob = 0;
             }
 
-            helper.drawSprite(graphics, helper.sprites, posX2 + n20 , posY2 + n20 , 5, 2, null);
+            helper.drawSprite(graphics, helper.sprites, cursorX + bob , cursorY + bob , 5, 2, null);
         }
 		if (menuState > 0) {
             y = 0;
-            int n2 = 0;
+            int dx = 0;
             
-            helper.drawFrame(graphics, n2 + TextUtil.screenWidth / 2 - 70  - 5, y + TextUtil.screenHeight / 2 - 48, 
+            helper.drawFrame(graphics, dx + TextUtil.screenWidth / 2 - 70  - 5, y + TextUtil.screenHeight / 2 - 48, 
             		150, 96, 0xFFE9BD, 0x10, 0x10, 0, 0x05, 3); // 绘制第二层框 
             
             for (int j = 0; j < 2; ++j) {
-                int n21 = TextUtil.screenWidth / 2 - 70 + n2;
-                int n22 = y + TextUtil.screenHeight / 2 - 48 + j * 30 + 15;
-                helper.drawFrame(graphics, n21, 
-                		n22, 
+                int optX = TextUtil.screenWidth / 2 - 70 + dx;
+                int optY = y + TextUtil.screenHeight / 2 - 48 + j * 30 + 15;
+                helper.drawFrame(graphics, optX, 
+                		optY, 
                 		140, 24, 0xFCF9F0, 0x10, 0x10, 0, 0x05, 2); // 子选项底框
                 
                 String s;
@@ -107,36 +107,36 @@ public final class UpgradeMenu extends BaseMenu {
                 // 1..3.
                 TextUtil.drawText(s = TextUtil.split(
                 		helper.texts[33 + menuState - 1], '\n')[j],
-                		n2 + TextUtil.screenWidth / 2 - helper.font.stringWidth(s) / 2,
+                		dx + TextUtil.screenWidth / 2 - helper.font.stringWidth(s) / 2,
                         y + TextUtil.screenHeight / 2 - 48 + j * 30 + 15 + 3, graphics, 0x5A362C,
                         0xD09568, 0x14);
                 if (j == subIndex) {
-                    posX2 = n2 + TextUtil.screenWidth / 2 + 30 + 10;
-                    posY2 = y + TextUtil.screenHeight / 2 - 48 + j * 30 + 15 + 10 + 2;
+                    cursorX = dx + TextUtil.screenWidth / 2 + 30 + 10;
+                    cursorY = y + TextUtil.screenHeight / 2 - 48 + j * 30 + 15 + 10 + 2;
                 }
             }
-            if (posX2 != -1 && posY2 != -1) {
-                int n24 = owner.stateRegs[0] / 2 % 3 + 1;
-                helper.drawSprite(graphics, helper.sprites, posX2 + n24 , posY2 + n24 , 5, 2, null);
+            if (cursorX != -1 && cursorY != -1) {
+                int bob = owner.stateRegs[0] / 2 % 3 + 1;
+                helper.drawSprite(graphics, helper.sprites, cursorX + bob , cursorY + bob , 5, 2, null);
             }
             
             drawArrows(graphics, TextUtil.screenWidth / 2 - 70, y + TextUtil.screenHeight / 2 + 48, 3);
         }
         // The up and down markers show that rows are hidden above or below the visible window.
-        if (n10 > 0) {
-            helper.drawSprite(graphics, helper.arrowImages, TextUtil.screenWidth / 2 - 4, n8, 1, 6, null);
+        if (firstRow > 0) {
+            helper.drawSprite(graphics, helper.arrowImages, TextUtil.screenWidth / 2 - 4, top, 1, 6, null);
         }
         if (selected + size < itemCount) {
-            helper.drawSprite(graphics, helper.arrowImages, TextUtil.screenWidth / 2 - 4, array[1], 1, 5, null);
+            helper.drawSprite(graphics, helper.arrowImages, TextUtil.screenWidth / 2 - 4, point[1], 1, 5, null);
         }
-        array = helper.anchorPoint(menuItems, helper.panelLayout, TextUtil.screenWidth / 2,
+        point = helper.anchorPoint(noOutput, helper.panelLayout, TextUtil.screenWidth / 2,
             	TextUtil.screenHeight / 2, focusIndex, 1);
-        drawArrows(graphics, TextUtil.screenWidth - array[0], array[1], 3);
+        drawArrows(graphics, TextUtil.screenWidth - point[0], point[1], 3);
         // Dirty flags are cleared only after a full repaint; onKeyAction sets bit 1 again.
         owner.dirtyFlags = 0;
     }
 
-	public final void onKeyAction(int key, int n2){
+	public final void onKeyAction(int key, int mode){
 		switch(key) {
 
 			case -7: // 返回
@@ -264,25 +264,25 @@ public final class UpgradeMenu extends BaseMenu {
 			                	// 无法直接发放时，在玩家位置附近放入特效队列
 			                	if(!owner.player.grantReward(99, 6, 10, true)) {
 			                	    short[] growthParts = new short[5];
-			                	    short[] n12 = new short[2];
+			                	    short[] screenPos = new short[2];
 			                	    
-			                	    int n14;
+			                	    int coord;
 			                	    
 			                	    // Player grid position from stats[0] and stats[1], shifted by
 			                	    // the first effect offset, then converted to screen
 			                	    // coordinates below.
-			                	    n14 = (short) owner.player.state[0] + 
+			                	    coord = owner.player.state[0] + 
 			                	    		owner.effectManager.offsets[0][0];
-			                	    int n15 = n14;
-			                	    n14 = (short) owner.player.state[1] + 
+			                	    int gridX = coord;
+			                	    coord = owner.player.state[1] + 
 			                	    		owner.effectManager.offsets[0][1];
 			                	    
 			                	    growthParts[0] = 99;
 			                	    growthParts[3] = 6;
 	    							growthParts[4] = 10;
-	    							owner.gridToScreen(n15, n14, n12);
-	    							growthParts[1] = n12[0];
-	    							growthParts[2] = n12[1];
+	    							owner.gridToScreen(gridX, coord, screenPos);
+	    							growthParts[1] = screenPos[0];
+	    							growthParts[2] = screenPos[1];
 			                	    
 			                	    owner.effectManager.hitBoxes.addElement(growthParts);
 			                	}
@@ -392,11 +392,11 @@ public final class UpgradeMenu extends BaseMenu {
     }
 
 	/**
-	 * The result depends only on n2; n is not used. For example, n2 = 0 gives 2 and n2 = 3 gives
+	 * The result depends only on bought; n is not used. For example, bought = 0 gives 2 and bought = 3 gives
 	 * 8.
 	 */
-	public static final int rowCount(int n, int n2) {
-        return 0x2 * (n2 + 1);
+	public static final int rowCount(int n, int bought) {
+        return 0x2 * (bought + 1);
 	}
 
 }
