@@ -39,7 +39,7 @@ public final class ActionQueue {
     /** Raises an event on the current stage's script (stageScope) or on the game's. */
     public void select(int event, boolean stageScope) {
         if (stageScope) {
-            runScript(world.rowCounts[1], event, world.getFlag(-1, 1, 0, false), world.getFlag(-1, 0, 0, false), world.messages[1], null);
+            runScript(world.stageScripts[1], event, world.getFlag(-1, 1, 0, false), world.getFlag(-1, 0, 0, false), world.messages[1], null);
         } else {
             runScript(GAME, event, 1, 1, null, null);
         }
@@ -118,8 +118,8 @@ public final class ActionQueue {
     }
 
     private int scriptIndex(int[] s) {
-        for (int k = 0; k < world.rowCounts.length; k++) {
-            if (world.rowCounts[k] == s) {
+        for (int k = 0; k < world.stageScripts.length; k++) {
+            if (world.stageScripts[k] == s) {
                 return k;
             }
         }

@@ -19,7 +19,7 @@ public final class AttributePanel extends BaseMenu {
       int top = 0;
       int right = 0;
       int bottom = 0;
-      // layoutRect is called with a row index (2, 3, 4, ...) and its first two shorts are used as
+      // anchorPoint is called with a row index (2, 3, 4, ...) and its first two shorts are used as
       // an x,y anchor; rows come in start/end pairs, so 2 and 3 bound the outer frame.
       short[] outerStart = this.helper.anchorPoint(null, this.helper.panelLayout, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, focusIndex, 2);
       short outerX = outerStart[0];
@@ -40,7 +40,7 @@ public final class AttributePanel extends BaseMenu {
       this.helper.drawSprite(graphics, this.helper.sprites, slotRow[0] + 5, slotRow[1] + 3, 16, 1, null);
       int equipped = 0;
 
-      // All eight slots are scanned; if several have questStates[slot][1] == 1, each is drawn at
+      // All eight slots are scanned; if several have badgeLevels[slot][1] == 1, each is drawn at
       // the same spot and the last one ends up on top.
       for(int slot = 0; slot < 8; ++slot) {
          if (owner.badgeLevels[slot][1] == 1) {
@@ -143,7 +143,7 @@ public final class AttributePanel extends BaseMenu {
          skillBonus = (owner.player.statusTable[0][4] / 3 + 1) * 5;
       }
 
-      // Percentage: critBonus + stats[8]/20 + bonusTimers[0] + skillBonus; e.g. 5 + 40/20 + 0 + 15
+      // Percentage: critChance + stats[8]/20 + buffTimers[0] + skillBonus; e.g. 5 + 40/20 + 0 + 15
       // = 22%.
       this.drawLabel(graphics, boxX + 37, boxY + 5, (new StringBuffer(String.valueOf(owner.player.critChance + owner.player.stats[8] / 20 + owner.player.buffTimers[0] + skillBonus))).append("%").toString());
       // selected 0, 1, 2 maps to layout rows 11, 13, 15, the end rows of the three stat boxes; the

@@ -232,7 +232,7 @@ public class BaseMenu {
 		int targetId;
 		if(listKind == 1){
 			for (j = 0; j <= owner.game.itemTable.size() / 2 - 2; ++j) {
-                // A skipHud row is listed when bit subStage of its column 12 is set. The bound
+                // An itemTable row is listed when bit subStage of its column 12 is set. The bound
                 // size/2 - 2 is inclusive.
                 if (((this.helper.readTable(this.helper.itemTable, j, 12, 0, null, false)) >> 
                 		owner.subStage & 1) == 1) {
@@ -249,7 +249,7 @@ public class BaseMenu {
 					if( ((this.helper.readTable(this.helper.itemTable, i, 12, 0, null, false))
                     		>>  owner.subStage & 1) == 1){
                         
-                        int type = this.helper.readTable(this.helper.itemTable, i, 1, 0, null, false); // 获取skipHud的第1列
+                        int type = this.helper.readTable(this.helper.itemTable, i, 1, 0, null, false); // 获取itemTable的第1列
                         // Rows at or past shopOffset are stored relative to it, with [1] repeating
                         // that index. Earlier rows keep their index and [1] = 0.
                         if(i >= owner.player.shopOffset){
@@ -308,7 +308,7 @@ public class BaseMenu {
                     if (owner.player.itemRecords[k][2] > 0) {
                         this.entries[count][0] = (byte)k;
                         // Stack types below 13 use their own index in [1]. Higher types read
-                        // column 1 of inBattle, relative to itemBase.
+                        // column 1 of materialTable, relative to itemBase.
                         if (owner.player.itemRecords[k][3] < 13) {
                         	this.entries[count][1] = (byte)k;
                         } else {
@@ -330,7 +330,7 @@ public class BaseMenu {
             for (j = 0; j < owner.player.discovered.length; ++j) {
             	targetId = (byte)helper.readTable(helper.forgeTable, 
                 		j, 0, 0, null, false);
-                // A row is included when its thresholds target is not -1 and either the row itself
+                // A row is included when its forgeTable target is not -1 and either the row itself
                 // or its target is marked discovered.
                 if (targetId != -1 && ((owner.player.discovered[j] == 1 
                 		|| owner.player.discovered[targetId] == 1))) {
@@ -379,7 +379,7 @@ public class BaseMenu {
 	}
 	
 	/**
-	 * Types above 12 read column 3 of inBattle relative to itemBase. Types 8..12 read skipHud
+	 * Types above 12 read column 3 of materialTable relative to itemBase. Types 8..12 read itemTable
 	 * column 11 offset by shopOffset, and lower types are offset by baseIndex.
 	 */
 	public final short getIconId(byte[] entry, int baseIndex) {
@@ -435,11 +435,11 @@ public class BaseMenu {
 	 * 对玩家应用装备/卸下效果。
 	 * @param factor 方向乘数，所有效果值都乘以它
 	 *
-	 * 效果数据均取自 skipHud 表：
-	 *   index6 → totals[21]（仅 slot 不在 3~6 时）, index7 → totals[12],
-	 *   index2（掩码）+ index3.. → totals[5..9]，第 5 位同时以 ×3 加到 totals[5],
+	 * 效果数据均取自 itemTable 表：
+	 *   index6 → stats[21]（仅 slot 不在 3~6 时）, index7 → stats[12],
+	 *   index2（掩码）+ index3.. → stats[5..9]，第 5 位同时以 ×3 加到 stats[5],
 	 *   index8（掩码）+ index9.. → buffTimers[0..7]。
-	 * slot 在 3~6 时，buffTimers 的加成改为取 stats[15..18] 对应条目，
+	 * slot 在 3~6 时，buffTimers 的加成改为取 state[15..18] 对应条目，
 	 * 且仅当这四格满足一致条件时才生效。
 	 */
 	public final void applyEffect(int id, int slot, int factor, int element) {
@@ -447,8 +447,8 @@ public class BaseMenu {
 		if(id < 0){return;}
 		int setBonus = 0;
 		
-		// Slots 3..6 never touch totals[21]. Their buff bonus applies only when stats[15] is
-		// nonzero and update() gives the same positive value for stats[15..18].
+		// Slots 3..6 never touch stats[21]. Their buff bonus applies only when state[15] is
+		// nonzero and getItemType() gives the same positive value for state[15..18].
 		if (slot > 2 && slot < 7) {
             if (owner.player.state[15] != 0 &&
             		owner.getItemType(owner.player.state[15]) > 0 && 
@@ -466,8 +466,8 @@ public class BaseMenu {
                 for (int i = 0; i < 5; ++i) {
                     if ((mask >> i & 1) == 1) {
                         // Values are packed: the k-th set bit of the mask reads column 3 + k. For
-                        // example, mask 0b10010 puts column 3 into totals[6] and column 4 into
-                        // totals[9], and also adds 3 × column 4 to totals[5].
+                        // example, mask 0b10010 puts column 3 into stats[6] and column 4 into
+                        // stats[9], and also adds 3 × column 4 to stats[5].
                         short bonus = (short) owner.game.readTable(owner.game.itemTable, id, 3 + count, 0, null, false);
                         owner.player.stats[i + 5] += bonus * factor;
                         if (i == 4) {
@@ -533,16 +533,16 @@ public class BaseMenu {
 	}
 
     /**
-     * The requirement is column 14 of the skipHud row id.
+     * The hole count is column 14 of the itemTable row id.
      */
-    public final byte getRequirement(int id) {
+    public final byte getHoleCount(int id) {
         byte holes = 0;
         holes = (byte)this.helper.readTable(helper.itemTable, id, 14, 0, null, false);
         return holes;
     }
 
     /**
-     * Returns null when the thresholds entry for id is -1. Otherwise row 0 is the target itself
+     * Returns null when the forgeTable entry for id is -1. Otherwise row 0 is the target itself
      * with count 1, and rows 1 and 2 read the column pairs (1, 2) and (3, 4). Every row carries
      * index in [3].
      */

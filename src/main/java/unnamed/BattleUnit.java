@@ -893,7 +893,7 @@ public class BattleUnit {
      */
     public void release() {
         if (this.state[8] > 0) {
-            this.game.scriptRunner.runScript(this.game.rowCounts[this.state[8]], 2, this.game.getFlag(-1, this.state[8], 0, false), this.game.getFlag(-1, 0, 0, false), this.game.messages[this.state[8]], this);
+            this.game.scriptRunner.runScript(this.game.stageScripts[this.state[8]], 2, this.game.getFlag(-1, this.state[8], 0, false), this.game.getFlag(-1, 0, 0, false), this.game.messages[this.state[8]], this);
         }
 
         this.setAction(this.state[9], this.state[11], 0);
@@ -1079,7 +1079,7 @@ public class BattleUnit {
                 return false;
             }
             if (this.state[8] > 0) {
-                return this.game.scriptRunner.runScript(this.game.rowCounts[this.state[8]], event, this.game.getFlag(-1, this.state[8], 0, false), this.game.getFlag(-1, 0, 0, false), this.game.messages[this.state[8]], this);
+                return this.game.scriptRunner.runScript(this.game.stageScripts[this.state[8]], event, this.game.getFlag(-1, this.state[8], 0, false), this.game.getFlag(-1, 0, 0, false), this.game.messages[this.state[8]], this);
             }
             return this.game.scriptRunner.runScript(hashKeys, event, 1, this.game.getFlag(-1, 0, 0, false), this.game.messages[0], this);
         }
@@ -2204,7 +2204,7 @@ public class BattleUnit {
                     && target.state[10] != 26 && (target.state[10] != 14 || kind != 1) && target.state[10] != 11
                     && target.state[10] != 36 && target.state[10] != 43
                     && (target.state[10] != 3 || kind == 1 || this.game.stageId != 39) && target.canReach(box)) {
-                short crit = this.rollHitChance(target);
+                short crit = this.rollCritical(target);
                 int targetKind;
                 if (kind == 1) {
                     // This is the player's damage range. For example, stats[21]=40 and stats[7]=20
@@ -2497,7 +2497,7 @@ public class BattleUnit {
     }
 
     /** Returns 20 for a critical hit on the target, else 10. */
-    public final short rollHitChance(BattleUnit target) {
+    public final short rollCritical(BattleUnit target) {
         int multiplier = 10;
         int roll = this.game.randomInt(100);
         int bonus = 0;

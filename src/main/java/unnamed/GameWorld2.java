@@ -16,7 +16,7 @@ public final class GameWorld2
 	public short[] tileFlags;
 	public short[][] tileSets;
 	public String[][] messages;
-	public int[][] rowCounts;
+	public int[][] stageScripts;
 	public int[][] cellTypes;
 	public short[] viewport;
 	public byte dirtyFlags = 127;
@@ -70,8 +70,8 @@ public final class GameWorld2
 	public short tameCount;
 	public short potionUses;
 	public short forgeCount;
-	public byte[] savedTile = new byte[] { -1, -1 };
-	public byte[] lastTile = new byte[] { -1, -1 };
+	public byte[] slotLevels = new byte[] { -1, -1 };
+	public byte[] slotStages = new byte[] { -1, -1 };
 	private Effect[] effects;
 	
 	static
@@ -114,7 +114,7 @@ public final class GameWorld2
 	
 	public final boolean enterStage(int stage, int startCol, int startRow, int facing, boolean keepObjects)
 	{
-		// Resets attrs[21] from attrs[31] before any early return, so even a failed entry keeps
+		// Resets state[21] from state[31] before any early return, so even a failed entry keeps
 		// that reset.
 		player.state[21] = player.state[31];
 		stageId = ((byte)stage);
@@ -123,7 +123,7 @@ public final class GameWorld2
 		}
 		// If the stage data cannot be loaded, the stage number is shown in the failure text and a
 		// redraw is requested.
-		if (!game.checkStage(stage, this, true))
+		if (!game.loadStage(stage, this, true))
 		{
 			String[] args = { new StringBuffer().append(stage).toString() };
 			MessageBox.getInstance(this).show(game.format(game.texts[9], args), null, 0);
@@ -184,7 +184,7 @@ public final class GameWorld2
 			{
 				// First visit: all row flags start at 1 and the mode is set to 2, which runs setup
 				// selections in update. Later visits use mode 1.
-				stageFlags[stage] = new byte[rowCounts.length + 1];
+				stageFlags[stage] = new byte[stageScripts.length + 1];
 				for (row = 0; row < stageFlags[stage].length; row++) {
 					stageFlags[stage][row] = 1;
 				}
@@ -924,7 +924,7 @@ public final class GameWorld2
 				{
 					if ((dialogIndex == 0) && (!introPlayed))
 					{
-						scriptRunner.runScript(rowCounts[1], 12, getFlag(-1, 1, 0, false), getFlag(-1, 0, 0, false), messages[1], null);
+						scriptRunner.runScript(stageScripts[1], 12, getFlag(-1, 1, 0, false), getFlag(-1, 0, 0, false), messages[1], null);
 						introPlayed = true;
 					}
 					if (charTick < game.frames[tileSets[0][0]][dialogIndex].length - 1) {
@@ -963,11 +963,11 @@ public final class GameWorld2
 				charTick = 0;
 				lineIndex = 0;
 				introPlayed = false;
-				scriptRunner.runScript(rowCounts[2], 12, getFlag(-1, 1, 0, false), getFlag(-1, 0, 0, false), messages[2], null);
+				scriptRunner.runScript(stageScripts[2], 12, getFlag(-1, 1, 0, false), getFlag(-1, 0, 0, false), messages[2], null);
 				return false;
 			}
 			getStateValue(0, 4, true);
-			scriptRunner.runScript(rowCounts[1], 12, getFlag(-1, 1, 0, false), getFlag(-1, 0, 0, false), messages[1], null);
+			scriptRunner.runScript(stageScripts[1], 12, getFlag(-1, 1, 0, false), getFlag(-1, 0, 0, false), messages[1], null);
 			break;
 		}
 		if (dirtyFlags != 0)
@@ -1045,8 +1045,8 @@ public final class GameWorld2
 		player.grantReward(94, 6, 10, false);
 		player.grantReward(97, 6, 3, false);
 		player.grantReward(127, 6, 3, false);
-		game.setIndex(9, 9);
-		game.setIndex(29, 29);
+		game.setLook(9, 9);
+		game.setLook(29, 29);
 		game.setFlag(true);
 		return true;
 	}
@@ -1311,7 +1311,7 @@ public final class GameWorld2
 		return result;
 	}
 	
-	public final byte getTitleLevel(int itemId, boolean inItems, boolean withEquipped)
+	public final byte getItemCount(int itemId, boolean inItems, boolean withEquipped)
 	{
 		byte count = 0;
 		if (inItems)
@@ -1328,7 +1328,7 @@ public final class GameWorld2
 			if (withEquipped) {
 				for (int i = 0; i < 6; i++)
 				{
-					// Equipped slots in attrs[14..19] store item id + 1; an equipped item reports
+					// Equipped slots in state[14..19] store item id + 1; an equipped item reports
 					// one level higher.
 					if (itemId == player.state[(14 + i)] - 1) {
 						return (byte)(count + 1);

@@ -316,7 +316,7 @@ public final class ItemMenu extends BaseMenu {
             byte holes;
             // Hole lines are shown for any equipped slot with holes, but only for grid items of
             // type below 8.
-            if ((holes = this.getRequirement(BaseMenu.modeFlag == 1 ? super.entries[super.subIndex][0] : super.owner.player.state[14 + super.pageSize] - 1)) > 0 && BaseMenu.modeFlag == 0
+            if ((holes = this.getHoleCount(BaseMenu.modeFlag == 1 ? super.entries[super.subIndex][0] : super.owner.player.state[14 + super.pageSize] - 1)) > 0 && BaseMenu.modeFlag == 0
                     || holes > 0 && BaseMenu.modeFlag == 1 && super.entries[super.subIndex][3] < 8) {
                 for (int hole = 0; hole < holes; hole++) {
                     String[] gemName = new String[] { "" };
@@ -347,7 +347,7 @@ public final class ItemMenu extends BaseMenu {
         }
 
         if (super.menuState == 3) {
-            byte holes = this.getRequirement(BaseMenu.modeFlag == 1 ? super.entries[super.subIndex][0] : super.owner.player.state[14 + super.pageSize] - 1);
+            byte holes = this.getHoleCount(BaseMenu.modeFlag == 1 ? super.entries[super.subIndex][0] : super.owner.player.state[14 + super.pageSize] - 1);
             this.helper.drawFrame(graphics, TextUtil.screenWidth / 2 - 42 - 5, TextUtil.screenHeight / 2 - 36, 94, 72, 16771517, 16, 16, 0, 5, 3);
             short holeY = (short)(TextUtil.screenHeight / 2 - 36 + 8 + 10);
 
@@ -408,19 +408,19 @@ public final class ItemMenu extends BaseMenu {
 
         if (super.menuState == 5) {
             this.helper.drawFrame(graphics, TextUtil.screenWidth / 2 - 64 - 5, TextUtil.screenHeight / 2 - 72, 138, 144, 16771517, 16, 16, 0, 5, 3);
-            if (super.owner.player.rank != 0) {
-                for (int k = 0; k < super.owner.player.rank; k++) {
+            if (super.owner.player.gemCount != 0) {
+                for (int k = 0; k < super.owner.player.gemCount; k++) {
                     // Only four rows fit. Rows are drawn from listOffset, so k + listOffset must
-                    // stay below materialCount.
+                    // stay below gemCount.
                     if (k <= 3) {
                         short rowX = (short)(TextUtil.screenWidth / 2);
                         short lineY = (short)(TextUtil.screenHeight / 2 - 72 + 8 + k * 24);
                         String[] name = new String[] { "" };
-                        this.helper.readTable(this.helper.itemTable, super.owner.player.lookupTable[k + this.listOffset][0] + super.owner.player.shopOffset, 0, 0, name, false);
-                        TextUtil.drawText(new StringBuffer(String.valueOf(name[0])).append("   ").append(super.owner.player.lookupTable[k + this.listOffset][1]).toString(), rowX, lineY, graphics, 5912108, 13669736, 17);
+                        this.helper.readTable(this.helper.itemTable, super.owner.player.gemList[k + this.listOffset][0] + super.owner.player.shopOffset, 0, 0, name, false);
+                        TextUtil.drawText(new StringBuffer(String.valueOf(name[0])).append("   ").append(super.owner.player.gemList[k + this.listOffset][1]).toString(), rowX, lineY, graphics, 5912108, 13669736, 17);
                         if (k + this.listOffset == super.selected) {
                             String[] desc = new String[] { "" };
-                            this.helper.readTable(this.helper.itemTable, super.owner.player.lookupTable[k + this.listOffset][0] + super.owner.player.shopOffset, 13, 0, desc, false);
+                            this.helper.readTable(this.helper.itemTable, super.owner.player.gemList[k + this.listOffset][0] + super.owner.player.shopOffset, 13, 0, desc, false);
                             TextUtil.drawText(desc[0], TextUtil.screenWidth / 2, TextUtil.screenHeight / 2 + 72 - 35, graphics, 5912108, 13669736, 17);
                             int bob = super.owner.stateRegs[0] / 2 % 3 + 1;
                             this.helper.drawSprite(graphics, this.helper.sprites, TextUtil.screenWidth / 2 - 5 + bob, lineY + 10 + bob, 5, 2, null);
@@ -428,14 +428,14 @@ public final class ItemMenu extends BaseMenu {
                     }
                 }
 
-                if (super.owner.player.rank > 4) {
+                if (super.owner.player.gemCount > 4) {
                     if (super.selected > 0) {
                         this.helper.drawSprite(graphics, this.helper.arrowImages, TextUtil.screenWidth / 2 - 10, TextUtil.screenHeight / 2 + 72 - 15, 4, 2, null);
                     }
 
                     // The down arrow compares listOffset + selected against the count, not the
                     // last visible row.
-                    if (this.listOffset + super.selected < super.owner.player.rank) {
+                    if (this.listOffset + super.selected < super.owner.player.gemCount) {
                         this.helper.drawSprite(graphics, this.helper.arrowImages, TextUtil.screenWidth / 2 + 2, TextUtil.screenHeight / 2 + 72 - 15, 4, 3, null);
                     }
                 }
@@ -449,17 +449,17 @@ public final class ItemMenu extends BaseMenu {
 
         if (super.menuState == 6) {
             this.helper.drawFrame(graphics, TextUtil.screenWidth / 2 - 64 - 5, TextUtil.screenHeight / 2 - 72, 138, 144, 16771517, 16, 16, 0, 5, 3);
-            if (super.owner.player.menuIndex != 0) {
-                for (int k = 0; k < super.owner.player.menuIndex; k++) {
+            if (super.owner.player.stoneCount != 0) {
+                for (int k = 0; k < super.owner.player.stoneCount; k++) {
                     if (k <= 3) {
                         short rowX = (short)(TextUtil.screenWidth / 2);
                         short lineY = (short)(TextUtil.screenHeight / 2 - 72 + 8 + k * 24);
                         String[] name = new String[] { "" };
-                        this.helper.readTable(this.helper.itemTable, super.owner.player.stepTable[k + this.listOffset][0] + super.owner.player.shopOffset, 0, 0, name, false);
-                        TextUtil.drawText(new StringBuffer(String.valueOf(name[0])).append("   ").append(super.owner.player.stepTable[k + this.listOffset][1]).toString(), rowX, lineY, graphics, 5912108, 13669736, 17);
+                        this.helper.readTable(this.helper.itemTable, super.owner.player.stoneList[k + this.listOffset][0] + super.owner.player.shopOffset, 0, 0, name, false);
+                        TextUtil.drawText(new StringBuffer(String.valueOf(name[0])).append("   ").append(super.owner.player.stoneList[k + this.listOffset][1]).toString(), rowX, lineY, graphics, 5912108, 13669736, 17);
                         if (k + this.listOffset == super.selected) {
                             String[] desc = new String[] { "" };
-                            this.helper.readTable(this.helper.itemTable, super.owner.player.stepTable[k + this.listOffset][0] + super.owner.player.shopOffset, 13, 0, desc, false);
+                            this.helper.readTable(this.helper.itemTable, super.owner.player.stoneList[k + this.listOffset][0] + super.owner.player.shopOffset, 13, 0, desc, false);
                             TextUtil.drawText(desc[0], TextUtil.screenWidth / 2, TextUtil.screenHeight / 2 + 72 - 35, graphics, 5912108, 13669736, 17);
                             int bob = super.owner.stateRegs[0] / 2 % 3 + 1;
                             this.helper.drawSprite(graphics, this.helper.sprites, TextUtil.screenWidth / 2 - 5 + bob, lineY + 10 + bob, 5, 2, null);
@@ -467,12 +467,12 @@ public final class ItemMenu extends BaseMenu {
                     }
                 }
 
-                if (super.owner.player.menuIndex > 4) {
+                if (super.owner.player.stoneCount > 4) {
                     if (super.selected > 0) {
                         this.helper.drawSprite(graphics, this.helper.arrowImages, TextUtil.screenWidth / 2 - 10, TextUtil.screenHeight / 2 + 72 - 15, 4, 2, null);
                     }
 
-                    if (this.listOffset + super.selected < super.owner.player.menuIndex) {
+                    if (this.listOffset + super.selected < super.owner.player.stoneCount) {
                         this.helper.drawSprite(graphics, this.helper.arrowImages, TextUtil.screenWidth / 2 + 2, TextUtil.screenHeight / 2 + 72 - 15, 4, 3, null);
                     }
                 }
@@ -507,7 +507,7 @@ public final class ItemMenu extends BaseMenu {
                         super.owner.activeScreens.removeAllElements();
                         super.owner.activeScreens.trimToSize();
                         // Closing drops all pending messages and frees the vector's capacity
-                        // before setting menuClosed.
+                        // before setting hudHidden.
                         super.owner.hudHidden = true;
                         break;
                     case 1:
@@ -567,16 +567,16 @@ public final class ItemMenu extends BaseMenu {
                     // the entry's index, which setSlotItem and setSlotLevel later use to take one
                     // from that stack.
                     this.listOffset = 0;
-                    super.owner.player.rank = this.countAlchemyTypeA();
-                    if (super.owner.player.rank > 0) {
-                        super.owner.player.lookupTable = new byte[super.owner.player.rank][3];
+                    super.owner.player.gemCount = this.countGems();
+                    if (super.owner.player.gemCount > 0) {
+                        super.owner.player.gemList = new byte[super.owner.player.gemCount][3];
                         byte count = 0;
 
                         for (int k = 0; k < super.entries.length; k++) {
                             if (super.entries[k][3] == 10) {
-                                super.owner.player.lookupTable[count][0] = super.entries[k][0];
-                                super.owner.player.lookupTable[count][1] = super.entries[k][2];
-                                super.owner.player.lookupTable[count][2] = (byte) k;
+                                super.owner.player.gemList[count][0] = super.entries[k][0];
+                                super.owner.player.gemList[count][1] = super.entries[k][2];
+                                super.owner.player.gemList[count][2] = (byte) k;
                                 count++;
                             }
                         }
@@ -587,16 +587,16 @@ public final class ItemMenu extends BaseMenu {
                     super.menuState = 5;
                 } else if (super.menuState == 4) {
                     this.listOffset = 0;
-                    super.owner.player.menuIndex = this.countAlchemyTypeB();
-                    if (super.owner.player.menuIndex > 0) {
-                        super.owner.player.stepTable = new byte[super.owner.player.menuIndex][3];
+                    super.owner.player.stoneCount = this.countStones();
+                    if (super.owner.player.stoneCount > 0) {
+                        super.owner.player.stoneList = new byte[super.owner.player.stoneCount][3];
                         byte count = 0;
 
                         for (int k = 0; k < super.entries.length; k++) {
                             if (super.entries[k][3] == 11) {
-                                super.owner.player.stepTable[count][0] = super.entries[k][0];
-                                super.owner.player.stepTable[count][1] = super.entries[k][2];
-                                super.owner.player.stepTable[count][2] = (byte) k;
+                                super.owner.player.stoneList[count][0] = super.entries[k][0];
+                                super.owner.player.stoneList[count][1] = super.entries[k][2];
+                                super.owner.player.stoneList[count][2] = (byte) k;
                                 count++;
                             }
                         }
@@ -604,16 +604,16 @@ public final class ItemMenu extends BaseMenu {
 
                     super.menuState = 6;
                 } else if (super.menuState == 5) {
-                    if (super.owner.player.rank > 0) {
+                    if (super.owner.player.gemCount > 0) {
                         // The picked material's text column 2 becomes the gem id stored in the
                         // hole. setSlotItem reads selected, so it must be reset only after the
                         // call.
-                        this.setSlotItem(super.subIndex, this.helper.readTable(this.helper.itemTable, super.owner.player.lookupTable[super.selected][0] + super.owner.player.shopOffset, 2, 0, null, false));
+                        this.setSlotItem(super.subIndex, this.helper.readTable(this.helper.itemTable, super.owner.player.gemList[super.selected][0] + super.owner.player.shopOffset, 2, 0, null, false));
                         super.selected = 0;
                         super.menuState = 3;
                     }
-                } else if (super.menuState == 6 && super.owner.player.menuIndex > 0) {
-                    this.setSlotLevel(super.subIndex, this.helper.readTable(this.helper.itemTable, super.owner.player.stepTable[super.selected][0] + super.owner.player.shopOffset, 2, 0, null, false));
+                } else if (super.menuState == 6 && super.owner.player.stoneCount > 0) {
+                    this.setSlotLevel(super.subIndex, this.helper.readTable(this.helper.itemTable, super.owner.player.stoneList[super.selected][0] + super.owner.player.shopOffset, 2, 0, null, false));
                     super.selected = 0;
                     super.menuState = 4;
                 }
@@ -674,19 +674,19 @@ public final class ItemMenu extends BaseMenu {
                         this.listOffset = TextUtil.moveSelection(this.listOffset, this.descLines.length - visibleLines + 1, key, 2);
                     }
                 } else if (super.menuState == 3) {
-                    byte holes = this.getRequirement(BaseMenu.modeFlag == 1 ? super.entries[super.subIndex][0] : super.owner.player.state[14 + super.pageSize] - 1);
+                    byte holes = this.getHoleCount(BaseMenu.modeFlag == 1 ? super.entries[super.subIndex][0] : super.owner.player.state[14 + super.pageSize] - 1);
                     super.pageIndex = (byte) TextUtil.moveSelection(super.pageIndex, holes, key, 1);
                 } else if (super.menuState == 5) {
-                    if (super.owner.player.rank > 0) {
-                        super.selected = (byte) TextUtil.moveSelection(super.selected, super.owner.player.rank, key, 2);
+                    if (super.owner.player.gemCount > 0) {
+                        super.selected = (byte) TextUtil.moveSelection(super.selected, super.owner.player.gemCount, key, 2);
                         // This keeps the cursor inside the four visible rows. For example,
                         // selected 5 gives listOffset 2, showing rows 2 to 5.
                         if (super.selected > 2) {
                             this.listOffset = (short)(super.selected - 3);
                         }
                     }
-                } else if (super.menuState == 6 && super.owner.player.menuIndex > 0) {
-                    super.selected = (byte) TextUtil.moveSelection(super.selected, super.owner.player.menuIndex, key, 2);
+                } else if (super.menuState == 6 && super.owner.player.stoneCount > 0) {
+                    super.selected = (byte) TextUtil.moveSelection(super.selected, super.owner.player.stoneCount, key, 2);
                     if (super.selected > 2) {
                         this.listOffset = (short)(super.selected - 3);
                     }
@@ -733,7 +733,7 @@ public final class ItemMenu extends BaseMenu {
         if (item[3] > 2 && item[3] < 7) {
             switch (item[3]) {
                 case 3:
-                    // countOf is given an id + 1 because equipped[] stores ids shifted by one,
+                    // getItemType is given an id + 1 because the equipped slots store ids shifted by one,
                     // with 0 meaning empty.
                     if (super.owner.getItemType((short)(item[0] + 1)) > 0 && super.owner.getItemType((short)(item[0] + 1)) == super.owner.getItemType(super.owner.player.state[16])
                             && super.owner.getItemType((short)(item[0] + 1)) == super.owner.getItemType(super.owner.player.state[17]) && super.owner.getItemType((short)(item[0] + 1)) == super.owner.getItemType(super.owner.player.state[18])) {
@@ -1011,7 +1011,7 @@ public final class ItemMenu extends BaseMenu {
         // Gems on the replaced item are subtracted using its hole count and the statusTable row
         // for its slot, which is type - 2, or 0 for types 0 to 2.
         if (super.owner.player.state[12 + (item[3] > 1 ? item[3] : (byte) 2)] - 1 >= 0
-                && (oldHoles = this.getRequirement(super.owner.player.state[12 + (item[3] > 1 ? item[3] : (byte) 2)] - 1)) > 0) {
+                && (oldHoles = this.getHoleCount(super.owner.player.state[12 + (item[3] > 1 ? item[3] : (byte) 2)] - 1)) > 0) {
             for (int hole = 0; hole < oldHoles; hole++) {
                 byte gem;
                 if ((gem = super.owner.player.statusTable[(item[3] > 1 ? item[3] : (byte) 2) - 2][5 + hole]) > 0) {
@@ -1045,7 +1045,7 @@ public final class ItemMenu extends BaseMenu {
 
         byte newHoles;
         // The candidate's gems come from its own entry bytes 5 onward, one per hole.
-        if ((newHoles = this.getRequirement(item[0])) > 0) {
+        if ((newHoles = this.getHoleCount(item[0])) > 0) {
             for (int hole = 0; hole < newHoles; hole++) {
                 byte gem;
                 if ((gem = item[5 + hole]) > 0) {
@@ -1110,7 +1110,7 @@ public final class ItemMenu extends BaseMenu {
                 // now in statusTable.
                 super.owner.player.state[14 + slot] = (byte)(item[0] + 1);
                 byte holes;
-                if ((holes = this.getRequirement(item[0])) > 0) {
+                if ((holes = this.getHoleCount(item[0])) > 0) {
                     for (int hole = 0; hole < holes; hole++) {
                         byte gem;
                         if ((gem = super.owner.player.statusTable[slot][5 + hole]) > 0) {
@@ -1155,7 +1155,7 @@ public final class ItemMenu extends BaseMenu {
                     super.owner.player.items.addElement(removed);
                     super.owner.effectManager.applyItem(removed[0], removed[3], removed[2], true);
                     byte holes;
-                    if ((holes = this.getRequirement(item[0] - 1)) > 0) {
+                    if ((holes = this.getHoleCount(item[0] - 1)) > 0) {
                         for (int hole = 0; hole < holes; hole++) {
                             byte gem;
                             if ((gem = super.owner.player.statusTable[slot][5 + hole]) > 0) {
@@ -1198,7 +1198,7 @@ public final class ItemMenu extends BaseMenu {
                     // The old item's effect is removed before the swap and the new one applied
                     // after it. Reversing the order would apply both or neither.
                     this.applyEffect(super.owner.player.statusTable[0][0] - 1, super.entries[super.subIndex][3], -1, super.owner.player.statusTable[0][1]);
-                    this.helper.setIndex(9, super.entries[super.subIndex][0] + 9);
+                    this.helper.setLook(9, super.entries[super.subIndex][0] + 9);
                     // The old item must go back to the items before the new entry is equipped,
                     // because equipping rebuilds entries.
                     this.applyItemChange(super.owner.player.statusTable[0], 1, 0);
@@ -1210,7 +1210,7 @@ public final class ItemMenu extends BaseMenu {
                     if (super.entries[super.subIndex][3] == 3) {
                         // The event value assumes set item ids start at 20 and come in groups of
                         // four.
-                        this.helper.setIndex(29, (super.entries[super.subIndex][0] - 20) / 4 + 29);
+                        this.helper.setLook(29, (super.entries[super.subIndex][0] - 20) / 4 + 29);
                     }
 
                     this.applyItemChange(super.owner.player.statusTable[super.entries[super.subIndex][3] - 2], 1, super.entries[super.subIndex][3] - 2);
@@ -1307,8 +1307,8 @@ public final class ItemMenu extends BaseMenu {
                 this.helper.readTable(this.helper.itemTable, super.owner.player.state[14 + index] - 1, 0, 0, name, false);
             }
         } else if (BaseMenu.modeFlag == 1 && super.entries != null && index < super.entries.length) {
-            // Types of 13 and above read from altTextBlock at entry[1] - itemBase. Types 8 to 12
-            // read textBlock at entry[1] + shopOffset. Other types read by entry[0].
+            // Types of 13 and above read from materialTable at entry[1] - itemBase. Types 8 to 12
+            // read itemTable at entry[1] + shopOffset. Other types read by entry[0].
             if (super.entries[index][3] >= 13) {
                 this.helper.readTable(this.helper.materialTable, super.entries[index][1] - super.owner.player.itemBase, 0, 0, name, false);
             } else if (super.entries[index][3] >= 8) {
@@ -1328,8 +1328,8 @@ public final class ItemMenu extends BaseMenu {
                 this.helper.readTable(this.helper.itemTable, super.owner.player.state[14 + index] - 1, 13, 0, desc, false);
             }
         } else if (BaseMenu.modeFlag == 1 && super.entries != null && index < super.entries.length) {
-            // Descriptions use the same row choice as getItemName, with column 5 for altTextBlock
-            // and 13 for textBlock.
+            // Descriptions use the same row choice as getItemName, with column 5 for materialTable
+            // and 13 for itemTable.
             if (super.entries[index][3] >= 13) {
                 this.helper.readTable(this.helper.materialTable, super.entries[index][1] - super.owner.player.itemBase, 5, 0, desc, false);
             } else if (super.entries[index][3] >= 8) {
@@ -1351,7 +1351,7 @@ public final class ItemMenu extends BaseMenu {
         if (BaseMenu.modeFlag == 0) {
             if (super.owner.player.state[14 + index] > 0) {
                 super.counters[6] = 1;
-                if (this.getRequirement(super.owner.player.state[14 + index] - 1) > 0) {
+                if (this.getHoleCount(super.owner.player.state[14 + index] - 1) > 0) {
                     super.counters[5] = 1;
                 }
 
@@ -1371,7 +1371,7 @@ public final class ItemMenu extends BaseMenu {
                     super.counters[3] = 1;
                 } else {
                     super.counters[0] = 1;
-                    if (this.getRequirement(super.entries[index][0]) > 0) {
+                    if (this.getHoleCount(super.entries[index][0]) > 0) {
                         super.counters[5] = 1;
                     }
 
@@ -1404,7 +1404,7 @@ public final class ItemMenu extends BaseMenu {
     /**
      * Type 11 entries are the ones listed for enchanting.
      */
-    public final byte countAlchemyTypeB() {
+    public final byte countStones() {
         if (super.entries == null) {
             return 0;
         } else {
@@ -1423,7 +1423,7 @@ public final class ItemMenu extends BaseMenu {
     /**
      * Type 10 entries are the ones listed for hole filling.
      */
-    public final byte countAlchemyTypeA() {
+    public final byte countGems() {
         if (super.entries == null) {
             return 0;
         } else {
@@ -1459,9 +1459,9 @@ public final class ItemMenu extends BaseMenu {
             }
         }
 
-        // The consumed stack is found through potionList[selected][2], so selected and entries
+        // The consumed stack is found through player.stoneList[selected][2], so selected and entries
         // must still be the ones from when the list was built. loadList runs only after that.
-        this.changeCount(super.entries[super.owner.player.stepTable[super.selected][2]][0], super.entries[super.owner.player.stepTable[super.selected][2]][3], -1, super.entries[super.owner.player.stepTable[super.selected][2]][1]);
+        this.changeCount(super.entries[super.owner.player.stoneList[super.selected][2]][0], super.entries[super.owner.player.stoneList[super.selected][2]][3], -1, super.entries[super.owner.player.stoneList[super.selected][2]][1]);
         this.loadList(2);
     }
 
@@ -1517,7 +1517,7 @@ public final class ItemMenu extends BaseMenu {
 
         // One unit of the picked material is taken, located by its stored entry index before the
         // list is rebuilt.
-        this.changeCount(super.entries[super.owner.player.lookupTable[super.selected][2]][0], super.entries[super.owner.player.lookupTable[super.selected][2]][3], -1, super.entries[super.owner.player.lookupTable[super.selected][2]][1]);
+        this.changeCount(super.entries[super.owner.player.gemList[super.selected][2]][0], super.entries[super.owner.player.gemList[super.selected][2]][3], -1, super.entries[super.owner.player.gemList[super.selected][2]][1]);
         this.loadList(2);
     }
 }

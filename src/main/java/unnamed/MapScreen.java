@@ -12,10 +12,10 @@ public final class MapScreen extends BaseMenu {
 	// 连线
 	public short[][] segments;
 	// 每个目标的路线：线段索引与箭头方向成对排列
-	public short[][] neighbors;
+	public short[][] routes;
 
 	// 每个任务所在的节点，-1 表示不显示
-	public short[] nodeKinds;
+	public short[] questNodes;
 
 	public short offsetX;
 
@@ -50,14 +50,14 @@ public final class MapScreen extends BaseMenu {
 
 		// The direction value is passed to drawCursor: 0 is down, 1 is right, 2 is up and 3 is
 		// left. Each segment index must be below segments.length.
-		neighbors = (new short[][] { new short[0], { 1, 0 }, { 1, 0, 2, 1 }, { 1, 0, 2, 1 }, { 1, 0, 2, 1, 3, 1 },
+		routes = (new short[][] { new short[0], { 1, 0 }, { 1, 0, 2, 1 }, { 1, 0, 2, 1 }, { 1, 0, 2, 1, 3, 1 },
 				{ 12, 1, 11, 2, 10, 2, 3, 1, 5, 2, 6, 2, 7, 1 },
 				{ 12, 1, 11, 2, 10, 2, 3, 1, 5, 2, 6, 2, 7, 1, 8, 0, 9, 1 }, { 13, 0, 14, 0 }, { 4, 3, 3, 3, 10, 0 },
 				{ 4, 3 }, { 4, 3, 5, 2 }, { 14, 0 }, { 14, 0 }, new short[0], new short[0], new short[0], new short[0],
 				{ 0, 2 }, { 0, 2 }, new short[0], new short[0], new short[0] });
 		// This is indexed by quest number, so owner.questProgress must not have more than 22
 		// rows. Each value other than -1 must be a valid nodePositions index.
-		nodeKinds = (new short[] { 1, 2, 3, 3, 4, 8, 10, 15, 11, 4, 6, 15, 15, -1, -1, 13, 5, 0, 0, -1, -1, -1 });
+		questNodes = (new short[] { 1, 2, 3, 3, 4, 8, 10, 15, 11, 4, 6, 15, 15, -1, -1, 13, 5, 0, 0, -1, -1, -1 });
 
 		helper = world.game;
 
@@ -66,7 +66,7 @@ public final class MapScreen extends BaseMenu {
 		offsetY = (short)(TextUtil.screenHeight / 2 - nodePositions[owner.stageId][1]);
 
 		// itemCount holds the selected target, or -1 when the map was opened without one. It
-		// chooses the route in neighbors and the behaviour of the confirm and back keys.
+		// chooses the route in routes and the behaviour of the confirm and back keys.
 		itemCount = owner.lastTarget;
 	}
 
@@ -154,17 +154,17 @@ public final class MapScreen extends BaseMenu {
 		if (itemCount != -1) {
 			// The clip is set again because drawSprite calls above may have changed it.
 			g.setClip(x0 + 4, y0 + 4, (x1 - x0) - 7, (y1 - y0) - 8);
-			for (int i = 0; i < neighbors[itemCount].length / 2; i++) {
-				drawCursor(g, neighbors[itemCount][i * 2], neighbors[itemCount][i * 2 + 1]);
+			for (int i = 0; i < routes[itemCount].length / 2; i++) {
+				drawCursor(g, routes[itemCount][i * 2], routes[itemCount][i * 2 + 1]);
 			}
 		}
 		for (int i = 0; i < owner.questProgress.length; i++) {
-			if ((owner.questProgress[i][0] != 1 && owner.questProgress[i][0] != 2) || nodeKinds[i] == -1) {
+			if ((owner.questProgress[i][0] != 1 && owner.questProgress[i][0] != 2) || questNodes[i] == -1) {
 				continue;
 			}
 			// The arrow goes on the node mapped from the quest, not on the quest index. Only
 			// quests in state 1 or 2 are marked.
-			drawArrowDown(g, nodePositions[nodeKinds[i]][0] + offsetX, nodePositions[nodeKinds[i]][1] + offsetY, clip);
+			drawArrowDown(g, nodePositions[questNodes[i]][0] + offsetX, nodePositions[questNodes[i]][1] + offsetY, clip);
 		} // end for
 		// 拉箭头
 		int bob = owner.stateRegs[0] / 2 % 3 + 1;

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Main in-game menu page: eight labelled buttons laid out in two columns, a bobbing cursor over
- * the selected one, and arrows, with positions taken from helper.computeSlot.
+ * the selected one, and arrows, with positions taken from helper.anchorPoint.
  */
 public final class MenuPage extends BaseMenu {
 

@@ -43,7 +43,7 @@ public final class MessageCanvas extends Canvas implements Runnable {
 			int stepIndex) {
 		this.title = title;
 		this.message = message;
-		// With a step index, the steps already counted in stepCounts are deducted. selectedIndex
+		// With a step index, the steps already counted in smsCounts are deducted. selectedIndex
 		// is stored one higher so that -1 can mean no step.
 		if (stepIndex == -1) {
 			this.lineCount = lineCount;

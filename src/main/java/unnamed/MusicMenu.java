@@ -121,7 +121,7 @@ public final class MusicMenu extends BaseMenu {
 			case -5: 
 			case 53: {
 				helper.reset();
-				if (helper.applyBadgeBonus(this.selected, 0)) {
+				if (helper.runSystemMenuItem(this.selected, 0)) {
 					close();
 					return;
 				} else {
@@ -148,7 +148,7 @@ public final class MusicMenu extends BaseMenu {
 			}
 		}
 		// Runs after every key, including ones no case handles, but not after the early return
-		// when applyBadgeBonus succeeds.
+		// when runSystemMenuItem succeeds.
 		this.focusIndex = 6;
 		owner.dirtyFlags |= 1;
 	}

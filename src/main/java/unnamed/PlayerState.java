@@ -9,7 +9,7 @@ public final class PlayerState extends BattleUnit {
     public short bonusPoints;
     public byte pendingKind2;
     public byte[] discovered;
-    public byte menuIndex;
+    public byte stoneCount;
     public short combo;
     public boolean skipNext;
     public SaveManager minigame;
@@ -27,9 +27,9 @@ public final class PlayerState extends BattleUnit {
     public byte[][] codeTable;
     public String tipText;
     public byte[][] itemRecords;
-    public byte[][] lookupTable;
+    public byte[][] gemList;
     public short level;
-    public byte rank;
+    public byte gemCount;
     public short ticketCount;
     public boolean autoRepeat;
     public boolean locked;
@@ -37,7 +37,7 @@ public final class PlayerState extends BattleUnit {
     private TextUtil renderer;
     public int gold;
     public byte[][] statusTable;
-    public byte[][] stepTable;
+    public byte[][] stoneList;
     public short targetCode;
     public short initialDelay;
     public int[] experience;
@@ -49,7 +49,7 @@ public final class PlayerState extends BattleUnit {
     public boolean busy;
     public short kills;
     public byte selectedSlot;
-    public short stepCounter2;
+    public short talentPoints;
 
     public PlayerState(GameWorld2 world) {
         super(world);
@@ -64,7 +64,7 @@ public final class PlayerState extends BattleUnit {
         this.experience = new int[]{0, 100};
         this.messages = new Vector();
         this.gold = 0;
-        this.stepCounter2 = 0;
+        this.talentPoints = 0;
         this.progress = new short[5];
         this.effectTicks = 0;
         this.selectedSlot = -1;
@@ -120,7 +120,7 @@ public final class PlayerState extends BattleUnit {
                 // Level up
                 loadStats(state[5] + 1, 1, 1, true);
                 state[47] = 17;
-                game.player.stepCounter2++;
+                game.player.talentPoints++;
                 // Show level up message
                 addMessage(game.dialogLines[99] + state[5] + game.dialogLines[100]);
             } else {
@@ -492,17 +492,17 @@ public final class PlayerState extends BattleUnit {
                 return true;
             }
         } else if (rewardType == 1) {
-            if (game.getTitleLevel(id, true, true) >= amount) {
+            if (game.getItemCount(id, true, true) >= amount) {
                 return true;
             }
         } else if (rewardType == 2) {
-            if (game.getTitleLevel(id, false, false) >= amount) {
+            if (game.getItemCount(id, false, false) >= amount) {
                 return true;
             }
         } else {
             // Type 3 and above look up the level at id + itemBase, the same offset as type 5
             // rewards.
-            if (game.getTitleLevel(id + game.player.itemBase, false, false) >= amount) {
+            if (game.getItemCount(id + game.player.itemBase, false, false) >= amount) {
                 return true;
             }
         }

@@ -93,11 +93,11 @@ public final class SaveManager {
                 // here.
                 os.writeShort(this.session.potionUses);
 
-                os.writeByte(this.session.savedTile.length);
-                os.write(this.session.savedTile);
+                os.writeByte(this.session.slotLevels.length);
+                os.write(this.session.slotLevels);
 
-                os.writeByte(this.session.lastTile.length);
-                os.write(this.session.lastTile);
+                os.writeByte(this.session.slotStages.length);
+                os.write(this.session.slotStages);
 
                 //删除原先的存储
                 RecordStore.deleteRecordStore(this.storeName);
@@ -183,12 +183,12 @@ public final class SaveManager {
                     this.session.potionUses = is.readShort();
 
                     length = is.readByte();
-                    this.session.savedTile = new byte[length];
-                    is.read(this.session.savedTile);
+                    this.session.slotLevels = new byte[length];
+                    is.read(this.session.slotLevels);
 
                     length = is.readByte();
-                    this.session.lastTile = new byte[length];
-                    is.read(this.session.lastTile);
+                    this.session.slotStages = new byte[length];
+                    is.read(this.session.slotStages);
 
                 } catch (Exception e) {
                 }
@@ -253,7 +253,7 @@ public final class SaveManager {
                             }
                             if (confirmed) {
                                 // saveSlot() also stores this slot's level and stage in
-                                // savedTile/lastTile. save() must come after it and after the slot
+                                // slotLevels/slotStages. save() must come after it and after the slot
                                 // name changes, so that the slot summary persists in the global
                                 // store.
                                 if (!(this.saveSlot(this.selected + 1))) {
@@ -358,12 +358,12 @@ public final class SaveManager {
             g.setColor(16777215);
             g.drawRect(bottomPos[0], bottomPos[1], boxWidth, boxHeight);
         }
-        // An occupied slot shows the level from savedTile and the stage name looked up from
-        // lastTile in text group 7. An empty slot shows the empty-slot text centred instead.
+        // An occupied slot shows the level from slotLevels and the stage name looked up from
+        // slotStages in text group 7. An empty slot shows the empty-slot text centred instead.
         if (!slotNames[0].equals(this.session.dialogLines[81])) {
-            String levelText = this.session.savedTile[0] + "";
+            String levelText = this.session.slotLevels[0] + "";
             String locationText = this.core.getText(this.core.texts[7],
-                    this.session.lastTile[0]);
+                    this.session.slotStages[0]);
             // This splits the spare height into three equal gaps around two lines of text. For
             // example, with a font height of 16: (50 - 32) / 3 = 6, so the lines start at y+6 and
             // y+28.
@@ -403,9 +403,9 @@ public final class SaveManager {
         }
 
         if (!slotNames[1].equals(this.session.dialogLines[81])) {
-            String levelText = this.session.savedTile[1] + "";
+            String levelText = this.session.slotLevels[1] + "";
             String locationText = this.core.getText(this.core.texts[7],
-                    this.session.lastTile[1]);
+                    this.session.slotStages[1]);
             int gap = (boxHeight - this.core.font.getHeight() * 2) / 3;
 
             if (this.selected == 0) {
@@ -489,8 +489,8 @@ public final class SaveManager {
     public final boolean saveSlot(int slot) {
         // The layout here must match loadSlot() field by field and in the same order. Rows of the
         // 2D arrays are written with no per-row length, so their widths must match the fixed
-        // widths loadSlot() allocates: questProgress 5, inventory 8, skills 8, quests 4,
-        // itemCounts 2, markers 4, partyInfo 6 and history 8 bytes.
+        // widths loadSlot() allocates: questProgress 5, statusTable 8, items 8, itemRecords 4,
+        // badgeLevels 2, codeTable 4, quickSlots 6 and badgeCache 8 bytes.
         DataOutputStream os = null;
         ByteArrayOutputStream baos = null;
         boolean result = false;
@@ -556,7 +556,7 @@ public final class SaveManager {
 
                 os.writeShort(this.session.player.bonusPoints);
 
-                os.writeShort(this.session.player.stepCounter2);
+                os.writeShort(this.session.player.talentPoints);
 
                 os.writeByte(this.session.badgeLevels.length);
                 for (int i = 0; i < this.session.badgeLevels.length; ++i) {
@@ -600,8 +600,8 @@ public final class SaveManager {
 
                 // These slot-summary values only change memory here. They reach storage when
                 // save() runs afterwards. The index slot - 1 requires the slot to be 1 or 2.
-                this.session.savedTile[slot - 1] = this.session.player.state[5];
-                this.session.lastTile[slot - 1] = this.session.stageId;
+                this.session.slotLevels[slot - 1] = this.session.player.state[5];
+                this.session.slotStages[slot - 1] = this.session.stageId;
 
                 //删除原先的存储
                 RecordStore.deleteRecordStore(this.storeName + slot);
@@ -724,10 +724,10 @@ public final class SaveManager {
                             is.read(this.session.player.statusTable[i]);
                         }
 
-                        // These calls assume at least two inventory rows. For example, if
-                        // inventory[1][0] is 25, then (25 - 1 - 20) / 4 + 29 = 30.
-                        this.core.setIndex(9, this.session.player.statusTable[0][0] - 1 + 9);
-                        this.core.setIndex(29, (this.session.player.statusTable[1][0] - 1 - 20) / 4 + 29);
+                        // These calls assume at least two statusTable rows. For example, if
+                        // statusTable[1][0] is 25, then (25 - 1 - 20) / 4 + 29 = 30.
+                        this.core.setLook(9, this.session.player.statusTable[0][0] - 1 + 9);
+                        this.core.setLook(29, (this.session.player.statusTable[1][0] - 1 - 20) / 4 + 29);
 
                         //技能背包
                         length = is.readByte();
@@ -755,7 +755,7 @@ public final class SaveManager {
 
                         this.session.player.bonusPoints = is.readShort();
 
-                        this.session.player.stepCounter2 = is.readShort();
+                        this.session.player.talentPoints = is.readShort();
 
                         length = is.readByte();
                         this.session.badgeLevels = new byte[length][2];
@@ -801,7 +801,7 @@ public final class SaveManager {
                         int cameraStateId = is.readInt();
                         final short[] dst = new short[2];
                         // The camera is centred on the cell next to the player, in the direction
-                        // given by attributes[9].
+                        // given by state[9].
                         this.session.gridToScreen(this.session.player.state[0]
                                 + GameWorld2.directionOffsets[this.session.player.state[9]][0], this.session.player.state[1]
                                 + GameWorld2.directionOffsets[this.session.player.state[9]][1], dst);

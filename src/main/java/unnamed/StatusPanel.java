@@ -142,7 +142,7 @@ public final class StatusPanel extends BaseMenu {
                     name[0] = name[0] + " x1";
                 } else if (slots[s][0] >= 0) {
                     helper.readTable(helper.materialTable, slots[s][0], 0, 0, name, false);
-                    name[0] = name[0] + " " + owner.getTitleLevel(slots[s][0] + owner.player.itemBase, false, false) + "/" + slots[s][1];
+                    name[0] = name[0] + " " + owner.getItemCount(slots[s][0] + owner.player.itemBase, false, false) + "/" + slots[s][1];
                 } else {
                     continue;
                 }

@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 public final class TalentScreen extends BaseMenu {
-    public short scrollOffset2 = 0;
+    public short tickerOffset = 0;
     public int listOffset;
     
     /**
@@ -80,7 +80,7 @@ public final class TalentScreen extends BaseMenu {
         
         // 剩余天赋点
         TextUtil.drawText("天赋:", TextUtil.screenWidth / 2 + 15, bottom - this.helper.font.getHeight() - 2, graphics, 5912108, 13669736, 20);
-        this.owner.game.drawText(graphics, TextUtil.screenWidth / 2 + 15 + this.helper.font.stringWidth("天赋:"), bottom - this.helper.font.getHeight() - 2 + 5, String.valueOf(this.owner.player.stepCounter2), false, null, 6, 5);
+        this.owner.game.drawText(graphics, TextUtil.screenWidth / 2 + 15 + this.helper.font.stringWidth("天赋:"), bottom - this.helper.font.getHeight() - 2 + 5, String.valueOf(this.owner.player.talentPoints), false, null, 6, 5);
         
         // 操作说明框
         short[] descTopLeft = this.helper.anchorPoint(null, this.helper.panelLayout, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, focusIndex, 23);
@@ -97,7 +97,7 @@ public final class TalentScreen extends BaseMenu {
         text = text + result[0];
         text = text + "0键可以重置所有天赋点";
         short textWidth = (short)this.helper.font.stringWidth(text);
-        TextUtil.drawText(text, descBottomRight[0] - this.scrollOffset2, descY + 2, graphics, 5912108, 13669736, 20);
+        TextUtil.drawText(text, descBottomRight[0] - this.tickerOffset, descY + 2, graphics, 5912108, 13669736, 20);
         
         // 指针
         if(cursorX != -1 && cursorY != -1) {
@@ -115,9 +115,9 @@ public final class TalentScreen extends BaseMenu {
             // The ticker moves 2 pixels per frame, but only while the tree itself has input. It
             // wraps once the text has moved its full width plus the box width, which takes it
             // wholly off the left edge.
-            this.scrollOffset2 += 2;
-            if(this.scrollOffset2 > textWidth + descBottomRight[0] - descX) {
-                this.scrollOffset2 = 0;
+            this.tickerOffset += 2;
+            if(this.tickerOffset > textWidth + descBottomRight[0] - descX) {
+                this.tickerOffset = 0;
             }
         }
         
@@ -207,7 +207,7 @@ public final class TalentScreen extends BaseMenu {
                         points += this.owner.player.skills[talent][1];
                     }
                     --points;
-                    this.owner.player.stepCounter2 += points;
+                    this.owner.player.talentPoints += points;
                     // Slotted talents lose their effects at their old levels, before the wipe.
                     for(int slot = 0; slot < 4; ++slot) {
                         if(this.owner.player.quickSlots[slot] != 16) {
@@ -264,7 +264,7 @@ public final class TalentScreen extends BaseMenu {
                     // hides the HUD. The selection and ticker are reset, so the next visit starts
                     // at talent 0.
                     case 0:
-                        this.scrollOffset2 = 0;
+                        this.tickerOffset = 0;
                         this.subIndex = 0;
                         this.owner.getStateValue(0, 14, true);
                         this.owner.activeScreens.removeAllElements();
@@ -302,7 +302,7 @@ public final class TalentScreen extends BaseMenu {
                 if(menuState == 0) {
                     // The description ticker restarts whenever the selection moves, so the new
                     // text starts from the right edge.
-                    this.scrollOffset2 = 0;
+                    this.tickerOffset = 0;
                     String[] result = new String[]{""};
                     // If a talent has no neighbour entry, the selection stays where it is.
                     this.owner.game.readTable(this.helper.skillTable, this.subIndex, 6, 0, result, false);
@@ -421,7 +421,7 @@ public final class TalentScreen extends BaseMenu {
                     // its effect removed here at the old level and reapplied below at the new one,
                     // so the bonus is never applied twice.
                     if(this.owner.player.skills[this.subIndex][1] < maxLevel) {
-                        if(this.owner.player.stepCounter2 >= 1) {
+                        if(this.owner.player.talentPoints >= 1) {
                             for(int slot = 0; slot < 4; ++slot) {
                                 if(this.subIndex == this.owner.player.quickSlots[slot]) {
                                     this.owner.effectManager.applyTalentEffect(this.owner.player, this.owner.player.quickSlots[slot], -1);
@@ -437,7 +437,7 @@ public final class TalentScreen extends BaseMenu {
                             }
                             // One point is spent per level, and the branch above only runs when at
                             // least one point is left, so the count never goes negative.
-                            --this.owner.player.stepCounter2;
+                            --this.owner.player.talentPoints;
                             // Entries 3 and 5 are refreshed from the talent table after the level
                             // change, so they match the new level.
                             this.owner.player.skills[this.subIndex][3] = (byte)this.helper.readTable(this.owner.game.skillTable, this.subIndex, 1, 0, null, false);

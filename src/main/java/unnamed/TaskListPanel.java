@@ -180,15 +180,15 @@ public final class TaskListPanel extends BaseMenu {
       this.flags = TextUtil.split(this.helper.texts[10 + task], '\n');
 
       for(int part = 0; part < this.flags.length; ++part) {
-         // Only the third text part (index 2) gets a progress suffix; taskTable[task][1] chooses
+         // Only the third text part (index 2) gets a progress suffix; questProgress[task][1] chooses
          // how current progress is computed, and [3] is the target.
          if(part == 2 && owner.questProgress[task][1] != 0) {
             if(owner.questProgress[task][1] == 1) {
                // Type 1 progress is capped at the target, so it never shows more than, for
                // example, 5/5.
-               this.flags[part] = this.flags[part] + "   " + Math.min(owner.getTitleLevel(owner.questProgress[task][2] + owner.player.itemBase, false, false), owner.questProgress[task][3]) + "/" + owner.questProgress[task][3];
+               this.flags[part] = this.flags[part] + "   " + Math.min(owner.getItemCount(owner.questProgress[task][2] + owner.player.itemBase, false, false), owner.questProgress[task][3]) + "/" + owner.questProgress[task][3];
             } else if(owner.questProgress[task][1] == 3) {
-               this.flags[part] = this.flags[part] + "   " + owner.getTitleLevel(owner.questProgress[task][2], true, true) + "/" + owner.questProgress[task][3];
+               this.flags[part] = this.flags[part] + "   " + owner.getItemCount(owner.questProgress[task][2], true, true) + "/" + owner.questProgress[task][3];
             } else {
                this.flags[part] = this.flags[part] + "   " + owner.questProgress[task][4] + "/" + owner.questProgress[task][3];
             }

@@ -497,7 +497,7 @@ public class TextUtil extends Canvas implements Runnable {
     }
 
     /** Loads stage data file /s{stage}.txt into the world; false when it cannot. */
-    public boolean checkStage(int stage, GameWorld2 w, boolean b) {
+    public boolean loadStage(int stage, GameWorld2 w, boolean b) {
         String[] ls = readLines("/s" + stage + ".txt");
         if (ls == null) {
             return false;
@@ -555,13 +555,13 @@ public class TextUtil extends Canvas implements Runnable {
             }
         }
         int n = Math.max(Math.max(scripts.size(), strings.size()), 3);
-        w.rowCounts = new int[n][];
+        w.stageScripts = new int[n][];
         w.messages = new String[n][];
         for (int s = 0; s < n; s++) {
             Vector ops = (Vector) get(scripts, s);
-            w.rowCounts[s] = new int[ops == null ? 0 : ops.size() * 6];
+            w.stageScripts[s] = new int[ops == null ? 0 : ops.size() * 6];
             for (int j = 0; ops != null && j < ops.size(); j++) {
-                System.arraycopy(ops.elementAt(j), 0, w.rowCounts[s], j * 6, 6);
+                System.arraycopy(ops.elementAt(j), 0, w.stageScripts[s], j * 6, 6);
             }
             Vector v = (Vector) get(strings, s);
             w.messages[s] = new String[v == null ? 0 : v.size()];
@@ -616,7 +616,7 @@ public class TextUtil extends Canvas implements Runnable {
     }
 
     /** The player's look: part 9 shows weapon look 9+id, part 29 armour set look 29+set. */
-    public void setIndex(int part, int repl) {
+    public void setLook(int part, int repl) {
         if (part < looks.length && repl >= 0 && repl < lookColours.length && lookColours[repl] != 0) {
             looks[part] = (byte) repl;
         }
@@ -644,7 +644,7 @@ public class TextUtil extends Canvas implements Runnable {
     }
 
     /** An item of the system menu (texts[1]): true closes the menu. */
-    public boolean applyBadgeBonus(int item, int ctx) {
+    public boolean runSystemMenuItem(int item, int ctx) {
         if (item == 0) {
             return true;
         }

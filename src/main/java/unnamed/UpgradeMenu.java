@@ -103,7 +103,7 @@ public final class UpgradeMenu extends BaseMenu {
                 		140, 24, 0xFCF9F0, 0x10, 0x10, 0, 0x05, 2); // 子选项底框
                 
                 String s;
-                // Each submenu takes its two lines from tileSets[33..35], chosen by menuState
+                // Each submenu takes its two lines from texts[33..35], chosen by menuState
                 // 1..3.
                 TextUtil.drawText(s = TextUtil.split(
                 		helper.texts[33 + menuState - 1], '\n')[j],
@@ -184,13 +184,13 @@ public final class UpgradeMenu extends BaseMenu {
                         }
                         case 3: {
                         	// sendSms is checked last, so no purchase request goes out while the
-                        	// level is already 99 or introPlayed[7] is 2 or more.
+                        	// level is already 99 or smsCounts[7] is 2 or more.
                         	if (owner.player.state[5] < 99 && helper.smsCounts[7] < 2 && owner.sendSms(7, " IF8", 2, 7)) {
                                 helper.smsCounts[7] = 0;
                                 
-                                // Grants rowCount(2, lineIndex[2]) = 2 * (lineIndex[2] + 1)
+                                // Grants rowCount(2, settings[2]) = 2 * (settings[2] + 1)
                                 // level-ups, each worth experience[1] - experience[0]. With
-                                // lineIndex[2] = 0 that is 2, and after the increment below the
+                                // settings[2] = 0 that is 2, and after the increment below the
                                 // next purchase gives 4.
                                 for(int i = 0; i < rowCount(2, helper.settings[2]); i++)
                                 {
@@ -212,7 +212,7 @@ public final class UpgradeMenu extends BaseMenu {
                             break;
                         }
                         case 4: {
-                            // A one-time unlock: lineIndex[3] goes from 0 to 1 and is never sent
+                            // A one-time unlock: settings[3] goes from 0 to 1 and is never sent
                             // again once it is 1.
                             if (helper.settings[3] == 0 && helper.smsCounts[10] < 2 && owner.sendSms(15, " IF16", 2, 10)) {
                             	helper.settings[3] = 1;
@@ -235,7 +235,7 @@ public final class UpgradeMenu extends BaseMenu {
                 } else if (menuState == 1){
                 	
                 	if (subIndex == 0) {
-						// && binds before ||, so when lineIndex[0] is already 2 no request is sent
+						// && binds before ||, so when settings[0] is already 2 no request is sent
 						// and only the owned message shows.
 						if (helper.settings[0] == 2 || helper.smsCounts[2] < 2 && owner.sendSms(0, " IF1", 2, 2)) {
 							
@@ -252,7 +252,7 @@ public final class UpgradeMenu extends BaseMenu {
 						}
 					}
 		            else {
-		            	// lineIndex[0] levels: 1 is the double option, 2 is super. This option is
+		            	// settings[0] levels: 1 is the double option, 2 is super. This option is
 		            	// requested only while the level is below 1, so it never lowers a super
 		            	// purchase.
 		            	if (helper.settings[0] >= 1 || owner.sendSms(1, " IF2", 1, -1)) {
@@ -268,7 +268,7 @@ public final class UpgradeMenu extends BaseMenu {
 			                	    
 			                	    int coord;
 			                	    
-			                	    // Player grid position from stats[0] and stats[1], shifted by
+			                	    // Player grid position from state[0] and state[1], shifted by
 			                	    // the first effect offset, then converted to screen
 			                	    // coordinates below.
 			                	    coord = owner.player.state[0] + 
@@ -301,7 +301,7 @@ public final class UpgradeMenu extends BaseMenu {
 		    		}
                 } else if (menuState == 2) {
                 	if (subIndex == 0) {
-                		// lineIndex[1] is 4 after the first option and 1 after the second. The
+                		// settings[1] is 4 after the first option and 1 after the second. The
                 		// second option is not offered again once either is owned.
                 		if (helper.settings[1] == 4 || helper.smsCounts[0] < 2 && owner.sendSms(2, " IF3", 2, 0)) {
                 			if (helper.settings[1] != 4) {

@@ -37,7 +37,7 @@ public final class UpgradePanel extends BaseMenu {
       short[] innerEnd = this.helper.anchorPoint(null, this.helper.panelLayout, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, focusIndex, 5);
       this.helper.drawFrame(graphics, innerX, innerY, TextUtil.screenWidth - innerX * 2, innerEnd[1] - innerY, 16771517, 16, 16, 0, 5, 3);
       String title;
-      // questStates[i][0] == 0 marks a slot with nothing in it: its name is drawn in the normal
+      // badgeLevels[i][0] == 0 marks a slot with nothing in it: its name is drawn in the normal
       // colour and no description or colon is added.
       if (owner.badgeLevels[subIndex][0] == 0) {
          title = owner.getRankName(subIndex);

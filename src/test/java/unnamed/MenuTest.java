@@ -53,13 +53,13 @@ public class MenuTest {
     public void talentsLearnWithAPointAndRefuseWithoutOne() throws Exception {
         Play.newGame();
         PlayerState p = Play.world.player;
-        p.stepCounter2 = 1;
+        p.talentPoints = 1;
         Play.openScreen(2);
         Play.press(Play.UP);
         Play.press(Play.FIRE);
         Play.press(Play.FIRE);
         assertEquals(1, p.skills[1][1]);
-        assertEquals(0, p.stepCounter2);
+        assertEquals(0, p.talentPoints);
         Play.press(Play.FIRE);
         Play.press(Play.FIRE);
         Play.waitForBox();

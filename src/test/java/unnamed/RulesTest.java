@@ -75,7 +75,7 @@ public class RulesTest {
     @Test
     public void aStageThatIsNotShippedCannotBeEnteredAndSaysWhich() throws Exception {
         Play.newGame();
-        Play.world.rowCounts[2] = new int[] { 4, ActionQueue.opCode("warp"), 5, 1, 1, 0 };
+        Play.world.stageScripts[2] = new int[] { 4, ActionQueue.opCode("warp"), 5, 1, 1, 0 };
         Play.walkTo(9, 19);
         Play.talk(Play.DOWN);
         java.lang.reflect.Field lines = MessageBox.class.getDeclaredField("lines");
