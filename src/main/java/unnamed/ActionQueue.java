@@ -108,7 +108,7 @@ public final class ActionQueue {
         case COUNT:
             if (world.questProgress[s[i + 2]][0] == 1) {
                 world.questProgress[s[i + 2]][4]++;
-                world.checkTrigger(s[i + 2]);
+                world.checkQuestDone(s[i + 2]);
             }
             return true;
         case DONE:

@@ -642,7 +642,7 @@ public final class GameWorld2
 		return true;
 	}
 	
-	public final void hitObjectsAt(int event, int arg)
+	public final void dispatchEvent(int event, int arg)
 	{
 		for (int i = 0; i < objectList.size(); i++) {
 			if ((((BattleUnit)objectList.elementAt(i)).frames != null) && (((BattleUnit)objectList.elementAt(i)).act(event, arg))) {
@@ -680,11 +680,11 @@ public final class GameWorld2
 		// select(1), then ends in mode 15.
 		case 2: 
 			scriptRunner.select(0, true);
-			hitObjectsAt(0, 0);
+			dispatchEvent(0, 0);
 			// fall through
 		case 1: 
 			scriptRunner.select(1, true);
-			hitObjectsAt(1, 0);
+			dispatchEvent(1, 0);
 			dirtyFlags = ((byte)(dirtyFlags | 0x3));
 			// fall through
 		case 3: 
@@ -809,7 +809,7 @@ public final class GameWorld2
 			if (player.act(-1, key)) {
 				return false;
 			}
-			hitObjectsAt(-1, key);
+			dispatchEvent(-1, key);
 			updateEffects();
 			if (effects != null) {
 				for (int j = 0; j < effects.length; j++) {
@@ -1078,7 +1078,7 @@ public final class GameWorld2
 		{
 			scriptRunner.select(3, false);
 			scriptRunner.select(3, true);
-			hitObjectsAt(3, 0);
+			dispatchEvent(3, 0);
 			game.release(this);
 			if (mapView != null) {
 				mapView = null;
@@ -1354,7 +1354,7 @@ public final class GameWorld2
 		return (byte)game.readTable(game.itemTable, slotItem - 1, 6, 0, null, false);
 	}
 	
-	public final void checkTrigger(int questId)
+	public final void checkQuestDone(int questId)
 	{
 		if ((questProgress[questId][0] == 1) && (questProgress[questId][4] >= questProgress[questId][3]))
 		{

@@ -5,10 +5,10 @@ import javax.microedition.lcdui.Graphics;
 public final class ItemMenu extends BaseMenu {
     public int listOffset;
     public String[] descLines = new String[] { "" };
+    public int bonusHp;
     public int bonusAttack;
     public int bonusDefense;
-    public int bonusSpeed;
-    public int bonusLuck;
+    public int bonusCrit;
 
     public ItemMenu(GameWorld2 world) {
         super(world);
@@ -51,28 +51,28 @@ public final class ItemMenu extends BaseMenu {
             super.owner.player.stats[3] = super.owner.player.stats[5];
         }
 
-        if (this.bonusAttack > 0) {
-            super.owner.game.drawText(graphics, statsBottomRight[0] + 35, statsY + 2, new StringBuffer().append(super.owner.player.stats[5] + this.bonusAttack).append("$@").toString(), false, null, 17, 5);
-        } else if (this.bonusAttack < 0) {
-            super.owner.game.drawText(graphics, statsBottomRight[0] + 35, statsY + 2, new StringBuffer().append(super.owner.player.stats[5] + this.bonusAttack).append("$@").toString(), false, null, 18, 5);
+        if (this.bonusHp > 0) {
+            super.owner.game.drawText(graphics, statsBottomRight[0] + 35, statsY + 2, new StringBuffer().append(super.owner.player.stats[5] + this.bonusHp).append("$@").toString(), false, null, 17, 5);
+        } else if (this.bonusHp < 0) {
+            super.owner.game.drawText(graphics, statsBottomRight[0] + 35, statsY + 2, new StringBuffer().append(super.owner.player.stats[5] + this.bonusHp).append("$@").toString(), false, null, 18, 5);
         } else {
             super.owner.game.drawText(graphics, statsBottomRight[0] + 35, statsY + 2, new StringBuffer().append(super.owner.player.stats[5]).toString(), false, null, 6, 5);
         }
 
         this.helper.drawSprite(graphics, this.helper.sprites, statsBottomRight[0] + 22, statsY + 15, 6, 17, null);
-        if (this.bonusDefense > 0) {
-            super.owner.game.drawText(graphics, statsBottomRight[0] + 35, statsY + 16, new StringBuffer().append(super.owner.player.stats[21] + super.owner.player.stats[7] / 2 + this.bonusDefense).append("$@").toString(), false, null, 17, 5);
-        } else if (this.bonusDefense < 0) {
-            super.owner.game.drawText(graphics, statsBottomRight[0] + 35, statsY + 16, new StringBuffer().append(super.owner.player.stats[21] + super.owner.player.stats[7] / 2 + this.bonusDefense).append("$@").toString(), false, null, 18, 5);
+        if (this.bonusAttack > 0) {
+            super.owner.game.drawText(graphics, statsBottomRight[0] + 35, statsY + 16, new StringBuffer().append(super.owner.player.stats[21] + super.owner.player.stats[7] / 2 + this.bonusAttack).append("$@").toString(), false, null, 17, 5);
+        } else if (this.bonusAttack < 0) {
+            super.owner.game.drawText(graphics, statsBottomRight[0] + 35, statsY + 16, new StringBuffer().append(super.owner.player.stats[21] + super.owner.player.stats[7] / 2 + this.bonusAttack).append("$@").toString(), false, null, 18, 5);
         } else {
             super.owner.game.drawText(graphics, statsBottomRight[0] + 35, statsY + 16, new StringBuffer().append(super.owner.player.stats[21] + super.owner.player.stats[7] / 2).toString(), false, null, 6, 5);
         }
 
         this.helper.drawSprite(graphics, this.helper.sprites, statsBottomRight[0] + 22, statsY + 30, 6, 18, null);
-        if (this.bonusSpeed > 0) {
-            super.owner.game.drawText(graphics, statsBottomRight[0] + 35, statsY + 31, new StringBuffer().append(super.owner.player.stats[12] + super.owner.player.stats[8] / 2 + super.owner.player.stats[9] + this.bonusSpeed).append("$@").toString(), false, null, 17, 5);
-        } else if (this.bonusSpeed < 0) {
-            super.owner.game.drawText(graphics, statsBottomRight[0] + 35, statsY + 31, new StringBuffer().append(super.owner.player.stats[12] + super.owner.player.stats[8] / 2 + super.owner.player.stats[9] + this.bonusSpeed).append("$@").toString(), false, null, 18, 5);
+        if (this.bonusDefense > 0) {
+            super.owner.game.drawText(graphics, statsBottomRight[0] + 35, statsY + 31, new StringBuffer().append(super.owner.player.stats[12] + super.owner.player.stats[8] / 2 + super.owner.player.stats[9] + this.bonusDefense).append("$@").toString(), false, null, 17, 5);
+        } else if (this.bonusDefense < 0) {
+            super.owner.game.drawText(graphics, statsBottomRight[0] + 35, statsY + 31, new StringBuffer().append(super.owner.player.stats[12] + super.owner.player.stats[8] / 2 + super.owner.player.stats[9] + this.bonusDefense).append("$@").toString(), false, null, 18, 5);
         } else {
             super.owner.game.drawText(graphics, statsBottomRight[0] + 35, statsY + 31, new StringBuffer().append(super.owner.player.stats[12] + super.owner.player.stats[8] / 2 + super.owner.player.stats[9]).toString(), false, null, 6, 5);
         }
@@ -85,12 +85,12 @@ public final class ItemMenu extends BaseMenu {
             enchantBonus = (super.owner.player.statusTable[0][4] / 3 + 1) * 5;
         }
 
-        if (this.bonusLuck > 0) {
+        if (this.bonusCrit > 0) {
             short luck;
             // The value is truncated to short before the digit count is taken. The count picks
             // which padding text is drawn first, and the number is then drawn over it in the bonus
             // colour.
-            if ((luck = (short)(super.owner.player.critChance + super.owner.player.stats[8] / 20 + super.owner.player.buffTimers[0] + enchantBonus + this.bonusLuck)) / 100 > 0) {
+            if ((luck = (short)(super.owner.player.critChance + super.owner.player.stats[8] / 20 + super.owner.player.buffTimers[0] + enchantBonus + this.bonusCrit)) / 100 > 0) {
                 super.owner.game.drawText(graphics, statsBottomRight[0] + 35, statsY + 46, "$$$%", false, null, 6, 5);
             } else if (luck / 10 > 0) {
                 super.owner.game.drawText(graphics, statsBottomRight[0] + 35, statsY + 46, "$$%", false, null, 6, 5);
@@ -99,9 +99,9 @@ public final class ItemMenu extends BaseMenu {
             }
 
             super.owner.game.drawText(graphics, statsBottomRight[0] + 35, statsY + 46, new StringBuffer(String.valueOf(luck)).append("$$@").toString(), false, null, 17, 5);
-        } else if (this.bonusLuck < 0) {
+        } else if (this.bonusCrit < 0) {
             short luck;
-            if ((luck = (short)(super.owner.player.critChance + super.owner.player.stats[8] / 20 + super.owner.player.buffTimers[0] + enchantBonus + this.bonusLuck)) / 100 > 0) {
+            if ((luck = (short)(super.owner.player.critChance + super.owner.player.stats[8] / 20 + super.owner.player.buffTimers[0] + enchantBonus + this.bonusCrit)) / 100 > 0) {
                 super.owner.game.drawText(graphics, statsBottomRight[0] + 35, statsY + 46, "$$$%", false, null, 6, 5);
             } else if (luck / 10 > 0) {
                 super.owner.game.drawText(graphics, statsBottomRight[0] + 35, statsY + 46, "$$%", false, null, 6, 5);
@@ -495,10 +495,10 @@ public final class ItemMenu extends BaseMenu {
             case -7:
                 // Each key clears the preview bonuses, so a stale preview never outlives a cursor
                 // move. drawMenu recomputes them when needed.
-                this.bonusLuck = 0;
-                this.bonusSpeed = 0;
+                this.bonusCrit = 0;
                 this.bonusDefense = 0;
                 this.bonusAttack = 0;
+                this.bonusHp = 0;
                 switch (super.menuState) {
                     case 0:
                         super.subIndex = 0;
@@ -545,10 +545,10 @@ public final class ItemMenu extends BaseMenu {
             case -6:
             case -5:
             case 53:
-                this.bonusLuck = 0;
-                this.bonusSpeed = 0;
+                this.bonusCrit = 0;
                 this.bonusDefense = 0;
                 this.bonusAttack = 0;
+                this.bonusHp = 0;
                 if (super.menuState == 0) {
                     // An empty equipment slot opens no action menu.
                     if (BaseMenu.modeFlag == 0 && super.owner.player.state[14 + super.pageSize] > 0) {
@@ -628,10 +628,10 @@ public final class ItemMenu extends BaseMenu {
             case 52:
             case 54:
             case 56:
-                this.bonusLuck = 0;
-                this.bonusSpeed = 0;
+                this.bonusCrit = 0;
                 this.bonusDefense = 0;
                 this.bonusAttack = 0;
+                this.bonusHp = 0;
                 if (super.menuState == 0) {
                     switch (BaseMenu.modeFlag) {
                         case 0:
@@ -708,10 +708,10 @@ public final class ItemMenu extends BaseMenu {
      * covering base fields, set extras, enchant and gems.
      */
     public final void computeBonuses(byte[] item) {
-        this.bonusLuck = 0;
-        this.bonusSpeed = 0;
+        this.bonusCrit = 0;
         this.bonusDefense = 0;
         this.bonusAttack = 0;
+        this.bonusHp = 0;
         short oldHp = 0;
         short oldAtk = 0;
         short oldDef = 0;
@@ -1075,19 +1075,19 @@ public final class ItemMenu extends BaseMenu {
             }
         }
 
-        // bonusAttack holds the change in the value shown next to stats[5], which is new minus old
-        // HP, including the triple HP from vitality. It is not an attack figure, despite the name.
-        this.bonusAttack = newHp - oldHp;
-        // bonusDefense matches the second stat line, stats[21] + stats[7]/2. Both halves are
+        // bonusHp holds the change in the value shown next to stats[5], which is new minus old
+        // HP, including the triple HP from vitality.
+        this.bonusHp = newHp - oldHp;
+        // bonusAttack matches the second stat line, stats[21] + stats[7]/2. Both halves are
         // recomputed with integer division so the preview equals what will be drawn. For example,
         // stats[7]=11 with +1 strength gives 12/2 - 11/2 = 6 - 5 = 1.
-        this.bonusDefense = newAtk - oldAtk + (super.owner.player.stats[7] + newStr - oldStr) / 2 - super.owner.player.stats[7] / 2;
-        // bonusSpeed matches the third line, stats[12] + stats[8]/2 + stats[9]. Agility is halved
+        this.bonusAttack = newAtk - oldAtk + (super.owner.player.stats[7] + newStr - oldStr) / 2 - super.owner.player.stats[7] / 2;
+        // bonusDefense matches the third line, stats[12] + stats[8]/2 + stats[9]. Agility is halved
         // the same way and vitality adds one for one.
-        this.bonusSpeed = newDef - oldDef + (super.owner.player.stats[8] + newAgi - oldAgi) / 2 - super.owner.player.stats[8] / 2 + newVit - oldVit;
-        // bonusLuck matches the fourth line, which adds stats[8]/20. For example, stats[8]=39 with
+        this.bonusDefense = newDef - oldDef + (super.owner.player.stats[8] + newAgi - oldAgi) / 2 - super.owner.player.stats[8] / 2 + newVit - oldVit;
+        // bonusCrit matches the fourth line, which adds stats[8]/20. For example, stats[8]=39 with
         // +1 agility gives 40/20 - 39/20 = 2 - 1 = 1.
-        this.bonusLuck = newCrit - oldCrit + (super.owner.player.stats[8] + newAgi - oldAgi) / 20 - super.owner.player.stats[8] / 20;
+        this.bonusCrit = newCrit - oldCrit + (super.owner.player.stats[8] + newAgi - oldAgi) / 20 - super.owner.player.stats[8] / 20;
     }
 
     /**
