@@ -14,11 +14,6 @@ public final class AttributePanel extends BaseMenu {
 
    public final void paint(Graphics graphics, int tick) {
       this.drawPanel(graphics, focusIndex, 0);
-      Object image = null;
-      int left = 0;
-      int top = 0;
-      int right = 0;
-      int bottom = 0;
       // anchorPoint is called with a row index (2, 3, 4, ...) and its first two shorts are used as
       // an x,y anchor; rows come in start/end pairs, so 2 and 3 bound the outer frame.
       short[] outerStart = this.helper.anchorPoint(null, this.helper.panelLayout, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, focusIndex, 2);
@@ -33,9 +28,9 @@ public final class AttributePanel extends BaseMenu {
       short innerY = innerStart[1];
       short[] innerEnd = this.helper.anchorPoint(null, this.helper.panelLayout, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, focusIndex, 5);
       this.helper.drawFrame(graphics, innerX, innerY, TextUtil.screenWidth - innerX * 2, innerEnd[1] - innerY, 16771517, 16, 16, 0, 5, 3);
-      short[] nameRow = this.helper.anchorPoint(null, this.helper.panelLayout, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, focusIndex, 6);
-      this.helper.drawSprite(graphics, this.helper.sprites, nameRow[0] + 5, nameRow[1] + 3, 16, 0, null);
-      this.drawLabel(graphics, nameRow[0] + 37, nameRow[1] + 5, (new StringBuffer()).append(owner.player.state[5]).toString());
+      short[] levelRow = this.helper.anchorPoint(null, this.helper.panelLayout, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, focusIndex, 6);
+      this.helper.drawSprite(graphics, this.helper.sprites, levelRow[0] + 5, levelRow[1] + 3, 16, 0, null);
+      this.drawLabel(graphics, levelRow[0] + 37, levelRow[1] + 5, (new StringBuffer()).append(owner.player.state[5]).toString());
       short[] slotRow = this.helper.anchorPoint(null, this.helper.panelLayout, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, focusIndex, 7);
       this.helper.drawSprite(graphics, this.helper.sprites, slotRow[0] + 5, slotRow[1] + 3, 16, 1, null);
       int equipped = 0;
@@ -63,14 +58,14 @@ public final class AttributePanel extends BaseMenu {
       }
 
       this.drawLabel(graphics, hpRow[0] + 37, hpRow[1] + 5, (new StringBuffer()).append(owner.player.stats[3]).append("/").append(owner.player.stats[5]).toString());
-      short[] levelRow = this.helper.anchorPoint(null, this.helper.panelLayout, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, focusIndex, 9);
-      this.helper.drawSprite(graphics, this.helper.sprites, levelRow[0] + 5, levelRow[1] + 3, 16, 3, null);
+      short[] energyRow = this.helper.anchorPoint(null, this.helper.panelLayout, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, focusIndex, 9);
+      this.helper.drawSprite(graphics, this.helper.sprites, energyRow[0] + 5, energyRow[1] + 3, 16, 3, null);
       // settings[0] only picks the displayed cap, 100 or 200; stats[20] itself is not limited
       // here.
       if (owner.game.settings[0] == 0) {
-         this.drawLabel(graphics, levelRow[0] + 37, levelRow[1] + 5, (new StringBuffer()).append(owner.player.stats[20]).append("/100").toString());
+         this.drawLabel(graphics, energyRow[0] + 37, energyRow[1] + 5, (new StringBuffer()).append(owner.player.stats[20]).append("/100").toString());
       } else {
-         this.drawLabel(graphics, levelRow[0] + 37, levelRow[1] + 5, (new StringBuffer()).append(owner.player.stats[20]).append("/200").toString());
+         this.drawLabel(graphics, energyRow[0] + 37, energyRow[1] + 5, (new StringBuffer()).append(owner.player.stats[20]).append("/200").toString());
       }
 
       short[] box = this.helper.anchorPoint(null, this.helper.panelLayout, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, focusIndex, 10);

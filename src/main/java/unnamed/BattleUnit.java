@@ -524,7 +524,7 @@ public class BattleUnit {
                     // Skill rows are indexed by the skill id itself, so the id must be below 22.
                     // The cost is base + base*(level-1)*growth/2/100. For example, base 10, level
                     // 3 and growth 50 give 15.
-                    this.skills[skill][0] = this.effects.skillId(skill);
+                    this.skills[skill][0] = this.effects.skillAction(skill);
                     this.skills[skill][1] = (byte) Integer.parseInt(skillLevels[n]);
                     this.skills[skill][3] = (byte) this.game.game.readTable(this.game.game.skillTable, skill, 1, 0, null, false);
                     this.skills[skill][5] = (byte) this.game.game.readTable(this.game.game.skillTable, skill, 8, 0, null, false);

@@ -8,10 +8,10 @@ public final class Effect {
     private short[] y;
     private int speed;
 
-    public Effect(int count, int param, GameWorld2 w) {
+    public Effect(int count, int step, GameWorld2 w) {
         x = new short[count];
         y = new short[count];
-        speed = param;
+        speed = step;
         for (int i = 0; i < count; i++) {
             x[i] = (short) w.randomInt(TextUtil.screenWidth);
             y[i] = (short) w.randomInt(TextUtil.screenHeight);

@@ -8,9 +8,9 @@ import java.util.Vector;
  */
 public final class EffectManager {
     /** The player is in flight (action 11); kept across stages and saved with a slot. */
-    public static boolean active;
+    public static boolean flying;
     /** Items on the ground: {id, x, y, reward type, amount} in world pixels. */
-    public Vector hitBoxes = new Vector();
+    public Vector groundItems = new Vector();
     /** The stage's pool of projectiles; state[3] == -1 marks a free one. */
     public Vector projectiles = new Vector();
     /** Where drops land around a dead unit, {dcol, drow}. */
@@ -39,7 +39,7 @@ public final class EffectManager {
             }
         }
         int need = type <= 7 || p.itemRecords[index][2] <= 0 ? 1 : 0;
-        return used + need <= p.initialDelay;
+        return used + need <= p.bagSize;
     }
 
     /**
@@ -73,11 +73,11 @@ public final class EffectManager {
 
     /** Starts a learned skill whose cooldown has run out, if the unit stands or walks. */
     public boolean useSkill(BattleUnit u, byte[] row, int facing) {
-        int s = 0;
-        while (u.skills[s] != row) {
-            s++;
+        int skill = 0;
+        while (u.skills[skill] != row) {
+            skill++;
         }
-        int action = row[0] != 0 ? row[0] : skillId(s);
+        int action = row[0] != 0 ? row[0] : skillAction(skill);
         if (row[1] <= 0 || row[4] < row[2] || action == 0 || u.state[10] > 1) {
             return false;
         }
@@ -87,18 +87,18 @@ public final class EffectManager {
 
     /** Key 0: the player takes off into flight or lands. */
     public void triggerAction(int facing) {
-        active = world.player.state[10] != 11;
-        world.player.setAction(facing, facing, active ? 11 : 0);
+        flying = world.player.state[10] != 11;
+        world.player.setAction(facing, facing, flying ? 11 : 0);
     }
 
     /** The action that plays the skill (skill table column 2); 0 for a passive talent. */
-    public byte skillId(int skill) {
+    public byte skillAction(int skill) {
         return (byte) world.game.readTable(world.game.skillTable, skill, 2, 0, null, false);
     }
 
     /** 1 for a passive talent, which cannot go on a quick slot. */
     public byte getTalentType(int id) {
-        return (byte) (skillId(id) == 0 ? 1 : 0);
+        return (byte) (skillAction(id) == 0 ? 1 : 0);
     }
 
     /**
@@ -137,7 +137,7 @@ public final class EffectManager {
                 short[] pos = world.gridToScreen(dead.state[0] + off[0], dead.state[1] + off[1], new short[2]);
                 box[1] = pos[0];
                 box[2] = pos[1];
-                hitBoxes.addElement(box);
+                groundItems.addElement(box);
             }
         }
         world.dirtyFlags |= 1;

@@ -119,7 +119,7 @@ public final class GameWorld2
 		player.state[21] = player.state[31];
 		stageId = ((byte)stage);
 		if ((stageId == 1) || (stageId == 10) || (stageId == 13) || (stageId == 14) || (stageId == 24) || (stageId == 25) || (stageId == 26) || (stageId == 27) || (stageId == 28) || (stageId == 29) || (stageId == 30) || (stageId == 31) || (stageId == 35)) {
-			EffectManager.active = false;
+			EffectManager.flying = false;
 		}
 		// If the stage data cannot be loaded, the stage number is shown in the failure text and a
 		// redraw is requested.
@@ -162,7 +162,7 @@ public final class GameWorld2
 			if (startCol >= 0)
 			{
 				player.setFrames(startCol, startRow, game.frames[playerSet], game.frameFlags[playerSet], 0, playerSet);
-				if (!EffectManager.active) {
+				if (!EffectManager.flying) {
 					player.setAction(facing, facing, 0);
 				} else {
 					player.skipNext = true;
@@ -231,7 +231,7 @@ public final class GameWorld2
 			mapView.reset();
 			clearState();
 			player.markVisited(stage);
-			effectManager.hitBoxes.removeAllElements();
+			effectManager.groundItems.removeAllElements();
 			// Ten reusable projectiles are preallocated per stage; updateEffects ticks only those
 			// whose state[3] is not -1.
 			effectManager.projectiles = new Vector(10);
@@ -339,15 +339,15 @@ public final class GameWorld2
 							}
 						}
 					}
-					for (int i = 0; i < effectManager.hitBoxes.size(); i++)
+					for (int i = 0; i < effectManager.groundItems.size(); i++)
 					{
-						short[] box = (short[])effectManager.hitBoxes.elementAt(i);
+						short[] box = (short[])effectManager.groundItems.elementAt(i);
 						// Pickup boxes are 14 pixels square around the drop point. A pickup is
 						// removed only when grantReward accepts it. The index is not adjusted
 						// after removal, so the element after a removed one is skipped this pass.
 						short[] area = { (short)(box[1] - 7), (short)(box[2] - 7), (short)(box[1] + 7), (short)(box[2] + 7) };
 						if ((player.canReach(area)) && (mover.state[10] != 11) && (player.grantReward(box[0], box[3], box[4], true))) {
-							effectManager.hitBoxes.removeElementAt(i);
+							effectManager.groundItems.removeElementAt(i);
 						}
 					}
 				}
@@ -1163,9 +1163,9 @@ public final class GameWorld2
 			if ((!mapView.drawFlash(g)) && (!mapView.drawBlackout(g))) {
 				mapView.render(g);
 			}
-			for (int i = 0; i < effectManager.hitBoxes.size(); i++)
+			for (int i = 0; i < effectManager.groundItems.size(); i++)
 			{
-				short[] box = (short[])effectManager.hitBoxes.elementAt(i);
+				short[] box = (short[])effectManager.groundItems.elementAt(i);
 				byte frame;
 				if (box[3] == 4) {
 					frame = 20;

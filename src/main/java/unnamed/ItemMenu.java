@@ -21,7 +21,7 @@ public final class ItemMenu extends BaseMenu {
         this.loadList(2);
         // itemCount is used throughout as the number of grid cells, so the cursor bounds and
         // page counts all follow it.
-        super.itemCount = super.owner.player.initialDelay;
+        super.itemCount = super.owner.player.bagSize;
     }
 
     public final void drawMenu(Graphics graphics, int frame) {

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class MapView {
     private GameWorld2 map;
-    private int lastIndex = -1;
+    private int lastStage = -1;
     /**
      * Offsets are static, so they are shared across every MapView instance.
      */
@@ -123,11 +123,11 @@ public final class MapView {
             this.bufferGraphics = this.buffer.getGraphics();
         }
         if (needsRedraw) {
-            int stateValue = this.map.getStateValue(2, 0, false);
+            int stage = this.map.getStateValue(2, 0, false);
             // A change in state value 2 re-reads the viewport offsets before the cached offsets
             // are reset.
-            if (this.lastIndex != stateValue) {
-                this.lastIndex = stateValue;
+            if (this.lastStage != stage) {
+                this.lastStage = stage;
                 offsetX = -this.map.viewport[6];
                 offsetY = -this.map.viewport[7];
             }
@@ -275,12 +275,12 @@ public final class MapView {
 
         int objIndex = 0;
         BattleUnit unit;
-        boolean left, right;
+        boolean unitsVisible, projectilesVisible;
         int halfW = this.map.mapParams[10] >> 1;
         int halfH = this.map.mapParams[11] >> 1;
         int projIndex = 0;
         Projectile proj;
-        int projZ;
+        int projAnim;
 
         int startRow = this.map.viewport[3], endRow = this.map.viewport[5] + 5, minCol;
         if ((minCol = this.map.viewport[2] - 3) < 0) minCol = 0;
@@ -291,13 +291,13 @@ public final class MapView {
             int screenY = baseY;
 
             for (int col = lastCol; col >= minCol; col--) {
-                left = right = false;
+                unitsVisible = projectilesVisible = false;
 
                 // Visibility uses looser margins: 72 px left and right and 120 px below, so tall
                 // or wide sprites are not culled early.
                 if (screenX + halfW > this.map.cameraBounds[0] - 72 && screenY + halfH > this.map.cameraBounds[1] && screenX - halfW < this.map.cameraBounds[2] + 72 && screenY - halfH < this.map.cameraBounds[3] + 120) {
-                    left = true;
-                    right = true;
+                    unitsVisible = true;
+                    projectilesVisible = true;
                     int tileIndex;
                     // The upper tile layer is hidden during blackout and on even flash ticks.
                     if ((tileIndex = this.map.cellTypes[row][col] >> this.map.mapParams[2] & this.map.bitMasks[1]) > 0 && !this.blackScreen && (this.flashTicks == 0 || this.flashTicks % 2 == 1)) {
@@ -310,7 +310,7 @@ public final class MapView {
 
                 // Objects are depth-sorted; draw every one that lies at or before this cell.
                 while (objIndex < this.map.sortedObjects.size() && ((unit = ( BattleUnit) this.map.sortedObjects.elementAt(objIndex)).state[1] <= row && (unit.state[1] != row || unit.state[0] >= col))) {
-                    if (left) {
+                    if (unitsVisible) {
                         if (unit == this.map.player) {
                             if (!this.map.player.hidden2) {
                                 unit.drawCharge(graphics, this.map.cameraBounds);
@@ -330,13 +330,13 @@ public final class MapView {
 
                 // A projectile with state[3] == -1 is skipped and ends the scan for this cell.
                 while (projIndex < this.map.effectManager.projectiles.size()) {
-                    projZ = (proj = ( Projectile) this.map.effectManager.projectiles.elementAt(projIndex)).state[3];
-                    if (projZ == -1) {
+                    projAnim = (proj = ( Projectile) this.map.effectManager.projectiles.elementAt(projIndex)).state[3];
+                    if (projAnim == -1) {
                         projIndex++;
                         break;
                     }
                     if (proj.state[1] <= row && (proj.state[1] != row || proj.state[0] >= col)) {
-                        if (right) proj.draw(graphics, this.map.cameraBounds);
+                        if (projectilesVisible) proj.draw(graphics, this.map.cameraBounds);
                         projIndex++;
                     } else {
                         break;

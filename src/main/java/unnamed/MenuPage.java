@@ -13,7 +13,7 @@ public final class MenuPage extends BaseMenu {
         this.helper = owner.game;
     }
 
-    public final void drawMenu(Graphics g, int anchor) {
+    public final void drawMenu(Graphics g, int layoutId) {
         this.drawPanel(g, focusIndex, 0);
         short[] slot = this.helper.anchorPoint(
             null,

@@ -67,18 +67,18 @@ public final class MessageBox {
         selected = 0;
         current = this;
         game.reset();
-        int k;
+        int key;
         while (true) {
             game.repaint();
             game.sleep(50);
-            k = game.pollKey();
+            key = game.pollKey();
             if (options != null) {
-                selected = TextUtil.moveSelection(selected, options.length, k, 6);
+                selected = TextUtil.moveSelection(selected, options.length, key, 6);
             }
-            if (k == -7) {
+            if (key == -7) {
                 break;
             }
-            if (k == -6 || k == -5 || k == 53) {
+            if (key == -6 || key == -5 || key == 53) {
                 if (first + rows() >= lines.length) {
                     break;
                 }
@@ -89,7 +89,7 @@ public final class MessageBox {
         speakerName = null;
         world.dirtyFlags |= 1;
         game.repaint();
-        return k;
+        return key;
     }
 
     private int rows() {

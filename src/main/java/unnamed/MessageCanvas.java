@@ -181,8 +181,8 @@ public final class MessageCanvas extends Canvas implements Runnable {
 					engine.mapView.render(g);
 				}
 				// 地上的物品
-				for (int i = 0; i < engine.effectManager.hitBoxes.size(); i++) {
-					short[] item = (short[]) engine.effectManager.hitBoxes.elementAt(i);
+				for (int i = 0; i < engine.effectManager.groundItems.size(); i++) {
+					short[] item = (short[]) engine.effectManager.groundItems.elementAt(i);
 					byte frame;
 					if (item[3] == 4) {
 						frame = 20;

@@ -39,7 +39,7 @@ public final class PlayerState extends BattleUnit {
     public byte[][] statusTable;
     public byte[][] stoneList;
     public short targetCode;
-    public short initialDelay;
+    public short bagSize;
     public int[] experience;
     public byte lastEvent;
     public byte effectTicks;
@@ -91,7 +91,7 @@ public final class PlayerState extends BattleUnit {
         };
         this.category = 0;
         this.renderer = world.game;
-        this.initialDelay = 14;
+        this.bagSize = 14;
         allocate(true);
     }
 
@@ -267,7 +267,7 @@ public final class PlayerState extends BattleUnit {
                         game.gridToScreen(gridX, gridY, screenPos);
                         drop[1] = screenPos[0];
                         drop[2] = screenPos[1];
-                        game.effectManager.hitBoxes.addElement(drop);
+                        game.effectManager.groundItems.addElement(drop);
                     }
                 } else {
                     game.player.gold = game.player.gold + 2000;
@@ -1062,7 +1062,7 @@ public final class PlayerState extends BattleUnit {
                     game.gridToScreen(gridX, gridY, screenPos);
                     drop[1] = screenPos[0];
                     drop[2] = screenPos[1];
-                    game.effectManager.hitBoxes.addElement(drop);
+                    game.effectManager.groundItems.addElement(drop);
                 }
             }
             return 10000;

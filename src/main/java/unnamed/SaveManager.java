@@ -594,9 +594,9 @@ public final class SaveManager {
                 os.write(this.core.scriptFlags);
                 os.writeInt(this.session.getStateValue(0, 0, false));
                 os.writeByte(this.core.optionFlag);
-                os.writeBoolean(EffectManager.active);
+                os.writeBoolean(EffectManager.flying);
 
-                os.writeShort(this.session.player.initialDelay);
+                os.writeShort(this.session.player.bagSize);
 
                 // These slot-summary values only change memory here. They reach storage when
                 // save() runs afterwards. The index slot - 1 requires the slot to be 1 or 2.
@@ -818,8 +818,8 @@ public final class SaveManager {
 
                         this.session.getStateValue(0, cameraStateId, true);
                         this.core.optionFlag = is.readByte();
-                        EffectManager.active = is.readBoolean();
-                        this.session.player.initialDelay = is.readShort();
+                        EffectManager.flying = is.readBoolean();
+                        this.session.player.bagSize = is.readShort();
                         this.session.updateBadge(7, false);
 
                         result = true;

@@ -11,7 +11,7 @@ public final class TaskListPanel extends BaseMenu {
    public TaskListPanel(GameWorld2 world) {
       super(world);
       this.helper = world.game;
-      // bonus is how many text lines fit between layout rows 2 and 3 after 8 px of padding; gold
+      // pageLines is how many text lines fit between layout rows 2 and 3 after 8 px of padding; textWidth
       // is the usable text width.
       this.pageLines = (short)((this.pickSpan(focusIndex, 2, focusIndex, 3, true) - 8) / this.helper.lineHeight);
       short[] start = this.helper.anchorPoint(null, this.helper.panelLayout, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, focusIndex, 2);
@@ -27,7 +27,7 @@ public final class TaskListPanel extends BaseMenu {
    }
 
    public final void reloadTask() {
-      // pendingTask of -1 means browsing the task list; any other value shows that one task for
+      // modeFlag of -1 means browsing the task list; any other value shows that one task for
       // accepting or declining.
       modeFlag = owner.lastSelect;
       // When no task has state 1 or 2, labels stay as they were, and the placeholder in paint
@@ -50,14 +50,11 @@ public final class TaskListPanel extends BaseMenu {
 
    public final void paint(Graphics graphics, int tick) {
       this.drawPanel(graphics, focusIndex, 0);
-      Object image = null;
       short[] start = this.helper.anchorPoint(null, this.helper.panelLayout, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, focusIndex, 2);
       short left = start[0];
       short top = start[1];
       short[] end = this.helper.anchorPoint(null, this.helper.panelLayout, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, focusIndex, 3);
       this.helper.drawFrame(graphics, left, top, TextUtil.screenWidth - left * 2, end[1] - top, 16771517, 16, 16, 0, 5, 3);
-      int lineIndex = 0;
-      int lineCount = 0;
       byte lineHeight = this.helper.lineHeight;
       short visibleLines = this.pageLines;
       int textY = top + 4;
@@ -128,8 +125,7 @@ public final class TaskListPanel extends BaseMenu {
             owner.lastSelect = -1;
             this.close();
             owner.lastTarget = modeFlag;
-            MapScreen screen = new MapScreen(owner);
-            owner.activeScreens.addElement(screen);
+            owner.activeScreens.addElement(new MapScreen(owner));
             owner.getStateValue(0, 10, true);
             focusIndex = 4;
             return;
@@ -164,7 +160,7 @@ public final class TaskListPanel extends BaseMenu {
       case 56:
          // 上下键 - 滚动文本
          if(this.labels != null) {
-            // The range labels.length - bonus + 1 lets the top line move until the last page is
+            // The range labels.length - pageLines + 1 lets the top line move until the last page is
             // full.
             this.subIndex = (byte)TextUtil.moveSelection(this.subIndex, this.labels.length - this.pageLines + 1, key, 2);
          }

@@ -228,7 +228,7 @@ public final class UpgradeMenu extends BaseMenu {
                         case 5: {
                             // A repeatable purchase; nothing is saved here.
                             if (owner.sendSms(4, " IF5", 1, -1))
-                                owner.player.initialDelay += 14;
+                                owner.player.bagSize += 14;
                             break;
                         }
                     }
@@ -284,7 +284,7 @@ public final class UpgradeMenu extends BaseMenu {
 	    							growthParts[1] = screenPos[0];
 	    							growthParts[2] = screenPos[1];
 			                	    
-			                	    owner.effectManager.hitBoxes.addElement(growthParts);
+			                	    owner.effectManager.groundItems.addElement(growthParts);
 			                	}
 		            		}
 		            		else {

@@ -20,10 +20,6 @@ public final class UpgradePanel extends BaseMenu {
 
    public final void paint(Graphics graphics, int tick) {
       this.drawPanel(graphics, focusIndex, 0);
-      Object image = null;
-      int left = 0;
-      int top = 0;
-      int right = 0;
       short[] outerStart = this.helper.anchorPoint(null, this.helper.panelLayout, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, focusIndex, 2);
       short outerX = outerStart[0];
       short outerY = outerStart[1];
@@ -49,11 +45,11 @@ public final class UpgradePanel extends BaseMenu {
       graphics.setClip(TextUtil.screenWidth / 2 - (innerEnd[0] - innerX) / 2 + 5, innerY + 5, innerEnd[0] - innerX - 10, innerEnd[1] - innerY - 10);
       // This is a pixel height used as a line limit, so in practice the loops are bounded by the
       // array lengths.
-      int maxLines = innerEnd[1] - innerY;
+      int boxHeight = innerEnd[1] - innerY;
       int textY = innerY + 5;
 
       int line;
-      for(line = 0; line < maxLines && line < titleLines.length; ++line) {
+      for(line = 0; line < boxHeight && line < titleLines.length; ++line) {
          if (owner.badgeLevels[subIndex][0] == 0) {
             TextUtil.drawText(titleLines[line], TextUtil.screenWidth / 2 - (innerEnd[0] - innerX) / 2 + 5 + 1, innerEnd[1] - innerY - 10 + textY - scrollOffset, graphics, 5912108, 13669736, 20);
          } else {
@@ -70,7 +66,7 @@ public final class UpgradePanel extends BaseMenu {
 
       String[] descLines = this.helper.wrapText(desc, TextUtil.screenWidth - (innerX + 5) * 2, false, 0, true);
 
-      for(line = 0; line < maxLines && line < descLines.length; ++line) {
+      for(line = 0; line < boxHeight && line < descLines.length; ++line) {
          TextUtil.drawText(descLines[line], TextUtil.screenWidth / 2 - (innerEnd[0] - innerX) / 2 + 5 + 1, innerEnd[1] - innerY - 10 + textY - scrollOffset, graphics, 5912108, 13669736, 20);
          textY += this.helper.lineHeight;
       }
@@ -87,7 +83,7 @@ public final class UpgradePanel extends BaseMenu {
       String[] nextLines = this.helper.wrapText(next, TextUtil.screenWidth - (innerX + 5) * 2, false, 0, true);
       graphics.setClip(TextUtil.screenWidth / 2 - (innerEnd[0] - innerX) / 2 + 5, innerY + 5, innerEnd[0] - innerX - 10, innerEnd[1] - innerY - 10);
 
-      for(line = 0; line < maxLines && line < nextLines.length; ++line) {
+      for(line = 0; line < boxHeight && line < nextLines.length; ++line) {
          TextUtil.drawText(nextLines[line], TextUtil.screenWidth / 2 - (innerEnd[0] - innerX) / 2 + 5 + 1, innerEnd[1] - innerY - 10 + textY - scrollOffset, graphics, 16711680, 13669736, 20);
          textY += this.helper.lineHeight;
       }
@@ -99,7 +95,7 @@ public final class UpgradePanel extends BaseMenu {
 
       String[] needLines = this.helper.wrapText(need, TextUtil.screenWidth - (innerX + 5) * 2, false, 0, true);
 
-      for(line = 0; line < maxLines && line < needLines.length; ++line) {
+      for(line = 0; line < boxHeight && line < needLines.length; ++line) {
          TextUtil.drawText(needLines[line], TextUtil.screenWidth / 2 - (innerEnd[0] - innerX) / 2 + 5 + 1, innerEnd[1] - innerY - 10 + textY - scrollOffset, graphics, 5912108, 13669736, 20);
          textY += this.helper.lineHeight;
       }

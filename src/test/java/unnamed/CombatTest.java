@@ -26,10 +26,10 @@ public class CombatTest {
             }
         }, 3000);
         assertTrue(p.messages.contains(Play.world.dialogLines[99] + 2 + Play.world.dialogLines[100]));
-        assertTrue("loot on the ground", Play.world.effectManager.hitBoxes.size() > 0);
+        assertTrue("loot on the ground", Play.world.effectManager.groundItems.size() > 0);
         short[] gold = null;
-        for (int i = 0; i < Play.world.effectManager.hitBoxes.size(); i++) {
-            short[] b = (short[]) Play.world.effectManager.hitBoxes.elementAt(i);
+        for (int i = 0; i < Play.world.effectManager.groundItems.size(); i++) {
+            short[] b = (short[]) Play.world.effectManager.groundItems.elementAt(i);
             if (b[3] == 4) {
                 gold = b;
             }
@@ -42,7 +42,7 @@ public class CombatTest {
             Play.hold(Math.abs(dy) > Math.abs(dx) ? (dy > 0 ? Play.DOWN : Play.UP) : (dx > 0 ? Play.RIGHT : Play.LEFT), 60);
         }
         assertEquals(20, p.gold);
-        assertFalse(Play.world.effectManager.hitBoxes.contains(gold));
+        assertFalse(Play.world.effectManager.groundItems.contains(gold));
     }
 
     @Test
@@ -117,12 +117,12 @@ public class CombatTest {
         PlayerState p = Play.world.player;
         while (p.grantReward(0, 0, 1, false)) {
         }
-        assertEquals(p.initialDelay, p.items.size() + 3);
+        assertEquals(p.bagSize, p.items.size() + 3);
         assertTrue("a stack already held still fits", Play.world.effectManager.applyItem(0, 8, 1, false));
         short[] here = Play.world.gridToScreen(p.state[0] + 1, p.state[1], new short[2]);
-        Play.world.effectManager.hitBoxes.addElement(new short[] { 1, here[0], here[1], 0, 1 });
+        Play.world.effectManager.groundItems.addElement(new short[] { 1, here[0], here[1], 0, 1 });
         Play.walkTo(p.state[0] + 1, p.state[1]);
-        assertEquals(1, Play.world.effectManager.hitBoxes.size());
+        assertEquals(1, Play.world.effectManager.groundItems.size());
         assertTrue(p.messages.contains(Play.world.dialogLines[39]));
     }
 
@@ -135,9 +135,9 @@ public class CombatTest {
         dead.state[1] = 4;
         dead.itemDrops = new byte[][] { { 100, 0, 20, 94, 1, -128, 1, 97, 1, 0, 5, 0, 7 } };
         Play.world.effectManager.dropLoot(dead);
-        assertEquals(6, Play.world.effectManager.hitBoxes.size());
+        assertEquals(6, Play.world.effectManager.groundItems.size());
         for (int i = 0; i < 6; i++) {
-            short[] b = (short[]) Play.world.effectManager.hitBoxes.elementAt(i);
+            short[] b = (short[]) Play.world.effectManager.groundItems.elementAt(i);
             short[] cell = Play.world.screenToGrid(b[1], b[2], new short[2], true);
             assertTrue(cell[0] + "," + cell[1], Play.world.pathGrid.isWalkable(cell[0], cell[1]));
         }
