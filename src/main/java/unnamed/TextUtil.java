@@ -128,8 +128,9 @@ public class TextUtil extends Canvas implements Runnable {
                     mode = 101;
                 }
             } else {
-                mode = 0;
+                // Exiting hides the canvas, which pauses it (mode 102); mode 0 set after ends run().
                 CatMID.exit();
+                mode = 0;
             }
         }
         repaint();
