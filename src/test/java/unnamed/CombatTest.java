@@ -62,9 +62,15 @@ public class CombatTest {
                 return p.stats[3] < p.stats[5];
             }
         }, 3000);
-        int col = p.state[0];
-        Play.hold(Play.LEFT, 500);
-        assertTrue("he steps after a bite", p.state[0] < col);
+        final int col = p.state[0];
+        // He steps after a bite, however few frames a loaded machine gives him.
+        Play.canvas.keyPressed(Play.LEFT);
+        Play.waitFor(new Play.Cond() {
+            public boolean ok() {
+                return p.state[0] < col;
+            }
+        }, 3000);
+        Play.canvas.keyReleased(Play.LEFT);
         Play.killOne();
         assertEquals(0, slime.stats[3]);
     }

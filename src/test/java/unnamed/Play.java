@@ -53,10 +53,11 @@ final class Play {
         Thread.sleep(200);
     }
 
-    /** Walks to (col, row) along the stage's shortest path, one cell at a time, until a dialog stops him. */
+    /** Walks to (col, row) along the stage's shortest path, one cell at a time, until a dialog or a door stops him. */
     static void walkTo(int col, int row) throws Exception {
         final PlayerState p = world.player;
-        for (int n = 0; n < 80 && (p.state[0] != col || p.state[1] != row) && MessageBox.current == null; n++) {
+        int stage = world.stageId;
+        for (int n = 0; n < 80 && (p.state[0] != col || p.state[1] != row) && MessageBox.current == null && world.stageId == stage; n++) {
             java.util.Vector path = world.pathGrid.findPath(p.state[0], p.state[1], col, row);
             if (path == null || path.size() == 0) {
                 return;
@@ -188,7 +189,8 @@ final class Play {
         canvas.keyPressed(DOWN);
         waitFor(new Cond() {
             public boolean ok() {
-                return world.stageId == 2 && world.player.state[1] >= 3;
+                // Row 19 is still the village's for a moment after the stage changes.
+                return world.stageId == 2 && world.player.state[1] >= 3 && world.player.state[1] < 19;
             }
         }, 3000);
         canvas.keyReleased(DOWN);
