@@ -53,7 +53,7 @@ final class Play {
         Thread.sleep(200);
     }
 
-    /** Walks to (col, row) along the stage's shortest path, one cell at a time, until a dialog or a door stops him. */
+    /** Walks to (col, row) along the stage's shortest path, one cell at a time, until a dialog or a door stops him, lining up when a corner stops him. */
     static void walkTo(int col, int row) throws Exception {
         final PlayerState p = world.player;
         int stage = world.stageId;
@@ -69,6 +69,9 @@ final class Play {
             }
             canvas.keyReleased(0);
             Thread.sleep(120);
+            if ((p.state[0] != next[0] || p.state[1] != next[1]) && lineUp(next) != 0) {
+                hold(lineUp(next), 60);
+            }
         }
     }
 
@@ -108,18 +111,13 @@ final class Play {
             int key = Math.abs(dy) > Math.abs(dx) ? (dy > 0 ? DOWN : UP) : (dx > 0 ? RIGHT : LEFT);
             if (Math.min(Math.abs(dx), Math.abs(dy)) >= 16 || Math.max(Math.abs(dx), Math.abs(dy)) >= 26) {
                 java.util.Vector path = world.pathGrid.findPath(p.state[0], p.state[1], u.state[0], u.state[1]);
-                int off = 0;
+                int side = 0;
                 if (path != null && path.size() > 1) {
                     byte[] next = (byte[]) path.elementAt(0);
                     key = next[0] > p.state[0] ? RIGHT : next[0] < p.state[0] ? LEFT : next[1] > p.state[1] ? DOWN : UP;
-                    // Off his cell's middle across the way, a wall's corner would stop him: line up first.
-                    short[] mid = world.gridToScreen(p.state[0], p.state[1], new short[2]);
-                    off = next[0] == p.state[0] ? mid[0] - p.stats[0] : mid[1] - p.stats[1];
-                    if (off != 0) {
-                        key = next[0] == p.state[0] ? (off > 0 ? RIGHT : LEFT) : (off > 0 ? DOWN : UP);
-                    }
+                    side = lineUp(next);
                 }
-                hold(key, off != 0 ? 60 : 100);
+                hold(side != 0 ? side : key, side != 0 ? 60 : 100);
             } else {
                 if (p.state[9] != dir(key)) {
                     press(key);
@@ -127,6 +125,14 @@ final class Play {
                 press(FIRE);
             }
         }
+    }
+
+    /** The key that brings him to his cell's middle across his way to next, or 0 when he is there: off it, a wall's corner would stop him. */
+    static int lineUp(byte[] next) {
+        PlayerState p = world.player;
+        short[] mid = world.gridToScreen(p.state[0], p.state[1], new short[2]);
+        int off = next[0] == p.state[0] ? mid[0] - p.stats[0] : mid[1] - p.stats[1];
+        return off == 0 ? 0 : next[0] == p.state[0] ? (off > 0 ? RIGHT : LEFT) : (off > 0 ? DOWN : UP);
     }
 
     /** The nearest living monster. */
